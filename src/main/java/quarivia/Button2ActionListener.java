@@ -1,0 +1,22 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards button clicks to QuariVia.button2_actionPerformed; holds no state.
+ */
+class Button2ActionListener implements ActionListener
+{
+  private QuariVia frame;
+
+  Button2ActionListener(QuariVia frame)
+  {
+    this.frame = frame;
+  }
+
+  public void actionPerformed(ActionEvent e)
+  {
+    this.frame.button2_actionPerformed(e);
+  }
+}

@@ -1,0 +1,17 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards clicks to adaptee.jButton31_actionPerformed.
+ */
+class Button31Listener implements ActionListener {
+  private quarivia_2 adaptee;
+  Button31Listener(quarivia_2 adaptee) {
+    this.adaptee = adaptee;
+  }
+  public void actionPerformed(ActionEvent e) {
+    adaptee.jButton31_actionPerformed(e);
+  }
+}

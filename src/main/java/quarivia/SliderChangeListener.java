@@ -1,0 +1,23 @@
+package quarivia;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+/**
+ * Passes every property change to the owner's slider handler, unfiltered.
+ */
+class SliderChangeListener implements PropertyChangeListener
+{
+
+  private quarivia_2 owner;
+
+  SliderChangeListener(quarivia_2 owner)
+  {
+    this.owner = owner;
+  }
+
+  public void propertyChange(PropertyChangeEvent event)
+  {
+    owner.jSlider1_propertyChange(event);
+  }
+}

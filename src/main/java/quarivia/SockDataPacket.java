@@ -1,0 +1,110 @@
+package quarivia;
+
+public class SockDataPacket {
+    String   prefix = "";
+    int      length;
+    byte[]   buffer;
+    int      offset;
+    PhoneCore owner;
+    Call   codec;
+    boolean  withTag;
+
+public SockDataPacket()
+{
+  length    = 0;
+  buffer    = null;
+  offset    = 0;
+  owner     = null;
+  codec     = null;
+  withTag = false;
+}
+
+/**
+ * If sock or len is below 1, the constructor returns early with buffer and owner null and offset
+ * 0. Otherwise length holds sock, not the byte count, and offset ends as the number of bytes
+ * written to buffer.
+ */
+public SockDataPacket(PhoneCore c, String prefix, int sock, byte[] in, int len, Call uc, boolean use_tag)
+{
+
+  offset    = 0;
+  length    = 0;
+  if (sock < 1 || len < 1 ) return;
+
+  this.prefix = prefix;
+
+  length  = sock;
+  owner   = c;
+  // The 30 spare bytes hold framing of at most 6 header bytes, 1 tag, 6 trailer bytes and the zero
+  // byte at offset.
+  buffer  = new byte[len + 30 ];
+  if (owner.encV2) { owner.log(5, "WARNING,using SockData while encv2"); }
+
+  if(!owner.encV2 && (owner.encryptMode == 4 || owner.encryptMode == 5
+      || (owner.encryptMode == 3 && owner.encryptOption > 0) ))
+  {
+    int i = 0;
+    // frame header
+    if(PhoneCore.headerVersion >= 1)
+    {
+      buffer[0] = (byte)owner.headerByte;
+      // Byte 1 is random in 1..126. Bytes 2-5 are byte 1 XORed with the owner's four keys, so each
+      // check byte can be rebuilt from byte 1.
+      buffer[1] = (byte)owner.randomInt(1, 126);
+      buffer[2] = (byte)(buffer[1] ^ owner.xorKey1);
+      buffer[3] = (byte)(buffer[1] ^ owner.xorKey2);
+      buffer[4] = (byte)(buffer[1] ^ owner.xorKey3);
+      buffer[5] = (byte)(buffer[1] ^ owner.xorKey4);
+      i = 6;
+    } else
+    {
+      buffer[0] = 'D';
+      buffer[1] = 'a';
+      buffer[2] = '6';
+      buffer[3] = 'A';
+      i = 4;
+    }
+    if (use_tag)
+        buffer[i++] = 'g';
+    // Payloads of 4 bytes or fewer are copied without encoding.
+    if (len > 4)
+    	i += owner.encode(buffer, i, in, len, false);
+    else{
+    	System.arraycopy(in, 0, buffer, i, len);
+        i += len;
+    }
+    // frame trailer
+    if(PhoneCore.headerVersion >= 1)
+    {
+      buffer[i+0] = (byte)owner.headerByte;
+      buffer[i+1] = (byte)owner.randomInt(1, 126);
+      buffer[i+2] = (byte)(buffer[i+1] ^ owner.xorKey1);
+      buffer[i+3] = (byte)(buffer[i+1] ^ owner.xorKey2);
+      buffer[i+4] = (byte)(buffer[i+1] ^ owner.xorKey3);
+      buffer[i+5] = (byte)(buffer[i+1] ^ owner.xorKey4);
+      i += 6;
+    } else
+    {
+      buffer[i+0] = 'D';
+      buffer[i+1] = 'a';
+      buffer[i+2] = '6';
+      buffer[i+3] = 'A';
+      i += 4;
+    }
+
+    offset = i;
+    // Zero terminator after the trailer; it is not counted in offset.
+    buffer[offset] = (byte)0;
+  } else
+  {
+    // Without framing the payload is copied unchanged and offset equals len.
+    System.arraycopy(in, 0, buffer, 0, len);
+    offset = len;
+  }
+
+  codec   = uc;
+  withTag = use_tag;
+}
+
+
+}

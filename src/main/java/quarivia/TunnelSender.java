@@ -1,0 +1,442 @@
+package quarivia;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Sender thread: other threads call enqueue, and run moves each backlog into batchQueue under the
+ * pendingQueue lock, then encrypts and sends it.
+ */
+public class TunnelSender extends Thread {
+	public List pendingQueue = null;
+	public List batchQueue = null;
+
+	boolean stopRequested = false;
+	boolean finished = false;
+	PhoneCore phone = null;
+	ConnectMode connection = null;
+	TunnelThread tunnelState = null;
+	long lastSendTime = 0;
+	int payloadSize = 2048 + 128;
+	int headerSize = 1024;
+	boolean running = false;
+
+	byte[] sendBuffer = new byte[payloadSize + headerSize * 3];
+	byte[] altSendBuffer = new byte[payloadSize + headerSize * 3];
+	byte[] receiveBuffer = new byte[payloadSize + headerSize];
+	int retryCount = 0;
+	int backoffRounds = 0;
+	boolean highPriority = false;
+
+	public TunnelSender(PhoneCore cphone) {
+		phone = cphone;
+		connection = phone.connectMode;
+		tunnelState = phone.tunnelThread;
+		pendingQueue = Collections.synchronizedList(new LinkedList());
+		batchQueue = Collections.synchronizedList(new LinkedList());
+	}
+
+	public void shutdown() {
+		try {
+			stopRequested = true;
+			wakeUp();
+		} catch (Throwable t) {
+		}
+
+	}
+
+	public void wakeUp() {
+		try {
+			if (pendingQueue != null)
+				pendingQueue.notifyAll();
+		} catch (Throwable t) {
+		}
+
+	}
+
+	boolean sendAndLog(TClientSocket oopobj, int channelid, byte[] packetbuff, int pagesize) {
+		lastSendTime = phone.nowMs();
+		boolean isask = sendRaw(oopobj, channelid, packetbuff, pagesize);
+		if (phone.logLevel > 3 && (phone.nowMs() - lastSendTime) > 800)
+			phone.log(4, "WARNING, sender send took "
+					+ phone.formatSeconds((phone.nowMs() - lastSendTime) / 1000) + " sec for "
+					+ phone.formatInt(packetbuff.length) + " bytes");
+		// Stamped again after the send, so the caching check in run measures from the end of the
+		// last send.
+		lastSendTime = phone.nowMs();
+		return isask;
+
+	}
+
+	/**
+	 * Encrypts packetbuff in place, overwriting the caller's data. Returns false on a null buffer
+	 * or when encryption yields under 1 byte. Exceptions are logged and not rethrown.
+	 */
+	boolean sendRaw(TClientSocket oopobj, int channelid, byte[] packetbuff, int pagesize) {
+		boolean isask = false;
+		try {
+			if (packetbuff == null)
+				return false;
+
+			long stime1 = phone.nowMs();
+			// occasionally sends a second, separately encrypted copy of small channel 5 packets
+			if (phone.duplicateSend < 1 && tunnelState.enableTricks >= 100 && phone.activeCalls < 1
+					&& channelid == 5 && pagesize > 20 && pagesize < 611
+					&& tunnelState.connState <= 5 && tunnelState.level > 0
+					&& phone.getBandwidth() > 900 && (phone.randomInt(0, 100) > 92 || (tunnelState.level > 1 && phone.randomInt(0, 100) > 83))) {
+				// Copied before packetbuff is encrypted in place, so both copies are encrypted
+				// from the same plaintext.
+				System.arraycopy(packetbuff, 0, altSendBuffer, 0, pagesize);
+				int sensearx = tunnelState.encrypt(altSendBuffer, pagesize, 0);
+				int sensearx1 = tunnelState.encrypt(packetbuff, pagesize, 0);
+				if (sensearx1 < 1)
+					return false;
+				isask = tunnelState.sendData(oopobj, channelid, packetbuff, sensearx1);
+				// The second copy goes out only if the first send succeeded and its encryption
+				// produced bytes.
+				if (isask && sensearx > 0)
+					tunnelState.sendData(oopobj, channelid, altSendBuffer, sensearx);
+			}
+			else
+			{
+			
+				int sensearx = tunnelState.encrypt(packetbuff, pagesize, 0);
+				if (sensearx < 1)
+					return false;
+				isask = tunnelState.sendData(oopobj, channelid, packetbuff, sensearx);
+			}
+			if (phone.nowMs() - stime1 > 400)
+				phone.log(5, "WARNING,delayed oop SendEx "
+						+ phone.formatSeconds((phone.nowMs() - stime1)));
+
+		} catch (Throwable t) {
+			phone.logException(2, "senderSend", t);
+		}
+		return isask;
+	}
+
+	public boolean enqueue(PacketBuffer pkt) {
+		if (pendingQueue == null)
+			return false;
+		if (pkt.channelId == 5 || pkt.channelId == 6)
+			highPriority = true;
+		else
+			highPriority = false;
+		// Notify while holding the lock, so a run loop blocked in wait wakes up.
+		synchronized (pendingQueue) {
+			pendingQueue.add(pkt);
+			pendingQueue.notifyAll();
+		}
+		return true;
+	}
+
+	void clearQueues() {
+		try {
+			if (!batchQueue.isEmpty())
+				batchQueue.clear();
+			if (!pendingQueue.isEmpty()) {
+				synchronized (pendingQueue) {
+					pendingQueue.clear();
+				}
+			}
+
+		} catch (Throwable t) {
+			phone.logError(3, "SenderReset", t);
+		}
+	}
+
+	/**
+	 * Sums lengths across both queues. For example, batch items of 300 and 200 plus one pending
+	 * item of 100 give 600.
+	 */
+	int pendingBytes() {
+		int len = 0;
+		try {
+			if (!batchQueue.isEmpty()) {
+				for (int n = 0, nsz = batchQueue.size(); n < nsz; n++)
+					len += ((PacketBuffer) batchQueue.get(n)).length;
+			}
+			if (!pendingQueue.isEmpty()) {
+				for (int n = 0, nsz = pendingQueue.size(); n < nsz; n++)
+					len += ((PacketBuffer) pendingQueue.get(n)).length;
+			}
+		} catch (Throwable t) {
+			phone.logError(3, "Sender.GetCacheSize", t);
+		}
+		return len;
+	}
+
+	/**
+	 * Wait budget in 10 ms steps. Round 1 gives 30 steps, tripled to 90 (900 ms) while retryCount
+	 * is under 2. Rounds 2–3 give 10 and rounds 4–10 give 2. Later rounds give 1. With retryCount
+	 * over 10 the budget is halved, with a floor of 1.
+	 */
+	boolean pauseBeforeSend() {
+		try {
+			backoffRounds++;
+			int waitcount = 2;
+			if (backoffRounds < 2)
+				waitcount = 30;
+			else if (backoffRounds < 4)
+				waitcount = 10;
+			else if (backoffRounds > 10)
+				waitcount = 1;
+			if (retryCount < 2) {
+				waitcount = waitcount * 3;
+				if (waitcount > 100)
+					waitcount = 100;
+			}
+			else if (retryCount > 10)
+				waitcount = waitcount / 2;
+			if (waitcount < 1)
+				waitcount = 1;
+
+			// wait in 10 ms steps until the tunnel can send or the queue grows too large
+			for (int n = 0; n < waitcount; n++)
+			{
+				sleep(10);
+				if (tunnelState.canSend2())
+					return true;
+				// Stop waiting once the backlog exceeds the batch by more than 50 items.
+				if (pendingQueue.size() > 50 + batchQueue.size())
+					return false;
+			}
+		} catch (Throwable t) {
+		}
+		return false;
+	}
+
+	@Override
+	public void run() {
+		int phase = 0;
+		try {
+			Bootstrap.init();
+			this.setName("tunnelsender");
+			phase = 1;
+			running = true;
+			int totalsize = 0;
+			int oopsendchannelid = 15;
+			PacketBuffer sendbuff = null;
+			TClientSocket oopobj = null;
+			// Byte ceiling, drawn once per thread, up to which channel 5 data may be held back.
+			int cachelimit = phone.randomInt(800, 1300);
+
+			int oopstate = 0;
+			int noopculler = 0;
+			int oopevery = phone.randomInt(1, 300);
+			// filler packet: random bytes behind a fixed five byte header
+			byte[] oophdr = new byte[payloadSize + headerSize];
+			// Only the first 1500 bytes are randomized. Filler lengths are drawn from 1 to 1450,
+			// so they stay inside that range.
+			for (int n = 0; n < 1500; n++)
+				oophdr[n] = (byte) phone.random.nextInt();
+			oophdr[0] = 2;
+			oophdr[1] = 31;
+			oophdr[2] = 67;
+			oophdr[3] = 81;
+			oophdr[4] = 70;
+
+			while (!finished) {
+				try {
+
+					// The loop ends after this pass either way. With stop requested, the send
+					// block below is skipped.
+					if (stopRequested) {
+						finished = true;
+						if (pendingQueue.isEmpty())
+							break;
+						
+					}
+
+					phase = 2;
+					// update status
+					
+					if (oopstate!=1 && (phone.isUdpReady()))
+					{
+						oopstate = 1;
+						phone.setSendState("ts1");
+					}
+					else if (oopstate!=3 && (phone.isTcpReady()))
+					{
+						oopstate = 3;
+						phone.setSendStateB("ts2");
+					}
+					else if (oopstate!=2 && (!phone.isUdpReady() &&  !phone.isTcpReady()))
+					{
+						oopstate = 2;
+						phone.setSendStateC("ts3");
+					}
+
+					if (!stopRequested) {
+						long diffstime = phone.nowMs();
+						boolean queueonly5 = true;
+						synchronized (pendingQueue) {
+							if (phone.nowMs() - diffstime > 400)
+								phone.log(5, "WARNING,delayed oop synchronized list get1 "
+										+ phone.formatSeconds((phone.nowMs() - diffstime)));
+							phase = 6;
+							// Loops on the condition to cover spurious wakeups.
+							while (pendingQueue.isEmpty()) {
+								pendingQueue.wait();
+							}
+							diffstime = phone.nowMs();
+							phase = 2501;
+							// Everything pending is moved at once, so enqueue can keep adding
+							// while this batch is sent. queueonly5 stays true only if every item
+							// is channel 5.
+							batchQueue.clear();
+							for (int n = 0, nsz = pendingQueue.size(); n < nsz; n++) {
+								PacketBuffer pbuff = (PacketBuffer) pendingQueue.get(n);
+								if (pbuff.channelId != 5)
+									queueonly5 = false;
+								batchQueue.add(pbuff);
+							}
+						
+							phase = 2502;
+							pendingQueue.clear();
+						}
+						if (phone.nowMs() - diffstime > 400)
+							phone.log(5, "WARNING,delayed oop synchronized list get2 "
+									+ phone.formatSeconds((phone.nowMs() - diffstime)));
+
+						phase = 2503;
+						// Waits for the tunnel only below 50 retries and under 30 batched items.
+						// Otherwise retryCount is halved, for example 40, 20, 10.
+						if (retryCount < 50 && !tunnelState.canSend2() && batchQueue.size()<30) {
+							phase = 2504;                if (phone.verboseLevel>=6) phone.log(6,"WARNING, waiting for tunnel send state");
+							retryCount++;
+							pauseBeforeSend();
+						} else if (retryCount > 0)
+							retryCount = retryCount / 2;
+						phase = 2505;
+						// hold back channel 5 data right after a send so that more of it can be batched
+						if (phone.getQueueLevel() >= phone.cachingThreshold && queueonly5 && lastSendTime!=0 && (phone.nowMs()-lastSendTime)<10 && (phone.nowMs()-lastSendTime)>=0 &&
+								pendingBytes() < cachelimit) {
+							phase = 2506;
+							if (phone.verboseLevel>=9) phone.log(9,"EVENT, kkkkkk caching on send " + phone.formatInt(pendingBytes()));
+							
+							phone.waitMs(5);
+							continue;
+						}
+
+						phase = 7;
+						{
+							totalsize = 0;
+
+							for (int n = 0; n < batchQueue.size(); n++) {
+								phase = 8;
+								sendbuff = (PacketBuffer) batchQueue.get(n);
+								if (sendbuff == null) {
+									phase = 9;
+									if (phone.verboseLevel >= 4) phone.log(4, "WARNING, sender buff null");
+									continue;
+								}
+								// flush the batch when the target changes or the next item would not fit
+								if (totalsize > 0
+										&& (oopobj != sendbuff.owner
+												|| oopsendchannelid != sendbuff.channelId
+												|| tunnelState.connState < 2 && sendbuff.length + totalsize + 8 > phone.maxPacketSize
+												|| tunnelState.connState > 2 && sendbuff.length + totalsize + 12 > payloadSize)) {
+
+									diffstime = phone.nowMs();
+									sendAndLog(sendbuff.owner, sendbuff.channelId, sendBuffer, totalsize);
+									if (phone.nowMs() - diffstime > 400)
+										phone.log(5,
+												"WARNING,delayed oop sender Send1 "
+														+ phone.formatSeconds((phone
+																.nowMs() - diffstime)));
+									phone.totalBytesSent += totalsize;
+									if (oopsendchannelid == 5 || oopsendchannelid == 6)
+										highPriority = true;
+									else
+										highPriority = false;
+									if (phone.duplicateSend > 0 && oopsendchannelid == 5) {
+										diffstime = phone.nowMs();
+										sendAndLog(oopobj, oopsendchannelid, sendBuffer, totalsize);
+										if (phone.nowMs() - diffstime > 400)
+											phone.log(5, "WARNING,delayed oop sender Send2 "
+													+ phone.formatSeconds((phone
+															.nowMs() - diffstime)));
+									}
+									totalsize = 0;
+								}
+								oopsendchannelid = sendbuff.channelId;
+								oopobj = sendbuff.owner;
+								// Every item after the first is preceded by a two-byte delimiter.
+								if (n > 0) {
+									sendBuffer[totalsize] = 2;
+									totalsize++;
+									sendBuffer[totalsize] = 30;
+									totalsize++; // add packet delineation to batch
+								}
+								System.arraycopy(sendbuff.data, 0, sendBuffer, totalsize,
+										sendbuff.length);
+								totalsize += sendbuff.length;
+
+								if (totalsize > 0) {
+									diffstime = phone.nowMs();
+									sendAndLog(sendbuff.owner, sendbuff.channelId,
+											sendBuffer, totalsize);
+									if (phone.nowMs() - diffstime > 400)
+										phone.log(5,
+												"WARNING,delayed oop sender Send3 "
+														+ phone.formatSeconds((phone
+																.nowMs() - diffstime)));
+									phone.totalBytesSent += totalsize;
+									if (sendbuff.channelId == 5 || sendbuff.channelId == 6)
+										highPriority = true;
+									else
+										highPriority = false;
+
+									if (phone.duplicateSend > 0 && oopsendchannelid == 5) {
+										diffstime = phone.nowMs();
+										sendAndLog(oopobj, oopsendchannelid, sendBuffer, totalsize);
+										if (phone.nowMs() - diffstime > 400)
+											phone.log(5, "WARNING,delayed oop sender Send4 "
+													+ phone.formatSeconds((phone
+															.nowMs() - diffstime)));
+									}
+									
+									// every few channel 5 sends, send a random sized filler packet on channel 15
+									if (oopsendchannelid == 5 && ++noopculler == oopevery) {
+										// A fresh interval from 1 to 300 is drawn each time, so
+										// the gap between fillers varies.
+										noopculler = 0;
+										oopevery = phone.randomInt(1, 300);
+
+										long diffstime2 = phone.nowMs();
+										
+										sendAndLog(oopobj, 15, oophdr,
+												phone.randomInt(1, 1450));
+										if (phone.nowMs() - diffstime2 > 400)
+											phone.log(5,
+													"WARNING,delayed oop sender Send5 "
+															+ phone.formatSeconds((phone
+																	.nowMs() - diffstime2)));
+									}
+								}
+								if (phone.nowMs() - sendbuff.timestamp > 400)
+									phone.log(5, "WARNING,delayed oop for buff item "
+											+ phone.formatSeconds((phone.nowMs() - sendbuff.timestamp)));
+							}
+
+						}
+						phase = 16;
+					}
+				} catch (Throwable t) {
+					// On error, pause 20 ms unless stopping, then drop every queued packet.
+					phone.logError(3, "tsenderthread " + phone.formatInt(phase), t);
+					if (!stopRequested)
+						phone.sleepMs(20);
+					clearQueues();
+				}
+			}
+			shutdown();
+		} catch (Throwable t) {
+			PhoneCore.logFatal("FATALCATCH: jhfsd56gf");
+		}
+		// Reset even when the outer catch ran.
+		running = false;
+	}
+}
