@@ -7,8 +7,8 @@ import java.awt.event.ActionListener;
  * Forwards clicks to adaptee.jButton14_actionPerformed.
  */
 class Button14Listener implements ActionListener {
-  private quarivia_2 adaptee;
-  Button14Listener(quarivia_2 adaptee) {
+  private QuariVia adaptee;
+  Button14Listener(QuariVia adaptee) {
     this.adaptee = adaptee;
   }
   public void actionPerformed(ActionEvent e) {

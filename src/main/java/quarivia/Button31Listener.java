@@ -7,8 +7,8 @@ import java.awt.event.ActionListener;
  * Forwards clicks to adaptee.jButton31_actionPerformed.
  */
 class Button31Listener implements ActionListener {
-  private quarivia_2 adaptee;
-  Button31Listener(quarivia_2 adaptee) {
+  private QuariVia adaptee;
+  Button31Listener(QuariVia adaptee) {
     this.adaptee = adaptee;
   }
   public void actionPerformed(ActionEvent e) {

@@ -7,8 +7,8 @@ import java.awt.event.ActionListener;
  * Forwards clicks to adaptee.button5_actionPerformed.
  */
 class Button5Listener implements ActionListener {
-  private quarivia_2 adaptee;
-  Button5Listener(quarivia_2 adaptee) {
+  private QuariVia adaptee;
+  Button5Listener(QuariVia adaptee) {
     this.adaptee = adaptee;
   }
   public void actionPerformed(ActionEvent e) {

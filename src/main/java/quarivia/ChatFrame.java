@@ -21,13 +21,13 @@ public class ChatFrame extends JFrame
 	JEditorPane jEditorPane2 = new JEditorPane();
 	JButton jButton1 = new JButton();
 	JComboBox jComboBox1 = new JComboBox();
-	public quarivia ph=null;
+	public QuariVia ph=null;
 	public Call e=null;
 	JScrollPane jsp2 = new JScrollPane();
 	JScrollPane jsp = new JScrollPane();
 	PhoneCore c=null;
 
-	public ChatFrame(PhoneCore core,quarivia phone)
+	public ChatFrame(PhoneCore core,QuariVia phone)
 	{
 		try
 		{

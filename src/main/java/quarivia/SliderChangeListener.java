@@ -9,9 +9,9 @@ import java.beans.PropertyChangeListener;
 class SliderChangeListener implements PropertyChangeListener
 {
 
-  private quarivia_2 owner;
+  private QuariVia owner;
 
-  SliderChangeListener(quarivia_2 owner)
+  SliderChangeListener(QuariVia owner)
   {
     this.owner = owner;
   }

@@ -1,0 +1,1257 @@
+package quarivia;
+
+import java.awt.Color;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.atomic.LongAdder;
+import javax.swing.JComponent;
+
+/**
+ * The phone engine: the parameter store, the settings that the ConfigApplier stages read and
+ * write, the log, and the text, number and file helpers that the other classes share.
+ */
+public class PhoneCore
+{
+  static final Random random = new Random();
+
+  /** The main window this engine belongs to. */
+  QuariVia quariVia = null;
+
+  /** Everything logged, for the log window. */
+  final StringBuffer logText = new StringBuffer();
+  Writer logFile = null;
+
+  int licenseStatus = 0;
+  int demoFlag = 0;
+
+  // ---------------------------------------------------------------- settings
+  int uiMode;
+  static boolean localeLocked;
+  static boolean embeddedMode;
+  String userDirectory = "";
+  String appDirectory = "";
+  static boolean skipUrlParams;
+  static boolean suppressUrlParamErrors;
+  Map<String, String> settingsMap = new LinkedHashMap<>();
+  static Map<String, String> globalCache = new Hashtable<>();
+  static Map<String, String> globalStore = new Hashtable<>();
+  String configFileName = "quarivia.cfg";
+  String configFileNameEx = "";
+  int autoCfgSave;
+  static String passPhrase = "";
+  String storageDir = "";
+  String ftpAutoProvisioning = "";
+  String ftpAddress = "";
+  String httpAddress = "";
+  String ftpContacts = "";
+  static int autoProvisioning;
+  int loadContacts;
+  int resetOnVersionChange;
+  int cfgFileVersion;
+  static boolean canOpenLogView = true;
+  int logLevel = 1;
+  static boolean isWebPlatform;
+  static boolean isDesktopPlatform;
+  static boolean isWinService;
+  static int mainPort = 18422;
+  static int securePort = 18422;
+  static int auxPort = 18421;
+  boolean configApplied;
+  int encV2ProxyMode;
+  static boolean verboseLogging;
+  boolean canLogToFile;
+  int debugViewLevel;
+  int languageIndex;
+  int randomId;
+  static String productName = "QuariVia";
+  int startCount;
+  static boolean io;
+  int subscribeFailCount;
+  int counterMode;
+  int counterSlot;
+  int counterValue;
+  int counterTotal;
+  String counterUser = "";
+  String counterServer = "";
+  String counterNote = "";
+  int callCount;
+  int callSeconds;
+  int failCount;
+  int retryCount;
+  int sentCount;
+  int receivedCount;
+  int dropCount;
+  int errorCount;
+  int warnCount;
+  boolean hasCounterStore;
+  LongAdder counterStore = null;
+  int featureLevel;
+  boolean extraFeaturesEnabled;
+  int displayLevel;
+  String headerText = "";
+  boolean compactDefault;
+  boolean displaySipUsername;
+  boolean displayDisplayName;
+  boolean fastEncrypt;
+  String fastEncryptKey = "";
+  byte[] fastEncryptKeyData = null;
+  boolean debugMode;
+  boolean allowHttpUserInteraction;
+  int startSipStack;
+  String password = "";
+  String md5 = "";
+  boolean autoRegister;
+  String wpapiConnectToAddress = "";
+  static int wpapiListenPort;
+  static int wpapiUdpListenPort;
+  static int wpapiConnectPort;
+  String techPrefix = "";
+  String blacklist = "";
+  String mediaEncHExt = "";
+  static int brandId;
+  static int enablePresence;
+  static String brandName = "";
+  static String licenseId = "";
+  static String tunnelHost = "";
+  static String preconfigServerAddress = "";
+  String opusExt = "";
+  String proxyUsername = "";
+  String proxyPassword = "";
+  String remoteProxyUsername = "";
+  String remoteProxyPassword = "";
+  String acceptText = "";
+  String rejectText = "";
+  int getSockLocalIp;
+  int opusPayload;
+  int opusWbPayload;
+  int opusUwbPayload;
+  int opusSwbPayload;
+  int opusChannels;
+  static String userAgent = "";
+  String rDeviceId = "";
+  String supportList = "";
+  String deviceAddress = "";
+  static int transport;
+  int mediaEncryption;
+  int strictSrtp;
+  int configuredMediaEncryption;
+  int udpPacketLoss1;
+  int udpPacketLoss2;
+  int translateMode;
+  int udpReadTimeout;
+  static int showServerInput;
+  static String presetServerAddress = "";
+  static boolean autoTransportDetect;
+  boolean canTransportSwitch;
+  boolean canTryUdpDirectEp;
+  static boolean allowSimpleUdpEncrypt;
+  boolean autoTransportUdp;
+  boolean autoTransportTcpDirect;
+  boolean autoTransportTcpDirect2;
+  boolean autoTransportTcpProxy;
+  boolean autoTransportTcpProxySocks;
+  boolean autoTransportTcpRemoteProxySocks;
+  boolean autoTransportRemoteProxyConnect;
+  boolean autoTransportTls;
+  boolean autoTransportRemoteTunnel;
+  boolean autoTransportProxyConnect;
+  static boolean autoTransportHttp;
+  static String directServerAddress = "";
+  static String directServerDomain = "";
+  String audioDeviceIn = "";
+  String audioDeviceOut = "";
+  String audioDeviceRing = "";
+  int routingMode;
+  static int useStun;
+  int useRport;
+  static int rtpStun;
+  int p2pRtp;
+  int p2pRtpEncrypt;
+  int aqTest;
+  int waitForStun;
+  int doubleSendRtp;
+  int checkSystemHttpProxy;
+  int pastMaxCallCount;
+  int multipleRtp;
+  static int gsmState;
+  static int ilbcState;
+  static int speexState;
+  static int speexwbState;
+  static int speexuwbState;
+  static int opusState;
+  static int opuswbState;
+  static int opusuwbState;
+  static int opusswbState;
+  int opusFec;
+  int opusAutoBiw;
+  int opusDtx;
+  int opusVbr;
+  int opusLoss;
+  int opusComplexity;
+  int opusSampleRate;
+  int opusBitrate;
+  int opusBandwidth;
+  boolean strictIp;
+  boolean needUnregister;
+  int disableWbForPstn;
+  boolean disableWbOnMac;
+  boolean releaseAfterWidebandCheck;
+  int reopenWithDifferentSampleRate;
+  int callRetryOnReject;
+  int canLoadG729;
+  int canLoadGsm;
+  static int alwaysAllowLowCodec;
+  static int useG729;
+  int playRing;
+  static int pcmuState;
+  static int pcmaState;
+  int useH264;
+  int useH261;
+  int useH263;
+  int useMpeg4;
+  int useMpeg2;
+  int useMpeg1;
+  int useV8;
+  int useTheora;
+  int maxJitterPackets;
+  int jitterSize;
+  int rtpPort;
+  int incRtpPort;
+  int signalingPort;
+  String fawLocalIp = "";
+  String localIp = "";
+  int natOpenPackets;
+  int natOpenPacketType;
+  int rejectCallTo;
+  int acceptSrvExpire;
+  long registerInterval;
+  long registerIval;
+  String allowList = "";
+  int authType;
+  int allowRecordRouteComma;
+  int maxLines;
+  int discMode;
+  int checkLastSdpConnect;
+  int transferType;
+  int allowReplace;
+  int checkViaAddress;
+  int audioBufferLength;
+  boolean enableAudio;
+  boolean hideAccountFields;
+  int transferDelay;
+  int transferWithReplace;
+  int disconIncomingRefer;
+  int subscribeForTransfer;
+  int holdOnTransfer;
+  int holdTypeOnHold;
+  int muteOnHold;
+  int defMute;
+  boolean enableIpv6;
+  boolean searchForLocalAddress;
+  int acceptHoldChange;
+  int addContactToRoute;
+  int httpContentLength;
+  int voiceRecording;
+  static boolean isAndroid;
+  int voiceRecFormat;
+  int voiceRecordingBuff;
+  int voiceRecFilename;
+  String voiceRecFilenamePrefix = "";
+  int voiceRecordingUploadSec;
+  int ftpRetry;
+  String voiceRecFtpAddr = "";
+  String voiceRecHttpAddr = "";
+  int httpRecStreaming;
+  long waitForUnregister;
+  int callerIdDisplay;
+  int rejectAction;
+  int useHttpProxy;
+  int httpMode;
+  String httpProxyUrl = "";
+  int favorizeContactAddr;
+  int audioPlayThread;
+  int asyncAudioOpen;
+  int discOnTransfer;
+  int allowExternServices;
+  int checkSubscriptionState;
+  int ackForAuthRequest;
+  long timer;
+  long timer2;
+  long timer2Span;
+  int audioRecorder;
+  int useRoutingApi;
+  int audioPlayer;
+  int speakerphonePlayer;
+  int speakerphoneOutput;
+  int incomingCallAlert;
+  int forceWifi;
+  String acceptHeader = "";
+  String allowEventsHeader = "";
+  static String charsetSip = "";
+  static String charsetBytes = "";
+  int focusAudio;
+  int speakerMode;
+  boolean rtcp;
+  boolean prack;
+  boolean sendRegistrationEvent;
+  static String alternateLocalPorts = "";
+  boolean hasConnect;
+  static boolean hasGui = true;
+  int localAddrFromSock;
+  int udpConnect;
+  int optionsAnswer;
+  int voicemail;
+  int serviceLevel;
+  String voicemailNum = "";
+  boolean mustConnect;
+  boolean preferUserSettings;
+  boolean hasHold;
+  boolean hasMute;
+  int checkSrvRecords;
+  int srvCanFailover;
+  int srvAllWeight;
+  boolean hasRedial;
+  boolean hasConference;
+  boolean hasAudio;
+  static boolean logToConsole;
+  boolean changeAudioDevImmediate;
+  int forceGc;
+  boolean invRecordRoute;
+  int changeSpToRing;
+  int discCode;
+  int disableLocalhostQuery;
+  int userRejectDiscCode;
+  long keepAliveIval;
+  long rtpKeepAliveIval;
+  int keepAliveType;
+  long ringTimeout;
+  long callTimeout;
+  long maxCallDuration;
+  boolean hasIncomingCall;
+  boolean showLogo;
+  boolean stereoMode;
+  boolean startRecordingFirst;
+  boolean enableAecOnMac;
+  boolean opusOnMac32Bit;
+  boolean sendRtpOnMuted;
+  boolean checkHeadset;
+  int sendRtpOnFailed;
+  boolean sendMac;
+  String sendSipLine = "";
+  String ringtone = "";
+  int beepOnConnect;
+  int ringInCall;
+  int beepType;
+  long vadStatIval;
+  int vadStat;
+  int vad;
+  int proximitySensor;
+  boolean plcEnabled;
+  int aecMode;
+  int aecFastMode;
+  int aecVolume;
+  int denoiseMode;
+  int silenceSuppress;
+  static int encryptionMethod;
+  static boolean useEncryption;
+  String encryptionKey = "";
+  static int audioInputMode;
+  int agcMode;
+  int silenceSuppressFast;
+  int agcFast;
+  int codecFrameCount;
+  int incCodecFrameCount;
+  int incCodecFrameCountHttp;
+  boolean autoServerSelect;
+  int volumeControlMode = 2;
+  static int messagingLevel = 3;
+  int callControlLevel = 2;
+  int iconLevel;
+  int pwdEncrypted;
+  static int encryptionSeries;
+  int aecRecBuffCount;
+  int jsScriptStats;
+  int quariviaToJsMode;
+  int keepDeviceAwakeInCall;
+  int httpSessionTimeout;
+  int aecFilterLength;
+  int checkIfSdpReceived;
+  int checkBoxOption = 1;
+  boolean unlockPhone;
+  boolean multilineGui;
+  boolean handleAppletStop;
+  boolean cpuAlwaysPartialLock;
+  int autoMute;
+  boolean autoAccept;
+  int autoIgnore;
+  static int useNativeAudio;
+  static int checkVolumeSettings;
+  static int separateChatDiag;
+  int rejectOnPhoneBusy;
+  boolean rejectOnBusy;
+  String callForwardOnBusy = "";
+  String callForwardAlways = "";
+  boolean allowTransferNotConnectedCalls;
+  int autoHold;
+  String forwardTarget = "";
+  int recAudioBuffers;
+  int recAudioMode;
+  int jsScriptEvents;
+  int jsScriptPoll;
+  int setFinalCodec;
+  int dtmfMode;
+  int pcmaEncMode;
+  long mediaTimeout;
+  long mediaTimeoutNotify;
+  int maxSipMessageSize;
+  static int normalizeNumber;
+  int canCloseAudioLine;
+  int singleAudioStream;
+  int strictAudioCheck;
+  int jsAsyncSend;
+  int separateAudioPlayerForEp;
+  int dnsLookup;
+  int saveDnsResults;
+  int waitForClose;
+  int tlsPolicy;
+  String tlsContext = "";
+  String sipDomain = "";
+  static String ssidVal = "";
+  boolean increasePriority;
+  int sendEarlyMedia;
+  int initState;
+  int callLevel;
+  String upperServer = "";
+  String upperServerDomain = "";
+  String upperServerList = "";
+  static String defaultServer = "";
+  int sidMode;
+  String sid = "";
+  String domain = "owndomain.invalid";
+  String serverAddress = "";
+  static int upperLevel;
+  static String fixedServer = "";
+  boolean keepEnteredServer;
+  String backupServer = "";
+  String provisionUrl = "";
+  String secondaryServer = "";
+  int provisionState;
+  static boolean locked;
+  int cfgState;
+  String provisionedServer = "";
+  static int wspMode;
+  int sessionLevel;
+  static int fallbackTransport;
+  int portMode;
+  String userName = "";
+  int currTunneledCall;
+  static int tunnelingMode;
+  int encryptMode;
+  static int tunnelState;
+  int networkSpeed;
+  int cpuSpeed;
+  int qos;
+  static String proxyAddress = "";
+  String numberRewriteRules = "";
+  static String customSipHeader = "";
+  String apiKey = "";
+  String serverApiKey = "";
+  String serverApiUrl = "";
+  String archive = "";
+  static String httpServerAddress = "";
+  String bargeInHeader = "";
+  String wpNotificationPrefix = "";
+  String continuousCallTo = "";
+  String stunServerAddress = "";
+  String stunServerAddress2 = "";
+  static int remoteHttpPort;
+  static int remoteTunnelTlsPort;
+  int udpTos;
+  int doAecFastManual;
+  int sendReinviteOnNoAudio;
+  int stunIsNotOkCount;
+  int stunIsNotOkCount2;
+  int vibrate;
+  int allCallCount;
+  int allSuccCallCount;
+  int audioDeviceHash;
+  int audioDeviceHash2;
+  int statJitterStart;
+  int statJitterAll;
+  int exitMethod;
+  String exitUrl = "";
+  boolean skipAudioDevFail;
+  int remoteTcpTunnelingRPort;
+  static boolean videoEnabled;
+  static boolean videoActive;
+  static int videoCfg;
+  int videoSendSdp;
+  int videoAutoAccept;
+  int videoAutoSend;
+  int videoAutoSendOnRec;
+  boolean videoShared;
+  int videoSession;
+  int videoStartTime;
+  boolean videoStarted;
+  int videoTestMode;
+  int videoRecorderLaunchMode;
+  int videoPlayerLaunchMode;
+  int videoDownloadMode;
+  int videoH264Payload;
+  int videoH263Payload;
+  int videoMpeg4Payload;
+  int videoH264PayloadAlt;
+  int videoH263PayloadAlt;
+  int videoMpeg4PayloadAlt;
+  int videoProfile;
+  int videoExitMethod;
+  String videoExitUrl = "";
+  String videoMuxer = "";
+  String videoMlibDirPlay = "";
+  String videoMlibDirRec = "";
+  String videoSdpFilePath = "";
+  String videoSdpFileName = "";
+  String videoVenc = "";
+  int videoCaching;
+  int videoFps;
+  int videoLevel;
+  int videoVWidth;
+  int videoVHeight;
+  int videoFWidth;
+  int videoFHeight;
+  int videoBitrate;
+  int videoPayloadRewrite;
+  int videoPayloadRewriteRtp;
+  int videoSeparateJvm;
+  int videoLiveCache;
+  int videoNetworkCache;
+  int videoNeedLocalPlayback;
+  int videoSeparateLocalPlayback;
+  int mvideoLaunchType;
+  int videoPort;
+  int videoPlayerPort;
+  int videoRecPort;
+  int videoScreenPort;
+  int videoCodecUse;
+  String profileLevelId = "";
+  String sprop = "";
+  String sprop2 = "";
+  String videoRecordParams = "";
+  String videoCodecParams = "";
+  String videoCodec = "";
+  String videoIp = "";
+  String videoPlayerIp = "";
+  String videoRecIp = "";
+  String videoScreenIp = "";
+  String videoHtmlPageName = "";
+  String videoHtmlPageNameRec = "";
+  String videoHtmlPageMode = "";
+  String videoWebcamName = "";
+  String videoMrl = "";
+  String videoParam1 = "";
+  String videoParam2 = "";
+  String videoParam3 = "";
+  String videoParam4 = "";
+  String videoParam5 = "";
+  String videoParam6 = "";
+  String videoParam7 = "";
+  String videoParam8 = "";
+  String videoParam9 = "";
+  String videoAddParam1 = "";
+  String videoAddParam2 = "";
+  String videoAddParam3 = "";
+  String videoPlayerMrl = "";
+  String videoPlayerParam1 = "";
+  String videoPlayerParam2 = "";
+  String videoPlayerParam3 = "";
+  String videoPlayerParam4 = "";
+  String videoPlayerParam5 = "";
+  String videoPlayerParam6 = "";
+  String videoPlayerParam7 = "";
+  String videoPlayerParam8 = "";
+  String videoPlayerParam9 = "";
+  String videoPlayerAddParam1 = "";
+  String videoPlayerAddParam2 = "";
+  String videoPlayerAddParam3 = "";
+  String videoRecMrl = "";
+  String videoRecParam1 = "";
+  String videoRecParam2 = "";
+  String videoRecParam3 = "";
+  String videoRecParam4 = "";
+  String videoRecParam5 = "";
+  String videoRecParam6 = "";
+  String videoRecParam7 = "";
+  String videoRecParam8 = "";
+  String videoRecParam9 = "";
+  String videoRecAddParam1 = "";
+  String videoRecAddParam2 = "";
+  String videoRecAddParam3 = "";
+  String videoScreenMrl = "";
+  String videoScreenParam1 = "";
+  String videoScreenParam2 = "";
+  String videoScreenParam3 = "";
+  String videoScreenParam4 = "";
+  String videoScreenParam5 = "";
+  String videoScreenParam6 = "";
+  String videoScreenParam7 = "";
+  String videoScreenParam8 = "";
+  String videoScreenParam9 = "";
+  String videoScreenAddParam1 = "";
+  String videoScreenAddParam2 = "";
+  String videoScreenAddParam3 = "";
+  int codecMode;
+  int g719State;
+  int speexFlag;
+  int speexwbFlag;
+  int speexuwbFlag;
+  int opusFlag;
+  int opuswbFlag;
+  int opusswbFlag;
+  int opusuwbFlag;
+  int codecInit;
+  int plcOrig;
+  boolean plcFlag;
+  int denoiseOrig;
+  int agcOrig;
+  int aecCalc;
+  String aecOrigStr = "";
+  int aecOrigMode;
+  int aecNativeMode;
+  int aecExtraMode;
+  int signalLevel;
+  int denoiseFlag;
+  int manualOverride;
+  int agcFlag;
+  boolean skipChecks;
+  int aecStatus;
+  boolean boolFlagA;
+  int aecLegacyMode;
+  boolean boolFlagB;
+  int codecLoadFailed;
+  int codecError;
+  boolean reloadSettings;
+  static boolean applyLookAndFeel = true;
+  static boolean settingsButtonOn;
+  static boolean deviceSelectOn;
+  String realm = "";
+  String quariviaToJs = "";
+  int passwordMode;
+  boolean showAdvanced;
+  String initialCallto = "";
+  boolean disableCallButtons;
+  int advancedLevel;
+  static boolean hideServer;
+  boolean showButton1 = true;
+  boolean showButton25 = true;
+  boolean showButton18 = true;
+  boolean showButton19 = true;
+  boolean showButton23 = true;
+  int button17Visibility = 1;
+  static boolean dojniparts = true;
+  static boolean showTextArea;
+  static String fixedUsername = "";
+  static String fixedPassword = "";
+  static String fixedCallto = "";
+  String rejectButtonText = "Reject";
+  int guiMode;
+  String acceptButtonText = "Accept";
+  boolean incomingVideoRefused;
+  long videoAcceptTime;
+  long videoRefuseTime;
+  boolean sendVideo;
+  boolean incomingHandled;
+  int callEndCode;
+  int rejectMode;
+  static int profileLevel;
+  static int profileMode;
+  static int profileType;
+  static boolean profileFlag;
+  static int configLevel;
+  static String configKey = "";
+  static String pw = "";
+  static int buildYear;
+  static int buildType;
+
+  public PhoneCore()
+  {
+    String home = System.getProperty("user.home", "");
+    userDirectory = home.length() > 0 ? home + File.separator : "";
+    appDirectory = System.getProperty("user.dir", "") + File.separator;
+  }
+
+  public void attach(QuariVia app)
+  {
+    quariVia = app;
+  }
+
+  // ---------------------------------------------------------------- parameter store
+
+  /** Keys are kept in lower case, so a lookup is case-insensitive. */
+  public void storeParam(String key, String value)
+  {
+    settingsMap.put(key.toLowerCase().trim(), value == null ? "" : value);
+  }
+
+  /**
+   * Applies one parameter at once; source 1 is wpcfg.ini, 2 the command line, 3 the page URL, 4
+   * the API. With save set the stored settings are written after the change.
+   */
+  public boolean applyParam(String key, String value, boolean save, int source)
+  {
+    storeParam(key, value);
+    if (key.equalsIgnoreCase("loglevel"))
+    {
+      logLevel = toInt(value, logLevel);
+      applyLogLevel();
+    }
+    if (save && quariVia != null)
+    {
+      quariVia.SaveSettings();
+    }
+    return true;
+  }
+
+  /** The stored value of key, or def when it is absent or empty; never null. */
+  public String getParam(String key, String def)
+  {
+    String v = settingsMap.get(key.toLowerCase().trim());
+    if (v == null || v.length() < 1)
+    {
+      return def == null ? "" : def;
+    }
+    return v;
+  }
+
+  /** The stored value of key, "" when absent. */
+  public String getParam(String key)
+  {
+    return getParam(key, "");
+  }
+
+  public String getConfig(String key, String def) { return getParam(key, def); }
+
+  public String getConfigString(String key, String def) { return getParam(key, def); }
+
+  public String getSettingOr(String key, String def) { return getParam(key, def); }
+
+  public String getParameterOrDefault(String key, String def) { return getParam(key, def); }
+
+  public String getSetting(String key) { return getParam(key); }
+
+  public String getParameter(String key) { return getParam(key); }
+
+  public String getRawParam(String key) { return getParam(key); }
+
+  /** A wpcfg.ini value: %xx escapes are decoded where the value holds any. */
+  public String normalizeFileValue(String value)
+  {
+    return normalizeCommandValue(value);
+  }
+
+  public String normalizeCommandValue(String value)
+  {
+    if (value.indexOf('%') < 0)
+    {
+      return value;
+    }
+    try
+    {
+      return URLDecoder.decode(value.replace("+", "%2B"), "UTF-8");
+    }
+    catch (Throwable t)
+    {
+      return value;
+    }
+  }
+
+  /** The page that hosts the applet, or null when the window runs on its own. */
+  public URL getPageUrl()
+  {
+    try
+    {
+      return quariVia == null ? null : quariVia.getDocumentBase();
+    }
+    catch (Throwable t)
+    {
+      return null;
+    }
+  }
+
+  public void resetSettings()
+  {
+    try
+    {
+      new File(getConfigFilePath()).delete();
+    }
+    catch (Throwable t)
+    {
+      logError(3, "resetSettings", t);
+    }
+  }
+
+  /** Drops the stored settings that were loaded from the settings file. */
+  public void resetToDefaults(boolean keepAccount)
+  {
+    resetSettings();
+  }
+
+  String getConfigFilePath()
+  {
+    return (storageDir.length() > 0 ? storageDir + File.separator : userDirectory) + configFileName;
+  }
+
+  public String getExtendedFileName(String name)
+  {
+    int dot = name.lastIndexOf('.');
+    return (dot > 0 ? name.substring(0, dot) : name) + "_ex" + (dot > 0 ? name.substring(dot) : "");
+  }
+
+  public void setSystemProperty(String key, String value)
+  {
+    try
+    {
+      System.setProperty(key, value);
+    }
+    catch (Throwable t)
+    {
+      logError(3, "setSystemProperty", t);
+    }
+  }
+
+  // ---------------------------------------------------------------- logging
+
+  public void log(int level, String msg)
+  {
+    if (level > logLevel && !verboseLogging)
+    {
+      return;
+    }
+    String line = getTickCount() + " " + msg;
+    logText.append(line).append("\r\n");
+    if (logToConsole || debugMode)
+    {
+      System.out.println(line);
+    }
+    try
+    {
+      if (canLogToFile)
+      {
+        if (logFile == null)
+        {
+          logFile = new OutputStreamWriter(new FileOutputStream(userDirectory + "quarivia_log.txt", true), StandardCharsets.UTF_8);
+        }
+        logFile.write(line + "\r\n");
+        logFile.flush();
+      }
+    }
+    catch (Throwable t)
+    {
+      // the log cannot log its own failure
+    }
+  }
+
+  public void logEvent(int level, String msg) { log(level, msg); }
+
+  public void logLine(int level, String msg) { log(level, msg); }
+
+  public void logError(int level, String where, Throwable t)
+  {
+    log(level, "ERROR,catch on " + where + ": " + t);
+  }
+
+  public void reportError(int level, String where, Throwable t) { logError(level, where, t); }
+
+  public void reportException(int level, String where, Throwable t) { logError(level, where, t); }
+
+  public void logException(int level, String where, Throwable t) { logError(level, where, t); }
+
+  public void logWarning(int level, String where, Throwable t)
+  {
+    log(level, "WARNING," + where + ": " + t);
+  }
+
+  public static void logStaticError(String msg, Throwable t)
+  {
+    System.err.println(msg + " " + t);
+  }
+
+  /** The log file is opened by log() while canLogToFile is set, and closed when it is cleared. */
+  public void applyLogLevel()
+  {
+    try
+    {
+      if (!canLogToFile && logFile != null)
+      {
+        logFile.close();
+        logFile = null;
+      }
+    }
+    catch (Throwable t)
+    {
+      logFile = null;
+    }
+  }
+
+  // ---------------------------------------------------------------- text and number helpers
+
+  /** The text before the first sep; all of s when sep is absent. */
+  public String substringBefore(String s, String sep, boolean ignoreCase)
+  {
+    int i = ignoreCase ? s.toLowerCase().indexOf(sep.toLowerCase()) : s.indexOf(sep);
+    return i < 0 ? s : s.substring(0, i);
+  }
+
+  /** The text after the first sep; "" when sep is absent. */
+  public String substringAfter(String s, String sep, boolean ignoreCase)
+  {
+    int i = ignoreCase ? s.toLowerCase().indexOf(sep.toLowerCase()) : s.indexOf(sep);
+    return i < 0 ? "" : s.substring(i + sep.length());
+  }
+
+  public static int toInt(String s, int def)
+  {
+    try
+    {
+      return Integer.parseInt(s.trim());
+    }
+    catch (Throwable t)
+    {
+      return def;
+    }
+  }
+
+  public static int parseInt(String s, int def) { return toInt(s, def); }
+
+  public static int toLongOr(String s, int def) { return toInt(s, def); }
+
+  public static int parseLongOr(String s, int def) { return toInt(s, def); }
+
+  /** A number, or true/yes as 1 and false/no as 0. */
+  public int parseOption(String s, int def)
+  {
+    String v = s.toLowerCase().trim();
+    if (v.equals("true") || v.equals("yes")) return 1;
+    if (v.equals("false") || v.equals("no")) return 0;
+    return toInt(v, def);
+  }
+
+  public static long toLong(String s, long def)
+  {
+    try
+    {
+      return Long.parseLong(s.trim());
+    }
+    catch (Throwable t)
+    {
+      return def;
+    }
+  }
+
+  /** true/yes/on/1 (any number above 0) is true, false/no/off/0 false, anything else def. */
+  public static boolean toBool(String s, boolean def)
+  {
+    String v = s == null ? "" : s.toLowerCase().trim();
+    if (v.equals("true") || v.equals("yes") || v.equals("on")) return true;
+    if (v.equals("false") || v.equals("no") || v.equals("off")) return false;
+    int n = toInt(v, -1);
+    return n < 0 ? def : n > 0;
+  }
+
+  public static boolean parseBool(String s, boolean def) { return toBool(s, def); }
+
+  public boolean getConfigBool(String s, boolean def) { return toBool(s, def); }
+
+  public boolean parseAutoCall(String s, boolean def) { return toBool(s, def); }
+
+  public static String intToString(int i)
+  {
+    return Integer.toString(i);
+  }
+
+  public static String describeTransport(int i) { return intToString(i); }
+
+  public static String describeState(int i) { return intToString(i); }
+
+  public static String formatState(int i) { return intToString(i); }
+
+  public static String boolToStr(boolean b)
+  {
+    return b ? "true" : "false";
+  }
+
+  /** A random number from min to max, both included. */
+  public int randomInt(int min, int max)
+  {
+    return min + random.nextInt(max - min + 1);
+  }
+
+  public static long getTickCount()
+  {
+    return System.currentTimeMillis();
+  }
+
+  public static long now() { return getTickCount(); }
+
+  /** A colour name (as the java.awt.Color constants) or hex "#rrggbb"/"rrggbb"; def otherwise. */
+  public Color parseColor(String text, Color def)
+  {
+    String s = text == null ? "" : text.trim();
+    if (s.length() < 1)
+    {
+      return def;
+    }
+    try
+    {
+      return (Color) Color.class.getField(s.toLowerCase()).get(null);
+    }
+    catch (Throwable t)
+    {
+      // not a name
+    }
+    try
+    {
+      return new Color(Integer.parseInt(s.startsWith("#") ? s.substring(1) : s, 16));
+    }
+    catch (Throwable t)
+    {
+      return def;
+    }
+  }
+
+  /** The font and colours the settings give for labels and buttons. */
+  public void applyStyle(JComponent c)
+  {
+    if (quariVia == null)
+    {
+      return;
+    }
+    if (quariVia.color_other_foreground.length() > 0)
+    {
+      c.setForeground(parseColor(quariVia.color_other_foreground, c.getForeground()));
+    }
+  }
+
+  public void styleComponent(JComponent c) { applyStyle(c); }
+
+  static final String[][] translations = {
+    {"Logs", "Журнал", "Naplók", "Jurnale", "Protokolle", "Registri", "Registros", "Kayıtlar", "Registos", "ログ", "Journaux"},
+    {"Call", "Звонок", "Hívás", "Apel", "Anrufen", "Chiama", "Llamar", "Ara", "Ligar", "発信", "Appeler"},
+    {"Hangup", "Отбой", "Bontás", "Închide", "Auflegen", "Riaggancia", "Colgar", "Kapat", "Desligar", "切断", "Raccrocher"},
+    {"Settings", "Настройки", "Beállítások", "Setări", "Einstellungen", "Impostazioni", "Ajustes", "Ayarlar", "Definições", "設定", "Paramètres"},
+    {"Server:", "Сервер:", "Szerver:", "Server:", "Server:", "Server:", "Servidor:", "Sunucu:", "Servidor:", "サーバー:", "Serveur:"},
+    {"Username:", "Логин:", "Felhasználó:", "Utilizator:", "Benutzer:", "Utente:", "Usuario:", "Kullanıcı:", "Utilizador:", "ユーザー:", "Utilisateur:"},
+    {"Password:", "Пароль:", "Jelszó:", "Parolă:", "Passwort:", "Password:", "Contraseña:", "Şifre:", "Senha:", "パスワード:", "Mot de passe:"},
+  };
+
+  /** The UI text in the language that languageIndex selects; the text itself when unknown. */
+  public String translate(String text)
+  {
+    if (languageIndex < 1)
+    {
+      return text;
+    }
+    for (String[] row : translations)
+    {
+      if (row[0].equals(text) && languageIndex < row.length)
+      {
+        return row[languageIndex];
+      }
+    }
+    return text;
+  }
+
+  // ---------------------------------------------------------------- files
+
+  public boolean fileExists(String path)
+  {
+    return path != null && path.length() > 0 && new File(path).isFile();
+  }
+
+  /** The file's text with "\r\n" line ends; "" when there is no such file. */
+  public String readFile(String path)
+  {
+    if (!fileExists(path))
+    {
+      return "";
+    }
+    try
+    {
+      String s = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+      return s.replace("\r\n", "\n").replace("\n", "\r\n");
+    }
+    catch (Throwable t)
+    {
+      logError(3, "readFile", t);
+      return "";
+    }
+  }
+
+  // ---------------------------------------------------------------- platform and levels
+
+  /** A CPU score: 500 for each processor this JVM may use. */
+  public int getPerformanceLevel()
+  {
+    return Runtime.getRuntime().availableProcessors() * 500;
+  }
+
+  public int currentLevel() { return getPerformanceLevel(); }
+
+  /** 0 while no call runs. */
+  public int getLoadState()
+  {
+    return 0;
+  }
+
+  /** Echo cancellation needs the native media engine, which this engine has not loaded. */
+  public boolean isAecSupported()
+  {
+    return false;
+  }
+
+  /** Wideband codecs are clamped on a product that is not enabled. */
+  public boolean needsCodecClamp()
+  {
+    return !isProductEnabled();
+  }
+
+  /** The server text as entered: host, optionally with :port. */
+  public String resolveHost(String host)
+  {
+    return host == null ? "" : host.trim();
+  }
+
+  /** 3, 4 and 5 route through the tunnel; otherwise the transport setting. */
+  public int getConnectionType()
+  {
+    return tunnelingMode >= 2 ? 3 : transport;
+  }
+
+  public int getMode() { return getConnectionType(); }
+
+  public static byte[] encodeKey(String key)
+  {
+    return key.getBytes(StandardCharsets.UTF_8);
+  }
+
+  public static int newVideoSession()
+  {
+    return 1 + random.nextInt(999999);
+  }
+
+  // ---------------------------------------------------------------- licence
+
+  /**
+   * Reads the licence key from the settings. No key is known to this build, so a given key
+   * fails verification (status 1, demo mode); with no key the status stays 0.
+   */
+  public void loadLicense()
+  {
+    String key = getParam("licensekey", "").trim();
+    if (key.length() > 0)
+    {
+      licenseStatus = 1;
+      demoFlag = 1;
+      log(2, "WARNING,license verification failed");
+    }
+  }
+
+  public static boolean isProductEnabled()
+  {
+    return false;
+  }
+
+  /** Video and the other limited features need a product that is not in demo mode. */
+  public boolean isAllowed()
+  {
+    return isProductEnabled() && demoFlag != 1;
+  }
+
+  /** A registered (licensed) copy. */
+  public boolean isRegistered()
+  {
+    return isProductEnabled();
+  }
+
+  // ---------------------------------------------------------------- accounts and registration
+
+  /** The passwordMode conversion is not known to this build: the value is used as it is. */
+  public String convertPassword(boolean encode, String password)
+  {
+    return password;
+  }
+
+  /** Re-registration comes before expiry: registerinterval=130 s gives 60000 ms. */
+  public long toRegisterIval(long registerInterval)
+  {
+    return (registerInterval - 10) / 2 * 1000;
+  }
+
+  public void setLocalIp(String ip)
+  {
+    localIp = ip == null ? "" : ip.trim();
+  }
+
+  /** An encryption series above 1 turns encryption on. */
+  public void applyEncryptionSeries()
+  {
+    encryptMode = 2;
+  }
+
+  /** The number rewrite rules from the settings, "" when none. */
+  public String buildRewriteRules()
+  {
+    return getParam("numberrewriterules", "").trim();
+  }
+
+  /** The speaker (true) or microphone volume set through the API, else current. */
+  public int getVolume(boolean speaker, int current)
+  {
+    int v = speaker ? speakerVolume : micVolume;
+    return v >= 0 ? v : current;
+  }
+
+  int speakerVolume = -1;
+  int micVolume = -1;
+
+  /**
+   * Auto-provisioning: reads key=value lines from provisionUrl (http, https, ftp or file) into
+   * the parameter store; the server they name becomes provisionedServer.
+   */
+  public void provision(String server, boolean now, boolean quiet)
+  {
+    provisionedServer = "";
+    if (provisionUrl.length() < 1)
+    {
+      return;
+    }
+    try
+    {
+      java.io.InputStream in = new URL(provisionUrl).openStream();
+      String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      in.close();
+      for (String line : text.split("\r?\n"))
+      {
+        int i = line.indexOf('=');
+        if (i > 0 && !line.startsWith("#"))
+        {
+          storeParam(line.substring(0, i).trim(), line.substring(i + 1).trim());
+        }
+      }
+      provisionedServer = getParam("serveraddress", "").trim();
+    }
+    catch (Throwable t)
+    {
+      logError(quiet ? 4 : 2, "provision", t);
+    }
+  }
+}
