@@ -1,16 +1,401 @@
 package quarivia;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
- * The signalling engine: owns the SIP transport and the calls, and carries out commands.
+ * The signalling engine: owns the SIP transport, registers to the server and carries out the
+ * commands on calls.
  */
-public class ConnectMode implements CallController
+public class ConnectMode extends Thread implements CallController
 {
   PhoneCore core = null;
+  QuariVia app = null;
+  /** The signalling transport over UDP. */
+  UdpEndpoint udp = null;
+  volatile boolean stopRequested = false;
 
-  public ConnectMode(PhoneCore core)
+  /** The calls this engine runs, newest last. */
+  final List<Call> calls = new CopyOnWriteArrayList<>();
+
+  // registration
+  /** 0 none, 1 registering, 2 registered, 3 failed, 4 unregistering, 5 unregistered */
+  volatile int regState = 0;
+  volatile boolean registerWanted = false;
+  volatile long nextRegisterTime = 0;
+  String regFailReason = "";
+  String regCallId = "";
+  String regFromTag = "";
+  int regCseq = 0;
+  int regAuthTries = 0;
+  int regExpires = 0;
+  long regExpiresAt = 0;
+
+  public ConnectMode(PhoneCore core, QuariVia app)
   {
+    setName("SIPmain");
+    setDaemon(true);
     this.core = core;
+    this.app = app;
+    core.connectMode = this;
   }
+
+  /** Binds the signalling port and starts the engine thread. */
+  public boolean startStack()
+  {
+    udp = new UdpEndpoint(this);
+    int port = udp.bind(core.signalingPort > 0 ? core.signalingPort : 5060);
+    if (port < 1)
+    {
+      setStatus("Cannot open SIP port");
+      return false;
+    }
+    core.log(3, "EVENT,sip stack started on port " + port);
+    start();
+    return true;
+  }
+
+  public void run()
+  {
+    Bootstrap.init();
+    while (!stopRequested)
+    {
+      try
+      {
+        long now = PhoneCore.nowMillis();
+        if (registerWanted && nextRegisterTime > 0 && now >= nextRegisterTime)
+        {
+          nextRegisterTime = 0;
+          sendRegister(regExpiry(), "");
+        }
+        if (regState == 2 && regExpiresAt > 0 && now > regExpiresAt)
+        {
+          regState = 3;
+          regFailReason = "Registration expired";
+          setStatus("Register failed: " + regFailReason);
+        }
+        PhoneCore.sleepMs(100);
+      }
+      catch (Throwable t)
+      {
+        core.logError(2, "sipmain loop", t);
+      }
+    }
+  }
+
+  /** Unregisters (waiting up to waitForUnregister ms for the answer) and stops the engine. */
+  public void stopStack()
+  {
+    if (regState == 2 || regState == 1)
+    {
+      unregister();
+      long until = PhoneCore.nowMillis() + (core.waitForUnregister > 0 ? core.waitForUnregister : 2000);
+      while (regState == 4 && PhoneCore.nowMillis() < until)
+      {
+        PhoneCore.sleepMs(20);
+      }
+    }
+    stopRequested = true;
+    if (udp != null)
+    {
+      udp.close();
+    }
+    try
+    {
+      join(2000);
+    }
+    catch (InterruptedException e)
+    {
+      Thread.currentThread().interrupt();
+    }
+    core.connectMode = null;
+  }
+
+  void setStatus(String s)
+  {
+    core.setStatus(s);
+  }
+
+  // ---------------------------------------------------------------- account
+
+  /** The server as "host:port"; the window's field first, then the settings. */
+  String server()
+  {
+    String s = app != null ? app.GetFieldServer() : "";
+    if (s.length() < 1)
+    {
+      s = core.serverAddress;
+    }
+    return s.trim();
+  }
+
+  String serverHost() { return PhoneCore.hostPart(server()); }
+
+  int serverPort() { return PhoneCore.portPart(server(), 5060); }
+
+  /** The SIP domain: the sipdomain setting, else the server's host. */
+  String domain()
+  {
+    return core.sipDomain.length() > 0 ? core.sipDomain : serverHost();
+  }
+
+  String username()
+  {
+    String u = app != null ? app.GetFieldUsername() : "";
+    return u.length() > 0 ? u : core.getParam("username", core.userName);
+  }
+
+  String authUsername()
+  {
+    String u = app != null ? app.GetFieldAuthusername() : "";
+    if (u.length() < 1)
+    {
+      u = core.getParam("authusername", "");
+    }
+    return u.length() > 0 ? u : username();
+  }
+
+  String password()
+  {
+    String p = app != null ? app.GetFieldPwd() : "";
+    return p.length() > 0 ? p : core.getParam("password", core.password);
+  }
+
+  String displayName()
+  {
+    String d = app != null ? app.GetFieldDisplayname() : "";
+    return d.length() > 0 ? d : core.getParam("displayname", "");
+  }
+
+  /** Contact and Via address: the public address when one was learnt, else the local one. */
+  String contactHost()
+  {
+    return core.publicAddress.length() > 0 ? PhoneCore.hostPart(core.publicAddress) : core.getLocalAddr();
+  }
+
+  int contactPort()
+  {
+    return core.publicAddress.indexOf(':') > 0 ? PhoneCore.portPart(core.publicAddress, udp.localPort) : udp.localPort;
+  }
+
+  String contactUri()
+  {
+    return "sip:" + username() + "@" + contactHost() + ":" + contactPort();
+  }
+
+  String ownUri()
+  {
+    return "sip:" + username() + "@" + domain();
+  }
+
+  String fromHeader(String tag)
+  {
+    String d = displayName();
+    return (d.length() > 0 ? "\"" + d + "\" " : "") + "<" + ownUri() + ">;tag=" + tag;
+  }
+
+  // ---------------------------------------------------------------- registration
+
+  long regExpiry()
+  {
+    return core.registerInterval > 0 ? core.registerInterval : 3600;
+  }
+
+  /** Registers now and keeps the registration fresh. */
+  public void register()
+  {
+    regCallId = newId() + "@" + core.getLocalAddr();
+    regFromTag = newId();
+    regAuthTries = 0;
+    registerWanted = true;
+    nextRegisterTime = 1;
+  }
+
+  /** Removes the registration (Expires 0). */
+  public void unregister()
+  {
+    registerWanted = false;
+    if (regCallId.length() > 0)
+    {
+      regState = 4;
+      regAuthTries = 0;
+      sendRegister(0, "");
+    }
+  }
+
+  void sendRegister(long expires, String auth)
+  {
+    if (server().length() < 1 || username().length() < 1)
+    {
+      regFailReason = "Serveraddress or username is not configured";
+      setStatus(regFailReason);
+      regState = 3;
+      return;
+    }
+    if (expires > 0)
+    {
+      regState = 1;
+      setStatus("Registering...");
+    }
+    regExpires = (int) expires;
+    String msg = "REGISTER sip:" + domain() + " SIP/2.0\r\n"
+      + via(newBranch())
+      + "Max-Forwards: 70\r\n"
+      + "From: " + fromHeader(regFromTag) + "\r\n"
+      + "To: <" + ownUri() + ">\r\n"
+      + "Call-ID: " + regCallId + "\r\n"
+      + "CSeq: " + (++regCseq) + " REGISTER\r\n"
+      + "Contact: <" + contactUri() + ">\r\n"
+      + auth
+      + "Expires: " + expires + "\r\n"
+      + commonHeaders()
+      + "Content-Length: 0\r\n\r\n";
+    send(msg, serverHost(), serverPort());
+  }
+
+  void handleRegisterResponse(SipMessage m)
+  {
+    if (m.code < 200)
+    {
+      return;
+    }
+    boolean unreg = regState == 4;
+    if ((m.code == 401 || m.code == 407) && regAuthTries < 2)
+    {
+      regAuthTries++;
+      String header = m.header(m.code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
+      String uri = "sip:" + domain();
+      sendRegister(unreg ? 0 : regExpires, (m.code == 401 ? "Authorization: " : "Proxy-Authorization: ") + digest(header, uri, "REGISTER") + "\r\n");
+      return;
+    }
+    regAuthTries = 0;
+    if (m.code >= 200 && m.code < 300)
+    {
+      if (unreg)
+      {
+        regState = 5;
+        setStatus("Unregistered");
+        return;
+      }
+      long granted = PhoneCore.toLong(SipMessage.param(m.header("Contact"), "expires"), -1);
+      if (granted < 0)
+      {
+        granted = PhoneCore.toLong(m.header("Expires"), regExpires);
+      }
+      regExpiresAt = PhoneCore.nowMillis() + granted * 1000;
+      // registerIval below 5000 is in seconds (ConfigApplier leaves its floor of 85 unscaled)
+      long again = core.registerIval >= 5000 ? core.registerIval : core.registerIval > 0 ? core.registerIval * 1000 : (granted - 10) * 1000 / 2;
+      nextRegisterTime = PhoneCore.nowMillis() + Math.min(again, Math.max(5000, granted * 1000 - 5000));
+      regFailReason = "";
+      regState = 2;
+      setStatus("Registered");
+    }
+    else
+    {
+      regFailReason = m.code + " " + m.reason;
+      regState = unreg ? 5 : 3;
+      setStatus((unreg ? "Unregister failed: " : "Register failed: ") + regFailReason);
+      if (registerWanted)
+      {
+        nextRegisterTime = PhoneCore.nowMillis() + 60000;
+      }
+    }
+  }
+
+  /** The Authorization value for a challenge, with the password or the given md5 (HA1). */
+  String digest(String challenge, String uri, String method)
+  {
+    String realm = core.realm.length() > 0 ? core.realm : SipMessage.param(challenge, "realm");
+    return core.digestAuth(challenge, realm, uri, method, password(), authUsername(), core.md5);
+  }
+
+  public boolean isRegistered()
+  {
+    return regState == 2;
+  }
+
+  // ---------------------------------------------------------------- transport
+
+  String via(String branch)
+  {
+    return "Via: SIP/2.0/UDP " + contactHost() + ":" + contactPort() + ";branch=" + branch + ";rport\r\n";
+  }
+
+  String commonHeaders()
+  {
+    return "User-Agent: " + (PhoneCore.userAgent.length() > 0 ? PhoneCore.userAgent : PhoneCore.productName) + "\r\n";
+  }
+
+  static String newId()
+  {
+    return Long.toHexString(PhoneCore.random.nextLong() & 0xffffffffffffL);
+  }
+
+  static String newBranch()
+  {
+    return "z9hG4bK" + newId();
+  }
+
+  boolean send(String msg, String host, int port)
+  {
+    core.log(5, "EVENT,sip send to " + host + ":" + port + "\r\n" + msg);
+    return udp != null && udp.sendData(host, port, msg, null);
+  }
+
+  /** What the signalling transports received. */
+  public void onReceive(String ip, int port, byte[] buf, int len, int localPort)
+  {
+    String text = PhoneCore.bytesToString(buf, 0, len);
+    if (text.trim().length() < 1)
+    {
+      return;
+    }
+    core.log(5, "EVENT,sip rec from " + ip + ":" + port + "\r\n" + text);
+    SipMessage m = SipMessage.parse(text);
+    if (m == null)
+    {
+      return;
+    }
+    if (m.code > 0)
+    {
+      if (m.callId().equals(regCallId) && m.cseqMethod().equals("REGISTER"))
+      {
+        handleRegisterResponse(m);
+      }
+    }
+    else
+    {
+      handleRequest(m, ip, port);
+    }
+  }
+
+  void handleRequest(SipMessage m, String ip, int port)
+  {
+    if (!m.method.equals("ACK"))
+    {
+      sendResponse(m, ip, port, 501, "Not Implemented", "", "");
+    }
+  }
+
+  /** Answers a request, copying its Via, From, To, Call-ID and CSeq. */
+  void sendResponse(SipMessage req, String ip, int port, int code, String reason, String extraHeaders, String body)
+  {
+    StringBuilder sb = new StringBuilder("SIP/2.0 " + code + " " + reason + "\r\n");
+    for (String v : req.headers("Via"))
+    {
+      sb.append("Via: ").append(v).append("\r\n");
+    }
+    sb.append("From: ").append(req.header("From")).append("\r\n");
+    sb.append("To: ").append(req.header("To")).append("\r\n");
+    sb.append("Call-ID: ").append(req.callId()).append("\r\n");
+    sb.append("CSeq: ").append(req.header("CSeq")).append("\r\n");
+    sb.append(extraHeaders).append(commonHeaders());
+    sb.append("Content-Length: ").append(body.length()).append("\r\n\r\n").append(body);
+    send(sb.toString(), ip, port);
+  }
+
+  // ---------------------------------------------------------------- commands
 
   /** Carries out a command: 1 chat, 2 accept, 3 reject, 25 reject variant, 27 contacts update. */
   public void sendCommand(int command, Call call, int line, String target, String text)
@@ -21,5 +406,160 @@ public class ConnectMode implements CallController
   public void handleAction(int action, CallEndpoint endpoint, int line, String target, String text)
   {
     sendCommand(action, (Call) endpoint, line, target, text);
+  }
+
+  public boolean isInCall()
+  {
+    for (Call c : calls)
+    {
+      if (c.state >= Call.STATE_CALLING && c.state < Call.STATE_ENDED)
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * One SIP message: its first line and headers (compact names expanded) and body.
+   */
+  static class SipMessage
+  {
+    String method = "";
+    String uri = "";
+    int code = 0;
+    String reason = "";
+    final List<String[]> headers = new ArrayList<>();
+    String body = "";
+
+    static final String[][] compact = {{"v", "Via"}, {"f", "From"}, {"t", "To"}, {"i", "Call-ID"}, {"m", "Contact"}, {"l", "Content-Length"}, {"c", "Content-Type"}, {"k", "Supported"}, {"o", "Event"}, {"r", "Refer-To"}};
+
+    static SipMessage parse(String text)
+    {
+      int end = text.indexOf("\r\n\r\n");
+      String head = end >= 0 ? text.substring(0, end) : text;
+      String[] lines = head.split("\r\n");
+      String[] first = lines[0].split(" ", 3);
+      if (first.length < 3)
+      {
+        return null;
+      }
+      SipMessage m = new SipMessage();
+      if (first[0].startsWith("SIP/"))
+      {
+        m.code = PhoneCore.toInt(first[1], 0);
+        m.reason = first[2];
+      }
+      else if (first[2].startsWith("SIP/"))
+      {
+        m.method = first[0].toUpperCase();
+        m.uri = first[1];
+      }
+      else
+      {
+        return null;
+      }
+      for (int i = 1; i < lines.length; i++)
+      {
+        int c = lines[i].indexOf(':');
+        if (c < 1)
+        {
+          continue;
+        }
+        String name = lines[i].substring(0, c).trim();
+        for (String[] p : compact)
+        {
+          if (p[0].equalsIgnoreCase(name))
+          {
+            name = p[1];
+          }
+        }
+        String value = lines[i].substring(c + 1).trim();
+        if (name.equalsIgnoreCase("Via"))
+        {
+          for (String v : value.split(",(?=\\s*SIP/)"))
+          {
+            m.headers.add(new String[] {name, v.trim()});
+          }
+        }
+        else
+        {
+          m.headers.add(new String[] {name, value});
+        }
+      }
+      m.body = end >= 0 ? text.substring(end + 4) : "";
+      return m;
+    }
+
+    /** The first value of a header, "" when absent. */
+    String header(String name)
+    {
+      for (String[] h : headers)
+      {
+        if (h[0].equalsIgnoreCase(name))
+        {
+          return h[1];
+        }
+      }
+      return "";
+    }
+
+    List<String> headers(String name)
+    {
+      List<String> r = new ArrayList<>();
+      for (String[] h : headers)
+      {
+        if (h[0].equalsIgnoreCase(name))
+        {
+          r.add(h[1]);
+        }
+      }
+      return r;
+    }
+
+    String callId() { return header("Call-ID"); }
+
+    int cseq() { return PhoneCore.toInt(header("CSeq").split(" ")[0], 0); }
+
+    String cseqMethod()
+    {
+      String[] p = header("CSeq").trim().split(" +");
+      return p.length > 1 ? p[1].toUpperCase() : "";
+    }
+
+    /** The tag parameter of From or To. */
+    static String tag(String value) { return param(value, "tag"); }
+
+    /** A name=value parameter of a header value (quotes removed), "" when absent. */
+    static String param(String value, String name)
+    {
+      java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)[;,\\s]" + name + "=(\"([^\"]*)\"|[^;,\\s>]*)").matcher(" " + value);
+      if (!m.find())
+      {
+        return "";
+      }
+      return m.group(2) != null ? m.group(2) : m.group(1);
+    }
+
+    /** The URI inside <...>, or the value up to its parameters. */
+    static String uriOf(String value)
+    {
+      int a = value.indexOf('<');
+      int b = value.indexOf('>');
+      if (a >= 0 && b > a)
+      {
+        return value.substring(a + 1, b);
+      }
+      return value.split(";")[0].trim();
+    }
+
+    /** The user part of a sip: URI. */
+    static String userOf(String value)
+    {
+      String u = uriOf(value);
+      u = u.replaceFirst("^sips?:", "");
+      int at = u.indexOf('@');
+      return at >= 0 ? u.substring(0, at) : u.split("[;:]")[0];
+    }
   }
 }

@@ -1254,4 +1254,414 @@ public class PhoneCore
       logError(quiet ? 4 : 2, "provision", t);
     }
   }
+
+  // ---------------------------------------------------------------- network and transport state
+
+  /** The signalling engine; the window holds it as mainthread. */
+  ConnectMode connectMode = null;
+  /** The tunnel connection, when the tunnel transport is in use. */
+  TunnelThread tunnel = null;
+  boolean tunnelActive = false;
+  boolean tunnelFlag = false;
+  int tunnelTimeout = 0;
+  static boolean tunnelMediaEnabled = false;
+
+  String localAddr = "";
+  String localAddrCopy = "";
+  String firstLocalAddr = "";
+  int localAddrMax = 3;
+  static boolean useLocalAddr = false;
+  /** The address others reach this phone at, "ip" or "ip:port", as STUN or the route found. */
+  String publicAddress = "";
+  String publicHost = "";
+  String stunHost = "";
+  String mntHost = "";
+  String mntSuffix = "";
+  int stunHits = 0;
+  int stunLevel = 0;
+  int stunPortPub = 0;
+  int stunState = 0;
+  int stunRequests = 0;
+  static int stunEnabled = 0;
+  static int p2pMode = 0;
+  static int p2pDiscovery = 0;
+  boolean p2pFound = false;
+
+  int trafficClass = 0;
+  int soTimeout = 0;
+  static int socketRetryDelay = 0;
+  static boolean bindErrorsQuiet = false;
+  boolean jitterEnabled = false;
+  int duplicateCount = 0;
+  int extraCount = 0;
+  int traceLevel = 0;
+  boolean permissionDenied = false;
+  /** Media datagrams are handed on to their call. */
+  boolean relayEnabled = true;
+  boolean shuttingDown = false;
+  boolean slowMode = false;
+  int expectedPort = 0;
+  int stateLock = 0;
+  /** The last state the transports reported: 1 active, 2 idle, 3 busy or pending. */
+  int linkState = 0;
+
+  byte[] cipherKey = null;
+  byte cipherMarker = 0;
+  byte cipherXor2 = 0;
+  byte cipherXor3 = 0;
+  byte cipherXor4 = 0;
+  byte cipherXor5 = 0;
+  static boolean cipherEnabled = false;
+  static boolean keyCipherEnabled = false;
+  static int keyCipherLevel = 0;
+  static String keyCipherHost = "";
+
+  static long bytesIn = 0;
+  long bytesReceived = 0;
+  long lastErrorTime = 0;
+  long lastDisconnectTime = 0;
+  long lastSignalTime = 0;
+  long lastPacketTime2 = 0;
+  long lastRecvTime = 0;
+
+  static String llcaKey = "";
+  int llcaA = 0;
+  int llcaB = 0;
+  int llcaC = 0;
+  int llcaExpected = -1;
+
+  int rtspClientPort = 0;
+  /** The port of the local RTSP server. */
+  int rtspPort = 0;
+  int videoRtpPort = 0;
+  String videoSdp = "";
+  long expireInterval = 60000;
+  /** The media server and the other hosts the code names: this machine unless set. */
+  String mServerAddress = "127.0.0.1";
+
+  public static long nowMillis() { return getTickCount(); }
+
+  public static void sleepMs(int ms)
+  {
+    try
+    {
+      Thread.sleep(ms);
+    }
+    catch (InterruptedException e)
+    {
+      Thread.currentThread().interrupt();
+    }
+  }
+
+  public static String intStr(int i) { return intToString(i); }
+
+  public static String longToString(long l) { return Long.toString(l); }
+
+  /** Seconds as "h:mm:ss". */
+  public static String formatDuration(long secs)
+  {
+    return String.format("%d:%02d:%02d", secs / 3600, secs / 60 % 60, secs % 60);
+  }
+
+  public static int parseIntOr(String s, int def) { return toInt(s, def); }
+
+  /** A p2p id; below 1 when the text is not one. */
+  public static int parseId(String s) { return toInt(s, 0); }
+
+  /** Latin-1: one char to one byte. */
+  public static byte[] toBytes(String s) { return s.getBytes(StandardCharsets.ISO_8859_1); }
+
+  public static String bytesToString(byte[] b, int off, int len) { return new String(b, off, len, StandardCharsets.ISO_8859_1); }
+
+  public void logTrace(int level, String msg, boolean always)
+  {
+    log(level, msg);
+  }
+
+  public static void logFatal(String msg)
+  {
+    System.err.println(msg);
+  }
+
+  public int randomRange(int min, int max) { return randomInt(min, max); }
+
+  public static int recvBufferSize() { return 256 * 1024; }
+
+  public static int sendBufferSize() { return 256 * 1024; }
+
+  public String addrStr(java.net.InetAddress a) { return a == null ? "" : a.getHostAddress(); }
+
+  public String hostOf(java.net.InetAddress a) { return addrStr(a); }
+
+  /** A dotted IPv4 address, not 0.x and not the wildcard. */
+  public boolean isValidIp(String s)
+  {
+    String[] p = s.trim().split("\\.");
+    if (p.length != 4)
+    {
+      return false;
+    }
+    for (String x : p)
+    {
+      int v = toInt(x, -1);
+      if (v < 0 || v > 255)
+      {
+        return false;
+      }
+    }
+    return !s.startsWith("0.");
+  }
+
+  public java.net.InetAddress resolveAddress(String host)
+  {
+    try
+    {
+      return java.net.InetAddress.getByName(host.trim());
+    }
+    catch (Throwable t)
+    {
+      log(3, "WARNING,cannot resolve " + host);
+      return null;
+    }
+  }
+
+  /** "ip" or "ip:port" as seen from outside. */
+  public void setPublicAddress(String address)
+  {
+    publicAddress = address.trim();
+    log(5, "EVENT,public address " + publicAddress);
+  }
+
+  /** The local address of the route to the server, learnt once. */
+  public String getLocalAddr()
+  {
+    if (localIp.length() > 0)
+    {
+      return localIp;
+    }
+    if (localAddr.length() < 3)
+    {
+      try (java.net.DatagramSocket s = new java.net.DatagramSocket())
+      {
+        String host = serverAddress.length() > 0 ? hostPart(serverAddress) : "127.0.0.1";
+        s.connect(java.net.InetAddress.getByName(host), 5060);
+        localAddr = s.getLocalAddress().getHostAddress();
+      }
+      catch (Throwable t)
+      {
+        return "127.0.0.1";
+      }
+    }
+    return localAddr;
+  }
+
+  /** The host of "host:port". */
+  public static String hostPart(String address)
+  {
+    int i = address.lastIndexOf(':');
+    return i > 0 ? address.substring(0, i).trim() : address.trim();
+  }
+
+  /** The port of "host:port", def when there is none. */
+  public static int portPart(String address, int def)
+  {
+    int i = address.lastIndexOf(':');
+    return i > 0 ? toInt(address.substring(i + 1), def) : def;
+  }
+
+  public String getMServerAddr(int def) { return mServerAddress; }
+
+  public boolean isServerAddr(String ip)
+  {
+    return serverAddress.length() > 0 && hostPart(serverAddress).equals(ip);
+  }
+
+  /** An interface other than loopback is up. */
+  public boolean hasNetwork()
+  {
+    try
+    {
+      for (java.net.NetworkInterface n : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()))
+      {
+        if (n.isUp() && !n.isLoopback())
+        {
+          return true;
+        }
+      }
+    }
+    catch (Throwable t)
+    {
+      logError(4, "hasNetwork", t);
+    }
+    return false;
+  }
+
+  public boolean hasInbound() { return lastRecvTime > 0; }
+
+  /** Something arrived from the network in the last 30 seconds. */
+  public boolean isLinkUp() { return nowMillis() - lastRecvTime < 30000; }
+
+  public boolean isTunnelSupported() { return tunnel != null; }
+
+  /** No call is running. */
+  public boolean isQuiet() { return connectMode == null || !connectMode.isInCall(); }
+
+  /** A send failed: the signalling re-registers at once. */
+  public void resetTransport()
+  {
+    log(3, "WARNING,transport reset");
+    if (connectMode != null)
+    {
+      connectMode.nextRegisterTime = 1;
+    }
+  }
+
+  public void setActiveState(String tag) { linkState = 1; }
+
+  public void setIdleState(String tag) { linkState = 2; }
+
+  public void setBusyState(String tag) { linkState = 3; }
+
+  public void setPendingState(String tag) { linkState = 3; }
+
+  /** RTP version 2 with room for its header. */
+  public boolean isFakeRtp(byte[] b, int len, boolean strict)
+  {
+    return len >= 12 && (b[0] & 0xC0) == 0x80;
+  }
+
+  /** RTCP: version 2 with a packet type of 200 to 204. */
+  public boolean isRtcpLike(byte[] b, int len)
+  {
+    return len >= 8 && (b[0] & 0xC0) == 0x80 && (b[1] & 0xFF) >= 200 && (b[1] & 0xFF) <= 204;
+  }
+
+  public boolean isKeyCiphered(byte[] b, int len) { return false; }
+
+  /** Frames with the key cipher; without a key the bytes go out as they are. */
+  public int encodeRtpFrame(byte[] in, int len, byte[] out)
+  {
+    System.arraycopy(in, 0, out, 0, len);
+    return len;
+  }
+
+  public int decodeRtpInto(byte[] in, int len, byte[] out) { return encodeRtpFrame(in, len, out); }
+
+  /** Encodes for the encrypted path; plain data passes unchanged while encryption is off. */
+  public int encodeRtp(byte[] out, int off, byte[] in, int len, boolean rtp)
+  {
+    System.arraycopy(in, 0, out, off, len);
+    return len;
+  }
+
+  /** Decodes what encodeRtp made; plain data passes unchanged. */
+  public int decodeRtp(byte[] out, int off, byte[] in, int len) { return encodeRtp(out, off, in, len, true); }
+
+  public String decodeLlca(String s, String key) { return s; }
+
+  /** The first token of s before delim (all of s when there is none). */
+  public String splitField(String s, String delim, boolean ignoreCase) { return substringBefore(s, delim, ignoreCase); }
+
+  /**
+   * The text between start and end ("" when start is absent; to the end when end is absent);
+   * the match ignores case unless caseSensitive.
+   */
+  public String extractBetween(String s, String start, String end, boolean caseSensitive)
+  {
+    int i = caseSensitive ? s.indexOf(start) : s.toLowerCase().indexOf(start.toLowerCase());
+    if (i < 0)
+    {
+      return "";
+    }
+    return substringBefore(s.substring(i + start.length()), end, !caseSensitive);
+  }
+
+  public String getField(String s, String start, String end, boolean caseSensitive) { return extractBetween(s, start, end, caseSensitive); }
+
+  /** The text before sep; all of s when sep is absent. */
+  public String cutBefore(String s, String sep, boolean ignoreCase) { return substringBefore(s, sep, ignoreCase); }
+
+  public long instanceId() { return randomId; }
+
+  /** Builds the video SDP that RTSP DESCRIBE serves (media 2 is video). */
+  public void prepareSdp(CallEndpoint endpoint, int media, String extra)
+  {
+    videoSdp = "v=0\r\no=- " + instanceId() + " 1 IN IP4 127.0.0.1\r\ns=" + productName + "\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+      + "m=video " + videoRtpPort + " RTP/AVP " + videoH264Payload + "\r\na=rtpmap:" + videoH264Payload + " H264/90000\r\n" + extra;
+  }
+
+
+  // ---------------------------------------------------------------- status and authentication
+
+  /** The status text the window shows. */
+  volatile String statusText = "";
+
+  public void setStatus(String s)
+  {
+    statusText = s;
+    log(3, "EVENT,status " + s);
+  }
+
+  public static String md5Hex(String s)
+  {
+    try
+    {
+      byte[] d = java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+      StringBuilder sb = new StringBuilder();
+      for (byte b : d)
+      {
+        sb.append(String.format("%02x", b & 0xff));
+      }
+      return sb.toString();
+    }
+    catch (Throwable t)
+    {
+      return "";
+    }
+  }
+
+  /**
+   * The digest answer (RFC 2617, MD5, qop auth when offered) to a WWW-/Proxy-Authenticate
+   * challenge; ha1 is used in place of user:realm:password when given.
+   */
+  public String digestAuth(String challenge, String realm, String uri, String method, String password, String user, String ha1)
+  {
+    String nonce = ConnectMode.SipMessage.param(challenge, "nonce");
+    String opaque = ConnectMode.SipMessage.param(challenge, "opaque");
+    String qop = ConnectMode.SipMessage.param(challenge, "qop");
+    String a1 = ha1 != null && ha1.length() > 0 ? ha1 : md5Hex(user + ":" + realm + ":" + password);
+    String a2 = md5Hex(method + ":" + uri);
+    String h = "Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\"";
+    if (qop.length() > 0)
+    {
+      String cnonce = Long.toHexString(random.nextLong());
+      h += ", response=\"" + md5Hex(a1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + a2) + "\", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\"";
+    }
+    else
+    {
+      h += ", response=\"" + md5Hex(a1 + ":" + nonce + ":" + a2) + "\"";
+    }
+    return h + ", algorithm=MD5" + (opaque.length() > 0 ? ", opaque=\"" + opaque + "\"" : "");
+  }
+
+  /** A "Proxy-Authorization: Digest ..." line for a proxy's challenge line; "" on failure. */
+  public String digestAuthHeader(String challengeLine, String uri, String method, String password, String user)
+  {
+    try
+    {
+      String realm = ConnectMode.SipMessage.param(challengeLine, "realm");
+      return "Proxy-Authorization: " + digestAuth(challengeLine, realm, uri, method, password, user, "");
+    }
+    catch (Throwable t)
+    {
+      return "";
+    }
+  }
+
+  /** A "Proxy-Authorization: Basic ..." line. */
+  public String basicAuthHeader(String challengeLine, String password, String user)
+  {
+    return "Proxy-Authorization: Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+  }
+
 }

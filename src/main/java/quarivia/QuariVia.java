@@ -171,6 +171,7 @@ public class QuariVia extends JApplet
         }
       });
       app.init();
+      Runtime.getRuntime().addShutdownHook(new Thread(() -> app.DoStop(0)));
       app.frame.pack();
       app.frame.setVisible(true);
     });
@@ -188,6 +189,29 @@ public class QuariVia extends JApplet
     new DefaultsLoader(common).initialize();
     new ConfigLoader(common).load();
     new ConfigApplier(this, common).initialize();
+    if (common.startSipStack > 0 || auto_register)
+    {
+      StartEngine();
+    }
+    if (auto_register && mainthread != null)
+    {
+      mainthread.register();
+    }
+  }
+
+  /** Creates and starts the signalling engine once. */
+  public boolean StartEngine()
+  {
+    if (mainthread == null)
+    {
+      ConnectMode engine = new ConnectMode(common, this);
+      if (!engine.startStack())
+      {
+        return false;
+      }
+      mainthread = engine;
+    }
+    return true;
   }
 
   @Override
@@ -197,8 +221,12 @@ public class QuariVia extends JApplet
   }
 
   /** Stops the phone's modules; mode 1 is the window closing. */
-  public void DoStop(int mode)
+  public synchronized void DoStop(int mode)
   {
+    if (modulestatus >= 10)
+    {
+      return;
+    }
     if (modulestatus < 8)
     {
       modulestatus = 8;
@@ -207,6 +235,11 @@ public class QuariVia extends JApplet
     if (jCheckBox1.isSelected())
     {
       SaveSettings();
+    }
+    if (mainthread != null)
+    {
+      mainthread.stopStack();
+      mainthread = null;
     }
     if (frame != null && mode > 1)
     {
@@ -391,7 +424,7 @@ public class QuariVia extends JApplet
   public void SetStatusText(String s)
   {
     label5.setText(s);
-    PutToDebugLog(4, "EVENT,status: " + s);
+    common.setStatus(s);
   }
 
   // ---------------------------------------------------------------- layout
@@ -460,6 +493,7 @@ public class QuariVia extends JApplet
     jSlider2.addChangeListener(new SliderChangeListener2(this));
     jButton16.addActionListener(e -> showLogs());
     button3.addActionListener(e -> jTextArea1.setText(""));
+    button1.addActionListener(e -> button1_actionPerformed(e));
   }
 
   /** Names the controls in the selected language. */
@@ -493,10 +527,21 @@ public class QuariVia extends JApplet
   /** Called every 100 ms on the GUI thread. */
   void refreshGui()
   {
+    if (!label5.getText().equals(common.statusText))
+    {
+      label5.setText(common.statusText);
+    }
+    button1.setText(mainthread != null && mainthread.regState <= 2 && mainthread.registerWanted ? "Disconnect" : "Connect");
     if (logframe != null && logframe.isVisible())
     {
       logframe.setText(common.logText.toString());
     }
+  }
+
+  /** The RTSP address a local player pulls the call's video from. */
+  public String API_GetVideoRTPAddrForPlayback()
+  {
+    return "rtsp://127.0.0.1:" + common.rtspPort;
   }
 
   // ---------------------------------------------------------------- handlers
@@ -512,6 +557,19 @@ public class QuariVia extends JApplet
   void jButton4_actionPerformed(ActionEvent e) { dialpad_actionPerformed(e); }
 
   void jButton7_actionPerformed(ActionEvent e) { dialpad_actionPerformed(e); }
+
+  /** Connect registers with the fields' account; Disconnect unregisters. */
+  void button1_actionPerformed(ActionEvent e)
+  {
+    if (mainthread != null && mainthread.registerWanted)
+    {
+      mainthread.unregister();
+    }
+    else if (StartEngine())
+    {
+      mainthread.register();
+    }
+  }
 
   /** The call button. */
   void button2_actionPerformed(ActionEvent e)

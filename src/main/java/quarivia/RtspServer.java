@@ -69,8 +69,8 @@ public class RtspServer
     {
       // A non-null sender replaces the current one, and its session, if set, becomes the endpoint.
       sender = s;
-      if (sender.session != null) {
-        endpoint = sender.session;
+      if (sender.mySession != null) {
+        endpoint = sender.mySession;
       }
     }
     if (sender == null) { return false; }
