@@ -1,7 +1,12 @@
 package quarivia;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import javax.sound.sampled.TargetDataLine;
+
 /**
- * One call: its SIP dialog and its media.
+ * One call: its SIP dialog and its media. The audio is G.711 (PCMU or PCMA) over RTP on a
+ * UdpEndpoint of type audio, captured from the microphone and played through an AudioPlayer.
  */
 public class Call extends CallEndpoint
 {
@@ -34,6 +39,44 @@ public class Call extends CallEndpoint
   public String p2pAddressText = "";
   public long p2pStamp = 0;
 
+  // the SIP dialog
+  boolean outgoing = false;
+  String callId = "";
+  String localTag = "";
+  String remoteTag = "";
+  /** The peer's address of record, as in the To (outgoing) or From (incoming) header. */
+  String remoteUri = "";
+  String remoteName = "";
+  /** Where in-dialog requests go: the peer's Contact. */
+  String remoteTarget = "";
+  java.util.List<String> routeSet = new java.util.ArrayList<>();
+  int localCseq = 1;
+  String inviteBranch = "";
+  /** The INVITE the peer sent, for the answers to it. */
+  ConnectMode.SipMessage invite = null;
+  String signalHost = "";
+  int signalPort = 0;
+  int authTries = 0;
+  String endReason = "";
+  /** The incoming-call dialog while it is shown. */
+  IncomingCallFrame incomingFrame = null;
+
+  // media
+  UdpEndpoint rtp = null;
+  int localRtpPort = 0;
+  /** The negotiated payload: 0 PCMU, 8 PCMA. */
+  int payload = -1;
+  int dtmfPayload = 101;
+  AudioPlayer player = null;
+  AudioPlayer ringPlayer = null;
+  volatile boolean mediaRunning = false;
+  Thread sender = null;
+  VoiceActivityDetector vadIn = null;
+  VoiceActivityDetector vadOut = null;
+  int seq = PhoneCore.random.nextInt(30000);
+  long timestamp = PhoneCore.random.nextInt(1000000);
+  final int ssrc = PhoneCore.random.nextInt();
+
   public Call(ConnectMode connectMode)
   {
     this.connectMode = connectMode;
@@ -44,6 +87,8 @@ public class Call extends CallEndpoint
   public String getRemoteHost() { return rtpAddress; }
 
   public int getRemotePort() { return rtpPort; }
+
+  public boolean isActive() { return state >= STATE_CALLING && state < STATE_ENDED; }
 
   /** Encodes an RTP packet for the p2p path into encodeBuf; the length written. */
   public int encodeRtp(byte[] in, int len)
@@ -57,13 +102,340 @@ public class Call extends CallEndpoint
     return core.decodeRtp(out, 0, in, len);
   }
 
-  /** Media from the peer. */
+  // ---------------------------------------------------------------- SDP
+
+  /** Binds the call's RTP port (rtpport, else an automatic one). */
+  int bindMedia()
+  {
+    if (rtp == null)
+    {
+      rtp = new UdpEndpoint(this);
+      localRtpPort = rtp.bind(core.rtpPort);
+    }
+    return localRtpPort;
+  }
+
+  /** The payload types to offer: preferred (3) codecs first, then enabled (2) ones. */
+  static int[] offeredPayloads()
+  {
+    int[][] codecs = {{0, PhoneCore.pcmuState}, {8, PhoneCore.pcmaState}};
+    java.util.List<Integer> r = new java.util.ArrayList<>();
+    for (int level = 3; level >= 2; level--)
+    {
+      for (int[] c : codecs)
+      {
+        if (c[1] == level || (level == 3 && c[1] > 3))
+        {
+          r.add(c[0]);
+        }
+      }
+    }
+    if (r.isEmpty())
+    {
+      r.add(0);
+      r.add(8);
+    }
+    return r.stream().mapToInt(Integer::intValue).toArray();
+  }
+
+  static boolean accepted(int pt)
+  {
+    return (pt == 0 && PhoneCore.pcmuState > 0) || (pt == 8 && PhoneCore.pcmaState > 0);
+  }
+
+  /** Our SDP: the offer, or with the one negotiated payload when answering. */
+  String localSdp(String direction)
+  {
+    int[] pts = payload >= 0 ? new int[] {payload} : offeredPayloads();
+    String host = connectMode.contactHost();
+    StringBuilder m = new StringBuilder("m=audio " + bindMedia() + " RTP/AVP");
+    StringBuilder a = new StringBuilder();
+    for (int pt : pts)
+    {
+      m.append(' ').append(pt);
+      a.append("a=rtpmap:").append(pt).append(pt == 0 ? " PCMU/8000\r\n" : " PCMA/8000\r\n");
+    }
+    m.append(' ').append(dtmfPayload);
+    a.append("a=rtpmap:").append(dtmfPayload).append(" telephone-event/8000\r\na=fmtp:").append(dtmfPayload).append(" 0-15\r\n");
+    return "v=0\r\no=- " + ssrc + " " + localCseq + " IN IP4 " + host + "\r\ns=" + PhoneCore.productName + "\r\nc=IN IP4 " + host + "\r\nt=0 0\r\n"
+      + m + "\r\n" + a + "a=ptime:20\r\na=" + direction + "\r\n";
+  }
+
+  /** Takes the peer's SDP: its address and the first payload both sides support. */
+  boolean setRemoteSdp(String body)
+  {
+    if (body == null || body.indexOf("m=audio") < 0)
+    {
+      return false;
+    }
+    sdp = new SessionDescription(body);
+    rtpAddress = sdp.address;
+    rtpPort = sdp.audioPort;
+    if (sdp.dtmfPayload >= 0)
+    {
+      dtmfPayload = sdp.dtmfPayload;
+    }
+    for (int pt : sdp.payloads)
+    {
+      if (accepted(pt))
+      {
+        payload = pt;
+        return true;
+      }
+    }
+    return false;
+  }
+
+  // ---------------------------------------------------------------- media
+
+  /** Starts playing and sending audio. */
+  synchronized void startMedia()
+  {
+    stopRing();
+    if (mediaRunning || payload < 0)
+    {
+      return;
+    }
+    mediaRunning = true;
+    bindMedia();
+    vadIn = new VoiceActivityDetector(true, core, VoiceActivityDetector.LEVEL_MEDIUM, "in", "vadin");
+    vadOut = new VoiceActivityDetector(false, core, VoiceActivityDetector.LEVEL_MEDIUM, "out", "vadout");
+    player = new AudioPlayer(core, this);
+    player.open();
+    sender = new Thread(this::sendAudio, "RTPsend");
+    sender.setDaemon(true);
+    sender.start();
+    core.log(3, "EVENT,media started " + (payload == 0 ? "PCMU" : "PCMA") + " to " + rtpAddress + ":" + rtpPort);
+  }
+
+  synchronized void stopMedia()
+  {
+    stopRing();
+    mediaRunning = false;
+    if (sender != null)
+    {
+      sender.interrupt();
+      sender = null;
+    }
+    if (player != null)
+    {
+      player.close();
+      player = null;
+    }
+    if (rtp != null)
+    {
+      rtp.close();
+      rtp = null;
+    }
+  }
+
+  /** Captures 20 ms frames from the microphone (silence without one) and sends them as RTP. */
+  void sendAudio()
+  {
+    Bootstrap.init();
+    TargetDataLine mic = null;
+    try
+    {
+      mic = AudioPlayer.openCapture(core);
+    }
+    catch (Throwable t)
+    {
+      core.logError(2, "audio input open", t);
+    }
+    byte[] pcm = new byte[320];
+    long next = PhoneCore.nowMillis();
+    try
+    {
+      while (mediaRunning)
+      {
+        if (mic != null)
+        {
+          int n = 0;
+          while (n < pcm.length && mediaRunning)
+          {
+            int r = mic.read(pcm, n, pcm.length - n);
+            if (r <= 0)
+            {
+              break;
+            }
+            n += r;
+          }
+          java.util.Arrays.fill(pcm, n, pcm.length, (byte) 0);
+        }
+        next += 20;
+        long wait = next - PhoneCore.nowMillis();
+        if (wait > 0)
+        {
+          Thread.sleep(wait);
+        }
+        if (state == STATE_CONNECTED)
+        {
+          vadOut.processBuffer(pcm, pcm.length);
+          sendRtp(payload, encode(pcm, pcm.length, payload), 160, false);
+        }
+      }
+    }
+    catch (InterruptedException e)
+    {
+      // the call ended
+    }
+    catch (Throwable t)
+    {
+      core.logError(2, "audio send", t);
+    }
+    if (mic != null)
+    {
+      mic.close();
+    }
+  }
+
+  /** Sends one RTP packet and advances the timestamp by samples. */
+  synchronized void sendRtp(int pt, byte[] data, int samples, boolean marker)
+  {
+    if (rtp == null || rtpPort < 1)
+    {
+      return;
+    }
+    byte[] pkt = new byte[12 + data.length];
+    pkt[0] = (byte) 0x80;
+    pkt[1] = (byte) ((marker ? 0x80 : 0) | pt);
+    pkt[2] = (byte) (seq >> 8);
+    pkt[3] = (byte) seq;
+    for (int i = 0; i < 4; i++)
+    {
+      pkt[4 + i] = (byte) (timestamp >> (24 - 8 * i));
+      pkt[8 + i] = (byte) (ssrc >> (24 - 8 * i));
+    }
+    System.arraycopy(data, 0, pkt, 12, data.length);
+    seq = (seq + 1) & 0xFFFF;
+    timestamp += samples;
+    rtp.sendPacket(rtpAddress, rtpPort, pkt, pkt.length, this);
+  }
+
+  /** Media from the peer: RTP audio is decoded and played. */
   public void onPeerReceive(String ip, int port, byte[] buf, int len)
   {
+    if (len < 12 || (buf[0] & 0xC0) != 0x80 || player == null)
+    {
+      return;
+    }
+    int off = 12 + 4 * (buf[0] & 0x0F);
+    if ((buf[0] & 0x10) != 0 && len >= off + 4)
+    {
+      off += 4 + 4 * (((buf[off + 2] & 0xFF) << 8) | (buf[off + 3] & 0xFF));
+    }
+    int pt = buf[1] & 0x7F;
+    if (pt != payload || off >= len || state != STATE_CONNECTED)
+    {
+      return;
+    }
+    byte[] pcm = decode(buf, off, len - off, pt);
+    vadIn.processBuffer(pcm, pcm.length);
+    player.enqueue(pcm, pcm.length);
   }
 
   /** Video from the peer. */
   public void onSignalReceive(String ip, int port, byte[] buf, int len)
   {
+  }
+
+  // ---------------------------------------------------------------- G.711
+
+  /** The G.711 streams work on bit-reversed codes; the wire carries them in standard order. */
+  static final byte[] REVERSED = new byte[256];
+
+  static
+  {
+    for (int i = 0; i < 256; i++)
+    {
+      REVERSED[i] = (byte) (Integer.reverse(i) >>> 24);
+    }
+  }
+
+  /** PCM (16-bit little-endian) to PCMA (8) or PCMU (0). */
+  static byte[] encode(byte[] pcm, int len, int pt)
+  {
+    try
+    {
+      ByteArrayOutputStream out = new ByteArrayOutputStream(len / 2);
+      new ScrambleOutputStream(out, pt == 8).write(pcm, 0, len);
+      byte[] codes = out.toByteArray();
+      for (int i = 0; i < codes.length; i++)
+      {
+        codes[i] = REVERSED[codes[i] & 0xFF];
+      }
+      return codes;
+    }
+    catch (java.io.IOException e)
+    {
+      return new byte[0];
+    }
+  }
+
+  /** PCMA (8) or PCMU (0) to PCM (16-bit little-endian). */
+  static byte[] decode(byte[] buf, int off, int len, int pt)
+  {
+    byte[] codes = new byte[len];
+    for (int i = 0; i < len; i++)
+    {
+      codes[i] = REVERSED[buf[off + i] & 0xFF];
+    }
+    byte[] pcm = new byte[len * 2];
+    try
+    {
+      int n = new DecodingInputStream(new ByteArrayInputStream(codes), pt == 8).read(pcm, 0, pcm.length);
+      return n == pcm.length ? pcm : java.util.Arrays.copyOf(pcm, Math.max(0, n));
+    }
+    catch (java.io.IOException e)
+    {
+      return new byte[0];
+    }
+  }
+
+  // ---------------------------------------------------------------- ring
+
+  /** Plays the ring tone (425 Hz, 1 s on, 4 s off) through a player while the call rings in. */
+  void startRing()
+  {
+    if (core.playRing < 0 || ringPlayer != null)
+    {
+      return;
+    }
+    ringPlayer = new AudioPlayer(core, this);
+    ringPlayer.open();
+    Thread t = new Thread(() -> {
+      byte[] frame = new byte[320];
+      long start = PhoneCore.nowMillis();
+      for (int n = 0; ringPlayer != null && state == STATE_INCOMING; n++)
+      {
+        boolean on = n % 250 < 50;
+        for (int i = 0; i < 160; i++)
+        {
+          SampleIO.writeSample((short) (on ? 8000 * Math.sin(2 * Math.PI * 425 * (n * 160 + i) / 8000.0) : 0), frame, 2 * i, false);
+        }
+        AudioPlayer p = ringPlayer;
+        if (p != null)
+        {
+          p.enqueue(frame, frame.length);
+        }
+        long wait = start + (n + 1) * 20L - PhoneCore.nowMillis();
+        if (wait > 0)
+        {
+          PhoneCore.sleepMs((int) wait);
+        }
+      }
+    }, "Ring");
+    t.setDaemon(true);
+    t.start();
+  }
+
+  void stopRing()
+  {
+    AudioPlayer p = ringPlayer;
+    ringPlayer = null;
+    if (p != null)
+    {
+      p.close();
+    }
   }
 }

@@ -363,6 +363,14 @@ public class ConnectMode extends Thread implements CallController
       {
         handleRegisterResponse(m);
       }
+      else
+      {
+        Call c = findCall(m.callId());
+        if (c != null)
+        {
+          handleCallResponse(c, m);
+        }
+      }
     }
     else
     {
@@ -372,10 +380,367 @@ public class ConnectMode extends Thread implements CallController
 
   void handleRequest(SipMessage m, String ip, int port)
   {
-    if (!m.method.equals("ACK"))
+    Call c = findCall(m.callId());
+    switch (m.method)
     {
-      sendResponse(m, ip, port, 501, "Not Implemented", "", "");
+      case "INVITE":
+        if (c == null)
+        {
+          incomingInvite(m, ip, port);
+        }
+        else
+        {
+          reInvite(c, m, ip, port);
+        }
+        break;
+      case "ACK":
+        if (c != null && c.state == Call.STATE_CONNECTED)
+        {
+          c.startMedia();
+        }
+        break;
+      case "BYE":
+        sendResponse(m, ip, port, c != null ? 200 : 481, c != null ? "OK" : "Call/Transaction Does Not Exist", "", "");
+        if (c != null)
+        {
+          endCall(c, "Call finished");
+        }
+        break;
+      case "CANCEL":
+        sendResponse(m, ip, port, c != null ? 200 : 481, c != null ? "OK" : "Call/Transaction Does Not Exist", "", "");
+        if (c != null && c.state == Call.STATE_INCOMING)
+        {
+          sendResponse(c.invite, c.signalHost, c.signalPort, 487, "Request Terminated", "", "");
+          endCall(c, "Call cancelled");
+        }
+        break;
+      case "OPTIONS":
+        sendResponse(m, ip, port, 200, "OK", "Allow: " + ALLOW + "\r\nAccept: application/sdp\r\n", "");
+        break;
+      default:
+        sendResponse(m, ip, port, 501, "Not Implemented", "", "");
     }
+  }
+
+  static final String ALLOW = "INVITE, ACK, CANCEL, BYE, OPTIONS, MESSAGE, INFO, REFER, NOTIFY, SUBSCRIBE";
+
+  Call findCall(String callId)
+  {
+    for (Call c : calls)
+    {
+      if (c.callId.equals(callId))
+      {
+        return c;
+      }
+    }
+    return null;
+  }
+
+  /** The most recent call that has not ended. */
+  public Call currentCall()
+  {
+    for (int i = calls.size() - 1; i >= 0; i--)
+    {
+      if (calls.get(i).isActive())
+      {
+        return calls.get(i);
+      }
+    }
+    return null;
+  }
+
+  // ---------------------------------------------------------------- calls
+
+  /** Calls a number or SIP address through the server. */
+  public Call call(String target)
+  {
+    target = target.trim();
+    if (target.length() < 1)
+    {
+      setStatus("No number to call");
+      return null;
+    }
+    Call c = new Call(this);
+    c.outgoing = true;
+    c.callId = newId() + "@" + core.getLocalAddr();
+    c.localTag = newId();
+    c.remoteUri = target.startsWith("sip:") ? target : "sip:" + target + (target.indexOf('@') < 0 ? "@" + domain() : "");
+    c.remoteTarget = c.remoteUri;
+    c.signalHost = serverHost();
+    c.signalPort = serverPort();
+    calls.add(c);
+    c.state = Call.STATE_CALLING;
+    setStatus("Calling " + target + "...");
+    sendInvite(c, "");
+    return c;
+  }
+
+  void sendInvite(Call c, String auth)
+  {
+    c.inviteBranch = newBranch();
+    String body = c.localSdp(c.state == Call.STATE_HOLD ? "sendonly" : "sendrecv");
+    String msg = "INVITE " + c.remoteTarget + " SIP/2.0\r\n"
+      + via(c.inviteBranch)
+      + "Max-Forwards: 70\r\n"
+      + "From: " + fromHeader(c.localTag) + "\r\n"
+      + "To: <" + c.remoteUri + ">" + (c.remoteTag.length() > 0 ? ";tag=" + c.remoteTag : "") + "\r\n"
+      + "Call-ID: " + c.callId + "\r\n"
+      + "CSeq: " + c.localCseq + " INVITE\r\n"
+      + routeHeaders(c)
+      + "Contact: <" + contactUri() + ">\r\n"
+      + auth
+      + "Allow: " + ALLOW + "\r\n"
+      + commonHeaders()
+      + "Content-Type: application/sdp\r\n"
+      + "Content-Length: " + body.length() + "\r\n\r\n" + body;
+    send(msg, c.signalHost, c.signalPort);
+  }
+
+  String routeHeaders(Call c)
+  {
+    StringBuilder sb = new StringBuilder();
+    for (String r : c.routeSet)
+    {
+      sb.append("Route: ").append(r).append("\r\n");
+    }
+    return sb.toString();
+  }
+
+  /** A request inside the call's dialog. */
+  void sendInDialog(Call c, String method, String extraHeaders, String contentType, String body)
+  {
+    int cseq = method.equals("ACK") || method.equals("CANCEL") ? c.localCseq : ++c.localCseq;
+    String branch = method.equals("CANCEL") ? c.inviteBranch : newBranch();
+    String to = c.outgoing ? "<" + c.remoteUri + ">" : c.invite.header("From");
+    String from = c.outgoing ? fromHeader(c.localTag) : SipMessage.uriOf(c.invite.header("To")).length() > 0 ? "<" + SipMessage.uriOf(c.invite.header("To")) + ">;tag=" + c.localTag : "";
+    if (c.outgoing && c.remoteTag.length() > 0 && !method.equals("CANCEL"))
+    {
+      to += ";tag=" + c.remoteTag;
+    }
+    String uri = method.equals("CANCEL") ? c.remoteUri : c.remoteTarget;
+    String msg = method + " " + uri + " SIP/2.0\r\n"
+      + via(branch)
+      + "Max-Forwards: 70\r\n"
+      + "From: " + from + "\r\n"
+      + "To: " + to + "\r\n"
+      + "Call-ID: " + c.callId + "\r\n"
+      + "CSeq: " + cseq + " " + method + "\r\n"
+      + (method.equals("CANCEL") ? "" : routeHeaders(c))
+      + extraHeaders
+      + commonHeaders()
+      + (body.length() > 0 ? "Content-Type: " + contentType + "\r\n" : "")
+      + "Content-Length: " + body.length() + "\r\n\r\n" + body;
+    send(msg, c.signalHost, c.signalPort);
+  }
+
+  void handleCallResponse(Call c, SipMessage m)
+  {
+    String method = m.cseqMethod();
+    if (!method.equals("INVITE"))
+    {
+      return;
+    }
+    c.stateCode = m.code;
+    if (m.code < 200)
+    {
+      if (m.code == 180 || m.code == 183)
+      {
+        if (c.state == Call.STATE_CALLING)
+        {
+          c.state = Call.STATE_RINGING;
+        }
+        setStatus("Ringing...");
+      }
+      return;
+    }
+    if (m.code < 300)
+    {
+      String tag = SipMessage.tag(m.header("To"));
+      c.remoteTag = tag;
+      String contact = SipMessage.uriOf(m.header("Contact"));
+      if (contact.length() > 0)
+      {
+        c.remoteTarget = contact;
+      }
+      c.routeSet.clear();
+      for (String rr : m.headers("Record-Route"))
+      {
+        for (String r : rr.split(","))
+        {
+          c.routeSet.add(0, r.trim());
+        }
+      }
+      sendInDialog(c, "ACK", "", "", "");
+      if (c.state == Call.STATE_ENDED)
+      {
+        sendInDialog(c, "BYE", "", "", "");
+        return;
+      }
+      if (m.body.length() > 0)
+      {
+        c.setRemoteSdp(m.body);
+      }
+      if (c.state != Call.STATE_HOLD)
+      {
+        c.state = Call.STATE_CONNECTED;
+        setStatus("Speaking");
+      }
+      c.startMedia();
+      return;
+    }
+    // a final failure: the ACK goes to the same transaction
+    sendFailureAck(c, m);
+    if ((m.code == 401 || m.code == 407) && c.authTries < 2 && c.state != Call.STATE_ENDED)
+    {
+      c.authTries++;
+      c.localCseq++;
+      String header = m.header(m.code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
+      sendInvite(c, (m.code == 401 ? "Authorization: " : "Proxy-Authorization: ") + digest(header, c.remoteUri, "INVITE") + "\r\n");
+      return;
+    }
+    if (c.state == Call.STATE_ENDED)
+    {
+      return;
+    }
+    endCall(c, m.code == 486 || m.code == 600 ? "Busy" : m.code == 487 ? "Call cancelled" : "Call failed: " + m.code + " " + m.reason);
+  }
+
+  void sendFailureAck(Call c, SipMessage m)
+  {
+    String msg = "ACK " + c.remoteUri + " SIP/2.0\r\n"
+      + "Via: " + m.header("Via") + "\r\n"
+      + "Max-Forwards: 70\r\n"
+      + "From: " + m.header("From") + "\r\n"
+      + "To: " + m.header("To") + "\r\n"
+      + "Call-ID: " + c.callId + "\r\n"
+      + "CSeq: " + m.cseq() + " ACK\r\n"
+      + "Content-Length: 0\r\n\r\n";
+    send(msg, c.signalHost, c.signalPort);
+  }
+
+  void incomingInvite(SipMessage m, String ip, int port)
+  {
+    Call c = new Call(this);
+    c.callId = m.callId();
+    c.invite = m;
+    c.localTag = newId();
+    c.remoteTag = SipMessage.tag(m.header("From"));
+    c.remoteUri = SipMessage.uriOf(m.header("From"));
+    String from = m.header("From");
+    c.remoteName = from.indexOf('"') >= 0 ? from.substring(from.indexOf('"') + 1, Math.max(from.indexOf('"') + 1, from.lastIndexOf('"'))) : "";
+    c.remoteTarget = SipMessage.uriOf(m.header("Contact"));
+    c.routeSet.addAll(m.headers("Record-Route"));
+    c.signalHost = ip;
+    c.signalPort = port;
+    c.localCseq = 0;
+    sendResponse(m, ip, port, 100, "Trying", "", "");
+    if (!c.setRemoteSdp(m.body) && m.body.length() > 0)
+    {
+      sendResponse(m, ip, port, 488, "Not Acceptable Here", "", "");
+      return;
+    }
+    calls.add(c);
+    c.state = Call.STATE_INCOMING;
+    sendResponse(m, ip, port, 180, "Ringing", contactAndTag(c), "");
+    String caller = SipMessage.userOf(c.remoteUri);
+    setStatus("Incoming call from " + caller);
+    if (core.autoAccept)
+    {
+      accept(c);
+      return;
+    }
+    c.startRing();
+    if (app != null && !java.awt.GraphicsEnvironment.isHeadless())
+    {
+      javax.swing.SwingUtilities.invokeLater(() -> {
+        IncomingCallFrame f = new IncomingCallFrame(core);
+        f.endpoint = c;
+        f.statusLabel.setText("Incoming call from " + (c.remoteName.length() > 0 ? c.remoteName + " " : "") + caller);
+        f.setTitle(PhoneCore.productName);
+        f.pack();
+        f.setSize(300, 130);
+        f.setLocationRelativeTo(app);
+        f.setVisible(true);
+        c.incomingFrame = f;
+      });
+    }
+  }
+
+  /** A re-INVITE in a running call: the peer's new SDP (hold, resume) is answered. */
+  void reInvite(Call c, SipMessage m, String ip, int port)
+  {
+    c.invite = m;
+    c.setRemoteSdp(m.body);
+    String dir = c.sdp != null && c.sdp.direction.equals("sendonly") ? "recvonly" : c.sdp != null && c.sdp.direction.equals("inactive") ? "inactive" : "sendrecv";
+    String body = c.localSdp(dir);
+    sendResponse(m, ip, port, 200, "OK", contactAndTag(c) + "Content-Type: application/sdp\r\n", body);
+  }
+
+  /** Contact header and the To tag of the answers to an incoming INVITE. */
+  String contactAndTag(Call c)
+  {
+    return "Contact: <" + contactUri() + ">\r\n";
+  }
+
+  /** Answers a ringing incoming call. */
+  public void accept(Call c)
+  {
+    if (c == null || c.state != Call.STATE_INCOMING)
+    {
+      return;
+    }
+    c.stopRing();
+    c.state = Call.STATE_CONNECTED;
+    String body = c.localSdp("sendrecv");
+    sendResponse(c.invite, c.signalHost, c.signalPort, 200, "OK", contactAndTag(c) + "Allow: " + ALLOW + "\r\nContent-Type: application/sdp\r\n", body);
+    setStatus("Speaking");
+    c.startMedia();
+  }
+
+  /** Refuses a ringing incoming call with code. */
+  public void reject(Call c, int code)
+  {
+    if (c == null || c.state != Call.STATE_INCOMING)
+    {
+      return;
+    }
+    sendResponse(c.invite, c.signalHost, c.signalPort, code, code == 603 ? "Decline" : code == 486 ? "Busy Here" : "Rejected", "", "");
+    endCall(c, "Call rejected");
+  }
+
+  /** Ends a call whatever its state: BYE, CANCEL, or a refusal of an incoming one. */
+  public void hangup(Call c)
+  {
+    if (c == null || !c.isActive())
+    {
+      return;
+    }
+    if (c.state == Call.STATE_INCOMING)
+    {
+      reject(c, 486);
+      return;
+    }
+    if (c.state >= Call.STATE_CONNECTED)
+    {
+      sendInDialog(c, "BYE", "", "", "");
+      endCall(c, "Call finished");
+      return;
+    }
+    // not answered yet: CANCEL; a 200 that crosses it is ACKed and ended with BYE
+    sendInDialog(c, "CANCEL", "", "", "");
+    endCall(c, "Call cancelled");
+  }
+
+  void endCall(Call c, String reason)
+  {
+    c.state = Call.STATE_ENDED;
+    c.endReason = reason;
+    c.stopMedia();
+    if (c.incomingFrame != null)
+    {
+      javax.swing.SwingUtilities.invokeLater(() -> c.incomingFrame.setVisible(false));
+    }
+    setStatus(reason);
   }
 
   /** Answers a request, copying its Via, From, To, Call-ID and CSeq. */
@@ -387,7 +752,13 @@ public class ConnectMode extends Thread implements CallController
       sb.append("Via: ").append(v).append("\r\n");
     }
     sb.append("From: ").append(req.header("From")).append("\r\n");
-    sb.append("To: ").append(req.header("To")).append("\r\n");
+    String to = req.header("To");
+    if (code > 100 && SipMessage.tag(to).length() < 1)
+    {
+      Call c = findCall(req.callId());
+      to += ";tag=" + (c != null ? c.localTag : newId());
+    }
+    sb.append("To: ").append(to).append("\r\n");
     sb.append("Call-ID: ").append(req.callId()).append("\r\n");
     sb.append("CSeq: ").append(req.header("CSeq")).append("\r\n");
     sb.append(extraHeaders).append(commonHeaders());
@@ -401,6 +772,20 @@ public class ConnectMode extends Thread implements CallController
   public void sendCommand(int command, Call call, int line, String target, String text)
   {
     core.log(3, "EVENT,command " + command + " to " + target);
+    switch (command)
+    {
+      case 2:
+        accept(call);
+        break;
+      case 3:
+        reject(call, core.userRejectDiscCode >= 400 ? core.userRejectDiscCode : 486);
+        break;
+      case 25:
+        reject(call, 603);
+        break;
+      default:
+        break;
+    }
   }
 
   public void handleAction(int action, CallEndpoint endpoint, int line, String target, String text)
@@ -412,7 +797,7 @@ public class ConnectMode extends Thread implements CallController
   {
     for (Call c : calls)
     {
-      if (c.state >= Call.STATE_CALLING && c.state < Call.STATE_ENDED)
+      if (c.isActive())
       {
         return true;
       }

@@ -213,8 +213,8 @@ public class PhoneCore
   static int alwaysAllowLowCodec;
   static int useG729;
   int playRing;
-  static int pcmuState;
-  static int pcmaState;
+  static int pcmuState = 2;
+  static int pcmaState = 2;
   int useH264;
   int useH261;
   int useH263;
@@ -1663,5 +1663,39 @@ public class PhoneCore
   {
     return "Proxy-Authorization: Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
   }
+
+
+  // ---------------------------------------------------------------- media
+
+  /** The application is shutting down: the media threads log less. */
+  boolean closing = false;
+  long incomingLevelSum = 0;
+  int incomingLevelSamples = 0;
+  int incomingLevelMax = 0;
+  boolean incomingLevelSeen = false;
+  long outgoingLevelSum = 0;
+  int outgoingLevelSamples = 0;
+  int outgoingLevelMax = 0;
+  boolean outgoingLevelSeen = false;
+
+  public long currentTimeMs() { return nowMillis(); }
+
+  public static long timeMillis() { return nowMillis(); }
+
+  public static String intToStr(int i) { return intToString(i); }
+
+  public static String longToStr(long l) { return longToString(l); }
+
+  public static String floatToStr(float f) { return Float.toString(f); }
+
+  public static void fatal(String msg) { logFatal(msg); }
+
+  /** Start-up timing points, logged at the verbose level. */
+  public void traceStage(String tag) { log(6, "EVENT,stage " + tag); }
+
+  public void traceStageEnd(String tag) { traceStage(tag + " end"); }
+
+  /** A call is running. */
+  public boolean isInCall() { return !isQuiet(); }
 
 }

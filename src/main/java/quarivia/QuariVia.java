@@ -197,6 +197,10 @@ public class QuariVia extends JApplet
     {
       mainthread.register();
     }
+    if (auto_call && GetFieldCallto().length() > 0 && StartEngine())
+    {
+      mainthread.call(GetFieldCallto());
+    }
   }
 
   /** Creates and starts the signalling engine once. */
@@ -494,6 +498,7 @@ public class QuariVia extends JApplet
     jButton16.addActionListener(e -> showLogs());
     button3.addActionListener(e -> jTextArea1.setText(""));
     button1.addActionListener(e -> button1_actionPerformed(e));
+    jButton19.addActionListener(e -> jButton19_actionPerformed(e));
   }
 
   /** Names the controls in the selected language. */
@@ -574,7 +579,19 @@ public class QuariVia extends JApplet
   /** The call button. */
   void button2_actionPerformed(ActionEvent e)
   {
-    PutToDebugLog(3, "EVENT,call button: " + GetFieldCallto());
+    if (StartEngine())
+    {
+      mainthread.call(GetFieldCallto());
+    }
+  }
+
+  /** The hangup button ends the current call. */
+  void jButton19_actionPerformed(ActionEvent e)
+  {
+    if (mainthread != null)
+    {
+      mainthread.hangup(mainthread.currentCall());
+    }
   }
 
   /** The call button of the compact layout. */

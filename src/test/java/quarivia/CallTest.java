@@ -1,0 +1,160 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CallTest
+{
+  static SipServer server;
+
+  @BeforeAll
+  static void startServer() throws Exception
+  {
+    server = new SipServer();
+    RegistrationTest.server = server;
+    // the microphone of asound.conf: ten seconds of a 440 Hz tone
+    byte[] pcm = new byte[160000];
+    for (int i = 0; i < pcm.length / 2; i++)
+    {
+      SampleIO.writeSample((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)), pcm, 2 * i, false);
+    }
+    Files.write(Path.of("/tmp/quarivia_mic.raw"), pcm);
+  }
+
+  @AfterAll
+  static void stopServer()
+  {
+    server.close();
+  }
+
+  static int freePort() throws Exception
+  {
+    try (DatagramSocket s = new DatagramSocket(0))
+    {
+      return s.getLocalPort();
+    }
+  }
+
+  static QuariVia phone(Path dir, String user, String password, String... more) throws Exception
+  {
+    String[] settings = new String[more.length + 3];
+    settings[0] = "username=" + user;
+    settings[1] = "password=" + password;
+    settings[2] = "signalingport=" + freePort();
+    System.arraycopy(more, 0, settings, 3, more.length);
+    QuariVia app = RegistrationTest.start(dir, settings);
+    assertTrue(SipServer.waitFor(() -> app.mainthread.isRegistered()));
+    return app;
+  }
+
+  /** alice calls bob, bob accepts in the incoming-call dialog, the tone goes both ways, bob hangs up. */
+  @Test
+  void callIsAnsweredCarriesAudioAndHangsUp(@TempDir Path a, @TempDir Path b) throws Exception
+  {
+    QuariVia alice = phone(a, "alice", "secret");
+    QuariVia bob = phone(b, "bob", "bobpw");
+    try
+    {
+      alice.SetFieldCallto("bob", true);
+      alice.button2_actionPerformed(null);
+      assertTrue(SipServer.waitFor(() -> bob.mainthread.currentCall() != null && bob.mainthread.currentCall().incomingFrame != null));
+      Call in = bob.mainthread.currentCall();
+      Call out = alice.mainthread.currentCall();
+      assertEquals(Call.STATE_RINGING, out.state);
+      in.incomingFrame.onAccept(null);
+      assertTrue(SipServer.waitFor(() -> out.state == Call.STATE_CONNECTED && in.state == Call.STATE_CONNECTED));
+      assertEquals("Speaking", alice.common.statusText);
+      Thread.sleep(1500);
+      assertTrue(alice.common.incomingLevelMax > 0 && bob.common.incomingLevelMax > 0);
+      bob.jButton19_actionPerformed(null);
+      assertTrue(SipServer.waitFor(() -> out.state == Call.STATE_ENDED));
+      assertTrue(SipServer.waitFor(() -> "Call finished".equals(alice.common.statusText)));
+    }
+    finally
+    {
+      alice.DoStop(1);
+      bob.DoStop(1);
+    }
+  }
+
+  /** A rejected call ends with the code rejectMode and the settings give; the caller sees it. */
+  @Test
+  void rejectedCallShowsBusy(@TempDir Path a, @TempDir Path b) throws Exception
+  {
+    QuariVia alice = phone(a, "alice", "secret");
+    QuariVia bob = phone(b, "bob", "bobpw");
+    try
+    {
+      Call out = alice.mainthread.call("bob");
+      assertTrue(SipServer.waitFor(() -> bob.mainthread.currentCall() != null && bob.mainthread.currentCall().incomingFrame != null));
+      bob.mainthread.currentCall().incomingFrame.onReject(null);
+      assertTrue(SipServer.waitFor(() -> out.state == Call.STATE_ENDED));
+      assertEquals(486, out.stateCode);
+      assertTrue(SipServer.waitFor(() -> "Busy".equals(alice.common.statusText)));
+    }
+    finally
+    {
+      alice.DoStop(1);
+      bob.DoStop(1);
+    }
+  }
+
+  /** Hanging up before the answer cancels the call at the callee. */
+  @Test
+  void hangupBeforeAnswerCancels(@TempDir Path a, @TempDir Path b) throws Exception
+  {
+    QuariVia alice = phone(a, "alice", "secret");
+    QuariVia bob = phone(b, "bob", "bobpw");
+    try
+    {
+      Call out = alice.mainthread.call("bob");
+      assertTrue(SipServer.waitFor(() -> out.state == Call.STATE_RINGING));
+      alice.mainthread.hangup(out);
+      assertTrue(SipServer.waitFor(() -> "Call cancelled".equals(bob.common.statusText)));
+    }
+    finally
+    {
+      alice.DoStop(1);
+      bob.DoStop(1);
+    }
+  }
+
+  /** The G.711 encoders against the decoder tables: every code decodes and encodes back. */
+  @Test
+  void g711EncodersMatchDecoderTables()
+  {
+    for (int pt : new int[] {0, 8})
+    {
+      int same = 0;
+      for (int code = 0; code < 256; code++)
+      {
+        byte[] pcm = Call.decode(new byte[] {(byte) code}, 0, 1, pt);
+        if ((Call.encode(pcm, 2, pt)[0] & 0xFF) == code)
+        {
+          same++;
+        }
+      }
+      assertTrue(same >= 255, "payload " + pt + ": " + same);
+      for (int s = -32768; s < 32768; s += 7)
+      {
+        byte[] pcm = new byte[2];
+        SampleIO.writeSample((short) s, pcm, 0, false);
+        byte[] back = Call.decode(Call.encode(pcm, 2, pt), 0, 1, pt);
+        int err = Math.abs(SampleIO.readSample(back, 0, false) - s);
+        assertTrue(err <= Math.max(16, Math.abs(s) / 16), pt + " " + s + " -> " + SampleIO.readSample(back, 0, false));
+      }
+    }
+    // the standard codes for silence on the wire
+    assertEquals(0xFF, Call.encode(new byte[2], 2, 0)[0] & 0xFF);
+    assertEquals(0xD5, Call.encode(new byte[2], 2, 8)[0] & 0xFF);
+  }
+}
