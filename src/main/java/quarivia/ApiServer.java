@@ -32,7 +32,7 @@ public class ApiServer extends Thread
   
   long startTime = 0;
   String remoteAddress = "";
-  int remotePort = PhoneCore.defaultRemotePort;
+  int remotePort = PhoneCore.wpapiConnectPort;
   
  
   
@@ -62,21 +62,21 @@ public class ApiServer extends Thread
     { stopped = false;
       mode = 0;
       startTime = PhoneCore.now();
-      if (PhoneCore.udpListenPort > 1)
+      if (PhoneCore.wpapiUdpListenPort > 1)
       { try
         { datagramSocket = new DatagramSocket(null);
           datagramSocket.setReuseAddress(true);
-          datagramSocket.bind(new InetSocketAddress(PhoneCore.udpListenPort));
+          datagramSocket.bind(new InetSocketAddress(PhoneCore.wpapiUdpListenPort));
           mode = 3;
-          log(5, "EVENT,wpapi udp listen on " + PhoneCore.intToString(PhoneCore.udpListenPort));
+          log(5, "EVENT,wpapi udp listen on " + PhoneCore.intToString(PhoneCore.wpapiUdpListenPort));
           
-          if (phone.serverAddress.length() > 0)
-          { remoteAddress = phone.resolveHost(phone.extractHost(phone.serverAddress), 8445);
-            remotePort = phone.parsePort(phone.serverAddress, PhoneCore.defaultRemotePort);
+          if (phone.wpapiConnectToAddress.length() > 0)
+          { remoteAddress = phone.resolveHost(phone.extractHost(phone.wpapiConnectToAddress), 8445);
+            remotePort = phone.parsePort(phone.wpapiConnectToAddress, PhoneCore.wpapiConnectPort);
           }  
           if (remoteAddress.length() < 1 || !phone.isValidAddress(remoteAddress)) remoteAddress = "127.0.0.1";
-          if (remotePort < 3) remotePort = PhoneCore.defaultRemotePort;
-          PhoneCore.defaultRemotePort = remotePort;
+          if (remotePort < 3) remotePort = PhoneCore.wpapiConnectPort;
+          PhoneCore.wpapiConnectPort = remotePort;
         }
         catch(Throwable t)
         { datagramSocket = null;
@@ -84,11 +84,11 @@ public class ApiServer extends Thread
         }
       }  
             
-      if (PhoneCore.tcpListenPort > 1 && mode < 1)
+      if (PhoneCore.wpapiListenPort > 1 && mode < 1)
       { try
-        { serverSocket = new ServerSocket(PhoneCore.tcpListenPort);
+        { serverSocket = new ServerSocket(PhoneCore.wpapiListenPort);
           mode = 2;
-          log(5, "EVENT,wpapi tcp listen on " + PhoneCore.intToString(PhoneCore.tcpListenPort));
+          log(5, "EVENT,wpapi tcp listen on " + PhoneCore.intToString(PhoneCore.wpapiListenPort));
         }
         catch(Throwable t)
         { serverSocket = null;
@@ -96,19 +96,19 @@ public class ApiServer extends Thread
         }
       }  
       
-      if (phone.serverAddress.length() > 2 && mode < 1)
+      if (phone.wpapiConnectToAddress.length() > 2 && mode < 1)
       { try
-        { String address = phone.resolveHost(phone.extractHost(phone.serverAddress), 8445);
-          int port = phone.parsePort(phone.serverAddress, PhoneCore.defaultRemotePort);
+        { String address = phone.resolveHost(phone.extractHost(phone.wpapiConnectToAddress), 8445);
+          int port = phone.parsePort(phone.wpapiConnectToAddress, PhoneCore.wpapiConnectPort);
           remoteSocket = new Socket();
           remoteSocket.connect(new InetSocketAddress(address, port));
           inputStream = remoteSocket.getInputStream();
           outputStream = remoteSocket.getOutputStream();
           mode = 1;
-          log(5, "EVENT,wpapi connected to  " + phone.serverAddress);
+          log(5, "EVENT,wpapi connected to  " + phone.wpapiConnectToAddress);
         }
         catch(Throwable t)
-        { phone.log(4, "(wpapi) connect " + phone.serverAddress, t);
+        { phone.log(4, "(wpapi) connect " + phone.wpapiConnectToAddress, t);
         }
       }  
       
@@ -118,7 +118,7 @@ public class ApiServer extends Thread
         phone.setStatus("START,api");
         return true;
       }
-      log(2, "WARNING, failed to start wpapi " + PhoneCore.intToString(PhoneCore.tcpListenPort) + " " + phone.serverAddress);
+      log(2, "WARNING, failed to start wpapi " + PhoneCore.intToString(PhoneCore.wpapiListenPort) + " " + phone.wpapiConnectToAddress);
     }
     catch(Throwable t)
     { phone.log(4, "wpapi init", t);
@@ -252,7 +252,7 @@ public class ApiServer extends Thread
               { if (phone.isValidAddress(srcAddress))
                 { remoteAddress = srcAddress;
                   remotePort = srcPort;
-                  PhoneCore.defaultRemotePort = remotePort;
+                  PhoneCore.wpapiConnectPort = remotePort;
                   log(5, "EVENT,wpapi remote address set to " + remoteAddress + ":" + PhoneCore.intToString(remotePort));
                 }                
               }
@@ -297,10 +297,10 @@ public class ApiServer extends Thread
           { if (remoteSocket == null || !remoteSocket.isConnected() || outputStream == null || inputStream == null) // if not connected, then check/try to create connection
             { PhoneCore.sleep(1000);
               readOffset = 0;
-              log(5, "EVENT,wpapi client reconnecting to " + phone.serverAddress);
+              log(5, "EVENT,wpapi client reconnecting to " + phone.wpapiConnectToAddress);
               closeConnections(); 
-              String address = phone.resolveHost(phone.extractHost(phone.serverAddress), 8445);
-              int port = phone.parsePort(phone.serverAddress, PhoneCore.defaultRemotePort);
+              String address = phone.resolveHost(phone.extractHost(phone.wpapiConnectToAddress), 8445);
+              int port = phone.parsePort(phone.wpapiConnectToAddress, PhoneCore.wpapiConnectPort);
               remoteSocket = new Socket();
               remoteSocket.connect(new InetSocketAddress(address, port));
               
@@ -360,11 +360,11 @@ public class ApiServer extends Thread
       
       buffer += msg;
       
-      if (phone.debugLevel >= 5 && (phone.debugLevel >= 6 || (msg.indexOf("API_Poll") < 0 && msg.indexOf("API_HTTPKeepAlive") < 0))) 
+      if (phone.logLevel >= 5 && (phone.logLevel >= 6 || (msg.indexOf("API_Poll") < 0 && msg.indexOf("API_HTTPKeepAlive") < 0))) 
         log(6, "EVENT,wpapi receivedin (" + PhoneCore.intToString(msg.length()) + ") " + msg);
       
       if (buffer.length() < 10)
-      { if (phone.debugLevel >= 5) log(5, "EVENT,wpapi wait for more " + buffer);
+      { if (phone.logLevel >= 5) log(5, "EVENT,wpapi wait for more " + buffer);
         return;
       }
       
@@ -415,14 +415,14 @@ public class ApiServer extends Thread
       if (res.length() < 1)      
         res = phone.extractBetween(request, name + ":", " ", false);      
       
-      if (res.indexOf(" HTTP/") >= 0) res = res.substring(0, res.indexOf(" HTTP/")-1);
+      if (res.indexOf(" HTTP/") >= 0) res = res.substring(0, res.indexOf(" HTTP/"));
       res = res.trim();
       if (res.length() > 1 && res.charAt(0) == '\"' && res.charAt(res.length()-1) == '\"')
-      { res = res.substring(1, res.length()-2);
+      { res = res.substring(1, res.length()-1);
         res = res.trim();
       }
       if (res.length() > 1 && res.charAt(0) == '\'' && res.charAt(res.length()-1) == '\'')
-      { res = res.substring(1, res.length()-2);
+      { res = res.substring(1, res.length()-1);
         res = res.trim();
       }      
       if (res.length() > 0 && res.charAt(res.length()-1) == ';')
@@ -502,7 +502,7 @@ public class ApiServer extends Thread
   { boolean found = false;
     try
     { if (buffer.length() < 10)
-      { if (phone.debugLevel >= 5) log(5, "EVENT,wpapi wait for moreb " + buffer);
+      { if (phone.logLevel >= 5) log(5, "EVENT,wpapi wait for moreb " + buffer);
         return false;
       }
       
@@ -520,17 +520,17 @@ public class ApiServer extends Thread
       int pos = buffer.indexOf("EOFCOMMAND");
       if (pos < 0)
       { if (inCommand)
-        { if (phone.debugLevel >= 5) log(5, "EVENT,wpapi wait for EOFCOMMAND " + buffer);
+        { if (phone.logLevel >= 5) log(5, "EVENT,wpapi wait for EOFCOMMAND " + buffer);
           return false;
         }
         else
         { if (buffer.indexOf("\r\n") < 0 && !isUDP)
-          { if (phone.debugLevel >= 5) log(5, "EVENT,wpapi wait for eol " + buffer);
+          { if (phone.logLevel >= 5) log(5, "EVENT,wpapi wait for eol " + buffer);
             return false;
           }  
           
           if (httpMode > 0 && buffer.indexOf("\r\n\r\n") < 0)
-          { if (phone.debugLevel >= 5) log(5, "EVENT,wpapi wait for http eol " + buffer);
+          { if (phone.logLevel >= 5) log(5, "EVENT,wpapi wait for http eol " + buffer);
             return false;
           }
             
@@ -554,7 +554,7 @@ public class ApiServer extends Thread
       }      
       
       functionName = "";      
-      if (phone.debugLevel >= 5 && (phone.debugLevel >= 6 || request.indexOf("API_Poll") < 0)) 
+      if (phone.logLevel >= 5 && (phone.logLevel >= 6 || request.indexOf("API_Poll") < 0)) 
         log(6, "EVENT,wpapi process ext (" + PhoneCore.intToString(request.length()) + ") " + request);
             
       String answer = "";
@@ -577,10 +577,11 @@ public class ApiServer extends Thread
       if (answer.length() < 1)
       { if (request.indexOf("encrypted__") == 0) request = phone.decrypt(request);
         
+        if (params != null) params.clear(); param1 = ""; // a plain or HTTP request takes no parameters of an earlier framed one
         if (request.indexOf("BOFCOMMAND") >= 0 && request.indexOf("EOFCOMMAND") > 0)
         { request = phone.extractBetween(request, "BOFCOMMAND", "EOFCOMMAND", false);
           if (request.length() < 1)
-          { if (phone.debugLevel >= 5) log(5, "EVENT,wpapi no command content " + request);
+          { if (phone.logLevel >= 5) log(5, "EVENT,wpapi no command content " + request);
             return false;
           } 
           if (request.indexOf("encrypted__") == 0) request = phone.decrypt(request);
@@ -601,13 +602,13 @@ public class ApiServer extends Thread
                 params.put(name, value);
                 if (pcnt == 2) 
                 { param1 = value;
-                  if (param1.length() > 100) param1 = param1.substring(1, 100);
+                  if (param1.length() > 100) param1 = param1.substring(0, 100);
                 }
               }
             }
           }
           if (params.isEmpty())
-          { if (phone.debugLevel >= 5) log(5, "EVENT,wpapi no command content b " + request);
+          { if (phone.logLevel >= 5) log(5, "EVENT,wpapi no command content b " + request);
           }  
         }
         
@@ -655,7 +656,7 @@ public class ApiServer extends Thread
       { answer = "";
         answer += "{\r\n";    
         answer += "  \"code\": " + PhoneCore.intToString(code) + ",\r\n";              
-        answer += "  \"text\": \"" + response + "\"\r\n";          
+        answer += "  \"text\": \"" + response + "\",\r\n";          
         answer += "  \"frequest\": \"" + functionName + "\"\r\n";
         answer += "}\r\n";
         contentType = "application/json";
@@ -684,11 +685,11 @@ public class ApiServer extends Thread
         ans += "\r\n";
         ans += answer;
         
-        if (phone.debugLevel >= 6) log(5, "EVENT,wpapi answer a: " + ans);
+        if (phone.logLevel >= 6) log(5, "EVENT,wpapi answer a: " + ans);
         send(ans);
       }
       else
-      { if (phone.debugLevel >= 6) log(5, "EVENT,wpapi answer b: " + response);
+      { if (phone.logLevel >= 6) log(5, "EVENT,wpapi answer b: " + response);
         send(answer);
       }
     }
@@ -706,19 +707,19 @@ public class ApiServer extends Thread
   { String answer = "";
     
     try
-    { ApiFacade api = phone.api;
+    { QuariVia api = phone.quariVia;
       if (api == null)
-      { if (phone.debugLevel >= 5) log(5, "WARNING,wpapi wp not initialized");
+      { if (phone.logLevel >= 5) log(5, "WARNING,wpapi wp not initialized");
         return "ERROR: not initialized";
       }
       functionName = getParamString("function", "");
       if (functionName.length() < 1)
-      { if (phone.debugLevel >= 5) log(5, "WARNING,wpapi no function name");
+      { if (phone.logLevel >= 5) log(5, "WARNING,wpapi no function name");
         return "ERROR: no function name parameter";
       }
       
       paramIndex = 0;
-      if (phone.debugLevel >= 5) log(5, "EVENT,wpapi process command (" + PhoneCore.intToString(request.length()) + ") " + functionName); 
+      if (phone.logLevel >= 5) log(5, "EVENT,wpapi process command (" + PhoneCore.intToString(request.length()) + ") " + functionName); 
       
       if (functionName.equalsIgnoreCase("API_Poll"))
       { answer = formatAnswer(functionName, api.API_Poll());
@@ -1187,7 +1188,7 @@ public class ApiServer extends Thread
       }
 
       else
-      { if (phone.debugLevel >= 5) log(5, "WARNING,wpapi invalid command " + functionName);
+      { if (phone.logLevel >= 5) log(5, "WARNING,wpapi invalid command " + functionName);
         answer = "ERROR: no such function " + functionName;
       }
     }

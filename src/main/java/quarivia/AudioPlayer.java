@@ -103,6 +103,41 @@ public class AudioPlayer
     return true;
   }
 
+  /** Reads a sound file as 8 kHz 16-bit mono PCM. */
+  static byte[] readSound(String file) throws Exception
+  {
+    try (javax.sound.sampled.AudioInputStream in = AudioSystem.getAudioInputStream(new java.io.File(file)))
+    {
+      AudioFormat pcm = new AudioFormat(in.getFormat().getSampleRate(), 16, 1, true, false);
+      javax.sound.sampled.AudioInputStream s = in.getFormat().matches(FORMAT) ? in : AudioSystem.getAudioInputStream(FORMAT, AudioSystem.getAudioInputStream(pcm, in));
+      return s.readAllBytes();
+    }
+  }
+
+  /** Plays PCM on this player in 20 ms frames, again and again while loop is set, until closed. */
+  void playSound(byte[] pcm, boolean loop)
+  {
+    Thread t = new Thread(() -> {
+      long start = PhoneCore.nowMillis();
+      int n = 0;
+      do
+      {
+        for (int off = 0; off < pcm.length && queue != null && !queue.b; off += 320, n++)
+        {
+          enqueue(java.util.Arrays.copyOfRange(pcm, off, Math.min(pcm.length, off + 320)), Math.min(320, pcm.length - off));
+          long wait = start + (n + 1) * 20L - PhoneCore.nowMillis();
+          if (wait > 0)
+          {
+            PhoneCore.sleepMs((int) wait);
+          }
+        }
+      }
+      while (loop && queue != null && !queue.b);
+    }, "Sound");
+    t.setDaemon(true);
+    t.start();
+  }
+
   public void close()
   {
     if (queue != null)

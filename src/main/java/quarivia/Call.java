@@ -61,6 +61,19 @@ public class Call extends CallEndpoint
   /** The incoming-call dialog while it is shown. */
   IncomingCallFrame incomingFrame = null;
 
+  /** The line (1..) the call is on. */
+  int line = 1;
+  volatile boolean mutedIn = false;
+  volatile boolean mutedOut = false;
+  /** The call's audio, both ways mixed, while it is being recorded. */
+  java.io.RandomAccessFile recording = null;
+  String recordingFile = "";
+  byte[] lastIncoming = new byte[320];
+  /** PCM that replaces the microphone (a sound played to the peer), and the read position. */
+  volatile byte[] soundToPeer = null;
+  int soundPos = 0;
+  boolean soundLoop = false;
+
   // media
   UdpEndpoint rtp = null;
   int localRtpPort = 0;
@@ -211,6 +224,11 @@ public class Call extends CallEndpoint
   synchronized void stopMedia()
   {
     stopRing();
+    String recorded = stopRecording();
+    if (recorded.length() > 0)
+    {
+      core.recordingFinished(recorded);
+    }
     mediaRunning = false;
     if (sender != null)
     {
@@ -268,10 +286,32 @@ public class Call extends CallEndpoint
         {
           Thread.sleep(wait);
         }
+        byte[] sound = soundToPeer;
+        if (sound != null)
+        {
+          int n = Math.min(pcm.length, sound.length - soundPos);
+          System.arraycopy(sound, soundPos, pcm, 0, Math.max(0, n));
+          java.util.Arrays.fill(pcm, Math.max(0, n), pcm.length, (byte) 0);
+          soundPos += pcm.length;
+          if (soundPos >= sound.length)
+          {
+            soundPos = 0;
+            soundToPeer = soundLoop ? sound : null;
+          }
+        }
+        if (mutedOut)
+        {
+          java.util.Arrays.fill(pcm, (byte) 0);
+        }
         if (state == STATE_CONNECTED)
         {
           vadOut.processBuffer(pcm, pcm.length);
+          record(pcm);
           sendRtp(payload, encode(pcm, pcm.length, payload), 160, false);
+        }
+        else if (state == STATE_HOLD)
+        {
+          timestamp += 160;
         }
       }
     }
@@ -331,12 +371,98 @@ public class Call extends CallEndpoint
     }
     byte[] pcm = decode(buf, off, len - off, pt);
     vadIn.processBuffer(pcm, pcm.length);
-    player.enqueue(pcm, pcm.length);
+    lastIncoming = pcm;
+    if (!mutedIn)
+    {
+      player.enqueue(pcm, pcm.length);
+    }
   }
 
   /** Video from the peer. */
   public void onSignalReceive(String ip, int port, byte[] buf, int len)
   {
+  }
+
+  /** An RTP telephone-event (RFC 4733): three packets of one event, the last marked as its end. */
+  void sendDtmfEvent(int event)
+  {
+    for (int i = 1; i <= 3; i++)
+    {
+      int duration = 160 * i;
+      byte[] ev = {(byte) event, (byte) (i == 3 ? 0x8A : 0x0A), (byte) (duration >> 8), (byte) duration};
+      sendRtp(dtmfPayload, ev, 0, i == 1);
+      PhoneCore.sleepMs(20);
+    }
+    timestamp += 480;
+  }
+
+  // ---------------------------------------------------------------- recording
+
+  /** Records the call's audio (both ways mixed) to a WAV file. */
+  synchronized boolean startRecording(String file)
+  {
+    try
+    {
+      recording = new java.io.RandomAccessFile(file, "rw");
+      recording.setLength(0);
+      recording.write(new byte[44]);
+      recordingFile = file;
+      return true;
+    }
+    catch (java.io.IOException e)
+    {
+      core.logError(2, "voice record " + file, e);
+      recording = null;
+      return false;
+    }
+  }
+
+  synchronized void record(byte[] out)
+  {
+    if (recording == null)
+    {
+      return;
+    }
+    byte[] in = lastIncoming;
+    byte[] mix = new byte[out.length];
+    for (int i = 0; i + 1 < out.length; i += 2)
+    {
+      int s = SampleIO.readSample(out, i, false) + (i + 1 < in.length ? SampleIO.readSample(in, i, false) : 0);
+      SampleIO.writeSample((short) Math.max(-32768, Math.min(32767, s)), mix, i, false);
+    }
+    try
+    {
+      recording.write(mix);
+    }
+    catch (java.io.IOException e)
+    {
+      core.logError(2, "voice record write", e);
+    }
+  }
+
+  /** Ends the recording and writes its WAV header; the file name, "" when none ran. */
+  synchronized String stopRecording()
+  {
+    if (recording == null)
+    {
+      return "";
+    }
+    try
+    {
+      int data = (int) recording.length() - 44;
+      java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+      h.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+        .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data);
+      recording.seek(0);
+      recording.write(h.array());
+      recording.close();
+    }
+    catch (java.io.IOException e)
+    {
+      core.logError(2, "voice record close", e);
+    }
+    recording = null;
+    return recordingFile;
   }
 
   // ---------------------------------------------------------------- G.711

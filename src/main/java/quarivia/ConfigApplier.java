@@ -66,6 +66,15 @@ public class ConfigApplier {
         }
     }
 
+    /** Applies the settings again after the API changed some (stage 3, the SIP and media options). */
+    void applyParameter() {
+        try {
+            loadSettings();
+        } catch (Throwable throwable) {
+            this.settings.logError(5, "phone.applyparameter", throwable);
+        }
+    }
+
     private void loadStartupParams() {
         // A status of 1 to 9 returns at once, so a repeat call does not reload parameters. Status
         // 0 or 10 and above runs again and sets it back to 1.

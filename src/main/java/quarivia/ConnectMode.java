@@ -16,6 +16,14 @@ public class ConnectMode extends Thread implements CallController
   UdpEndpoint udp = null;
   volatile boolean stopRequested = false;
 
+  /** The last SIP message and the last INVITE received. */
+  volatile String lastReceived = "";
+  volatile String lastInvite = "";
+  /** Extra header lines for the next requests (API_SetSIPHeader). */
+  volatile String customHeaders = "";
+  /** The line new calls take (API_SetLine); -1 the next free one. */
+  volatile int currentLine = -1;
+
   /** The calls this engine runs, newest last. */
   final List<Call> calls = new CopyOnWriteArrayList<>();
 
@@ -114,7 +122,7 @@ public class ConnectMode extends Thread implements CallController
 
   void setStatus(String s)
   {
-    core.setStatus(s);
+    core.showStatus(s);
   }
 
   // ---------------------------------------------------------------- account
@@ -324,7 +332,8 @@ public class ConnectMode extends Thread implements CallController
 
   String commonHeaders()
   {
-    return "User-Agent: " + (PhoneCore.userAgent.length() > 0 ? PhoneCore.userAgent : PhoneCore.productName) + "\r\n";
+    return customHeaders + (PhoneCore.customSipHeader.length() > 0 ? PhoneCore.customSipHeader + "\r\n" : "")
+      + "User-Agent: " + (PhoneCore.userAgent.length() > 0 ? PhoneCore.userAgent : PhoneCore.productName) + "\r\n";
   }
 
   static String newId()
@@ -356,6 +365,11 @@ public class ConnectMode extends Thread implements CallController
     if (m == null)
     {
       return;
+    }
+    lastReceived = text;
+    if (m.method.equals("INVITE"))
+    {
+      lastInvite = text;
     }
     if (m.code > 0)
     {
@@ -414,6 +428,29 @@ public class ConnectMode extends Thread implements CallController
           endCall(c, "Call cancelled");
         }
         break;
+      case "MESSAGE":
+        sendResponse(m, ip, port, 200, "OK", "", "");
+        if (!m.header("Content-Type").toLowerCase().contains("im-iscomposing"))
+        {
+          String from = SipMessage.userOf(m.header("From"));
+          core.sendNotification("CHAT," + from + "," + m.body);
+          if (app != null)
+          {
+            app.chatReceived(from, m.body);
+          }
+        }
+        break;
+      case "NOTIFY":
+        sendResponse(m, ip, port, 200, "OK", "", "");
+        if (m.header("Event").toLowerCase().startsWith("presence") && m.body.length() > 0)
+        {
+          String user = SipMessage.userOf(m.header("From"));
+          String basic = core.extractBetween(m.body, "<basic>", "</basic>", false).trim();
+          String note = core.extractBetween(m.body, "<note>", "</note>", false).trim();
+          core.contactPresence.put(user, note.length() > 0 ? note : basic);
+          core.sendNotification("PRESENCE," + user + "," + core.contactPresence.get(user));
+        }
+        break;
       case "OPTIONS":
         sendResponse(m, ip, port, 200, "OK", "Allow: " + ALLOW + "\r\nAccept: application/sdp\r\n", "");
         break;
@@ -468,6 +505,7 @@ public class ConnectMode extends Thread implements CallController
     c.remoteTarget = c.remoteUri;
     c.signalHost = serverHost();
     c.signalPort = serverPort();
+    c.line = currentLine > 0 && callOnLine(currentLine) == null ? currentLine : freeLine();
     calls.add(c);
     c.state = Call.STATE_CALLING;
     setStatus("Calling " + target + "...");
@@ -634,11 +672,18 @@ public class ConnectMode extends Thread implements CallController
     c.signalPort = port;
     c.localCseq = 0;
     sendResponse(m, ip, port, 100, "Trying", "", "");
+    if (core.isBlacklisted(SipMessage.userOf(c.remoteUri)))
+    {
+      sendResponse(m, ip, port, 603, "Decline", "", "");
+      core.log(2, "EVENT,blacklisted caller refused " + c.remoteUri);
+      return;
+    }
     if (!c.setRemoteSdp(m.body) && m.body.length() > 0)
     {
       sendResponse(m, ip, port, 488, "Not Acceptable Here", "", "");
       return;
     }
+    c.line = freeLine();
     calls.add(c);
     c.state = Call.STATE_INCOMING;
     sendResponse(m, ip, port, 180, "Ringing", contactAndTag(c), "");
@@ -783,6 +828,9 @@ public class ConnectMode extends Thread implements CallController
       case 25:
         reject(call, 603);
         break;
+      case 1:
+        sendChat(target, text);
+        break;
       default:
         break;
     }
@@ -803,6 +851,180 @@ public class ConnectMode extends Thread implements CallController
       }
     }
     return false;
+  }
+
+  // ---------------------------------------------------------------- lines and call control
+
+  /** The call on a line (1..), or the current call for -1. */
+  public Call callOnLine(int line)
+  {
+    if (line < 1)
+    {
+      return currentCall();
+    }
+    for (Call c : calls)
+    {
+      if (c.line == line && c.isActive())
+      {
+        return c;
+      }
+    }
+    return null;
+  }
+
+  /** The first line (1 to maxLines, 4 when unset) with no call on it. */
+  int freeLine()
+  {
+    int max = core.maxLines > 0 ? core.maxLines : 4;
+    for (int l = 1; l <= max; l++)
+    {
+      if (callOnLine(l) == null)
+      {
+        return l;
+      }
+    }
+    return max;
+  }
+
+  public int getCurrentConnectedCallCount()
+  {
+    int n = 0;
+    for (Call c : calls)
+    {
+      if (c.state >= Call.STATE_CONNECTED && c.state < Call.STATE_ENDED)
+      {
+        n++;
+      }
+    }
+    return n;
+  }
+
+  public boolean hasCallInProgress() { return isInCall(); }
+
+  public boolean hasCallInSpeaking() { return getCurrentConnectedCallCount() > 0; }
+
+  /** Holds (re-INVITE with sendonly) or resumes (sendrecv) a connected call. */
+  public boolean hold(Call c, boolean hold)
+  {
+    if (c == null || c.state < Call.STATE_CONNECTED || c.state >= Call.STATE_ENDED)
+    {
+      return false;
+    }
+    c.state = hold ? Call.STATE_HOLD : Call.STATE_CONNECTED;
+    c.localCseq++;
+    sendInvite(c, "");
+    setStatus(hold ? "On hold" : "Speaking");
+    return true;
+  }
+
+  /** DTMF digits: SIP INFO when dtmfmode is 1, else RTP telephone-events (RFC 4733). */
+  public boolean sendDtmf(Call c, String digits)
+  {
+    if (c == null || c.state < Call.STATE_CONNECTED || c.state >= Call.STATE_ENDED)
+    {
+      return false;
+    }
+    for (char d : digits.toCharArray())
+    {
+      int event = "0123456789*#ABCD".indexOf(Character.toUpperCase(d));
+      if (event < 0)
+      {
+        continue;
+      }
+      if (core.dtmfMode == 1)
+      {
+        sendInDialog(c, "INFO", "", "application/dtmf-relay", "Signal=" + d + "\r\nDuration=160\r\n");
+      }
+      else
+      {
+        c.sendDtmfEvent(event);
+      }
+    }
+    return true;
+  }
+
+  /** Blind transfer: REFER to target. */
+  public boolean transfer(Call c, String target)
+  {
+    if (c == null || c.state < Call.STATE_CONNECTED || target.length() < 1)
+    {
+      return false;
+    }
+    sendInDialog(c, "REFER", "Refer-To: <" + toUri(target) + ">\r\nReferred-By: <" + ownUri() + ">\r\n", "", "");
+    return true;
+  }
+
+  /** Redirects a ringing incoming call to target (302). */
+  public boolean forward(Call c, String target)
+  {
+    if (c == null || c.state != Call.STATE_INCOMING || target.length() < 1)
+    {
+      return false;
+    }
+    sendResponse(c.invite, c.signalHost, c.signalPort, 302, "Moved Temporarily", "Contact: <" + toUri(target) + ">\r\n", "");
+    endCall(c, "Call forwarded");
+    return true;
+  }
+
+  String toUri(String target)
+  {
+    return target.startsWith("sip:") ? target : "sip:" + target + (target.indexOf('@') < 0 ? "@" + domain() : "");
+  }
+
+  /** A request outside any dialog, sent through the server (MESSAGE, OPTIONS and the like). */
+  public boolean sendRequest(String method, String target, String extraHeaders, String contentType, String body)
+  {
+    String uri = toUri(target);
+    String msg = method + " " + uri + " SIP/2.0\r\n"
+      + via(newBranch())
+      + "Max-Forwards: 70\r\n"
+      + "From: " + fromHeader(newId()) + "\r\n"
+      + "To: <" + uri + ">\r\n"
+      + "Call-ID: " + newId() + "@" + core.getLocalAddr() + "\r\n"
+      + "CSeq: 1 " + method + "\r\n"
+      + "Contact: <" + contactUri() + ">\r\n"
+      + extraHeaders
+      + commonHeaders()
+      + (body.length() > 0 ? "Content-Type: " + contentType + "\r\n" : "")
+      + "Content-Length: " + PhoneCore.toBytes(body).length + "\r\n\r\n" + body;
+    return send(msg, serverHost(), serverPort());
+  }
+
+  /** A chat message: SIP MESSAGE, text/plain in the charset setting. */
+  public boolean sendChat(String target, String text)
+  {
+    String cs = PhoneCore.charsetSip.length() > 0 ? PhoneCore.charsetSip : "UTF-8";
+    try
+    {
+      String body = new String(text.getBytes(cs), java.nio.charset.StandardCharsets.ISO_8859_1);
+      return sendRequest("MESSAGE", target, "", "text/plain;charset=" + cs, body);
+    }
+    catch (java.io.UnsupportedEncodingException e)
+    {
+      core.logError(2, "chat charset", e);
+      return false;
+    }
+  }
+
+  /** Publishes our presence status (PIDF). */
+  public boolean publishPresence(String status)
+  {
+    String open = status.toLowerCase().matches("|online|open|available") ? "open" : status.equalsIgnoreCase("offline") ? "closed" : "open";
+    String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + ownUri() + "\">\r\n"
+      + "<tuple id=\"t1\"><status><basic>" + open + "</basic></status><note>" + status + "</note></tuple>\r\n</presence>\r\n";
+    return sendRequest("PUBLISH", ownUri(), "Event: presence\r\nExpires: 3600\r\n", "application/pidf+xml", body);
+  }
+
+  /** Sends raw SIP text to the server. */
+  public boolean sendRaw(String msg)
+  {
+    return send(msg.replace("\r\n", "\n").replace("\n", "\r\n"), serverHost(), serverPort());
+  }
+
+  /** Keeps the NAT binding to the server open. */
+  public boolean natKeepAlive()
+  {
+    return send("\r\n\r\n", serverHost(), serverPort());
   }
 
   /**

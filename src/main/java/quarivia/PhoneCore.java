@@ -1596,11 +1596,27 @@ public class PhoneCore
   /** The status text the window shows. */
   volatile String statusText = "";
 
-  public void setStatus(String s)
+  /** Shows a status text in the window and tells the page. */
+  public void showStatus(String s)
   {
     statusText = s;
     log(3, "EVENT,status " + s);
+    setStatus("STATUS," + s);
   }
+
+  /** Events for the hosting page, which it reads with API_Poll. */
+  final java.util.concurrent.ConcurrentLinkedQueue<String> events = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
+  /** Tells the page about an event. */
+  public void sendNotification(String event)
+  {
+    if (events.size() < 1000)
+    {
+      events.add(event);
+    }
+  }
+
+  public void setStatus(String event) { sendNotification(event); }
 
   public static String md5Hex(String s)
   {
@@ -1697,5 +1713,180 @@ public class PhoneCore
 
   /** A call is running. */
   public boolean isInCall() { return !isQuiet(); }
+
+
+  // ---------------------------------------------------------------- API helpers
+
+  /** The namespace host in SOAP answers. */
+  String domainName = "localhost";
+
+  public void log(int level, String msg, boolean always) { log(level, msg); }
+
+  public void log(int level, String where, Throwable t) { logError(level, where, t); }
+
+  public void logThrowable(int level, String where, Throwable t) { logError(level, where, t); }
+
+  public static void sleep(int ms) { sleepMs(ms); }
+
+  public static int strToInt(String s) { return toInt(s, 0); }
+
+  public static int strToInt(String s, int def) { return toInt(s, def); }
+
+  public void markStarted(String tag) { log(5, "EVENT,thread started " + tag); }
+
+  public String extractHost(String address) { return hostPart(address); }
+
+  public int parsePort(String address, int def) { return portPart(address, def); }
+
+  /** The IP address of host; host itself when it cannot be resolved. */
+  public String resolveHost(String host, int defPort)
+  {
+    java.net.InetAddress a = resolveAddress(host);
+    return a == null ? host : a.getHostAddress();
+  }
+
+  public String formatAddress(java.net.InetAddress a) { return addrStr(a); }
+
+  public boolean isValidAddress(String s) { return isValidIp(s); }
+
+  /** Values hidden as encrypted__... are not readable by this build; they pass unchanged. */
+  public String decrypt(String s) { return s; }
+
+  /** URL-decoded text, def when it cannot be decoded. */
+  public String unescapeOr(String s, String def)
+  {
+    try
+    {
+      return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+    }
+    catch (Throwable t)
+    {
+      return def;
+    }
+  }
+
+  /** A number on the blacklist setting (comma separated) is refused. */
+  public boolean isBlacklisted(String number)
+  {
+    return number.length() > 0 && ("," + blacklist.replace(" ", "") + ",").contains("," + number + ",");
+  }
+
+  /** The last call recording; it is uploaded where the voicerec settings name a server. */
+  volatile String lastRecording = "";
+
+  public void recordingFinished(String file)
+  {
+    lastRecording = file;
+    sendNotification("VOICERECORD," + file);
+  }
+
+  /** The contacts' presence as their NOTIFYs told it. */
+  final Map<String, String> contactPresence = new java.util.concurrent.ConcurrentHashMap<>();
+  /** The names whose presence is checked, comma separated. */
+  String contacts = "";
+  /** Our own presence status (API_SetPresenceStatus). */
+  volatile String presenceStatus = "";
+
+  /** The phone book, one PhoneRecord a contact. */
+  static java.util.List<PhoneRecord> defaults = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  static String contactsFile()
+  {
+    return System.getProperty("user.home", "") + File.separator + "quarivia_contacts.txt";
+  }
+
+  /** The phone book as stored, one tab-separated record a line. */
+  public static java.util.List<PhoneRecord> loadDefaults()
+  {
+    java.util.List<PhoneRecord> list = new java.util.concurrent.CopyOnWriteArrayList<>();
+    try
+    {
+      File f = new File(contactsFile());
+      if (f.isFile())
+      {
+        for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8))
+        {
+          PhoneRecord r = new PhoneRecord();
+          if (r.parseLine(line))
+          {
+            list.add(r);
+          }
+        }
+      }
+    }
+    catch (Throwable t)
+    {
+      logStaticError("ERROR,contacts load", t);
+    }
+    return list;
+  }
+
+  public static void saveContacts()
+  {
+    try
+    {
+      StringBuilder sb = new StringBuilder();
+      for (PhoneRecord r : defaults)
+      {
+        sb.append(r.toLine()).append('\n');
+      }
+      Files.write(new File(contactsFile()).toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+    }
+    catch (Throwable t)
+    {
+      logStaticError("ERROR,contacts save", t);
+    }
+  }
+
+  /** An HTTP GET (data empty) or POST; the body of the answer, "ERROR: ..." on failure. */
+  public String httpRequest(String url, String data)
+  {
+    try
+    {
+      java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(url).openConnection();
+      c.setConnectTimeout(6000);
+      c.setReadTimeout(14000);
+      if (data.length() > 0)
+      {
+        c.setDoOutput(true);
+        c.setRequestMethod("POST");
+        c.getOutputStream().write(data.getBytes(StandardCharsets.UTF_8));
+      }
+      java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+      String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      return c.getResponseCode() < 400 ? body : "ERROR: " + c.getResponseCode() + " " + body;
+    }
+    catch (Throwable t)
+    {
+      logError(3, "http " + url, t);
+      return "ERROR: " + t.getMessage();
+    }
+  }
+
+  /** The local control API, when a port or an address is set. */
+  ApiServer apiServer = null;
+
+  public void startApi()
+  {
+    if (apiServer == null && (wpapiListenPort > 1 || wpapiUdpListenPort > 1 || wpapiConnectToAddress.length() > 2))
+    {
+      apiServer = new ApiServer(this);
+      apiServer.setDaemon(true);
+      if (apiServer.startServer())
+      {
+        apiServer.start();
+      }
+    }
+  }
+
+  public void stopApi()
+  {
+    if (apiServer != null)
+    {
+      apiServer.requestStop();
+      apiServer.closeServers();
+      apiServer = null;
+    }
+  }
 
 }

@@ -189,6 +189,7 @@ public class QuariVia extends JApplet
     new DefaultsLoader(common).initialize();
     new ConfigLoader(common).load();
     new ConfigApplier(this, common).initialize();
+    common.startApi();
     if (common.startSipStack > 0 || auto_register)
     {
       StartEngine();
@@ -245,11 +246,14 @@ public class QuariVia extends JApplet
       mainthread.stopStack();
       mainthread = null;
     }
-    if (frame != null && mode > 1)
-    {
-      frame.dispose();
-    }
+    common.stopApi();
     modulestatus = 10;
+    if (frame != null && mode > 0)
+    {
+      // the program ends with its window (not from the shutdown hook, mode 0)
+      frame.dispose();
+      new Thread(() -> System.exit(0)).start();
+    }
   }
 
   public void PutToDebugLog(int level, String msg)
@@ -428,7 +432,7 @@ public class QuariVia extends JApplet
   public void SetStatusText(String s)
   {
     label5.setText(s);
-    common.setStatus(s);
+    common.showStatus(s);
   }
 
   // ---------------------------------------------------------------- layout
@@ -540,6 +544,919 @@ public class QuariVia extends JApplet
     if (logframe != null && logframe.isVisible())
     {
       logframe.setText(common.logText.toString());
+    }
+  }
+
+  // ---------------------------------------------------------------- the control API (ApiServer)
+
+  ConnectMode engine()
+  {
+    return StartEngine() ? mainthread : null;
+  }
+
+  Call lineCall(int line)
+  {
+    return mainthread == null ? null : mainthread.callOnLine(line);
+  }
+
+  /** The queued events for the page, one a line; "" when there are none. */
+  public String API_Poll()
+  {
+    StringBuilder sb = new StringBuilder();
+    String e;
+    while ((e = common.events.poll()) != null)
+    {
+      sb.append(e).append("\r\n");
+    }
+    return sb.toString();
+  }
+
+  public String API_TestEcho(String echo) { return echo; }
+
+  public boolean API_Test() { return true; }
+
+  public String API_TestEx() { return "OK " + PhoneCore.productName + " " + common.statusText; }
+
+  public String API_GetVersion() { return PhoneCore.productName + " " + PhoneCore.buildYear + "." + PhoneCore.buildType; }
+
+  public String API_GetWorkdir() { return common.userDirectory; }
+
+  public boolean API_Start()
+  {
+    if (modulestatus < 1)
+    {
+      init();
+    }
+    return StartEngine();
+  }
+
+  public boolean API_StartStack() { return StartEngine(); }
+
+  /** Applies one setting at once (and keeps it for the next start). */
+  public boolean API_SetParameter(String param, String value)
+  {
+    if (param.trim().length() < 1)
+    {
+      return false;
+    }
+    common.applyParam(param.trim(), value, false, 4);
+    new ConfigApplier(this, common).applyParameter();
+    return true;
+  }
+
+  /** Several settings, "key=value" a line (or separated by ;). */
+  public boolean API_SetParameters(String parameters)
+  {
+    boolean ok = false;
+    for (String line : parameters.split("[\r\n;]+"))
+    {
+      int i = line.indexOf('=');
+      if (i > 0)
+      {
+        common.applyParam(line.substring(0, i).trim(), line.substring(i + 1).trim(), false, 4);
+        ok = true;
+      }
+    }
+    new ConfigApplier(this, common).applyParameter();
+    return ok;
+  }
+
+  public boolean API_ServerInit(String address)
+  {
+    SetFieldServer(address, true);
+    common.serverAddress = address;
+    return true;
+  }
+
+  public boolean API_SetCredentials(String server, String username, String password, String authname, String displayname)
+  {
+    if (server.length() > 0)
+    {
+      API_ServerInit(server);
+    }
+    SetFieldUsername(username);
+    SetFieldPwd(password);
+    SetFieldAuthusername(authname);
+    SetFieldDisplayname(displayname);
+    return username.length() > 0;
+  }
+
+  public boolean API_SetCredentialsMD5(String server, String username, String md5, String realm)
+  {
+    common.md5 = md5;
+    common.realm = realm;
+    return API_SetCredentials(server, username, "", "", "");
+  }
+
+  public boolean API_ClearCredentials() { return API_SetCredentials("", "", "", "", ""); }
+
+  public boolean API_Register(String server, String username, String password, String authname, String displayname)
+  {
+    if (username.length() > 0)
+    {
+      API_SetCredentials(server, username, password, authname, displayname);
+    }
+    return API_RegisterNoParam();
+  }
+
+  public boolean API_RegisterNoParam()
+  {
+    ConnectMode e = engine();
+    if (e == null)
+    {
+      return false;
+    }
+    e.register();
+    return true;
+  }
+
+  public boolean API_Unregister()
+  {
+    if (mainthread == null)
+    {
+      return false;
+    }
+    mainthread.unregister();
+    return true;
+  }
+
+  public boolean API_IsRegistered() { return mainthread != null && mainthread.isRegistered(); }
+
+  public boolean API_IsOnline() { return common.hasNetwork() || common.isLinkUp(); }
+
+  public String API_GetRegFailReason(boolean extended)
+  {
+    if (mainthread == null)
+    {
+      return "";
+    }
+    return extended && mainthread.regFailReason.length() > 0 ? mainthread.regFailReason + " (" + mainthread.server() + ")" : mainthread.regFailReason;
+  }
+
+  public boolean API_NewUser(String user) { return false; }
+
+  public boolean API_SetDIDChange(String did1, String did2) { return false; }
+
+  public boolean API_NumExists() { return common.getParam("username").length() > 0 || GetFieldUsername().length() > 0; }
+
+  // lines and status
+
+  public boolean API_SetLine(int line)
+  {
+    ConnectMode e = engine();
+    if (e == null || line < -1)
+    {
+      return false;
+    }
+    e.currentLine = line;
+    return true;
+  }
+
+  public int API_GetLine()
+  {
+    Call c = lineCall(-1);
+    return c != null ? c.line : mainthread != null ? mainthread.currentLine : -1;
+  }
+
+  public int API_GetLineStatus(int line)
+  {
+    Call c = lineCall(line);
+    return c == null ? 0 : c.state;
+  }
+
+  public String API_GetLineStatusText(int line)
+  {
+    Call c = lineCall(line);
+    if (c == null)
+    {
+      return "Free";
+    }
+    switch (c.state)
+    {
+      case Call.STATE_CALLING: return "Calling";
+      case Call.STATE_RINGING: return "Ringing";
+      case Call.STATE_INCOMING: return "Incoming";
+      case Call.STATE_CONNECTED: return "Speaking";
+      case Call.STATE_HOLD: return "Hold";
+      default: return "Free";
+    }
+  }
+
+  public String API_GetStatus(int line, int strict)
+  {
+    return line > 0 ? API_GetLineStatusText(line) : common.statusText;
+  }
+
+  public boolean API_IsInCall() { return mainthread != null && mainthread.isInCall(); }
+
+  public boolean API_IsSpeaking() { return mainthread != null && mainthread.hasCallInSpeaking(); }
+
+  public int API_GetCurrentConnectedCallCount() { return mainthread == null ? 0 : mainthread.getCurrentConnectedCallCount(); }
+
+  // calls
+
+  public boolean API_Call(int line, String peer) { return API_CallEx(line, peer, 0); }
+
+  public boolean API_CallEx(int line, String peer, int calltype)
+  {
+    ConnectMode e = engine();
+    if (e == null || peer.trim().length() < 1)
+    {
+      return false;
+    }
+    if (line > 0)
+    {
+      e.currentLine = line;
+    }
+    return e.call(peer) != null;
+  }
+
+  public boolean API_Hangup(int line, String reasontext)
+  {
+    Call c = lineCall(line);
+    if (c == null)
+    {
+      return false;
+    }
+    mainthread.hangup(c);
+    return true;
+  }
+
+  public boolean API_Accept(int line)
+  {
+    Call c = lineCall(line);
+    if (c == null || c.state != Call.STATE_INCOMING)
+    {
+      return false;
+    }
+    mainthread.accept(c);
+    return true;
+  }
+
+  public boolean API_Reject(int line)
+  {
+    Call c = lineCall(line);
+    if (c == null || c.state != Call.STATE_INCOMING)
+    {
+      return false;
+    }
+    mainthread.sendCommand(common.rejectMode == 1 ? 25 : 3, c, line, "", "");
+    return true;
+  }
+
+  public boolean API_Hold(int line, boolean hold) { return mainthread != null && mainthread.hold(lineCall(line), hold); }
+
+  public boolean API_HoldChange(int line) { return API_Hold(line, !API_IsOnHold(line)); }
+
+  public boolean API_IsOnHold(int line)
+  {
+    Call c = lineCall(line);
+    return c != null && c.state == Call.STATE_HOLD;
+  }
+
+  public boolean API_Mute(int line, boolean mute) { return API_MuteEx(line, mute, 4); }
+
+  /** direction 1 the incoming audio, 2 the outgoing, anything else both. */
+  public boolean API_MuteEx(int line, boolean mute, int direction)
+  {
+    Call c = lineCall(line);
+    if (c == null)
+    {
+      return false;
+    }
+    if (direction != 2)
+    {
+      c.mutedIn = mute;
+    }
+    if (direction != 1)
+    {
+      c.mutedOut = mute;
+    }
+    return true;
+  }
+
+  public boolean API_IsMuted(int line)
+  {
+    Call c = lineCall(line);
+    return c != null && (c.mutedIn || c.mutedOut);
+  }
+
+  public boolean API_Dtmf(int line, String dtmf) { return mainthread != null && mainthread.sendDtmf(lineCall(line), dtmf); }
+
+  public boolean API_Transfer(int line, String peer) { return mainthread != null && mainthread.transfer(lineCall(line), peer); }
+
+  /** Asks for the transfer target, then transfers the current call. */
+  public boolean API_TransferDialog()
+  {
+    String target = javax.swing.JOptionPane.showInputDialog(this, "Transfer to:");
+    return target != null && API_Transfer(-1, target.trim());
+  }
+
+  public boolean API_Forward(int line, String peer) { return mainthread != null && mainthread.forward(lineCall(line), peer); }
+
+  /** Calls peer on another line while the current call goes on. */
+  public boolean API_Conf(String peer)
+  {
+    ConnectMode e = engine();
+    if (e == null || peer.length() < 1)
+    {
+      return false;
+    }
+    e.currentLine = e.freeLine();
+    return e.call(peer) != null;
+  }
+
+  public boolean API_CheckVoicemail(int line)
+  {
+    return common.voicemailNum.length() > 0 && API_Call(line, common.voicemailNum);
+  }
+
+  public String API_GetCallerID(int line)
+  {
+    Call c = lineCall(line);
+    return c == null ? "" : ConnectMode.SipMessage.userOf(c.remoteUri);
+  }
+
+  public String API_GetIncomingDisplay(int line)
+  {
+    Call c = lineCall(line);
+    return c == null ? "" : c.remoteName.length() > 0 ? c.remoteName : API_GetCallerID(line);
+  }
+
+  public String API_GetLastCallDetails()
+  {
+    if (mainthread == null || mainthread.calls.isEmpty())
+    {
+      return "";
+    }
+    Call c = mainthread.calls.get(mainthread.calls.size() - 1);
+    return "peer:" + c.remoteUri + ",direction:" + (c.outgoing ? "out" : "in") + ",code:" + c.stateCode + ",reason:" + c.endReason;
+  }
+
+  public boolean API_SetSIPHeader(int line, String hdr)
+  {
+    ConnectMode e = engine();
+    if (e == null)
+    {
+      return false;
+    }
+    e.customHeaders = hdr.trim().length() > 0 ? e.customHeaders + hdr.trim() + "\r\n" : "";
+    return true;
+  }
+
+  /** A header of the last INVITE received (line -1) or of the last message. */
+  public String API_GetSIPHeader(int line, String hdr)
+  {
+    if (mainthread == null)
+    {
+      return "";
+    }
+    ConnectMode.SipMessage m = ConnectMode.SipMessage.parse(line == -2 ? mainthread.lastReceived : mainthread.lastInvite);
+    return m == null ? "" : m.header(hdr);
+  }
+
+  public boolean API_SendSIP(String msg)
+  {
+    ConnectMode e = engine();
+    return e != null && e.sendRaw(msg);
+  }
+
+  public String API_GetLastRecSIPMessage(String line) { return mainthread == null ? "" : mainthread.lastReceived; }
+
+  public String API_GetLastRecInvite() { return mainthread == null ? "" : mainthread.lastInvite; }
+
+  // chat and presence
+
+  public boolean API_Chat(String peer)
+  {
+    showChat(peer);
+    return true;
+  }
+
+  public boolean API_SendChat(int line, String peer, String message)
+  {
+    ConnectMode e = engine();
+    return e != null && peer.length() > 0 && message.length() > 0 && e.sendChat(peer, message);
+  }
+
+  public boolean API_SendChatIsComposing(int line, String peer)
+  {
+    ConnectMode e = engine();
+    return e != null && peer.length() > 0 && e.sendRequest("MESSAGE", peer, "", "application/im-iscomposing+xml",
+      "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>active</state><contenttype>text/plain</contenttype></isComposing>");
+  }
+
+  public boolean API_SetPresenceStatus(String status)
+  {
+    common.presenceStatus = status;
+    ConnectMode e = engine();
+    return e != null && e.publishPresence(status);
+  }
+
+  public String API_GetPresenceStatus() { return common.presenceStatus; }
+
+  public boolean API_CheckPresence(String userlist)
+  {
+    ConnectMode e = engine();
+    if (e == null)
+    {
+      return false;
+    }
+    for (String u : userlist.split(","))
+    {
+      if (u.trim().length() > 0)
+      {
+        e.sendRequest("SUBSCRIBE", u.trim(), "Event: presence\r\nAccept: application/pidf+xml\r\nExpires: 600\r\n", "", "");
+      }
+    }
+    return true;
+  }
+
+  public String API_GetContactPresenceStr(String name) { return common.contactPresence.getOrDefault(name, ""); }
+
+  public int API_GetContactPresence(String name)
+  {
+    String s = API_GetContactPresenceStr(name).toLowerCase();
+    return s.length() < 1 ? -1 : s.equals("closed") || s.contains("offline") ? 0 : 1;
+  }
+
+  public boolean API_CapabilityRequest(String server, String username)
+  {
+    ConnectMode e = engine();
+    return e != null && e.sendRequest("OPTIONS", username.length() > 0 ? username : server, "Accept: application/sdp\r\n", "", "");
+  }
+
+  public boolean API_NATKeepAlive()
+  {
+    ConnectMode e = engine();
+    return e != null && e.natKeepAlive();
+  }
+
+  // contacts
+
+  PhoneRecord findContact(String name)
+  {
+    for (PhoneRecord r : PhoneCore.defaults)
+    {
+      if (r.displayName.equalsIgnoreCase(name) || r.number.equals(name) || r.address.equalsIgnoreCase(name))
+      {
+        return r;
+      }
+    }
+    return null;
+  }
+
+  /** A contact as a tab-separated record (name, prefix, phone, SIP address, ...). */
+  public boolean API_AddContact(String params)
+  {
+    PhoneRecord r = new PhoneRecord();
+    if (!r.parseLine(params.endsWith("\t") ? params : params + "\t"))
+    {
+      String[] p = params.split(",");
+      r.displayName = p[0].trim();
+      r.number = p.length > 1 ? p[1].trim() : "";
+      r.address = p.length > 2 ? p[2].trim() : "";
+    }
+    PhoneRecord old = findContact(r.displayName);
+    if (old != null)
+    {
+      PhoneCore.defaults.remove(old);
+    }
+    PhoneCore.defaults.add(r);
+    PhoneCore.saveContacts();
+    return true;
+  }
+
+  public boolean API_SetContact(String name, String params)
+  {
+    API_DelContact(name);
+    return API_AddContact(params);
+  }
+
+  public boolean API_DelContact(String name)
+  {
+    PhoneRecord r = findContact(name);
+    if (r == null)
+    {
+      return false;
+    }
+    PhoneCore.defaults.remove(r);
+    PhoneCore.saveContacts();
+    return true;
+  }
+
+  public String API_GetContact(String name)
+  {
+    PhoneRecord r = findContact(name);
+    return r == null ? "" : r.toLine();
+  }
+
+  public String API_GetContacts()
+  {
+    StringBuilder sb = new StringBuilder();
+    for (PhoneRecord r : PhoneCore.defaults)
+    {
+      sb.append(r.toLine()).append("\r\n");
+    }
+    return sb.toString();
+  }
+
+  /** Replaces the phone book: one record a line. */
+  public boolean API_SetContacts(String contacts)
+  {
+    PhoneCore.defaults.clear();
+    for (String line : contacts.split("\r?\n"))
+    {
+      if (line.trim().length() > 0)
+      {
+        API_AddContact(line);
+      }
+    }
+    PhoneCore.saveContacts();
+    return true;
+  }
+
+  boolean setContactField(String name, int field, String value)
+  {
+    PhoneRecord r = findContact(name);
+    if (r == null)
+    {
+      r = new PhoneRecord();
+      r.displayName = name;
+      PhoneCore.defaults.add(r);
+    }
+    switch (field)
+    {
+      case 0: r.displayName = value; break;
+      case 1: r.number = value; break;
+      case 2: r.address = value; break;
+      default: r.extension = value; break;
+    }
+    PhoneCore.saveContacts();
+    return true;
+  }
+
+  public boolean API_SetContactName(String name, String param) { return setContactField(name, 0, param); }
+
+  public boolean API_SetContactPhone(String name, String param) { return setContactField(name, 1, param); }
+
+  public boolean API_SetContactSIP(String name, String param) { return setContactField(name, 2, param); }
+
+  public boolean API_SetContactSpeedDial(String name, String param) { return setContactField(name, 3, param); }
+
+  public String API_GetContactName(String name)
+  {
+    PhoneRecord r = findContact(name);
+    return r == null ? "" : r.displayName;
+  }
+
+  public String API_GetContactPhone(String name)
+  {
+    PhoneRecord r = findContact(name);
+    return r == null ? "" : r.number;
+  }
+
+  public String API_GetContactSIP(String name)
+  {
+    PhoneRecord r = findContact(name);
+    return r == null ? "" : r.address;
+  }
+
+  public String API_GetContactSpeedDial(String name)
+  {
+    PhoneRecord r = findContact(name);
+    return r == null ? "" : r.extension;
+  }
+
+  /** The names whose presence is checked (comma separated). */
+  public boolean API_PushContactlist(String userlist)
+  {
+    common.contacts = userlist;
+    return API_CheckPresence(userlist);
+  }
+
+  // blacklist
+
+  public boolean API_SetBlacklist(String str)
+  {
+    common.blacklist = str.trim();
+    return true;
+  }
+
+  public String API_GetBlacklist() { return common.blacklist; }
+
+  public boolean API_AddToBlacklist(String str)
+  {
+    if (str.trim().length() < 1)
+    {
+      return false;
+    }
+    common.blacklist = common.blacklist.length() > 0 ? common.blacklist + "," + str.trim() : str.trim();
+    return true;
+  }
+
+  // audio
+
+  public boolean API_SetVolume(int dev, int volume)
+  {
+    if (dev == 0 || dev == 2)
+    {
+      common.micVolume = volume;
+      jSlider2.setValue(volume);
+    }
+    else
+    {
+      common.speakerVolume = volume;
+      jSlider1.setValue(volume);
+    }
+    return true;
+  }
+
+  public int API_GetVolume(int dev)
+  {
+    return dev == 0 || dev == 2 ? jSlider2.getValue() : jSlider1.getValue();
+  }
+
+  /** The sound devices: dev 0 the inputs, 1 the outputs, else both; one name a line. */
+  public String API_GetAudioDeviceList(int dev)
+  {
+    StringBuilder sb = new StringBuilder();
+    for (javax.sound.sampled.Mixer.Info m : javax.sound.sampled.AudioSystem.getMixerInfo())
+    {
+      javax.sound.sampled.Mixer mixer = javax.sound.sampled.AudioSystem.getMixer(m);
+      boolean in = mixer.getTargetLineInfo().length > 0;
+      boolean out = mixer.getSourceLineInfo().length > 0;
+      if ((dev == 0 && in) || (dev == 1 && out) || (dev != 0 && dev != 1 && (in || out)))
+      {
+        sb.append(m.getName()).append("\r\n");
+      }
+    }
+    return sb.toString();
+  }
+
+  public String API_GetAudioDevice(int dev) { return dev == 0 ? common.audioDeviceIn : dev == 2 ? common.audioDeviceRing : common.audioDeviceOut; }
+
+  /** Chooses the sound device (by name) for the next calls. */
+  public boolean API_SetAudioDevice(int dev, String devicename, int immediate)
+  {
+    if (dev == 0)
+    {
+      common.audioDeviceIn = devicename;
+    }
+    else if (dev == 2)
+    {
+      common.audioDeviceRing = devicename;
+    }
+    else
+    {
+      common.audioDeviceOut = devicename;
+    }
+    return true;
+  }
+
+  /** Shows the device selection. */
+  public boolean API_AudioDevice()
+  {
+    String list = API_GetAudioDeviceList(-1);
+    Object choice = javax.swing.JOptionPane.showInputDialog(this, "Audio device", PhoneCore.productName, javax.swing.JOptionPane.PLAIN_MESSAGE, null, list.split("\r\n"), common.audioDeviceOut);
+    if (choice == null)
+    {
+      return false;
+    }
+    API_SetAudioDevice(0, choice.toString(), 0);
+    return API_SetAudioDevice(1, choice.toString(), 0);
+  }
+
+  /** Plays a sound file locally and/or to the peer of a call. */
+  public boolean API_PlaySound(int start, String file, int looping, boolean async, boolean islocal, boolean toremotepeer, int line, String audiodevice, boolean isring)
+  {
+    try
+    {
+      if (soundPlayer != null)
+      {
+        soundPlayer.close();
+        soundPlayer = null;
+      }
+      Call c = lineCall(line);
+      if (c != null)
+      {
+        c.soundToPeer = null;
+      }
+      if (start == 0)
+      {
+        return true;
+      }
+      byte[] pcm = AudioPlayer.readSound(file);
+      if (islocal)
+      {
+        String old = common.audioDeviceOut;
+        if (audiodevice.length() > 0)
+        {
+          common.audioDeviceOut = audiodevice;
+        }
+        soundPlayer = new AudioPlayer(common, c);
+        soundPlayer.open();
+        common.audioDeviceOut = old;
+        soundPlayer.playSound(pcm, looping > 0);
+      }
+      if (toremotepeer && c != null)
+      {
+        c.soundPos = 0;
+        c.soundLoop = looping > 0;
+        c.soundToPeer = pcm;
+      }
+      return true;
+    }
+    catch (Throwable t)
+    {
+      common.logError(2, "playsound " + file, t);
+      return false;
+    }
+  }
+
+  AudioPlayer soundPlayer = null;
+
+  /** startstop 1 starts recording the current call to filename, 0 stops it (and uploads). */
+  public boolean API_VoiceRecord(int startstop, int now, String filename)
+  {
+    Call c = lineCall(-1);
+    if (c == null)
+    {
+      return false;
+    }
+    if (startstop == 0)
+    {
+      String f = c.stopRecording();
+      if (f.length() > 0)
+      {
+        common.recordingFinished(f);
+      }
+      return f.length() > 0;
+    }
+    if (filename.length() < 1)
+    {
+      filename = common.userDirectory + "callrecord_" + PhoneCore.nowMillis() + ".wav";
+    }
+    return c.startRecording(filename);
+  }
+
+  public String API_VAD()
+  {
+    return "in:" + (common.incomingLevelSamples > 0 ? common.incomingLevelSum / common.incomingLevelSamples : 0) + ",max:" + common.incomingLevelMax
+      + ",out:" + (common.outgoingLevelSamples > 0 ? common.outgoingLevelSum / common.outgoingLevelSamples : 0) + ",max:" + common.outgoingLevelMax;
+  }
+
+  // video (gated: DefaultsLoader turns video off, ConfigApplier keeps videoActive off without it)
+
+  public boolean API_AddVideo(int line, int calltype) { return PhoneCore.videoActive && lineCall(line) != null; }
+
+  public boolean API_StopVideo(int line) { return PhoneCore.videoActive && lineCall(line) != null; }
+
+  public boolean API_IsEncrypted() { return PhoneCore.useEncryption && common.encryptMode > 0; }
+
+  // files
+
+  File workFile(String name)
+  {
+    File f = new File(name);
+    return f.isAbsolute() ? f : new File(common.userDirectory, name);
+  }
+
+  public boolean API_SaveFile(String filename, String content)
+  {
+    try
+    {
+      java.nio.file.Files.write(workFile(filename).toPath(), content.getBytes(StandardCharsets.UTF_8));
+      return true;
+    }
+    catch (Throwable t)
+    {
+      common.logError(2, "savefile " + filename, t);
+      return false;
+    }
+  }
+
+  public String API_LoadFile(String filename)
+  {
+    File f = workFile(filename);
+    return common.readFile(f.getPath()).replace("\r\n", "\n");
+  }
+
+  /** Stores a file on the FTP server of ftp_addr. */
+  public boolean API_SaveFileRemote(String filename, String content)
+  {
+    try (java.io.OutputStream out = new URL(common.ftpAddress + filename + ";type=i").openConnection().getOutputStream())
+    {
+      out.write(content.getBytes(StandardCharsets.UTF_8));
+      return true;
+    }
+    catch (Throwable t)
+    {
+      common.logError(2, "savefileremote " + filename, t);
+      return false;
+    }
+  }
+
+  /** Reads a file from the FTP server of ftp_addr, "" on failure. */
+  public String API_LoadFileRemoteSync(String filename)
+  {
+    try (java.io.InputStream in = new URL(common.ftpAddress + filename + ";type=i").openStream())
+    {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+    catch (Throwable t)
+    {
+      common.logError(2, "loadfileremote " + filename, t);
+      return "";
+    }
+  }
+
+  /** Reads a remote file in the background; the page gets "FILE,name,content". */
+  public boolean API_LoadFileRemote(String filename)
+  {
+    new Thread(() -> common.sendNotification("FILE," + filename + "," + API_LoadFileRemoteSync(filename)), "LoadRemote").start();
+    return true;
+  }
+
+  // HTTP
+
+  public String API_HTTPGet(String url) { return common.httpRequest(url, ""); }
+
+  public String API_HTTPPost(String url, String data) { return common.httpRequest(url, data); }
+
+  public String API_HTTPReq(String url, String data) { return common.httpRequest(url, data); }
+
+  /** The request runs in the background; its answer comes as an "ANSWER,RESULT:..." event. */
+  public boolean API_HTTPReqAsync(String url, String data)
+  {
+    new Thread(() -> common.sendNotification("ANSWER,RESULT:" + common.httpRequest(url, data) + ", REQUEST:" + url + ",EOFANSWER"), "HttpAsync").start();
+    return true;
+  }
+
+  public boolean API_HTTPKeepAlive() { return true; }
+
+  // log, licence, exit
+
+  public boolean API_AddLog(int level, String text)
+  {
+    common.log(level, text);
+    return true;
+  }
+
+  public boolean API_ShowLog()
+  {
+    SwingUtilities.invokeLater(this::showLogs);
+    return true;
+  }
+
+  /** The unlicensed phone runs with the demo limits. */
+  public boolean API_HasLicenseLimit() { return !PhoneCore.isProductEnabled(); }
+
+  /** A key is stored and checked; no key is known to this build, so it is refused. */
+  public boolean API_EnterLicKey(String lickey)
+  {
+    common.storeParam("licensekey", lickey);
+    common.loadLicense();
+    return PhoneCore.isProductEnabled();
+  }
+
+  public boolean API_CanShowLicKeyUserInput() { return true; }
+
+  public boolean API_NeedRatingRequest() { return false; }
+
+  public boolean API_Exit()
+  {
+    DoStop(2);
+    return true;
+  }
+
+  /** The chat windows, one a peer (or one for all when separatechatdiag is off). */
+  final java.util.Map<String, ChatFrame> chats = new java.util.concurrent.ConcurrentHashMap<>();
+
+  /** Opens (or brings up) the chat window for a peer. */
+  ChatFrame showChat(String peer)
+  {
+    String key = common.separateChatDiag > 0 ? peer : "";
+    ChatFrame f = chats.computeIfAbsent(key, k -> {
+      ChatFrame c = new ChatFrame(common, this);
+      c.setTitle(PhoneCore.productName + " chat");
+      c.pack();
+      return c;
+    });
+    if (peer.length() > 0)
+    {
+      f.jComboBox1.setSelectedItem(peer);
+    }
+    f.setVisible(true);
+    return f;
+  }
+
+  /** An incoming chat message is shown in its peer's window. */
+  void chatReceived(String from, String text)
+  {
+    if (!java.awt.GraphicsEnvironment.isHeadless())
+    {
+      SwingUtilities.invokeLater(() -> showChat(from).appendLine(from, text));
     }
   }
 
