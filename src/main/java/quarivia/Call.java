@@ -365,6 +365,16 @@ public class Call extends CallEndpoint
       off += 4 + 4 * (((buf[off + 2] & 0xFF) << 8) | (buf[off + 3] & 0xFF));
     }
     int pt = buf[1] & 0x7F;
+    if (pt == dtmfPayload && len >= off + 4 && (buf[off + 1] & 0x80) != 0)
+    {
+      long ts = ((buf[4] & 0xFFL) << 24) | ((buf[5] & 0xFF) << 16) | ((buf[6] & 0xFF) << 8) | (buf[7] & 0xFF);
+      if (ts != lastDtmfStamp && buf[off] >= 0 && buf[off] < 16)
+      {
+        lastDtmfStamp = ts;
+        dtmfReceived("0123456789*#ABCD".charAt(buf[off]));
+      }
+      return;
+    }
     if (pt != payload || off >= len || state != STATE_CONNECTED)
     {
       return;
@@ -381,6 +391,17 @@ public class Call extends CallEndpoint
   /** Video from the peer. */
   public void onSignalReceive(String ip, int port, byte[] buf, int len)
   {
+  }
+
+  long lastDtmfStamp = -1;
+  /** The DTMF digits the peer sent. */
+  String receivedDtmf = "";
+
+  void dtmfReceived(char digit)
+  {
+    receivedDtmf += digit;
+    core.sendNotification("DTMF," + digit);
+    core.log(3, "EVENT,dtmf received " + digit);
   }
 
   /** An RTP telephone-event (RFC 4733): three packets of one event, the last marked as its end. */

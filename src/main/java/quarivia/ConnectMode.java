@@ -428,6 +428,27 @@ public class ConnectMode extends Thread implements CallController
           endCall(c, "Call cancelled");
         }
         break;
+      case "INFO":
+        sendResponse(m, ip, port, c != null ? 200 : 481, c != null ? "OK" : "Call/Transaction Does Not Exist", "", "");
+        String signal = core.extractBetween(m.body + "\r\n", "Signal=", "\r", false).trim();
+        if (c != null && signal.length() > 0)
+        {
+          c.dtmfReceived(signal.charAt(0));
+        }
+        break;
+      case "REFER":
+        if (c == null || m.header("Refer-To").length() < 1)
+        {
+          sendResponse(m, ip, port, c == null ? 481 : 400, c == null ? "Call/Transaction Does Not Exist" : "Bad Request", "", "");
+          break;
+        }
+        sendResponse(m, ip, port, 202, "Accepted", "", "");
+        // blind transfer: this call ends and the target is called
+        String referTo = SipMessage.uriOf(m.header("Refer-To"));
+        core.sendNotification("TRANSFER," + referTo);
+        hangup(c);
+        call(referTo);
+        break;
       case "MESSAGE":
         sendResponse(m, ip, port, 200, "OK", "", "");
         if (!m.header("Content-Type").toLowerCase().contains("im-iscomposing"))
@@ -496,6 +517,12 @@ public class ConnectMode extends Thread implements CallController
     {
       setStatus("No number to call");
       return null;
+    }
+    // a new call puts the one in progress on hold
+    Call running = currentCall();
+    if (running != null && running.state == Call.STATE_CONNECTED)
+    {
+      hold(running, true);
     }
     Call c = new Call(this);
     c.outgoing = true;

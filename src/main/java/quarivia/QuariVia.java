@@ -503,6 +503,16 @@ public class QuariVia extends JApplet
     button3.addActionListener(e -> jTextArea1.setText(""));
     button1.addActionListener(e -> button1_actionPerformed(e));
     jButton19.addActionListener(e -> jButton19_actionPerformed(e));
+    jButton17.addActionListener(e -> API_Call(-1, lastDialed));
+    jButton18.addActionListener(e -> API_HoldChange(-1));
+    jButton25.addActionListener(e -> API_Mute(-1, !API_IsMuted(-1)));
+    jButton20.addActionListener(e -> API_TransferDialog());
+    jButton21.addActionListener(e -> askAndRun("Conference with:", p -> API_Conf(p)));
+    jButton22.addActionListener(e -> askAndRun("Forward to:", p -> API_Forward(-1, p)));
+    jButton24.addActionListener(e -> API_CheckVoicemail(-1));
+    jButton23.addActionListener(e -> API_AudioDevice());
+    jButton13.addActionListener(e -> showChat(GetFieldCallto()));
+    jButton15.addActionListener(e -> showChat(GetFieldCallto()));
   }
 
   /** Names the controls in the selected language. */
@@ -1471,7 +1481,16 @@ public class QuariVia extends JApplet
   /** A dial pad key: its digit is added to the call-to field. */
   void dialpad_actionPerformed(ActionEvent e)
   {
-    field_callto.setText(field_callto.getText() + ((JButton) e.getSource()).getText());
+    String digit = ((JButton) e.getSource()).getText();
+    Call c = lineCall(-1);
+    if (c != null && c.state == Call.STATE_CONNECTED)
+    {
+      mainthread.sendDtmf(c, digit);
+    }
+    else
+    {
+      field_callto.setText(field_callto.getText() + digit);
+    }
   }
 
   void jButton1_actionPerformed(ActionEvent e) { dialpad_actionPerformed(e); }
@@ -1498,7 +1517,21 @@ public class QuariVia extends JApplet
   {
     if (StartEngine())
     {
-      mainthread.call(GetFieldCallto());
+      lastDialed = GetFieldCallto();
+      mainthread.call(lastDialed);
+    }
+  }
+
+  /** The number the call button dialled last, for Redial. */
+  String lastDialed = "";
+
+  /** Asks for a number, then runs the job with it. */
+  void askAndRun(String question, java.util.function.Predicate<String> job)
+  {
+    String s = javax.swing.JOptionPane.showInputDialog(this, question);
+    if (s != null && s.trim().length() > 0)
+    {
+      job.test(s.trim());
     }
   }
 
