@@ -31,6 +31,7 @@ public class ConnectMode extends Thread implements CallController
   /** 0 none, 1 registering, 2 registered, 3 failed, 4 unregistering, 5 unregistered */
   volatile int regState = 0;
   volatile boolean registerWanted = false;
+  long lastKeepAlive = PhoneCore.nowMillis();
   volatile long nextRegisterTime = 0;
   String regFailReason = "";
   String regCallId = "";
@@ -76,6 +77,11 @@ public class ConnectMode extends Thread implements CallController
         {
           nextRegisterTime = 0;
           sendRegister(regExpiry(), "");
+        }
+        if (app != null && app.auto_natkeepalive && regState == 2 && now - lastKeepAlive >= (core.keepAliveIval > 0 ? core.keepAliveIval : 25000))
+        {
+          lastKeepAlive = now;
+          natKeepAlive();
         }
         if (regState == 2 && regExpiresAt > 0 && now > regExpiresAt)
         {
@@ -380,9 +386,14 @@ public class ConnectMode extends Thread implements CallController
       else
       {
         Call c = findCall(m.callId());
+        String[] r = pending.get(m.callId());
         if (c != null)
         {
           handleCallResponse(c, m);
+        }
+        else if (r != null)
+        {
+          handlePendingResponse(r, m);
         }
       }
     }
@@ -460,6 +471,22 @@ public class ConnectMode extends Thread implements CallController
             app.chatReceived(from, m.body);
           }
         }
+        break;
+      case "SUBSCRIBE":
+        if (!m.header("Event").toLowerCase().startsWith("presence"))
+        {
+          sendResponse(m, ip, port, 489, "Bad Event", "", "");
+          break;
+        }
+        String localTag = SipMessage.tag(m.header("To")).length() > 0 ? SipMessage.tag(m.header("To")) : newId();
+        int expires = PhoneCore.toInt(m.header("Expires"), 600);
+        sendResponse(m, ip, port, 200, "OK", "Expires: " + expires + "\r\nContact: <" + contactUri() + ">\r\n", "");
+        watchers.removeIf(w -> w[0].equals(m.callId()));
+        if (expires > 0)
+        {
+          watchers.add(new String[] {m.callId(), m.header("From"), SipMessage.uriOf(m.header("Contact")), localTag, m.uri, "1"});
+        }
+        notifyWatchers();
         break;
       case "NOTIFY":
         sendResponse(m, ip, port, 200, "OK", "", "");
@@ -1001,20 +1028,60 @@ public class ConnectMode extends Thread implements CallController
   /** A request outside any dialog, sent through the server (MESSAGE, OPTIONS and the like). */
   public boolean sendRequest(String method, String target, String extraHeaders, String contentType, String body)
   {
-    String uri = toUri(target);
-    String msg = method + " " + uri + " SIP/2.0\r\n"
+    String[] r = {method, toUri(target), extraHeaders, contentType, body, newId(), newId() + "@" + core.getLocalAddr(), "1"};
+    pending.put(r[6], r);
+    if (pending.size() > 200)
+    {
+      pending.remove(pending.keySet().iterator().next());
+    }
+    return sendPending(r, "");
+  }
+
+  /** Requests outside dialogs by Call-ID: method, uri, headers, content type, body, from tag, call-id, cseq. */
+  final java.util.Map<String, String[]> pending = new java.util.concurrent.ConcurrentHashMap<>();
+
+  boolean sendPending(String[] r, String auth)
+  {
+    String msg = r[0] + " " + r[1] + " SIP/2.0\r\n"
       + via(newBranch())
       + "Max-Forwards: 70\r\n"
-      + "From: " + fromHeader(newId()) + "\r\n"
-      + "To: <" + uri + ">\r\n"
-      + "Call-ID: " + newId() + "@" + core.getLocalAddr() + "\r\n"
-      + "CSeq: 1 " + method + "\r\n"
+      + "From: " + fromHeader(r[5]) + "\r\n"
+      + "To: <" + r[1] + ">\r\n"
+      + "Call-ID: " + r[6] + "\r\n"
+      + "CSeq: " + r[7] + " " + r[0] + "\r\n"
       + "Contact: <" + contactUri() + ">\r\n"
-      + extraHeaders
+      + r[2]
+      + auth
       + commonHeaders()
-      + (body.length() > 0 ? "Content-Type: " + contentType + "\r\n" : "")
-      + "Content-Length: " + PhoneCore.toBytes(body).length + "\r\n\r\n" + body;
+      + (r[4].length() > 0 ? "Content-Type: " + r[3] + "\r\n" : "")
+      + "Content-Length: " + PhoneCore.toBytes(r[4]).length + "\r\n\r\n" + r[4];
     return send(msg, serverHost(), serverPort());
+  }
+
+  /** The answer to a request outside a dialog: a challenge is answered once, the rest reported. */
+  void handlePendingResponse(String[] r, SipMessage m)
+  {
+    if (m.code < 200)
+    {
+      return;
+    }
+    if ((m.code == 401 || m.code == 407) && r[7].equals("1"))
+    {
+      r[7] = "2";
+      String header = m.header(m.code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
+      sendPending(r, (m.code == 401 ? "Authorization: " : "Proxy-Authorization: ") + digest(header, r[1], r[0]) + "\r\n");
+      return;
+    }
+    pending.remove(r[6]);
+    String user = SipMessage.userOf(r[1]);
+    if (r[0].equals("OPTIONS"))
+    {
+      core.sendNotification("CAPABILITY," + user + "," + m.code + "," + m.header("Allow"));
+    }
+    else if (r[0].equals("MESSAGE") && m.code >= 300)
+    {
+      core.sendNotification("CHATREPORT," + user + ",failed " + m.code + " " + m.reason);
+    }
   }
 
   /** A chat message: SIP MESSAGE, text/plain in the charset setting. */
@@ -1033,13 +1100,49 @@ public class ConnectMode extends Thread implements CallController
     }
   }
 
-  /** Publishes our presence status (PIDF). */
+  /** Who subscribed to our presence: call-id, their From, their Contact, our tag, our uri, cseq. */
+  final List<String[]> watchers = new CopyOnWriteArrayList<>();
+
+  String pidf(String status)
+  {
+    String open = status.equalsIgnoreCase("offline") ? "closed" : "open";
+    return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + ownUri() + "\">\r\n"
+      + "<tuple id=\"t1\"><status><basic>" + open + "</basic></status><note>" + status + "</note></tuple>\r\n</presence>\r\n";
+  }
+
+  /** Sends our presence to everyone subscribed. */
+  void notifyWatchers()
+  {
+    String body = pidf(core.presenceStatus.length() > 0 ? core.presenceStatus : "online");
+    for (String[] w : watchers)
+    {
+      int cseq = PhoneCore.toInt(w[5], 1);
+      w[5] = Integer.toString(cseq + 1);
+      String msg = "NOTIFY " + w[2] + " SIP/2.0\r\n"
+        + via(newBranch())
+        + "Max-Forwards: 70\r\n"
+        + "From: <" + SipMessage.uriOf(w[4]) + ">;tag=" + w[3] + "\r\n"
+        + "To: " + w[1] + "\r\n"
+        + "Call-ID: " + w[0] + "\r\n"
+        + "CSeq: " + cseq + " NOTIFY\r\n"
+        + "Contact: <" + contactUri() + ">\r\n"
+        + "Event: presence\r\nSubscription-State: active;expires=600\r\n"
+        + commonHeaders()
+        + "Content-Type: application/pidf+xml\r\n"
+        + "Content-Length: " + body.length() + "\r\n\r\n" + body;
+      send(msg, serverHost(), serverPort());
+    }
+  }
+
+  /** Publishes our presence status (PIDF): to those subscribed, and to a presence server when enablepresence is above 1. */
   public boolean publishPresence(String status)
   {
-    String open = status.toLowerCase().matches("|online|open|available") ? "open" : status.equalsIgnoreCase("offline") ? "closed" : "open";
-    String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + ownUri() + "\">\r\n"
-      + "<tuple id=\"t1\"><status><basic>" + open + "</basic></status><note>" + status + "</note></tuple>\r\n</presence>\r\n";
-    return sendRequest("PUBLISH", ownUri(), "Event: presence\r\nExpires: 3600\r\n", "application/pidf+xml", body);
+    notifyWatchers();
+    if (PhoneCore.enablePresence <= 1)
+    {
+      return true;
+    }
+    return sendRequest("PUBLISH", ownUri(), "Event: presence\r\nExpires: 3600\r\n", "application/pidf+xml", pidf(status));
   }
 
   /** Sends raw SIP text to the server. */

@@ -198,6 +198,10 @@ public class QuariVia extends JApplet
     {
       mainthread.register();
     }
+    if (auto_capabilityrequest && mainthread != null)
+    {
+      mainthread.sendRequest("OPTIONS", mainthread.serverHost(), "Accept: application/sdp\r\n", "", "");
+    }
     if (auto_call && GetFieldCallto().length() > 0 && StartEngine())
     {
       mainthread.call(GetFieldCallto());
