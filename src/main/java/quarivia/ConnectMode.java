@@ -895,16 +895,18 @@ public class ConnectMode extends Thread implements CallController
     sendCommand(action, (Call) endpoint, line, target, text);
   }
 
-  public boolean isInCall()
+  /** The number of calls that have not ended. */
+  public int isInCall()
   {
+    int n = 0;
     for (Call c : calls)
     {
       if (c.isActive())
       {
-        return true;
+        n++;
       }
     }
-    return false;
+    return n;
   }
 
   // ---------------------------------------------------------------- lines and call control
@@ -953,7 +955,7 @@ public class ConnectMode extends Thread implements CallController
     return n;
   }
 
-  public boolean hasCallInProgress() { return isInCall(); }
+  public boolean hasCallInProgress() { return isInCall() > 0; }
 
   public boolean hasCallInSpeaking() { return getCurrentConnectedCallCount() > 0; }
 

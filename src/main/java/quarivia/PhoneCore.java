@@ -1504,7 +1504,7 @@ public class PhoneCore
   public boolean isTunnelSupported() { return tunnel != null; }
 
   /** No call is running. */
-  public boolean isQuiet() { return connectMode == null || !connectMode.isInCall(); }
+  public boolean isQuiet() { return connectMode == null || connectMode.isInCall() == 0; }
 
   /** A send failed: the signalling re-registers at once. */
   public void resetTransport()
@@ -1888,5 +1888,39 @@ public class PhoneCore
       apiServer = null;
     }
   }
+
+
+  // ---------------------------------------------------------------- the embedding facade
+
+  /** The hosting program's state (SipStackBridge.setState), applied by applyState(). */
+  int state = 0;
+  /** The hosting program is idle (in the background). */
+  volatile boolean idle = false;
+  /** The audio route the hosting program chose; 8 and above is a headset or Bluetooth session. */
+  int audioRoute = 4;
+
+  /** The hosting program's network changed: the signalling registers again at once. */
+  public void refresh()
+  {
+    if (connectMode != null && connectMode.registerWanted)
+    {
+      connectMode.nextRegisterTime = 1;
+    }
+  }
+
+  public void applyState()
+  {
+    log(3, "EVENT,app state " + state);
+    sendNotification("APPSTATE," + state);
+  }
+
+  public boolean setIdle(boolean idle, int reason)
+  {
+    this.idle = idle;
+    log(4, "EVENT,idle " + idle + " (" + reason + ")");
+    return true;
+  }
+
+  public boolean isOnline() { return hasNetwork() || isLinkUp(); }
 
 }

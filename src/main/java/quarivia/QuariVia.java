@@ -247,6 +247,7 @@ public class QuariVia extends JApplet
     }
     if (mainthread != null)
     {
+      stoppedEngine = mainthread;
       mainthread.stopStack();
       mainthread = null;
     }
@@ -662,6 +663,85 @@ public class QuariVia extends JApplet
     return API_SetCredentials(server, username, "", "", "");
   }
 
+  public boolean API_SetCredentials(String server, String username, String password)
+  {
+    return API_SetCredentials(server, username, password, "", "");
+  }
+
+  /** Registers with these credentials; with now false they are only set. */
+  public boolean API_Register(String server, String username, String password, String authname, String displayname, boolean now)
+  {
+    return now ? API_Register(server, username, password, authname, displayname) : API_SetCredentials(server, username, password, authname, displayname);
+  }
+
+  /** Stops the engine (unregistering first when asked). */
+  public boolean API_Stop(boolean unregister)
+  {
+    if (mainthread != null && !unregister)
+    {
+      mainthread.regState = 0;
+    }
+    DoStop(1);
+    return true;
+  }
+
+  /** Waits until the engine's threads have ended. */
+  public void API_WaitFor()
+  {
+    ConnectMode e = stoppedEngine;
+    if (e != null)
+    {
+      try
+      {
+        e.join(5000);
+        if (e.udp != null)
+        {
+          e.udp.join(5000);
+        }
+      }
+      catch (InterruptedException x)
+      {
+        Thread.currentThread().interrupt();
+      }
+    }
+  }
+
+  ConnectMode stoppedEngine = null;
+
+  public String API_GetStatus(int line) { return API_GetStatus(line, 0); }
+
+  /** The call state of a line, or the registration state (0 none, 1 registering, 2 registered, 3 failed...). */
+  public int API_GetStatusId(int line)
+  {
+    Call c = lineCall(line);
+    return c != null ? c.state : mainthread != null ? mainthread.regState : 0;
+  }
+
+  /** Silences the ring of an incoming call without answering it. */
+  public boolean API_Ignore(int line)
+  {
+    Call c = lineCall(line);
+    if (c == null || c.state != Call.STATE_INCOMING)
+    {
+      return false;
+    }
+    c.stopRing();
+    if (c.incomingFrame != null)
+    {
+      SwingUtilities.invokeLater(() -> c.incomingFrame.setVisible(false));
+    }
+    return true;
+  }
+
+  public boolean API_SetVolumeIn(int volume) { return API_SetVolume(0, volume); }
+
+  public boolean API_SetVolumeOut(int volume) { return API_SetVolume(1, volume); }
+
+  public boolean API_NATKeepAlive(String server) { return API_NATKeepAlive(); }
+
+  /** 1 when the engine should be restarted: the registration failed. */
+  public int API_ShouldReset() { return mainthread != null && mainthread.regState == 3 ? 1 : 0; }
+
   public boolean API_ClearCredentials() { return API_SetCredentials("", "", "", "", ""); }
 
   public boolean API_Register(String server, String username, String password, String authname, String displayname)
@@ -696,7 +776,7 @@ public class QuariVia extends JApplet
 
   public boolean API_IsRegistered() { return mainthread != null && mainthread.isRegistered(); }
 
-  public boolean API_IsOnline() { return common.hasNetwork() || common.isLinkUp(); }
+  public boolean API_IsOnline() { return common.isOnline(); }
 
   public String API_GetRegFailReason(boolean extended)
   {
@@ -761,7 +841,7 @@ public class QuariVia extends JApplet
     return line > 0 ? API_GetLineStatusText(line) : common.statusText;
   }
 
-  public boolean API_IsInCall() { return mainthread != null && mainthread.isInCall(); }
+  public boolean API_IsInCall() { return mainthread != null && mainthread.isInCall() > 0; }
 
   public boolean API_IsSpeaking() { return mainthread != null && mainthread.hasCallInSpeaking(); }
 

@@ -1,13 +1,13 @@
 package quarivia;
 
 /**
- * Thin wrapper around one SipStack held in stack. Every call checks for a missing stack and
+ * Thin wrapper around one QuariVia held in stack. Every call checks for a missing stack and
  * returns a fixed fallback (false, 0, "" or a status text) instead of throwing. Only methods with
  * a try block also turn exceptions from the stack into a logged fallback; the rest pass them to
  * the caller.
  */
 public class SipStackBridge {
-    public SipStack stack = null;
+    public QuariVia stack = null;
 
     void log(int level, String msg)
     {
@@ -28,7 +28,7 @@ public class SipStackBridge {
             // running unreferenced.
             if(stack != null)
                 stack.API_Stop(true);
-            stack = new SipStack();
+            stack = new QuariVia();
             if(stack == null)
                 return false;
             stack.API_Start();
