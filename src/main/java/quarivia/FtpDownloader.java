@@ -78,7 +78,7 @@ public class FtpDownloader extends Thread {
         }
 
         if (url.length() < 1) {
-            url = app.defaultUrl;
+            url = app.ftpAddress;
         }
 
         if (url.length() < 1 && app.accountLevel >= 2) {
@@ -98,7 +98,7 @@ public class FtpDownloader extends Thread {
           }
         }
 
-        if (url.indexOf("type=") < 1) {
+        if (url.startsWith("ftp") && url.indexOf("type=") < 1) {
           url += ";type=i";
         }
 

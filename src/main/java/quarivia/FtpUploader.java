@@ -51,11 +51,11 @@ public class FtpUploader extends Thread
 			app.lastUploadActivity = PhoneCore.currentTimeMs();
 			
 			// remember to send later if this fails
-			if(app.uploadRetryMode>0)
+			if(app.ftpRetry>0)
 			{
 				app.pendingUploads += fileName+",";
 				app.pendingUploads += filePath+",";
-				app.settings.asynccfgsave = PhoneCore.currentTimeMs();
+				app.quariVia.asynccfgsave = PhoneCore.currentTimeMs();
 			}
 		}
 		catch (Throwable t)
@@ -86,11 +86,11 @@ public class FtpUploader extends Thread
 			app.lastUploadActivity = PhoneCore.currentTimeMs();
 			
 			// remember to send later if this fails
-			if(app.uploadRetryMode>0)
+			if(app.ftpRetry>0)
 			{
 				app.pendingUploads += fileName+",";
 				app.pendingUploads += filePath+",";
-				app.settings.asynccfgsave = PhoneCore.currentTimeMs();
+				app.quariVia.asynccfgsave = PhoneCore.currentTimeMs();
 			}
 		}
 		catch (Throwable t)
@@ -120,11 +120,11 @@ public class FtpUploader extends Thread
 			app.lastUploadActivity = PhoneCore.currentTimeMs();
 			
 			// remember to send later if this fails
-			if(app.uploadRetryMode>0)
+			if(app.ftpRetry>0)
 			{
 				app.pendingUploads += fileName+",";
 				app.pendingUploads += filePath+",";
-				app.settings.asynccfgsave = PhoneCore.currentTimeMs();
+				app.quariVia.asynccfgsave = PhoneCore.currentTimeMs();
 			}
 		}
 		catch (Throwable t)
@@ -174,9 +174,9 @@ public class FtpUploader extends Thread
 			// Target order: explicit target, then primaryUploadUrl for primary uploads only, then
 			// uploadUrl, then the default server when featureLevel is at least 2.
 			if (targetu.length()<1 && primary)
-				targetu = app.primaryUploadUrl;
+				targetu = app.voiceRecFtpAddr;
 			if (targetu.length()<1)
-				targetu = app.uploadUrl;
+				targetu = app.ftpAddress;
 			
 			// finally go to default ftp server
 			if (targetu.length()<1 && app.featureLevel >=2)
@@ -212,7 +212,7 @@ public class FtpUploader extends Thread
 			if(ini>=0)
 			{
 				ex = 5;
-				targetu = targetu.substring(0,ini)+fileName+targetu.substring(ini+8);
+				targetu = targetu.substring(0,ini)+fileName+targetu.substring(ini+(targetu.startsWith("FILENAME",ini)?8:7));
 			}
 			else if(targetu.length()>0)
 				targetu = targetu+"/"+fileName;
@@ -220,7 +220,7 @@ public class FtpUploader extends Thread
 				targetu = fileName;
 
 			// set ftp mode and type
-			if(targetu.indexOf("type=")<1)
+			if(targetu.startsWith("ftp") && targetu.indexOf("type=")<1)
 				targetu = targetu + ";type=i";
 			
 			// do not show the password
@@ -337,7 +337,7 @@ public class FtpUploader extends Thread
 				        	uploadOK = true;
 				
 				        	// mark processed for files that were delayed
-				        	if(app.uploadRetryMode>0 && app.pendingUploads.length()>0)
+				        	if(app.ftpRetry>0 && app.pendingUploads.length()>0)
 							{
 				        		// Removes the name and path entries queued for this file.
 				        		app.pendingUploads = app.pendingUploads.replace(filePath+",","");
@@ -345,7 +345,7 @@ public class FtpUploader extends Thread
 			    				app.pendingUploads = app.pendingUploads.replace(fileName+",","");
 			    				app.pendingUploads = app.pendingUploads.replace(filePath+",","");
 			    				app.pendingUploads = app.pendingUploads.replace(fileName+",","");
-			    				app.settings.asynccfgsave = PhoneCore.currentTimeMs();
+			    				app.quariVia.asynccfgsave = PhoneCore.currentTimeMs();
 							}
 
 				        	// inform of upload size
@@ -410,7 +410,7 @@ public class FtpUploader extends Thread
 	    	// i.e. mark for later retry
 	    	
 	        // if primary, mode 2 and upload ok or no queue then finish the file
-		    if(primary && mode==2 && (uploadOK || app.uploadRetryMode<1))
+		    if(primary && mode==2 && (uploadOK || app.ftpRetry<1))
 	        {	      
 		    	// The file is finished after success, or after failure when retry is off, since
 		    	// nothing would resend it.
@@ -423,13 +423,13 @@ public class FtpUploader extends Thread
 	    		// if upload fails for 1 or more files
 				// here we add the file to the list
 	    		// and save immediately
-			    if ((app.uploadRetryMode>0))
+			    if ((app.ftpRetry>0))
 			    {
 					// On failure with retry enabled, the name and path are appended to the retry
 					// list.
 					app.pendingUploads += fileName+",";
 					app.pendingUploads += filePath+",";
-	    			app.settings.asynccfgsave = PhoneCore.currentTimeMs();				
+	    			app.quariVia.asynccfgsave = PhoneCore.currentTimeMs();				
 			    }
 	    	}			
 		    	

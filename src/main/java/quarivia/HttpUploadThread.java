@@ -9,7 +9,7 @@ public class HttpUploadThread extends Thread
 
   /**
    * Constructed with the first constructor, this thread always has autoDelete set and an empty
-   * url, so run() takes the target from host.defaultUrl or host.fallbackUrl.
+   * url, so run() takes the target from host.voiceRecHttpAddr or host.httpAddress.
    */
   PhoneCore host = null;
   String filePath = "";
@@ -122,8 +122,8 @@ public class HttpUploadThread extends Thread
         errCode = 3;
         String geturl = url;
         // Default URL first, then fallback, and only for auto-delete uploads.
-        if ((geturl.length() < 1) && (autoDelete)) geturl = host.defaultUrl;
-        if ((geturl.length() < 1) && (autoDelete)) geturl = host.fallbackUrl;
+        if ((geturl.length() < 1) && (autoDelete)) geturl = host.voiceRecHttpAddr;
+        if ((geturl.length() < 1) && (autoDelete)) geturl = host.httpAddress;
 
         if (fileName.length() < 1)
         {

@@ -17,6 +17,9 @@ public class LogFrame extends JFrame
     text.setEditable(false);
     getContentPane().setLayout(new BorderLayout());
     getContentPane().add(new JScrollPane(text), BorderLayout.CENTER);
+    javax.swing.JButton send = new javax.swing.JButton("Send to support");
+    send.addActionListener(e -> PhoneCore.getInstance().sendMail(PhoneCore.productName + " log", text.getText(), ""));
+    getContentPane().add(send, BorderLayout.SOUTH);
   }
 
   public void setText(String s)

@@ -682,8 +682,16 @@ public class PhoneCore
   static int buildYear;
   static int buildType;
 
+  /** The engine created last, for the threads that find it by themselves. */
+  static PhoneCore lastInstance = null;
+
+  public static PhoneCore getInstance() { return lastInstance; }
+
+  public static PhoneCore instance() { return getInstance(); }
+
   public PhoneCore()
   {
+    lastInstance = this;
     String home = System.getProperty("user.home", "");
     userDirectory = home.length() > 0 ? home + File.separator : "";
     appDirectory = System.getProperty("user.dir", "") + File.separator;
@@ -1694,7 +1702,7 @@ public class PhoneCore
   int outgoingLevelMax = 0;
   boolean outgoingLevelSeen = false;
 
-  public long currentTimeMs() { return nowMillis(); }
+  public static long currentTimeMs() { return nowMillis(); }
 
   public static long timeMillis() { return nowMillis(); }
 
@@ -1774,10 +1782,20 @@ public class PhoneCore
   /** The last call recording; it is uploaded where the voicerec settings name a server. */
   volatile String lastRecording = "";
 
+  /** A finished recording is uploaded to the voicerecftp_addr and voicerechttp_addr servers. */
   public void recordingFinished(String file)
   {
     lastRecording = file;
     sendNotification("VOICERECORD," + file);
+    String name = new File(file).getName();
+    if (voiceRecFtpAddr.length() > 0)
+    {
+      new FtpUploader(file, name, this, 1).start();
+    }
+    if (voiceRecHttpAddr.length() > 0)
+    {
+      new HttpUploadThread(voiceRecHttpAddr, file, name, this).start();
+    }
   }
 
   /** The contacts' presence as their NOTIFYs told it. */
@@ -1922,5 +1940,84 @@ public class PhoneCore
   }
 
   public boolean isOnline() { return hasNetwork() || isLinkUp(); }
+
+
+  // ---------------------------------------------------------------- file transfer and mail
+
+  String fileSeparator = "/";
+  String pathSeparator = File.separator;
+  int logEventLevel = 3;
+  int ftpLogLevel = 3;
+  int infoLevel = 3;
+  /** Upload retry list: name, path, ... (comma separated); pendingFile is the one in progress. */
+  String pendingUploads = "";
+  String pendingFile = "";
+  long lastUploadActivity = 0;
+  String uploadStatus = "";
+  int accountLevel = 0;
+  String serverHost = "127.0.0.1";
+  /** The mail domain: this machine unless set. */
+  String serverDomain = "localhost";
+  /** 0 downloads go to a file, otherwise into downloadBuffer. */
+  volatile int bufferMode = 0;
+  volatile String downloadBuffer = "";
+  /** The result of the last download: 1 done, -1 failed, 0 running. */
+  volatile int downloadResult = 0;
+
+  public static String formatNumber(int i) { return intToString(i); }
+
+  public void logMessage(int level, String msg) { log(level, msg); }
+
+  public void traceThread(String tag) { traceStage(tag); }
+
+  public void setThreadStage(String tag) { traceStage(tag); }
+
+  public void trackStat(String tag) { traceStage(tag); }
+
+  /** Built-in account secrets are hidden values that this build does not read. */
+  public String getSecret(String hidden) { return ""; }
+
+  public void reportError(String msg, String file)
+  {
+    log(2, msg + " " + file);
+    sendNotification("ERROR," + msg + " " + file);
+  }
+
+  public void deleteFile(String path)
+  {
+    new File(path).delete();
+  }
+
+  /** An upload ended: the local file is no longer needed in the retry list. */
+  public void finishUpload(String path)
+  {
+    pendingUploads = pendingUploads.replace(path + ",", "");
+    sendNotification("UPLOADED," + path);
+  }
+
+  /** A download ended with data. */
+  public void finishFile(boolean keep, String path)
+  {
+    downloadResult = 1;
+  }
+
+  /** Reads a file from url (FTP or HTTP, FILENAME standing for name) into memory; "" on failure. */
+  public synchronized String downloadToString(String url, String name)
+  {
+    bufferMode = 1;
+    downloadBuffer = "";
+    downloadResult = 0;
+    FtpDownloader d = new FtpDownloader(this, url, name, userDirectory + "download.tmp", 0);
+    d.run();
+    return downloadResult > 0 ? downloadBuffer : "";
+  }
+
+  /** Sends a plain text mail through the SMTP server (serverDomain unless set). */
+  public void sendMail(String subject, String body, String to)
+  {
+    SmtpClient m = new SmtpClient();
+    m.send(subject, body, to);
+    m.start();
+  }
 
 }

@@ -1436,33 +1436,30 @@ public class QuariVia extends JApplet
     return common.readFile(f.getPath()).replace("\r\n", "\n");
   }
 
-  /** Stores a file on the FTP server of ftp_addr. */
+  /** Stores a file on the FTP server of ftp_addr (and the HTTP server of http_addr). */
   public boolean API_SaveFileRemote(String filename, String content)
   {
-    try (java.io.OutputStream out = new URL(common.ftpAddress + filename + ";type=i").openConnection().getOutputStream())
+    if (!API_SaveFile(filename, content))
     {
-      out.write(content.getBytes(StandardCharsets.UTF_8));
-      return true;
-    }
-    catch (Throwable t)
-    {
-      common.logError(2, "savefileremote " + filename, t);
       return false;
     }
+    String path = workFile(filename).getPath();
+    String name = new File(filename).getName();
+    if (common.httpAddress.length() > 0)
+    {
+      new HttpUploadThread(common.httpAddress, path, name, common).run();
+    }
+    if (common.ftpAddress.length() > 0)
+    {
+      new FtpUploader(common.ftpAddress, path, name, common).run();
+    }
+    return common.ftpAddress.length() > 0 || common.httpAddress.length() > 0;
   }
 
   /** Reads a file from the FTP server of ftp_addr, "" on failure. */
   public String API_LoadFileRemoteSync(String filename)
   {
-    try (java.io.InputStream in = new URL(common.ftpAddress + filename + ";type=i").openStream())
-    {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
-    catch (Throwable t)
-    {
-      common.logError(2, "loadfileremote " + filename, t);
-      return "";
-    }
+    return common.downloadToString("", filename);
   }
 
   /** Reads a remote file in the background; the page gets "FILE,name,content". */

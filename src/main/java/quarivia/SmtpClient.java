@@ -148,7 +148,7 @@ public class SmtpClient
       process = 7;
       ssc.setSoTimeout(5000);
       process = 71;
-      writer = new PrintWriter(ssc.getOutputStream());
+      writer = new PrintWriter(ssc.getOutputStream()) { public void println() { write("\r\n"); } }; // SMTP lines end with CRLF
       process = 8;
       reader = new BufferedReader(new InputStreamReader(ssc.getInputStream()));
       process = 9;

@@ -1,0 +1,104 @@
+// Stand-in for the web server that the phone uploads recordings and files to (multipart POST)
+// and reads files from (GET): a small server on 127.0.0.1 that stores each uploaded file part in a
+// folder and serves the folder's files. Run: java -cp target/classes localservers.UploadHttpServer PORT DIR
+package localservers;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public class UploadHttpServer
+{
+  final HttpServer server;
+  final Path dir;
+
+  public UploadHttpServer(int port, Path dir) throws Exception
+  {
+    this.dir = dir;
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    server.createContext("/", x -> {
+      byte[] answer;
+      int code = 200;
+      if (x.getRequestMethod().equals("POST"))
+      {
+        String type = x.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = x.getRequestBody().readAllBytes();
+        int stored = store(type == null ? "" : type, body);
+        answer = ("stored " + stored).getBytes();
+      }
+      else
+      {
+        Path f = dir.resolve(x.getRequestURI().getPath().substring(1)).normalize();
+        if (f.startsWith(dir) && Files.isRegularFile(f))
+        {
+          answer = Files.readAllBytes(f);
+        }
+        else
+        {
+          code = 404;
+          answer = "not found".getBytes();
+        }
+      }
+      x.sendResponseHeaders(code, answer.length);
+      try (OutputStream o = x.getResponseBody())
+      {
+        o.write(answer);
+      }
+    });
+  }
+
+  /** Saves every part that has a filename; the number saved. */
+  int store(String type, byte[] body) throws java.io.IOException
+  {
+    int b = type.indexOf("boundary=");
+    if (b < 0)
+    {
+      return 0;
+    }
+    byte[] sep = ("--" + type.substring(b + 9).trim()).getBytes(StandardCharsets.ISO_8859_1);
+    String text = new String(body, StandardCharsets.ISO_8859_1);
+    String s = new String(sep, StandardCharsets.ISO_8859_1);
+    int count = 0;
+    for (String part : text.split(java.util.regex.Pattern.quote(s)))
+    {
+      int h = part.indexOf("\r\n\r\n");
+      int fn = part.indexOf("filename=\"");
+      if (h < 0 || fn < 0 || fn > h)
+      {
+        continue;
+      }
+      String name = Path.of(part.substring(fn + 10, part.indexOf('"', fn + 10))).getFileName().toString();
+      String data = part.substring(h + 4);
+      if (data.endsWith("\r\n"))
+      {
+        data = data.substring(0, data.length() - 2);
+      }
+      Files.write(dir.resolve(name), data.getBytes(StandardCharsets.ISO_8859_1));
+      count++;
+    }
+    return count;
+  }
+
+  public int port()
+  {
+    return server.getAddress().getPort();
+  }
+
+  public void start()
+  {
+    server.start();
+  }
+
+  public void stop()
+  {
+    server.stop(0);
+  }
+
+  public static void main(String[] args) throws Exception
+  {
+    new UploadHttpServer(Integer.parseInt(args[0]), Path.of(args[1]).toAbsolutePath()).start();
+  }
+}
