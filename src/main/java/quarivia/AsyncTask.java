@@ -210,9 +210,9 @@ public static final int TYPE_VERIFY=6;
 		{
 			if(c.sendContactsUpdate==true && c.contactsTarget.length()>1)
 			{
-				if(c.connection!=null)
+				if(c.connectMode!=null)
 				{
-					c.connection.sendCommand(27,null,-1,"","");
+					c.connectMode.sendCommand(27,null,-1,"","");
 				}
 			}
 		}

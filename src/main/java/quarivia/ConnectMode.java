@@ -885,6 +885,9 @@ public class ConnectMode extends Thread implements CallController
       case 1:
         sendChat(target, text);
         break;
+      case 27:
+        sendRequest("MESSAGE", core.contactsTarget, "", "text/plain", "CONTACTS:" + core.missingContacts);
+        break;
       default:
         break;
     }

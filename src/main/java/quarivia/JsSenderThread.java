@@ -23,6 +23,9 @@ public class JsSenderThread extends Thread {
 	public void requestStop() {
 		try {
 			stopRequested = true;
+			synchronized (queue) {
+				queue.notifyAll(); // wakes a dequeue waiting on the empty queue
+			}
 		} catch (Throwable t) {
 		}
 	}
@@ -78,7 +81,7 @@ public class JsSenderThread extends Thread {
 					if (queue == null) {
 						break;
 					}
-					if (!queue.isEmpty()) {
+					if (!queue.isEmpty() || stopRequested) {
 						break;
 					}
 					queue.wait();
@@ -122,8 +125,7 @@ public class JsSenderThread extends Thread {
 			this.phone.registerThread("jssender");
 
 			while (true) {
-				// Checked only between items. A thread waiting in dequeue stops only after the
-				// next enqueue wakes it.
+				// Checked between items; requestStop also wakes a thread waiting in dequeue.
 				if (stopRequested) {
 					break;
 				}

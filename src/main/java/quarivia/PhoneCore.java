@@ -406,7 +406,7 @@ public class PhoneCore
   String forwardTarget = "";
   int recAudioBuffers;
   int recAudioMode;
-  int jsScriptEvents;
+  int jsScriptEvents = 1;
   int jsScriptPoll;
   int setFinalCodec;
   int dtmfMode;
@@ -1615,12 +1615,53 @@ public class PhoneCore
   /** Events for the hosting page, which it reads with API_Poll. */
   final java.util.concurrent.ConcurrentLinkedQueue<String> events = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
-  /** Tells the page about an event. */
+  /**
+   * Tells the page about an event: it is queued for API_Poll, and a hosting page that does not
+   * poll (jsscriptpoll) gets it at once, through the sender thread when jsasyncsend is set.
+   */
   public void sendNotification(String event)
   {
     if (events.size() < 1000)
     {
       events.add(event);
+    }
+    if (jsObject != null && jsScriptEvents > 0 && jsScriptPoll < 1)
+    {
+      if (jsAsyncSend > 0)
+      {
+        if (jsSender == null)
+        {
+          jsSender = new JsSenderThread(this);
+          jsSender.setDaemon(true);
+          jsSender.start();
+        }
+        jsSender.enqueue(event);
+      }
+      else
+      {
+        sendToJavaScript(event);
+      }
+    }
+  }
+
+  /** The hosting page's JavaScript window, when there is a page. */
+  volatile netscape.javascript.JSObject jsObject = null;
+  JsSenderThread jsSender = null;
+  boolean stopping = false;
+
+  /** Calls the page's function (webphonetojs) with the event text. */
+  public void sendToJavaScript(String event)
+  {
+    try
+    {
+      if (jsObject != null)
+      {
+        jsObject.call(quariviaToJs.length() > 0 ? quariviaToJs : "webphonetojs", event);
+      }
+    }
+    catch (Throwable t)
+    {
+      logError(3, "sendToJavaScript", t);
     }
   }
 
@@ -2018,6 +2059,58 @@ public class PhoneCore
     SmtpClient m = new SmtpClient();
     m.send(subject, body, to);
     m.start();
+  }
+
+
+  // ---------------------------------------------------------------- background tasks
+
+  /** Names missing on the server after a contact check, ",a,b,". */
+  volatile String missingContacts = "";
+  boolean sendContactsUpdate = false;
+  String contactsTarget = "";
+
+  public void registerThread(String name) { log(6, "EVENT,thread " + name); }
+
+  public void logEvent(int level, String msg, boolean always) { log(level, msg); }
+
+  public void sleepFor(long ms) { sleepMs((int) ms); }
+
+  public static void sleepMillis(long ms) { sleepMs((int) ms); }
+
+  public String firstToken(String s, String sep, boolean ignoreCase) { return substringBefore(s, sep, ignoreCase); }
+
+  public String removeFirstToken(String s, String sep, boolean ignoreCase) { return substringAfter(s, sep, ignoreCase); }
+
+  /** Type 2: an event sent to the page off the caller's thread. */
+  public void runSendTask(String event) { sendToJavaScript(event); }
+
+  /** Type 3: a call of the service's HTTP API (serverapiurl, with serverapikey). */
+  public void runHttpApiTask(boolean sync)
+  {
+    if (serverApiUrl.length() > 0)
+    {
+      sendNotification("APIANSWER," + httpRequest(serverApiUrl, "apikey=" + serverApiKey));
+    }
+  }
+
+  /** Type 4: an HTTP request (url, POST data when given); the answer body. */
+  public String apiRequest(String url, String data) { return httpRequest(url, data); }
+
+  /** Type 5: asks the service (serverapiurl) which of the names exist; answers "name:state,...". */
+  public String checkContacts(String names)
+  {
+    if (serverApiUrl.length() < 1)
+    {
+      return "";
+    }
+    String answer = httpRequest(serverApiUrl, "apikey=" + serverApiKey + "&checkcontacts=" + names);
+    return answer.startsWith("ERROR") ? "" : answer.trim();
+  }
+
+  /** Type 6: checks that an address answers. */
+  public void runVerifyTask(String url)
+  {
+    sendNotification("VERIFY," + (httpRequest(url, "").startsWith("ERROR") ? "failed" : "ok"));
   }
 
 }

@@ -322,9 +322,21 @@ public class QuariVia extends JApplet
     }
   }
 
-  /** The page's JavaScript window object, when the window runs inside a page. */
+  /**
+   * The page's JavaScript window object: the applet context of a page hands it over; without a
+   * page (the window on its own) there is none, and events go to API_Poll only.
+   */
   public void InitJSObj()
   {
+    try
+    {
+      Object context = getAppletContext();
+      common.jsObject = context instanceof netscape.javascript.JSObject ? (netscape.javascript.JSObject) context : null;
+    }
+    catch (Throwable t)
+    {
+      common.jsObject = null;
+    }
   }
 
   public void LogEnvironment()
@@ -1226,6 +1238,10 @@ public class QuariVia extends JApplet
   public boolean API_PushContactlist(String userlist)
   {
     common.contacts = userlist;
+    if (common.serverApiUrl.length() > 0)
+    {
+      new AsyncTask(common, AsyncTask.TYPE_DISCONNECT, userlist);
+    }
     return API_CheckPresence(userlist);
   }
 
@@ -1480,7 +1496,7 @@ public class QuariVia extends JApplet
   /** The request runs in the background; its answer comes as an "ANSWER,RESULT:..." event. */
   public boolean API_HTTPReqAsync(String url, String data)
   {
-    new Thread(() -> common.sendNotification("ANSWER,RESULT:" + common.httpRequest(url, data) + ", REQUEST:" + url + ",EOFANSWER"), "HttpAsync").start();
+    new AsyncTask(common, AsyncTask.TYPE_CONTACTS, url, data);
     return true;
   }
 
