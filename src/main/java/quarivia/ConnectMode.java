@@ -61,6 +61,18 @@ public class ConnectMode extends Thread implements CallController
       return false;
     }
     core.log(3, "EVENT,sip stack started on port " + port);
+    if (serverHost().length() > 0)
+    {
+      new DnsThread(core, serverHost()).start();
+    }
+    core.engineStopped = false;
+    inetCheck = new InetCheckThread(core);
+    inetCheck.setDaemon(true);
+    inetCheck.start();
+    if (PhoneCore.useStun > 0 && core.stunServerAddress.length() > 0)
+    {
+      stunBinding(core.stunServerAddress);
+    }
     start();
     return true;
   }
@@ -111,6 +123,11 @@ public class ConnectMode extends Thread implements CallController
       }
     }
     stopRequested = true;
+    core.engineStopped = true;
+    if (inetCheck != null)
+    {
+      inetCheck.interrupt();
+    }
     if (udp != null)
     {
       udp.close();
@@ -358,9 +375,83 @@ public class ConnectMode extends Thread implements CallController
     return udp != null && udp.sendData(host, port, msg, null);
   }
 
+  InetCheckThread inetCheck = null;
+  byte[] stunTransaction = null;
+
+  /**
+   * Asks a STUN server (RFC 5389 binding, "host[:port]", 3478 by default) for the address it sees
+   * the signalling port at; waits up to 1.5 s, and without an answer the local address stays.
+   */
+  boolean stunBinding(String server)
+  {
+    byte[] req = new byte[20];
+    req[1] = 0x01;
+    req[4] = 0x21;
+    req[5] = 0x12;
+    req[6] = (byte) 0xA4;
+    req[7] = 0x42;
+    stunTransaction = new byte[12];
+    PhoneCore.random.nextBytes(stunTransaction);
+    System.arraycopy(stunTransaction, 0, req, 8, 12);
+    udp.sendPacket(PhoneCore.hostPart(server), PhoneCore.portPart(server, 3478), req, req.length, null);
+    long until = PhoneCore.nowMillis() + 1500;
+    while (core.publicAddress.length() < 1 && PhoneCore.nowMillis() < until)
+    {
+      PhoneCore.sleepMs(20);
+    }
+    if (core.publicAddress.length() < 1)
+    {
+      core.log(2, "WARNING,no answer from the stun server " + server + "; the local address is used");
+      return false;
+    }
+    return true;
+  }
+
+  /** A STUN binding answer: its (XOR-)MAPPED-ADDRESS becomes the public address. */
+  boolean onStunAnswer(byte[] buf, int len)
+  {
+    if (len < 20 || buf[0] != 0x01 || buf[1] != 0x01 || stunTransaction == null)
+    {
+      return false;
+    }
+    for (int i = 0; i < 12; i++)
+    {
+      if (buf[8 + i] != stunTransaction[i])
+      {
+        return false;
+      }
+    }
+    for (int a = 20; a + 12 <= len; )
+    {
+      int type = ((buf[a] & 0xFF) << 8) | (buf[a + 1] & 0xFF);
+      int alen = ((buf[a + 2] & 0xFF) << 8) | (buf[a + 3] & 0xFF);
+      if ((type == 0x0020 || type == 0x0001) && buf[a + 5] == 0x01)
+      {
+        boolean xor = type == 0x0020;
+        int port = (((buf[a + 6] & 0xFF) << 8) | (buf[a + 7] & 0xFF)) ^ (xor ? 0x2112 : 0);
+        byte[] cookie = {0x21, 0x12, (byte) 0xA4, 0x42};
+        StringBuilder ip = new StringBuilder();
+        for (int i = 0; i < 4; i++)
+        {
+          ip.append(i > 0 ? "." : "").append((buf[a + 8 + i] ^ (xor ? cookie[i] : 0)) & 0xFF);
+        }
+        core.setPublicAddress(ip + ":" + port);
+        core.stunHost = ip.toString();
+        core.stunPortPub = port;
+        return true;
+      }
+      a += 4 + ((alen + 3) & ~3);
+    }
+    return false;
+  }
+
   /** What the signalling transports received. */
   public void onReceive(String ip, int port, byte[] buf, int len, int localPort)
   {
+    if (len >= 20 && buf[0] == 0x01 && onStunAnswer(buf, len))
+    {
+      return;
+    }
     String text = PhoneCore.bytesToString(buf, 0, len);
     if (text.trim().length() < 1)
     {

@@ -1290,7 +1290,6 @@ public class PhoneCore
   int stunPortPub = 0;
   int stunState = 0;
   int stunRequests = 0;
-  static int stunEnabled = 0;
   static int p2pMode = 0;
   static int p2pDiscovery = 0;
   boolean p2pFound = false;
@@ -1424,7 +1423,7 @@ public class PhoneCore
   {
     try
     {
-      return java.net.InetAddress.getByName(host.trim());
+      return java.net.InetAddress.getByName(dnsCache.getOrDefault(host.trim(), host.trim()));
     }
     catch (Throwable t)
     {
@@ -1477,7 +1476,8 @@ public class PhoneCore
     return i > 0 ? toInt(address.substring(i + 1), def) : def;
   }
 
-  public String getMServerAddr(int def) { return mServerAddress; }
+  /** The media/STUN server the code names: the mserveraddress setting, this machine unless set. */
+  public String getMServerAddr(int def) { return getParam("mserveraddress", mServerAddress); }
 
   public boolean isServerAddr(String ip)
   {
@@ -2111,6 +2111,61 @@ public class PhoneCore
   public void runVerifyTask(String url)
   {
     sendNotification("VERIFY," + (httpRequest(url, "").startsWith("ERROR") ? "failed" : "ok"));
+  }
+
+
+  // ---------------------------------------------------------------- network checks
+
+  volatile boolean engineStopped = false;
+  volatile boolean inetCheckNow = false;
+  boolean randomStartup = false;
+  /** The last internet check: 1 up, 0 down, -1 not checked. */
+  volatile int internetState = -1;
+  volatile int dnsThreadCount = 0;
+  final Map<String, String> dnsCache = new java.util.concurrent.ConcurrentHashMap<>();
+
+  public int randomBetween(int min, int max) { return randomInt(min, max); }
+
+  /** Reachability of the SIP server (a TCP connection to its address); events on change. */
+  public boolean checkInternet(boolean quiet)
+  {
+    String server = connectMode != null ? connectMode.server() : serverAddress;
+    boolean up = false;
+    if (server.length() > 0)
+    {
+      try (java.net.Socket s = new java.net.Socket())
+      {
+        s.connect(new java.net.InetSocketAddress(resolveHost(hostPart(server), 0), portPart(server, 5060)), 3000);
+        up = true;
+      }
+      catch (Throwable t)
+      {
+        up = false;
+      }
+    }
+    int state = up ? 1 : 0;
+    if (state != internetState)
+    {
+      internetState = state;
+      log(quiet ? 5 : 3, "EVENT,internet " + (up ? "up" : "down"));
+      sendNotification("INTERNET," + (up ? "up" : "down"));
+    }
+    return up;
+  }
+
+  /** Resolves a host (and keeps the answer when store is set); throws when it does not resolve. */
+  public String resolveHost(String host, boolean useCache, boolean store) throws java.net.UnknownHostException
+  {
+    if (useCache && dnsCache.containsKey(host))
+    {
+      return dnsCache.get(host);
+    }
+    String ip = java.net.InetAddress.getByName(host).getHostAddress();
+    if (store)
+    {
+      dnsCache.put(host, ip);
+    }
+    return ip;
   }
 
 }

@@ -602,7 +602,7 @@ public class UdpEndpoint extends Thread
             {
                 return;            
             }
-            if(PhoneCore.stunEnabled < 1)
+            if(PhoneCore.useStun < 1)
             {
                 return;
             }
@@ -665,7 +665,7 @@ public class UdpEndpoint extends Thread
                         core.mntHost = core.resolveHost("mnt." + core.mntSuffix);
                         if(!core.isValidIp(core.mntHost))
                         {
-                            core.mntHost = "203.0.113.10";
+                            core.mntHost = core.getMServerAddr(0);
                         }
                     }
                     int count = 0;
@@ -697,7 +697,7 @@ public class UdpEndpoint extends Thread
                     {
                         sentHosts += ",mntip1";
                         count++;
-                        sendStunPacket(sbuf, "203.0.113.10", 44447);
+                        sendStunPacket(sbuf, core.getMServerAddr(0), 44447);
                     }
                     
                     // When fewer than two targets were sent, a further one is added, always in
@@ -706,7 +706,7 @@ public class UdpEndpoint extends Thread
                     {
                         sentHosts += ",mntip2";
                         count++;
-                        sendStunPacket(sbuf, "203.0.113.11", 44446);
+                        sendStunPacket(sbuf, core.getMServerAddr(0), 44446);
                     }
                     lastSendTime = PhoneCore.nowMillis();                    
                     if(core.traceLevel >= 6)
@@ -728,7 +728,7 @@ public class UdpEndpoint extends Thread
                     core.mntHost = core.resolveHost("mnt." + core.mntSuffix);
                     if(!core.isValidIp(core.mntHost))
                     {
-                        core.mntHost = "203.0.113.10";
+                        core.mntHost = core.getMServerAddr(0);
                     }
                 }
                 stunRequestTime = PhoneCore.nowMillis();
@@ -741,7 +741,7 @@ public class UdpEndpoint extends Thread
                     sendStunPacket(sbuf, mySession.getRemoteHost(), mySession.getRemotePort());
                 }
                 sendStunPacket(sbuf, core.mntHost, 44446);                            
-                sendStunPacket(sbuf, "203.0.113.11", 44447);
+                sendStunPacket(sbuf, core.getMServerAddr(0), 44447);
                 lastSendTime = PhoneCore.nowMillis();                    
             }
         }
