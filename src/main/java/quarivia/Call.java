@@ -388,6 +388,13 @@ public class Call extends CallEndpoint
     }
   }
 
+  /** Media that arrived through the stream transport. */
+  public boolean handlePacket(String ip, int port, byte[] buf, int len)
+  {
+    onPeerReceive(ip, port, buf, len);
+    return true;
+  }
+
   /** Video from the peer. */
   public void onSignalReceive(String ip, int port, byte[] buf, int len)
   {

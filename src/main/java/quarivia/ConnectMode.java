@@ -14,6 +14,8 @@ public class ConnectMode extends Thread implements CallController
   QuariVia app = null;
   /** The signalling transport over UDP. */
   UdpEndpoint udp = null;
+  /** The stream transport when the transport setting asks for TLS (2). */
+  TlsTransport tls = null;
   volatile boolean stopRequested = false;
 
   /** The last SIP message and the last INVITE received. */
@@ -61,6 +63,15 @@ public class ConnectMode extends Thread implements CallController
       return false;
     }
     core.log(3, "EVENT,sip stack started on port " + port);
+    if (core.transport == 2)
+    {
+      tls = new TlsTransport(this);
+      if (tls.connectLoop(serverHost(), serverPort(), 0) < 0)
+      {
+        setStatus("Cannot connect to " + server());
+      }
+      tls.start();
+    }
     if (serverHost().length() > 0)
     {
       new DnsThread(core, serverHost()).start();
@@ -132,6 +143,10 @@ public class ConnectMode extends Thread implements CallController
     {
       udp.close();
     }
+    if (tls != null)
+    {
+      tls.shutdown();
+    }
     try
     {
       join(2000);
@@ -163,7 +178,7 @@ public class ConnectMode extends Thread implements CallController
 
   String serverHost() { return PhoneCore.hostPart(server()); }
 
-  int serverPort() { return PhoneCore.portPart(server(), 5060); }
+  int serverPort() { return PhoneCore.portPart(server(), core.transport == 2 ? 5061 : 5060); }
 
   /** The SIP domain: the sipdomain setting, else the server's host. */
   String domain()
@@ -207,12 +222,16 @@ public class ConnectMode extends Thread implements CallController
 
   int contactPort()
   {
+    if (tls != null)
+    {
+      return tls.localPort;
+    }
     return core.publicAddress.indexOf(':') > 0 ? PhoneCore.portPart(core.publicAddress, udp.localPort) : udp.localPort;
   }
 
   String contactUri()
   {
-    return "sip:" + username() + "@" + contactHost() + ":" + contactPort();
+    return "sip:" + username() + "@" + contactHost() + ":" + contactPort() + (tls != null ? ";transport=tls" : "");
   }
 
   String ownUri()
@@ -350,7 +369,7 @@ public class ConnectMode extends Thread implements CallController
 
   String via(String branch)
   {
-    return "Via: SIP/2.0/UDP " + contactHost() + ":" + contactPort() + ";branch=" + branch + ";rport\r\n";
+    return "Via: SIP/2.0/" + (tls != null ? "TLS " : "UDP ") + contactHost() + ":" + contactPort() + ";branch=" + branch + ";rport\r\n";
   }
 
   String commonHeaders()
@@ -372,6 +391,10 @@ public class ConnectMode extends Thread implements CallController
   boolean send(String msg, String host, int port)
   {
     core.log(5, "EVENT,sip send to " + host + ":" + port + "\r\n" + msg);
+    if (tls != null)
+    {
+      return tls.sendString(serverHost(), serverPort(), msg, null, false);
+    }
     return udp != null && udp.sendData(host, port, msg, null);
   }
 
@@ -443,6 +466,13 @@ public class ConnectMode extends Thread implements CallController
       a += 4 + ((alen + 3) & ~3);
     }
     return false;
+  }
+
+  /** What the stream transport received. */
+  public boolean handleReceived(String ip, int port, byte[] buf, int len, int localPort)
+  {
+    onReceive(ip, port, buf, len, localPort);
+    return true;
   }
 
   /** What the signalling transports received. */

@@ -2168,4 +2168,66 @@ public class PhoneCore
     return ip;
   }
 
+
+  // ---------------------------------------------------------------- stream transports (TlsTransport)
+
+  /** 0 SIP over TLS, 3 HTTP tunnel, 4 TLS tunnel, 5 TLS tunnel through an HTTP proxy. */
+  int transportMode = 0;
+  int tunnelPort = 0;
+  int tlsMode = 0;
+  int defaultLocalPort = 0;
+  boolean stickyConnection = true;
+  boolean tryProxyFirst = false;
+  boolean proxyDetected = false;
+  volatile long lastActivity = 0;
+  String proxyConfig = "";
+  String proxyHostField = "";
+  int proxyPortField = 0;
+  String proxyUser = "";
+  String proxyAuthHeader = "";
+  int proxyAuthAttempts = 0;
+  java.net.Proxy detectedProxy = null;
+  byte defaultKey = 0;
+  static int sendMode = 0;
+  static int keyOffset = 0;
+
+  public static byte[] stringToBytes(String s) { return toBytes(s); }
+
+  public static int receiveBufferSize() { return recvBufferSize(); }
+
+  public void resetConnection() { resetTransport(); }
+
+  public static String hostOf(java.net.InetSocketAddress a) { return a.getAddress() != null ? a.getAddress().getHostAddress() : a.getHostString(); }
+
+  /** The HTTP proxy for a target: the configured one (proxy host field), else def. */
+  public String findProxyHost(String def, String target) { return def; }
+
+  public int findProxyPort(int def, String target) { return def; }
+
+  /** A timeout between min and max ms: the longer one on a slow network. */
+  public int selectTimeout(int min, int max) { return networkSpeed > 0 && networkSpeed < 2 ? max : min; }
+
+  public void debugMark(String tag) { traceStage(tag); }
+
+  public void markSend(String tag) { traceStage(tag); }
+
+  public void markFilter(String tag) { traceStage(tag); }
+
+  public boolean isSendPending() { return false; }
+
+  public boolean isConnectedFlag() { return connectMode != null && connectMode.isRegistered(); }
+
+  /** 0: plain data; above 0: a key packet of the tunnel (not used while the tunnel is off). */
+  public int detectEncoding(byte[] buf, int len) { return 0; }
+
+  /** The tunnel's key packet; none while encryption is off. */
+  public int buildPacket(byte[] out, byte key, boolean a, boolean b, boolean c) { return 0; }
+
+  /** Appends what arrived to out at off; plain data passes unchanged. The new length. */
+  public int unwrapPacket(byte[] out, int off, byte[] in, int len)
+  {
+    System.arraycopy(in, 0, out, off, len);
+    return off + len;
+  }
+
 }

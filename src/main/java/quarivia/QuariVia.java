@@ -65,6 +65,13 @@ public class QuariVia extends JApplet
   String usr_proxydomainandport = "";
   String origproxyaddress = "";
   String serverdomainandport = "";
+  /** The SIP server and outbound proxy as host and port (the proxy is the server unless one is set). */
+  String serveraddr = "";
+  int serverport = 5060;
+  String proxyaddr = "";
+  int proxyport = 5060;
+  /** Proxy credentials asked from the user: 0 error, 1 asking, 3 done, 4 cancelled. */
+  volatile int asyncneedproxyauthui = 0;
   String usr_username = "";
 
   String color_background = "";
@@ -420,6 +427,11 @@ public class QuariVia extends JApplet
     {
       serverdomainandport = s;
     }
+    serveraddr = PhoneCore.hostPart(s);
+    serverport = PhoneCore.portPart(s, 5060);
+    String proxy = usr_proxydomainandport.length() > 0 ? usr_proxydomainandport : s;
+    proxyaddr = PhoneCore.hostPart(proxy);
+    proxyport = PhoneCore.portPart(proxy, 5060);
   }
 
   public String GetFieldUsername() { return field_username.getText().trim(); }

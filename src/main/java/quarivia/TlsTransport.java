@@ -24,7 +24,7 @@ public class TlsTransport extends Thread {
 	Call currentSource = null;
 	Call rtpSource = null;
     ConnectMode mainReceiver = null;
-	Settings settings = null;
+	QuariVia settings = null;
 
 	boolean connected = false;  
 	boolean stopped = false;
@@ -75,8 +75,8 @@ public class TlsTransport extends Thread {
         connected = false;  
         stopped = false;
         isSecondary = true;      
-        context = dh1.phone;
-        settings = context.settings;
+        context = dh1.core;
+        settings = context.quariVia;
         loadServerAddress();
     }    
 
@@ -87,8 +87,8 @@ public class TlsTransport extends Thread {
         connected = false;  
         stopped = false;
         isSecondary = false;        
-        context = s.phone;
-        settings = context.settings;
+        context = s.core;
+        settings = context.quariVia;
         loadServerAddress();
     }
     
@@ -1004,9 +1004,9 @@ public class TlsTransport extends Thread {
 	      // packets are separated by a "Da6A" marker or by a six byte marker derived from the session keys
 	      for (int i = 0; i <= recvLength; i++) {
 		      if ( (recvBuffer[i] == 'D' && recvBuffer[i+1] == 'a' && recvBuffer[i+2] == '6' && recvBuffer[i+3] == 'A' )
-		    		|| ( (recvBuffer[i] == '.' || recvBuffer[i] == context.keyA) && 
-					recvBuffer[i+2] == (recvBuffer[i+1] ^ context.keyB) && recvBuffer[i+3] == (recvBuffer[i+1] ^ context.keyC) &&
-					recvBuffer[i+4] == (recvBuffer[i+1] ^ context.keyD) && recvBuffer[i+5] == (recvBuffer[i+1] ^ context.keyE) )) {
+		    		|| ( (recvBuffer[i] == '.' || recvBuffer[i] == context.cipherMarker) && 
+					recvBuffer[i+2] == (recvBuffer[i+1] ^ context.cipherXor2) && recvBuffer[i+3] == (recvBuffer[i+1] ^ context.cipherXor3) &&
+					recvBuffer[i+4] == (recvBuffer[i+1] ^ context.cipherXor4) && recvBuffer[i+5] == (recvBuffer[i+1] ^ context.cipherXor5) )) {
 		    	  
 		    	 int best = 1;
            	     if (recvBuffer[i] == 'D') best = 0;
@@ -1146,7 +1146,7 @@ public class TlsTransport extends Thread {
         try {
             packetLength = 0;
             tries = 1;
-            if (context.transportMode == 0 || context.transportMode == 4 || context.transportMode == 5) {
+            if (context.transportMode == 4 || context.transportMode == 5) { // mode 0 stays SIP over TLS
                 context.log(3,"EVENT,tls transport set to http");
                 context.transportMode = 3;
             }

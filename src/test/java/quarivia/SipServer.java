@@ -13,7 +13,16 @@ class SipServer implements AutoCloseable
   final Process process;
   final Path dir;
 
+  /** The TLS port when started with TLS, else 0. */
+  int tlsPort = 0;
+
   SipServer() throws Exception
+  {
+    this(false);
+  }
+
+  /** With tls, a self-signed certificate is made and the JVM trusts it. */
+  SipServer(boolean tls) throws Exception
   {
     try (DatagramSocket s = new DatagramSocket(0))
     {
@@ -21,12 +30,27 @@ class SipServer implements AutoCloseable
     }
     dir = Files.createTempDirectory("kam");
     String cfg = new File("src/test/resources/kamailio.cfg").getAbsolutePath();
-    process = new ProcessBuilder("/usr/sbin/kamailio", "-f", cfg, "-DD", "-E", "-Y", dir.toString(), "-l", "udp:127.0.0.1:" + port, "-l", "tcp:127.0.0.1:" + port)
-      .redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile()).start();
+    java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of("/usr/sbin/kamailio", "-f", cfg, "-DD", "-E", "-Y", dir.toString(), "-l", "udp:127.0.0.1:" + port, "-l", "tcp:127.0.0.1:" + port));
+    if (tls)
+    {
+      tlsPort = CallTest.freePort();
+      run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", dir + "/key.pem", "-out", dir + "/cert.pem", "-days", "2", "-subj", "/CN=127.0.0.1");
+      run("keytool", "-importcert", "-noprompt", "-alias", "kam", "-file", dir + "/cert.pem", "-keystore", dir + "/trust.p12", "-storetype", "PKCS12", "-storepass", "changeit");
+      Files.writeString(dir.resolve("tls.cfg"), "[server:default]\nmethod = TLSv1.2+\nverify_certificate = no\nrequire_certificate = no\nprivate_key = " + dir + "/key.pem\ncertificate = " + dir + "/cert.pem\n");
+      System.setProperty("javax.net.ssl.trustStore", dir + "/trust.p12");
+      System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+      cmd.addAll(java.util.List.of("-A", "TLSCFG=\"" + dir + "/tls.cfg\"", "-l", "tls:127.0.0.1:" + tlsPort));
+    }
+    process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile()).start();
     for (int i = 0; i < 50 && !Files.readString(dir.resolve("log")).contains("io_listen_loop"); i++)
     {
       Thread.sleep(100);
     }
+  }
+
+  static void run(String... cmd) throws Exception
+  {
+    new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor(30, TimeUnit.SECONDS);
   }
 
   String address()
