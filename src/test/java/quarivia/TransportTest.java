@@ -42,6 +42,7 @@ class TransportTest
     finally
     {
       p.DoStop(1);
+      PhoneCore.transport = 0;
     }
   }
 }
