@@ -1222,29 +1222,24 @@ public class QuariVia extends JApplet
 
   public boolean API_SetContactSpeedDial(String name, String param) { return setContactField(name, 3, param); }
 
-  public String API_GetContactName(String name)
+  /** A field of a contact: 0 name, 1 phone, 2 SIP address, 3 speed dial; "" when there is no such contact. */
+  String contactField(String name, int field)
   {
     PhoneRecord r = findContact(name);
-    return r == null ? "" : r.displayName;
+    if (r == null)
+    {
+      return "";
+    }
+    return field == 0 ? r.displayName : field == 1 ? r.number : field == 2 ? r.address : r.extension;
   }
 
-  public String API_GetContactPhone(String name)
-  {
-    PhoneRecord r = findContact(name);
-    return r == null ? "" : r.number;
-  }
+  public String API_GetContactName(String name) { return contactField(name, 0); }
 
-  public String API_GetContactSIP(String name)
-  {
-    PhoneRecord r = findContact(name);
-    return r == null ? "" : r.address;
-  }
+  public String API_GetContactPhone(String name) { return contactField(name, 1); }
 
-  public String API_GetContactSpeedDial(String name)
-  {
-    PhoneRecord r = findContact(name);
-    return r == null ? "" : r.extension;
-  }
+  public String API_GetContactSIP(String name) { return contactField(name, 2); }
+
+  public String API_GetContactSpeedDial(String name) { return contactField(name, 3); }
 
   /** The names whose presence is checked (comma separated). */
   public boolean API_PushContactlist(String userlist)
