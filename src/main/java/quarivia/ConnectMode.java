@@ -101,6 +101,7 @@ public class ConnectMode extends Thread implements CallController
           nextRegisterTime = 0;
           sendRegister(regExpiry(), "");
         }
+        checkRegisterTimeout(now);
         if (app != null && app.auto_natkeepalive && regState == 2 && now - lastKeepAlive >= (core.keepAliveIval > 0 ? core.keepAliveIval : 25000))
         {
           lastKeepAlive = now;
@@ -301,7 +302,39 @@ public class ConnectMode extends Thread implements CallController
       + "Expires: " + expires + "\r\n"
       + commonHeaders()
       + "Content-Length: 0\r\n\r\n";
+    regSent = msg;
+    regSentTime = PhoneCore.nowMillis();
+    regResends = 0;
     send(msg, serverHost(), serverPort());
+  }
+
+  /** The REGISTER waiting for its answer, when it was sent, and how often it was sent again. */
+  volatile String regSent = "";
+  volatile long regSentTime = 0;
+  int regResends = 0;
+
+  /** Over UDP a REGISTER without an answer is sent again after 1, 2 and 4 s; 4 s later it fails. */
+  void checkRegisterTimeout(long now)
+  {
+    if (regSent.length() < 1 || now - regSentTime < (1000L << Math.min(regResends, 2)))
+    {
+      return;
+    }
+    if (regResends < 3 && tls == null)
+    {
+      regResends++;
+      regSentTime = now;
+      send(regSent, serverHost(), serverPort());
+      return;
+    }
+    regSent = "";
+    regFailReason = "No answer from " + server();
+    setStatus("Register failed: " + regFailReason);
+    regState = regState == 4 ? 5 : 3;
+    if (registerWanted)
+    {
+      nextRegisterTime = now + 60000;
+    }
   }
 
   void handleRegisterResponse(SipMessage m)
@@ -310,6 +343,7 @@ public class ConnectMode extends Thread implements CallController
     {
       return;
     }
+    regSent = "";
     boolean unreg = regState == 4;
     if ((m.code == 401 || m.code == 407) && regAuthTries < 2)
     {

@@ -59,6 +59,25 @@ class RegistrationTest
     app.DoStop(1);
   }
 
+  /** A server that never answers: the REGISTER is sent again, then the failure is shown. */
+  @Test
+  void unansweredRegisterFails(@TempDir Path dir) throws Exception
+  {
+    QuariVia.commandline = "serveraddress=127.0.0.1:" + CallTest.freePort() + "\r\nusername=alice\r\npassword=secret\r\n";
+    QuariVia app = new QuariVia();
+    app.common = new PhoneCore();
+    app.common.userDirectory = dir + "/";
+    app.common.attach(app);
+    app.init();
+    for (int i = 0; i < 150 && app.mainthread.regState != 3; i++)
+    {
+      Thread.sleep(100);
+    }
+    assertEquals(3, app.mainthread.regResends);
+    assertTrue(app.common.statusText.startsWith("Register failed: No answer"), app.common.statusText);
+    app.DoStop(1);
+  }
+
   /** The RFC 2069 example: the answer from the password and from the given md5 (HA1). */
   @Test
   void digestAnswersKnownChallenge()

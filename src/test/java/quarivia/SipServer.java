@@ -69,6 +69,7 @@ class SipServer implements AutoCloseable
 
   public void close()
   {
+    process.descendants().forEach(ProcessHandle::destroy);
     process.destroy();
     try
     {
