@@ -65,12 +65,7 @@ public class ConnectMode extends Thread implements CallController
     core.log(3, "EVENT,sip stack started on port " + port);
     if (core.transport == 2)
     {
-      tls = new TlsTransport(this);
-      if (tls.connectLoop(serverHost(), serverPort(), 0) < 0)
-      {
-        setStatus("Cannot connect to " + server());
-      }
-      tls.start();
+      startTls(serverPort());
     }
     if (serverHost().length() > 0)
     {
@@ -328,6 +323,14 @@ public class ConnectMode extends Thread implements CallController
       return;
     }
     regSent = "";
+    if (tls == null && core.autoTransportTls && registerWanted)
+    {
+      // UDP gets no answer: the autotransport order goes on with TLS (the UDP port + 1, as 5060 and 5061)
+      core.log(2, "WARNING,no answer over udp; trying tls");
+      startTls(serverPort() + 1);
+      register();
+      return;
+    }
     regFailReason = "No answer from " + server();
     setStatus("Register failed: " + regFailReason);
     regState = regState == 4 ? 5 : 3;
@@ -427,10 +430,24 @@ public class ConnectMode extends Thread implements CallController
     core.log(5, "EVENT,sip send to " + host + ":" + port + "\r\n" + msg);
     if (tls != null)
     {
-      return tls.sendString(serverHost(), serverPort(), msg, null, false);
+      return tls.sendString(serverHost(), tlsPort, msg, null, false);
     }
     return udp != null && udp.sendData(host, port, msg, null);
   }
+
+  /** Signalling over TLS to the server's host at port. */
+  void startTls(int port)
+  {
+    tlsPort = port;
+    tls = new TlsTransport(this);
+    if (tls.connectLoop(serverHost(), port, 0) < 0)
+    {
+      setStatus("Cannot connect to " + serverHost() + ":" + port);
+    }
+    tls.start();
+  }
+
+  int tlsPort = 0;
 
   InetCheckThread inetCheck = null;
   byte[] stunTransaction = null;

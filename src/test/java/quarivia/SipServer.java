@@ -33,7 +33,11 @@ class SipServer implements AutoCloseable
     java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of("/usr/sbin/kamailio", "-f", cfg, "-DD", "-E", "-Y", dir.toString(), "-l", "udp:127.0.0.1:" + port, "-l", "tcp:127.0.0.1:" + port));
     if (tls)
     {
-      tlsPort = CallTest.freePort();
+      do
+      {
+        tlsPort = CallTest.freePort();
+      }
+      while (tlsPort - 1 == port);
       run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", dir + "/key.pem", "-out", dir + "/cert.pem", "-days", "2", "-subj", "/CN=127.0.0.1");
       run("keytool", "-importcert", "-noprompt", "-alias", "kam", "-file", dir + "/cert.pem", "-keystore", dir + "/trust.p12", "-storetype", "PKCS12", "-storepass", "changeit");
       Files.writeString(dir.resolve("tls.cfg"), "[server:default]\nmethod = TLSv1.2+\nverify_certificate = no\nrequire_certificate = no\nprivate_key = " + dir + "/key.pem\ncertificate = " + dir + "/cert.pem\n");

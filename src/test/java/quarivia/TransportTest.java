@@ -24,15 +24,41 @@ class TransportTest
     server.close();
   }
 
-  @Test
-  void registersOverTls() throws Exception
+  static QuariVia start(String settings) throws Exception
   {
-    QuariVia.commandline = "serveraddress=127.0.0.1:" + server.tlsPort + "\r\ntransport=2\r\nusername=alice\r\npassword=secret\r\ncompact=false\r\n";
+    QuariVia.commandline = settings + "username=alice\r\npassword=secret\r\ncompact=false\r\n";
     QuariVia p = new QuariVia();
     p.common = new PhoneCore();
     p.common.userDirectory = Files.createTempDirectory("t") + "/";
     p.common.attach(p);
     p.init();
+    return p;
+  }
+
+  /** With UDP to the server unanswered, autotransport_tls goes on over TLS (the UDP port + 1). */
+  @Test
+  void fallsBackToTlsWhenUdpGetsNoAnswer() throws Exception
+  {
+    QuariVia p = start("serveraddress=127.0.0.1:" + (server.tlsPort - 1) + "\r\nautotransport_tls=true\r\n");
+    try
+    {
+      for (int i = 0; i < 200 && !p.mainthread.isRegistered(); i++)
+      {
+        Thread.sleep(100);
+      }
+      assertTrue(p.mainthread.isRegistered());
+      assertTrue(server.contacts().contains(";transport=tls"));
+    }
+    finally
+    {
+      p.DoStop(1);
+    }
+  }
+
+  @Test
+  void registersOverTls() throws Exception
+  {
+    QuariVia p = start("serveraddress=127.0.0.1:" + server.tlsPort + "\r\ntransport=2\r\n");
     try
     {
       assertTrue(SipServer.waitFor(() -> p.mainthread.isRegistered()));
