@@ -35,6 +35,33 @@ class TransportTest
     return p;
   }
 
+  /** A call over TLS: alice (TLS) calls bob (UDP) and bob calls back. */
+  @Test
+  void callsOverTls() throws Exception
+  {
+    RegistrationTest.server = server;
+    QuariVia bob = CallTest.phone(Files.createTempDirectory("b"), "bob", "bobpw", "autoaccept=true");
+    QuariVia alice = start("serveraddress=127.0.0.1:" + server.tlsPort + "\r\ntransport=2\r\nautoaccept=true\r\n");
+    try
+    {
+      assertTrue(SipServer.waitFor(() -> alice.mainthread.isRegistered()));
+      Call out = alice.mainthread.call("bob");
+      assertTrue(SipServer.waitFor(() -> out.state == Call.STATE_CONNECTED), alice.common.statusText);
+      alice.mainthread.hangup(out);
+      assertTrue(SipServer.waitFor(() -> bob.mainthread.currentCall() == null));
+      Call back = bob.mainthread.call("alice");
+      assertTrue(SipServer.waitFor(() -> back.state == Call.STATE_CONNECTED), bob.common.statusText);
+      bob.mainthread.hangup(back);
+      assertTrue(SipServer.waitFor(() -> alice.mainthread.currentCall() == null));
+    }
+    finally
+    {
+      alice.DoStop(1);
+      bob.DoStop(1);
+      PhoneCore.transport = 0;
+    }
+  }
+
   /** With UDP to the server unanswered, autotransport_tls goes on over TLS (the UDP port + 1). */
   @Test
   void fallsBackToTlsWhenUdpGetsNoAnswer() throws Exception
