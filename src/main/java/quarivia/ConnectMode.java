@@ -439,6 +439,7 @@ public class ConnectMode extends Thread implements CallController
   void startTls(int port)
   {
     tlsPort = port;
+    core.detectedProxy = core.findProxy(serverHost(), port);
     tls = new TlsTransport(this);
     if (tls.connectLoop(serverHost(), port, 0) < 0)
     {

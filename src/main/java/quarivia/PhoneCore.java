@@ -2199,6 +2199,39 @@ public class PhoneCore
 
   public static String hostOf(java.net.InetSocketAddress a) { return a.getAddress() != null ? a.getAddress().getHostAddress() : a.getHostString(); }
 
+  /**
+   * The proxy the stream transport goes through: httpproxyurl ("socks://host:port" or
+   * "http://host:port") when usehttpproxy is set, else the system's proxy when
+   * checksystemhttpproxy is set; null for a direct connection.
+   */
+  public java.net.Proxy findProxy(String host, int port)
+  {
+    try
+    {
+      if (useHttpProxy > 0 && httpProxyUrl.length() > 0)
+      {
+        String a = httpProxyUrl.replaceFirst("^[a-z]+://", "");
+        java.net.InetSocketAddress addr = new java.net.InetSocketAddress(hostPart(a), portPart(a, 8080));
+        return new java.net.Proxy(httpProxyUrl.startsWith("socks") ? java.net.Proxy.Type.SOCKS : java.net.Proxy.Type.HTTP, addr);
+      }
+      if (checkSystemHttpProxy > 0)
+      {
+        for (java.net.Proxy p : java.net.ProxySelector.getDefault().select(new java.net.URI("socket://" + host + ":" + port)))
+        {
+          if (p.type() != java.net.Proxy.Type.DIRECT)
+          {
+            return p;
+          }
+        }
+      }
+    }
+    catch (Throwable t)
+    {
+      logError(3, "findProxy", t);
+    }
+    return null;
+  }
+
   /** The HTTP proxy for a target: the configured one (proxy host field), else def. */
   public String findProxyHost(String def, String target) { return def; }
 

@@ -1,0 +1,75 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** SIP over TLS through Debian's dante (SOCKS) and tinyproxy (HTTP CONNECT). */
+class ProxyTest
+{
+  static SipServer server;
+  static Process dante;
+  static Process tiny;
+  static Path dir;
+  static int socksPort;
+  static int httpPort;
+
+  @BeforeAll
+  static void start() throws Exception
+  {
+    server = new SipServer(true);
+    dir = Files.createTempDirectory("px");
+    socksPort = CallTest.freePort();
+    httpPort = CallTest.freePort();
+    Files.writeString(dir.resolve("danted.conf"), "logoutput: stderr\ninternal: 127.0.0.1 port = " + socksPort + "\nexternal: lo\nclientmethod: none\nsocksmethod: none\n"
+      + "client pass { from: 127.0.0.0/8 to: 0.0.0.0/0 }\nsocks pass { from: 127.0.0.0/8 to: 0.0.0.0/0 log: connect }\n");
+    Files.writeString(dir.resolve("tinyproxy.conf"), "Port " + httpPort + "\nListen 127.0.0.1\nTimeout 600\nAllow 127.0.0.1\nLogLevel Connect\n");
+    dante = new ProcessBuilder("/usr/sbin/danted", "-f", dir + "/danted.conf").redirectErrorStream(true).redirectOutput(dir.resolve("dante.log").toFile()).start();
+    tiny = new ProcessBuilder("/usr/bin/tinyproxy", "-d", "-c", dir + "/tinyproxy.conf").redirectErrorStream(true).redirectOutput(dir.resolve("tiny.log").toFile()).start();
+    Thread.sleep(1000);
+  }
+
+  @AfterAll
+  static void stop() throws Exception
+  {
+    for (Process p : new Process[] {dante, tiny})
+    {
+      p.descendants().forEach(ProcessHandle::destroy);
+      p.destroy();
+      p.waitFor(5, TimeUnit.SECONDS);
+    }
+    server.close();
+  }
+
+  static void registersThrough(String proxyUrl, String log, String seen) throws Exception
+  {
+    QuariVia p = TransportTest.start("serveraddress=127.0.0.1:" + server.tlsPort + "\r\ntransport=2\r\nusehttpproxy=1\r\nhttpproxyurl=" + proxyUrl + "\r\n");
+    try
+    {
+      assertTrue(SipServer.waitFor(() -> p.mainthread.isRegistered()));
+      assertTrue(Files.readString(dir.resolve(log)).contains(seen), Files.readString(dir.resolve(log)));
+    }
+    finally
+    {
+      p.DoStop(1);
+      PhoneCore.transport = 0;
+    }
+  }
+
+  @Test
+  void registersThroughSocks() throws Exception
+  {
+    registersThrough("socks://127.0.0.1:" + socksPort, "dante.log", "127.0.0.1." + server.tlsPort);
+  }
+
+  @Test
+  void registersThroughHttpConnect() throws Exception
+  {
+    registersThrough("http://127.0.0.1:" + httpPort, "tiny.log", "Established connection to host \"127.0.0.1\"");
+  }
+}
