@@ -38,11 +38,8 @@ class SipServer implements AutoCloseable
         tlsPort = CallTest.freePort();
       }
       while (tlsPort - 1 == port);
-      run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", dir + "/key.pem", "-out", dir + "/cert.pem", "-days", "2", "-subj", "/CN=127.0.0.1");
-      run("keytool", "-importcert", "-noprompt", "-alias", "kam", "-file", dir + "/cert.pem", "-keystore", dir + "/trust.p12", "-storetype", "PKCS12", "-storepass", "changeit");
-      Files.writeString(dir.resolve("tls.cfg"), "[server:default]\nmethod = TLSv1.2+\nverify_certificate = no\nrequire_certificate = no\nprivate_key = " + dir + "/key.pem\ncertificate = " + dir + "/cert.pem\n");
-      System.setProperty("javax.net.ssl.trustStore", dir + "/trust.p12");
-      System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+      Path certs = certificate();
+      Files.writeString(dir.resolve("tls.cfg"), "[server:default]\nmethod = TLSv1.2+\nverify_certificate = no\nrequire_certificate = no\nprivate_key = " + certs + "/key.pem\ncertificate = " + certs + "/cert.pem\n");
       cmd.addAll(java.util.List.of("-A", "TLSCFG=\"" + dir + "/tls.cfg\"", "-l", "tls:127.0.0.1:" + tlsPort));
     }
     process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile()).start();
@@ -50,6 +47,22 @@ class SipServer implements AutoCloseable
     {
       Thread.sleep(100);
     }
+  }
+
+  static Path certs = null;
+
+  /** One self-signed certificate for the whole test run, trusted by this JVM (its SSL context is made once). */
+  static synchronized Path certificate() throws Exception
+  {
+    if (certs == null)
+    {
+      certs = Files.createTempDirectory("certs");
+      run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", certs + "/key.pem", "-out", certs + "/cert.pem", "-days", "2", "-subj", "/CN=127.0.0.1");
+      run("keytool", "-importcert", "-noprompt", "-alias", "kam", "-file", certs + "/cert.pem", "-keystore", certs + "/trust.p12", "-storetype", "PKCS12", "-storepass", "changeit");
+      System.setProperty("javax.net.ssl.trustStore", certs + "/trust.p12");
+      System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+    return certs;
   }
 
   static void run(String... cmd) throws Exception
