@@ -35,11 +35,7 @@ class FileTransferTest
     String ftpUrl = "ftp://rec:recpw@127.0.0.1:" + port;
     String httpUrl = "http://127.0.0.1:" + web.port() + "/upload";
     QuariVia.commandline = "ftp_addr=" + ftpUrl + "\r\nhttp_addr=" + httpUrl + "\r\nvoicerecftp_addr=" + ftpUrl + "/FILENAME\r\nvoicerechttp_addr=" + httpUrl + "\r\n";
-    phone = new QuariVia();
-    phone.common = new PhoneCore();
-    phone.common.userDirectory = Files.createTempDirectory("home") + "/";
-    phone.common.attach(phone);
-    phone.init();
+    phone = SipServer.launch(new QuariVia(), Files.createTempDirectory("home"));
   }
 
   @AfterAll

@@ -34,11 +34,7 @@ class PageTest
   {
     QuariVia q = new QuariVia();
     page.host(q);
-    q.common = new PhoneCore();
-    q.common.userDirectory = Files.createTempDirectory("page") + "/";
-    q.common.attach(q);
-    q.init();
-    return q;
+    return SipServer.launch(q, Files.createTempDirectory("page"));
   }
 
   @Test

@@ -29,11 +29,7 @@ class RegistrationTest
   static QuariVia start(Path dir, String... settings)
   {
     QuariVia.commandline = "serveraddress=" + server.address() + "\r\ncompact=false\r\n" + String.join("\r\n", settings) + "\r\n";
-    QuariVia app = new QuariVia();
-    app.common = new PhoneCore();
-    app.common.userDirectory = dir + "/";
-    app.common.attach(app);
-    app.init();
+    QuariVia app = SipServer.launch(new QuariVia(), dir);
     return app;
   }
 
@@ -64,11 +60,7 @@ class RegistrationTest
   void unansweredRegisterFails(@TempDir Path dir) throws Exception
   {
     QuariVia.commandline = "serveraddress=127.0.0.1:" + CallTest.freePort() + "\r\nusername=alice\r\npassword=secret\r\n";
-    QuariVia app = new QuariVia();
-    app.common = new PhoneCore();
-    app.common.userDirectory = dir + "/";
-    app.common.attach(app);
-    app.init();
+    QuariVia app = SipServer.launch(new QuariVia(), dir);
     for (int i = 0; i < 150 && app.mainthread.regState != 3; i++)
     {
       Thread.sleep(100);

@@ -98,6 +98,16 @@ class SipServer implements AutoCloseable
     }
   }
 
+  /** Starts a phone as the program does, its settings files under dir. */
+  static QuariVia launch(QuariVia app, Path dir)
+  {
+    app.common = new PhoneCore();
+    app.common.userDirectory = dir + "/";
+    app.common.attach(app);
+    app.init();
+    return app;
+  }
+
   /** Waits up to 5 s for a condition. */
   static boolean waitFor(java.util.function.BooleanSupplier c) throws InterruptedException
   {

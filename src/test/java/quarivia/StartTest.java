@@ -17,11 +17,7 @@ class StartTest
   {
     Files.writeString(dir.resolve("wpcfg.ini"), "serveraddress=127.0.0.1:5070\r\n#username=ignored\nusername=alice\ncompact=false\n");
     QuariVia.commandline = "password=secret\r\nlanguage=hu\r\ncolor_background=yellow\r\n";
-    QuariVia app = new QuariVia();
-    app.common = new PhoneCore();
-    app.common.userDirectory = dir + "/";
-    app.common.attach(app);
-    app.init();
+    QuariVia app = SipServer.launch(new QuariVia(), dir);
 
     assertEquals(2, app.modulestatus);
     assertEquals("127.0.0.1:5070", app.GetFieldServer());
@@ -33,5 +29,6 @@ class StartTest
     assertEquals("Szerver:", app.label4.getText());
     assertEquals(Color.yellow, app.getBackground());
     assertFalse(app.iscompact);
+    app.DoStop(1);
   }
 }

@@ -27,11 +27,7 @@ class TransportTest
   static QuariVia start(String settings) throws Exception
   {
     QuariVia.commandline = settings + "username=alice\r\npassword=secret\r\ncompact=false\r\n";
-    QuariVia p = new QuariVia();
-    p.common = new PhoneCore();
-    p.common.userDirectory = Files.createTempDirectory("t") + "/";
-    p.common.attach(p);
-    p.init();
+    QuariVia p = SipServer.launch(new QuariVia(), Files.createTempDirectory("t"));
     return p;
   }
 
