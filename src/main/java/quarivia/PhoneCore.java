@@ -24,6 +24,15 @@ public class PhoneCore
 {
   static final Random random = new Random();
 
+  static
+  {
+    // a proxy login may be Basic on CONNECT too (the JDK turns that off unless told)
+    if (System.getProperty("jdk.http.auth.tunneling.disabledSchemes") == null)
+    {
+      System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
+    }
+  }
+
   /** The main window this engine belongs to. */
   QuariVia quariVia = null;
 
@@ -2212,6 +2221,17 @@ public class PhoneCore
       {
         String a = httpProxyUrl.replaceFirst("^[a-z]+://", "");
         java.net.InetSocketAddress addr = new java.net.InetSocketAddress(hostPart(a), portPart(a, 8080));
+        if (proxyUsername.length() > 0)
+        {
+          // the proxy's login (proxyusername, proxypassword), answered when the proxy asks for it
+          java.net.Authenticator.setDefault(new java.net.Authenticator()
+          {
+            protected java.net.PasswordAuthentication getPasswordAuthentication()
+            {
+              return getRequestorType() == RequestorType.PROXY ? new java.net.PasswordAuthentication(proxyUsername, proxyPassword.toCharArray()) : null;
+            }
+          });
+        }
         return new java.net.Proxy(httpProxyUrl.startsWith("socks") ? java.net.Proxy.Type.SOCKS : java.net.Proxy.Type.HTTP, addr);
       }
       if (checkSystemHttpProxy > 0)

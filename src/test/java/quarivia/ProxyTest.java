@@ -1,5 +1,6 @@
 package quarivia;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -18,6 +19,8 @@ class ProxyTest
   static Path dir;
   static int socksPort;
   static int httpPort;
+  static Process tinyAuth;
+  static int authPort;
 
   @BeforeAll
   static void start() throws Exception
@@ -31,13 +34,16 @@ class ProxyTest
     Files.writeString(dir.resolve("tinyproxy.conf"), "Port " + httpPort + "\nListen 127.0.0.1\nTimeout 600\nAllow 127.0.0.1\nLogLevel Connect\n");
     dante = new ProcessBuilder("/usr/sbin/danted", "-f", dir + "/danted.conf").redirectErrorStream(true).redirectOutput(dir.resolve("dante.log").toFile()).start();
     tiny = new ProcessBuilder("/usr/bin/tinyproxy", "-d", "-c", dir + "/tinyproxy.conf").redirectErrorStream(true).redirectOutput(dir.resolve("tiny.log").toFile()).start();
+    authPort = CallTest.freePort();
+    Files.writeString(dir.resolve("tinyauth.conf"), "Port " + authPort + "\nListen 127.0.0.1\nTimeout 600\nAllow 127.0.0.1\nLogLevel Connect\nBasicAuth proxyuser proxypw\n");
+    tinyAuth = new ProcessBuilder("/usr/bin/tinyproxy", "-d", "-c", dir + "/tinyauth.conf").redirectErrorStream(true).redirectOutput(dir.resolve("tinyauth.log").toFile()).start();
     Thread.sleep(1000);
   }
 
   @AfterAll
   static void stop() throws Exception
   {
-    for (Process p : new Process[] {dante, tiny})
+    for (Process p : new Process[] {dante, tiny, tinyAuth})
     {
       p.descendants().forEach(ProcessHandle::destroy);
       p.destroy();
@@ -48,10 +54,15 @@ class ProxyTest
 
   static void registersThrough(String proxyUrl, String log, String seen) throws Exception
   {
-    QuariVia p = TransportTest.start("serveraddress=127.0.0.1:" + server.tlsPort + "\r\ntransport=2\r\nusehttpproxy=1\r\nhttpproxyurl=" + proxyUrl + "\r\n");
+    registersThrough(proxyUrl + "\r\n", log, seen, true);
+  }
+
+  static void registersThrough(String proxySettings, String log, String seen, boolean expected) throws Exception
+  {
+    QuariVia p = TransportTest.start("serveraddress=127.0.0.1:" + server.tlsPort + "\r\ntransport=2\r\nusehttpproxy=1\r\nhttpproxyurl=" + proxySettings);
     try
     {
-      assertTrue(SipServer.waitFor(() -> p.mainthread.isRegistered()));
+      assertEquals(expected, SipServer.waitFor(() -> p.mainthread.isRegistered()));
       assertTrue(Files.readString(dir.resolve(log)).contains(seen), Files.readString(dir.resolve(log)));
     }
     finally
@@ -71,5 +82,12 @@ class ProxyTest
   void registersThroughHttpConnect() throws Exception
   {
     registersThrough("http://127.0.0.1:" + httpPort, "tiny.log", "Established connection to host \"127.0.0.1\"");
+  }
+
+  /** A proxy that asks for a login gets proxyusername and proxypassword. */
+  @Test
+  void httpProxyLogin() throws Exception
+  {
+    registersThrough("http://127.0.0.1:" + authPort + "\r\nproxyusername=proxyuser\r\nproxypassword=proxypw\r\n", "tinyauth.log", "Established connection", true);
   }
 }
