@@ -1,8 +1,9 @@
 package quarivia;
 
 /**
- * The tunnel connection that carries signalling and media when the tunnel transport is chosen;
- * the engine creates it only for that transport.
+ * The tunnel connection that carries signalling and media over the encrypted tunnel. The tunnel
+ * transport is not written yet and the engine creates none (core.tunnel stays null); these are the
+ * members UdpEndpoint calls on it.
  */
 public class TunnelThread extends Thread
 {
