@@ -285,18 +285,8 @@ public class ConnectMode extends Thread implements CallController
       setStatus("Registering...");
     }
     regExpires = (int) expires;
-    String msg = "REGISTER sip:" + domain() + " SIP/2.0\r\n"
-      + via(newBranch())
-      + "Max-Forwards: 70\r\n"
-      + "From: " + fromHeader(regFromTag) + "\r\n"
-      + "To: <" + ownUri() + ">\r\n"
-      + "Call-ID: " + regCallId + "\r\n"
-      + "CSeq: " + (++regCseq) + " REGISTER\r\n"
-      + "Contact: <" + contactUri() + ">\r\n"
-      + auth
-      + "Expires: " + expires + "\r\n"
-      + commonHeaders()
-      + "Content-Length: 0\r\n\r\n";
+    String msg = request("REGISTER", "sip:" + domain(), newBranch(), fromHeader(regFromTag), "<" + ownUri() + ">", regCallId, ++regCseq,
+      "Contact: <" + contactUri() + ">\r\n" + auth + "Expires: " + expires + "\r\n", "", "");
     regSent = msg;
     regSentTime = PhoneCore.nowMillis();
     regResends = 0;
@@ -351,9 +341,7 @@ public class ConnectMode extends Thread implements CallController
     if ((m.code == 401 || m.code == 407) && regAuthTries < 2)
     {
       regAuthTries++;
-      String header = m.header(m.code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
-      String uri = "sip:" + domain();
-      sendRegister(unreg ? 0 : regExpires, (m.code == 401 ? "Authorization: " : "Proxy-Authorization: ") + digest(header, uri, "REGISTER") + "\r\n");
+      sendRegister(unreg ? 0 : regExpires, authorization(m, "sip:" + domain(), "REGISTER"));
       return;
     }
     regAuthTries = 0;
@@ -390,6 +378,13 @@ public class ConnectMode extends Thread implements CallController
     }
   }
 
+  /** The header line that answers a 401 (Authorization) or 407 (Proxy-Authorization) challenge. */
+  String authorization(SipMessage challenge, String uri, String method)
+  {
+    boolean www = challenge.code == 401;
+    return (www ? "Authorization: " : "Proxy-Authorization: ") + digest(challenge.header(www ? "WWW-Authenticate" : "Proxy-Authenticate"), uri, method) + "\r\n";
+  }
+
   /** The Authorization value for a challenge, with the password or the given md5 (HA1). */
   String digest(String challenge, String uri, String method)
   {
@@ -413,6 +408,22 @@ public class ConnectMode extends Thread implements CallController
   {
     return customHeaders + (PhoneCore.customSipHeader.length() > 0 ? PhoneCore.customSipHeader + "\r\n" : "")
       + "User-Agent: " + (PhoneCore.userAgent.length() > 0 ? PhoneCore.userAgent : PhoneCore.productName) + "\r\n";
+  }
+
+  /** A request's text: the common headers, the given ones, and the body (with its type when there is one). */
+  String request(String method, String uri, String branch, String from, String to, String callId, int cseq, String headers, String contentType, String body)
+  {
+    return method + " " + uri + " SIP/2.0\r\n"
+      + via(branch)
+      + "Max-Forwards: 70\r\n"
+      + "From: " + from + "\r\n"
+      + "To: " + to + "\r\n"
+      + "Call-ID: " + callId + "\r\n"
+      + "CSeq: " + cseq + " " + method + "\r\n"
+      + headers
+      + commonHeaders()
+      + (body.length() > 0 ? "Content-Type: " + contentType + "\r\n" : "")
+      + "Content-Length: " + body.length() + "\r\n\r\n" + body;
   }
 
   static String newId()
@@ -744,20 +755,9 @@ public class ConnectMode extends Thread implements CallController
   {
     c.inviteBranch = newBranch();
     String body = c.localSdp(c.state == Call.STATE_HOLD ? "sendonly" : "sendrecv");
-    String msg = "INVITE " + c.remoteTarget + " SIP/2.0\r\n"
-      + via(c.inviteBranch)
-      + "Max-Forwards: 70\r\n"
-      + "From: " + fromHeader(c.localTag) + "\r\n"
-      + "To: <" + c.remoteUri + ">" + (c.remoteTag.length() > 0 ? ";tag=" + c.remoteTag : "") + "\r\n"
-      + "Call-ID: " + c.callId + "\r\n"
-      + "CSeq: " + c.localCseq + " INVITE\r\n"
-      + routeHeaders(c)
-      + "Contact: <" + contactUri() + ">\r\n"
-      + auth
-      + "Allow: " + ALLOW + "\r\n"
-      + commonHeaders()
-      + "Content-Type: application/sdp\r\n"
-      + "Content-Length: " + body.length() + "\r\n\r\n" + body;
+    String msg = request("INVITE", c.remoteTarget, c.inviteBranch, fromHeader(c.localTag),
+      "<" + c.remoteUri + ">" + (c.remoteTag.length() > 0 ? ";tag=" + c.remoteTag : ""), c.callId, c.localCseq,
+      routeHeaders(c) + "Contact: <" + contactUri() + ">\r\n" + auth + "Allow: " + ALLOW + "\r\n", "application/sdp", body);
     send(msg, c.signalHost, c.signalPort);
   }
 
@@ -783,18 +783,7 @@ public class ConnectMode extends Thread implements CallController
       to += ";tag=" + c.remoteTag;
     }
     String uri = method.equals("CANCEL") ? c.remoteUri : c.remoteTarget;
-    String msg = method + " " + uri + " SIP/2.0\r\n"
-      + via(branch)
-      + "Max-Forwards: 70\r\n"
-      + "From: " + from + "\r\n"
-      + "To: " + to + "\r\n"
-      + "Call-ID: " + c.callId + "\r\n"
-      + "CSeq: " + cseq + " " + method + "\r\n"
-      + (method.equals("CANCEL") ? "" : routeHeaders(c))
-      + extraHeaders
-      + commonHeaders()
-      + (body.length() > 0 ? "Content-Type: " + contentType + "\r\n" : "")
-      + "Content-Length: " + body.length() + "\r\n\r\n" + body;
+    String msg = request(method, uri, branch, from, to, c.callId, cseq, (method.equals("CANCEL") ? "" : routeHeaders(c)) + extraHeaders, contentType, body);
     send(msg, c.signalHost, c.signalPort);
   }
 
@@ -859,8 +848,7 @@ public class ConnectMode extends Thread implements CallController
     {
       c.authTries++;
       c.localCseq++;
-      String header = m.header(m.code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
-      sendInvite(c, (m.code == 401 ? "Authorization: " : "Proxy-Authorization: ") + digest(header, c.remoteUri, "INVITE") + "\r\n");
+      sendInvite(c, authorization(m, c.remoteUri, "INVITE"));
       return;
     }
     if (c.state == Call.STATE_ENDED)
@@ -1220,19 +1208,8 @@ public class ConnectMode extends Thread implements CallController
 
   boolean sendPending(String[] r, String auth)
   {
-    String msg = r[0] + " " + r[1] + " SIP/2.0\r\n"
-      + via(newBranch())
-      + "Max-Forwards: 70\r\n"
-      + "From: " + fromHeader(r[5]) + "\r\n"
-      + "To: <" + r[1] + ">\r\n"
-      + "Call-ID: " + r[6] + "\r\n"
-      + "CSeq: " + r[7] + " " + r[0] + "\r\n"
-      + "Contact: <" + contactUri() + ">\r\n"
-      + r[2]
-      + auth
-      + commonHeaders()
-      + (r[4].length() > 0 ? "Content-Type: " + r[3] + "\r\n" : "")
-      + "Content-Length: " + PhoneCore.toBytes(r[4]).length + "\r\n\r\n" + r[4];
+    String msg = request(r[0], r[1], newBranch(), fromHeader(r[5]), "<" + r[1] + ">", r[6], PhoneCore.toInt(r[7], 1),
+      "Contact: <" + contactUri() + ">\r\n" + r[2] + auth, r[3], r[4]);
     return send(msg, serverHost(), serverPort());
   }
 
@@ -1246,8 +1223,7 @@ public class ConnectMode extends Thread implements CallController
     if ((m.code == 401 || m.code == 407) && r[7].equals("1"))
     {
       r[7] = "2";
-      String header = m.header(m.code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
-      sendPending(r, (m.code == 401 ? "Authorization: " : "Proxy-Authorization: ") + digest(header, r[1], r[0]) + "\r\n");
+      sendPending(r, authorization(m, r[1], r[0]));
       return;
     }
     pending.remove(r[6]);
@@ -1296,18 +1272,8 @@ public class ConnectMode extends Thread implements CallController
     {
       int cseq = PhoneCore.toInt(w[5], 1);
       w[5] = Integer.toString(cseq + 1);
-      String msg = "NOTIFY " + w[2] + " SIP/2.0\r\n"
-        + via(newBranch())
-        + "Max-Forwards: 70\r\n"
-        + "From: <" + SipMessage.uriOf(w[4]) + ">;tag=" + w[3] + "\r\n"
-        + "To: " + w[1] + "\r\n"
-        + "Call-ID: " + w[0] + "\r\n"
-        + "CSeq: " + cseq + " NOTIFY\r\n"
-        + "Contact: <" + contactUri() + ">\r\n"
-        + "Event: presence\r\nSubscription-State: active;expires=600\r\n"
-        + commonHeaders()
-        + "Content-Type: application/pidf+xml\r\n"
-        + "Content-Length: " + body.length() + "\r\n\r\n" + body;
+      String msg = request("NOTIFY", w[2], newBranch(), "<" + SipMessage.uriOf(w[4]) + ">;tag=" + w[3], w[1], w[0], cseq,
+        "Contact: <" + contactUri() + ">\r\nEvent: presence\r\nSubscription-State: active;expires=600\r\n", "application/pidf+xml", body);
       send(msg, serverHost(), serverPort());
     }
   }
