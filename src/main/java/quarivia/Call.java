@@ -548,7 +548,18 @@ public class Call extends CallEndpoint
 
   // ---------------------------------------------------------------- ring
 
-  /** Plays the ring tone (425 Hz, 1 s on, 4 s off) through a player while the call rings in. */
+  /** The ring tone: 425 Hz, 1 s on, 4 s off. */
+  static final byte[] RING = new byte[80000];
+
+  static
+  {
+    for (int i = 0; i < 8000; i++)
+    {
+      SampleIO.writeSample((short) (8000 * Math.sin(2 * Math.PI * 425 * i / 8000.0)), RING, 2 * i, false);
+    }
+  }
+
+  /** Plays the ring tone through a player while the call rings in (stopRing ends it). */
   void startRing()
   {
     if (core.playRing < 0 || ringPlayer != null)
@@ -557,30 +568,7 @@ public class Call extends CallEndpoint
     }
     ringPlayer = new AudioPlayer(core, this);
     ringPlayer.open();
-    Thread t = new Thread(() -> {
-      byte[] frame = new byte[320];
-      long start = PhoneCore.nowMillis();
-      for (int n = 0; ringPlayer != null && state == STATE_INCOMING; n++)
-      {
-        boolean on = n % 250 < 50;
-        for (int i = 0; i < 160; i++)
-        {
-          SampleIO.writeSample((short) (on ? 8000 * Math.sin(2 * Math.PI * 425 * (n * 160 + i) / 8000.0) : 0), frame, 2 * i, false);
-        }
-        AudioPlayer p = ringPlayer;
-        if (p != null)
-        {
-          p.enqueue(frame, frame.length);
-        }
-        long wait = start + (n + 1) * 20L - PhoneCore.nowMillis();
-        if (wait > 0)
-        {
-          PhoneCore.sleepMs((int) wait);
-        }
-      }
-    }, "Ring");
-    t.setDaemon(true);
-    t.start();
+    ringPlayer.playSound(RING, true);
   }
 
   void stopRing()

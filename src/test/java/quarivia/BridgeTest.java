@@ -57,7 +57,7 @@ class BridgeTest
     assertTrue(out.contains("connected calls: 1"), out);
     assertTrue(SipServer.waitFor(() -> bob.mainthread.currentCall() == null));
     assertFalse(server.contacts().contains("AoR: alice"));
-    java.util.List<String> phoneThreads = java.util.List.of("SIPmain", "UDPmain", "UDPep", "RTPsend", "AudioPlayQueue", "Ring");
+    java.util.List<String> phoneThreads = java.util.List.of("SIPmain", "UDPmain", "UDPep", "RTPsend", "AudioPlayQueue", "Sound");
     assertTrue(SipServer.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
       .noneMatch(t -> !before.contains(t) && t.isAlive() && phoneThreads.contains(t.getName()))),
       Thread.getAllStackTraces().keySet().toString());
