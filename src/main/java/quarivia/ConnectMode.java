@@ -14,7 +14,7 @@ public class ConnectMode extends Thread implements CallController
   QuariVia app = null;
   /** The signalling transport over UDP. */
   UdpEndpoint udp = null;
-  /** The stream transport when the transport setting asks for TLS (2). */
+  /** The stream transport when the transport setting asks for TCP (1) or TLS (2). */
   TlsTransport tls = null;
   volatile boolean stopRequested = false;
 
@@ -50,6 +50,7 @@ public class ConnectMode extends Thread implements CallController
     this.core = core;
     this.app = app;
     core.connectMode = this;
+    serverStatus = new ServerStatus(core);
   }
 
   /** Binds the signalling port and starts the engine thread. */
@@ -63,9 +64,22 @@ public class ConnectMode extends Thread implements CallController
       return false;
     }
     core.log(3, "EVENT,sip stack started on port " + port);
-    if (core.transport == 2)
+    serverStatus.address = server();
+    serverStatus.type = ServerStatus.SRV_MAIN;
+    serverStatus.loadStats();
+    if (core.encV2ProxyMode > 0)
     {
-      startTls(serverPort());
+      // the built-in relay: encv2_proxymode 1 over UDP, 2 over TCP
+      core.jproxy = new JProxyController(core);
+      core.jproxy.start(PhoneCore.auxPort, core.encV2ProxyMode - 1);
+    }
+    if (core.getConnectionType() >= 3 && core.getConnectionType() <= 5 && PhoneCore.tunnelHost.length() > 0)
+    {
+      startTunnel();
+    }
+    else if (core.transport == 1 || core.transport == 2)
+    {
+      startTls(serverPort(), core.transport == 1);
     }
     if (serverHost().length() > 0)
     {
@@ -142,6 +156,14 @@ public class ConnectMode extends Thread implements CallController
     if (tls != null)
     {
       tls.shutdown();
+    }
+    if (core.tunnel != null)
+    {
+      core.tunnel.shutdown();
+    }
+    if (core.jproxy != null)
+    {
+      core.jproxy.stop();
     }
     try
     {
@@ -227,7 +249,7 @@ public class ConnectMode extends Thread implements CallController
 
   String contactUri()
   {
-    return "sip:" + username() + "@" + contactHost() + ":" + contactPort() + (tls != null ? ";transport=tls" : "");
+    return "sip:" + username() + "@" + contactHost() + ":" + contactPort() + (tls != null ? ";transport=" + (tls.plain ? "tcp" : "tls") : "");
   }
 
   String ownUri()
@@ -256,6 +278,8 @@ public class ConnectMode extends Thread implements CallController
     regAuthTries = 0;
     registerWanted = true;
     nextRegisterTime = 1;
+    serverStatus.count++;
+    serverStatus.saveStats();
   }
 
   /** Removes the registration (Expires 0). */
@@ -313,11 +337,8 @@ public class ConnectMode extends Thread implements CallController
       return;
     }
     regSent = "";
-    if (tls == null && core.autoTransportTls && registerWanted)
+    if (registerWanted && fallBack())
     {
-      // UDP gets no answer: the autotransport order goes on with TLS (the UDP port + 1, as 5060 and 5061)
-      core.log(2, "WARNING,no answer over udp; trying tls");
-      startTls(serverPort() + 1);
       register();
       return;
     }
@@ -363,6 +384,11 @@ public class ConnectMode extends Thread implements CallController
       long again = core.registerIval >= 5000 ? core.registerIval : core.registerIval > 0 ? core.registerIval * 1000 : (granted - 10) * 1000 / 2;
       nextRegisterTime = PhoneCore.nowMillis() + Math.min(again, Math.max(5000, granted * 1000 - 5000));
       regFailReason = "";
+      if (regState != 2)
+      {
+        serverStatus.connect_count++;
+        serverStatus.saveStats();
+      }
       regState = 2;
       setStatus("Registered");
     }
@@ -401,7 +427,7 @@ public class ConnectMode extends Thread implements CallController
 
   String via(String branch)
   {
-    return "Via: SIP/2.0/" + (tls != null ? "TLS " : "UDP ") + contactHost() + ":" + contactPort() + ";branch=" + branch + ";rport\r\n";
+    return "Via: SIP/2.0/" + (tls != null ? (tls.plain ? "TCP " : "TLS ") : "UDP ") + contactHost() + ":" + contactPort() + ";branch=" + branch + ";rport\r\n";
   }
 
   String commonHeaders()
@@ -446,20 +472,65 @@ public class ConnectMode extends Thread implements CallController
     return udp != null && udp.sendData(host, port, msg, null);
   }
 
-  /** Signalling over TLS to the server's host at port. */
-  void startTls(int port)
+  /**
+   * No answer on the transport in use: the autotransport order goes on with TCP (the same port),
+   * then TLS (the UDP port + 1, as 5060 and 5061), then the tunnel. False when nothing is left.
+   */
+  boolean fallBack()
+  {
+    int step = tls == null ? (core.tunnelActive ? 3 : 0) : (tls.plain ? 1 : 2);
+    if (tls != null)
+    {
+      tls.shutdown();
+      tls = null;
+    }
+    if (step < 1 && core.autoTransportTcpDirect)
+    {
+      core.log(2, "WARNING,no answer; trying tcp");
+      return startTls(serverPort(), true);
+    }
+    if (step < 2 && core.autoTransportTls)
+    {
+      core.log(2, "WARNING,no answer; trying tls");
+      return startTls(serverPort() + 1, false);
+    }
+    if (step < 3 && core.autoTransportRemoteTunnel && PhoneCore.tunnelHost.length() > 0)
+    {
+      core.log(2, "WARNING,no answer; trying the tunnel");
+      return startTunnel();
+    }
+    return false;
+  }
+
+  /** Signalling and media through the tunnel server (tunnelserveraddress). */
+  boolean startTunnel()
+  {
+    if (!new TunnelThread(core).connect())
+    {
+      setStatus("Cannot connect to " + PhoneCore.tunnelHost);
+      return false;
+    }
+    return true;
+  }
+
+  /** Signalling over TLS (over TCP when plain) to the server's host at port. */
+  boolean startTls(int port, boolean plain)
   {
     tlsPort = port;
     core.detectedProxy = core.findProxy(serverHost(), port);
     tls = new TlsTransport(this);
+    tls.plain = plain;
     if (tls.connectLoop(serverHost(), port, 0) < 0)
     {
       setStatus("Cannot connect to " + serverHost() + ":" + port);
     }
     tls.start();
+    return true;
   }
 
   int tlsPort = 0;
+  /** The server's tries and registrations, kept in the settings across runs. */
+  final ServerStatus serverStatus;
 
   InetCheckThread inetCheck = null;
   byte[] stunTransaction = null;

@@ -2270,15 +2270,124 @@ public class PhoneCore
 
   public boolean isConnectedFlag() { return connectMode != null && connectMode.isRegistered(); }
 
-  /** 0: plain data; above 0: a key packet of the tunnel (not used while the tunnel is off). */
-  public int detectEncoding(byte[] buf, int len) { return 0; }
+  // ---------------------------------------------------------------- the built-in relay (ProxyServerSock)
 
-  /** The tunnel's key packet; none while encryption is off. */
-  public int buildPacket(byte[] out, byte key, boolean a, boolean b, boolean c) { return 0; }
+  int keyLength = 256;
+  JProxyController jproxy = null;
 
-  /** Appends what arrived to out at off; plain data passes unchanged. The new length. */
+  /** The relay forwards only to this phone's SIP server and tunnel server. */
+  public boolean isAllowedTarget(String h) { return isServerAddr(h) || h.equals(hostPart(tunnelHost)); }
+
+  public String addressToString(java.net.InetAddress a) { return addrStr(a); }
+
+  public static long currentTime() { return nowMillis(); }
+
+  public String hostFromAddress(String a) { return hostPart(a); }
+
+  public int portFromAddress(String a) { return portPart(a, 0); }
+
+  public void markThreadStart(String tag) { traceStage(tag); }
+
+  public void markThreadRunning(String tag) { traceStage(tag); }
+
+  public int getIntSetting(String key, int def) { return toInt(getParam(key), def); }
+
+  public void setIntSetting(String key, int v) { storeParam(key, intToString(v)); }
+
+  // ---------------------------------------------------------------- the tunnel's sender (TunnelSender)
+
+  boolean encV2 = false;
+  int encryptOption = 0;
+  /** 1: frames are marked with cipherMarker and its check keys; 0: with "Da6A". */
+  static int headerVersion = 1;
+  int maxPacketSize = 1400;
+  /** Queued packets from which the sender holds back small media batches for a moment. */
+  int cachingThreshold = 8;
+  int duplicateSend = 0;
+  long totalBytesSent = 0;
+
+  public long nowMs() { return nowMillis(); }
+
+  public String formatSeconds(long secs) { return formatDuration(secs); }
+
+  public String formatInt(int i) { return intToString(i); }
+
+  public void waitMs(int ms) { sleepMs(ms); }
+
+  /** Calls in progress. */
+  public int activeCalls() { return connectMode != null ? connectMode.isInCall() : 0; }
+
+  public int getQueueLevel() { return tunnel != null && tunnel.sender != null ? tunnel.sender.pendingQueue.size() : 0; }
+
+  /** Bytes per second sent through the tunnel since it started. */
+  public int getBandwidth() { return tunnel != null ? (int) (totalBytesSent * 1000 / Math.max(1, nowMillis() - tunnel.startTime)) : 0; }
+
+  public boolean isUdpReady() { return !tunnelActive && isConnectedFlag(); }
+
+  public boolean isTcpReady() { return tunnelActive && tunnel.canSend2(); }
+
+  public void setSendState(String tag) { setActiveState(tag); }
+
+  public void setSendStateB(String tag) { setActiveState(tag); }
+
+  public void setSendStateC(String tag) { setIdleState(tag); }
+
+  /** 1 for the tunnel's key packet (see buildPacket), else 0. */
+  public int detectEncoding(byte[] buf, int len)
+  {
+    return len >= 9 && buf[1] == 'Q' && buf[2] == 'V' && buf[3] == 'K' ? 1 : 0;
+  }
+
+  /**
+   * The tunnel's key packet, sent before the first scrambled byte: the key the stream is XORed with,
+   * "QVK", then the frame marker and its four check keys (the frames' header, see SockDataPacket).
+   */
+  public int buildPacket(byte[] out, byte key, boolean a, boolean b, boolean c)
+  {
+    byte[] p = {key, 'Q', 'V', 'K', cipherMarker, cipherXor2, cipherXor3, cipherXor4, cipherXor5};
+    System.arraycopy(p, 0, out, 0, p.length);
+    return p.length;
+  }
+
+  /**
+   * Encodes a tunnel frame's payload while encryption is on: 0xE7 'q', a random byte n, then the
+   * data XORed with a stream seeded by n and the encryption key. Writes at off; the bytes written.
+   */
+  public int encode(byte[] out, int off, byte[] in, int len, boolean flag)
+  {
+    if (!useEncryption)
+    {
+      System.arraycopy(in, 0, out, off, len);
+      return len;
+    }
+    int n = randomInt(0, 255);
+    out[off] = (byte) 0xE7;
+    out[off + 1] = 'q';
+    out[off + 2] = (byte) n;
+    xorStream(n, in, 0, out, off + 3, len);
+    return len + 3;
+  }
+
+  void xorStream(int n, byte[] in, int from, byte[] out, int off, int len)
+  {
+    int x = (n + 1) * 0x9E3779B1 ^ encryptionKey.hashCode();
+    for (int i = 0; i < len; i++)
+    {
+      x ^= x << 13;
+      x ^= x >>> 17;
+      x ^= x << 5;
+      out[off + i] = (byte) (in[from + i] ^ x);
+    }
+  }
+
+  /** Appends what arrived to out at off, decoding what encode made; plain data passes unchanged. The new length. */
   public int unwrapPacket(byte[] out, int off, byte[] in, int len)
   {
+    if (len > 3 && in[0] == (byte) 0xE7 && in[1] == 'q')
+    {
+      xorStream(in[2] & 0xFF, in, 3, out, off, len - 3);
+      return off + len - 3;
+    }
     System.arraycopy(in, 0, out, off, len);
     return off + len;
   }

@@ -40,21 +40,21 @@ public SockDataPacket(PhoneCore c, String prefix, int sock, byte[] in, int len, 
   buffer  = new byte[len + 30 ];
   if (owner.encV2) { owner.log(5, "WARNING,using SockData while encv2"); }
 
-  if(!owner.encV2 && (owner.encryptMode == 4 || owner.encryptMode == 5
-      || (owner.encryptMode == 3 && owner.encryptOption > 0) ))
+  if(!owner.encV2 && (owner.transportMode == 4 || owner.transportMode == 5
+      || (owner.transportMode == 3 && owner.encryptOption > 0) ))
   {
     int i = 0;
     // frame header
     if(PhoneCore.headerVersion >= 1)
     {
-      buffer[0] = (byte)owner.headerByte;
+      buffer[0] = (byte)owner.cipherMarker;
       // Byte 1 is random in 1..126. Bytes 2-5 are byte 1 XORed with the owner's four keys, so each
       // check byte can be rebuilt from byte 1.
       buffer[1] = (byte)owner.randomInt(1, 126);
-      buffer[2] = (byte)(buffer[1] ^ owner.xorKey1);
-      buffer[3] = (byte)(buffer[1] ^ owner.xorKey2);
-      buffer[4] = (byte)(buffer[1] ^ owner.xorKey3);
-      buffer[5] = (byte)(buffer[1] ^ owner.xorKey4);
+      buffer[2] = (byte)(buffer[1] ^ owner.cipherXor2);
+      buffer[3] = (byte)(buffer[1] ^ owner.cipherXor3);
+      buffer[4] = (byte)(buffer[1] ^ owner.cipherXor4);
+      buffer[5] = (byte)(buffer[1] ^ owner.cipherXor5);
       i = 6;
     } else
     {
@@ -76,12 +76,12 @@ public SockDataPacket(PhoneCore c, String prefix, int sock, byte[] in, int len, 
     // frame trailer
     if(PhoneCore.headerVersion >= 1)
     {
-      buffer[i+0] = (byte)owner.headerByte;
+      buffer[i+0] = (byte)owner.cipherMarker;
       buffer[i+1] = (byte)owner.randomInt(1, 126);
-      buffer[i+2] = (byte)(buffer[i+1] ^ owner.xorKey1);
-      buffer[i+3] = (byte)(buffer[i+1] ^ owner.xorKey2);
-      buffer[i+4] = (byte)(buffer[i+1] ^ owner.xorKey3);
-      buffer[i+5] = (byte)(buffer[i+1] ^ owner.xorKey4);
+      buffer[i+2] = (byte)(buffer[i+1] ^ owner.cipherXor2);
+      buffer[i+3] = (byte)(buffer[i+1] ^ owner.cipherXor3);
+      buffer[i+4] = (byte)(buffer[i+1] ^ owner.cipherXor4);
+      buffer[i+5] = (byte)(buffer[i+1] ^ owner.cipherXor5);
       i += 6;
     } else
     {

@@ -18,7 +18,9 @@ public class TlsTransport extends Thread {
 	public int localPort  = 0;                                  //local port
 	URL url = null;
 	URLConnection connection = null;
-	SSLSocket socket = null;
+	Socket socket = null;
+	/** Plain TCP (SIP over TCP) in place of TLS. */
+	boolean plain = false;
     SSLSocketFactory socketFactory = null;
 	InetAddress address = null;    
 	Call currentSource = null;
@@ -428,7 +430,7 @@ public class TlsTransport extends Thread {
 	    	if (socketFactory == null) socketFactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
             
             if (proxy == null || proxy == Proxy.NO_PROXY) {
-	            this.socket = (SSLSocket)socketFactory.createSocket();
+	            this.socket = plain ? new Socket() : socketFactory.createSocket();
             }
             else {
      		    Socket con = new Socket(proxy);
@@ -437,12 +439,12 @@ public class TlsTransport extends Thread {
                 con.connect(new InetSocketAddress(remoteHost, remotePort), tcontimeout);
             	InetSocketAddress via = (InetSocketAddress)proxy.address();
             	String addrToVia = PhoneCore.hostOf(via);
-     		    socket = (SSLSocket)socketFactory.createSocket(con, addrToVia, via.getPort(), true);            
+     		    socket = plain ? con : socketFactory.createSocket(con, addrToVia, via.getPort(), true);            
             }
-            try {
-                socket.setUseClientMode(true);
-                socket.setNeedClientAuth(false);
-                socket.setWantClientAuth(false);
+            if (!plain) try {
+                ((SSLSocket)socket).setUseClientMode(true);
+                ((SSLSocket)socket).setNeedClientAuth(false);
+                ((SSLSocket)socket).setWantClientAuth(false);
             }
             catch (Throwable t) { context.logException(3,"tlssetparams", t); }
 	    }
@@ -593,8 +595,8 @@ public class TlsTransport extends Thread {
                     }
     	            context.log(4,"EVENT,tls connected to " + proxyHost + ":" + PhoneCore.intToStr(proxyPort));
 
-    	            if (context.tlsMode > 1) {
-    	                if (socket.getSession().isValid()) {
+    	            if (context.tlsMode > 1 && !plain) {
+    	                if (((SSLSocket)socket).getSession().isValid()) {
 	        	            context.log(4,"EVENT,secured");            	           		        	                
     	                }
 	        	    	else {
@@ -681,7 +683,7 @@ public class TlsTransport extends Thread {
     		currentSource = dh1;
     	}    	
     	
-    	if (rtpSource == null || ( rtpSource != dh1 && dh1.stateCode >= 7 && dh1.stateCode < 15) ) {
+    	if (rtpSource == null || ( rtpSource != dh1 && dh1.state >= 7 && dh1.state < 15) ) {
     		rtpSource = dh1;    		
     	}
     }

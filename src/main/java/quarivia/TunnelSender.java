@@ -32,7 +32,7 @@ public class TunnelSender extends Thread {
 	public TunnelSender(PhoneCore cphone) {
 		phone = cphone;
 		connection = phone.connectMode;
-		tunnelState = phone.tunnelThread;
+		tunnelState = phone.tunnel;
 		pendingQueue = Collections.synchronizedList(new LinkedList());
 		batchQueue = Collections.synchronizedList(new LinkedList());
 	}
@@ -49,7 +49,9 @@ public class TunnelSender extends Thread {
 	public void wakeUp() {
 		try {
 			if (pendingQueue != null)
-				pendingQueue.notifyAll();
+				synchronized (pendingQueue) {
+					pendingQueue.notifyAll();
+				}
 		} catch (Throwable t) {
 		}
 
@@ -81,7 +83,7 @@ public class TunnelSender extends Thread {
 
 			long stime1 = phone.nowMs();
 			// occasionally sends a second, separately encrypted copy of small channel 5 packets
-			if (phone.duplicateSend < 1 && tunnelState.enableTricks >= 100 && phone.activeCalls < 1
+			if (phone.duplicateSend < 1 && tunnelState.enableTricks >= 100 && phone.activeCalls() < 1
 					&& channelid == 5 && pagesize > 20 && pagesize < 611
 					&& tunnelState.connState <= 5 && tunnelState.level > 0
 					&& phone.getBandwidth() > 900 && (phone.randomInt(0, 100) > 92 || (tunnelState.level > 1 && phone.randomInt(0, 100) > 83))) {
@@ -277,7 +279,7 @@ public class TunnelSender extends Thread {
 										+ phone.formatSeconds((phone.nowMs() - diffstime)));
 							phase = 6;
 							// Loops on the condition to cover spurious wakeups.
-							while (pendingQueue.isEmpty()) {
+							while (pendingQueue.isEmpty() && batchQueue.isEmpty() && !stopRequested) {
 								pendingQueue.wait();
 							}
 							diffstime = phone.nowMs();
@@ -285,7 +287,6 @@ public class TunnelSender extends Thread {
 							// Everything pending is moved at once, so enqueue can keep adding
 							// while this batch is sent. queueonly5 stays true only if every item
 							// is channel 5.
-							batchQueue.clear();
 							for (int n = 0, nsz = pendingQueue.size(); n < nsz; n++) {
 								PacketBuffer pbuff = (PacketBuffer) pendingQueue.get(n);
 								if (pbuff.channelId != 5)
@@ -304,7 +305,7 @@ public class TunnelSender extends Thread {
 						// Waits for the tunnel only below 50 retries and under 30 batched items.
 						// Otherwise retryCount is halved, for example 40, 20, 10.
 						if (retryCount < 50 && !tunnelState.canSend2() && batchQueue.size()<30) {
-							phase = 2504;                if (phone.verboseLevel>=6) phone.log(6,"WARNING, waiting for tunnel send state");
+							phase = 2504;                if (phone.logLevel>=6) phone.log(6,"WARNING, waiting for tunnel send state");
 							retryCount++;
 							pauseBeforeSend();
 						} else if (retryCount > 0)
@@ -314,7 +315,7 @@ public class TunnelSender extends Thread {
 						if (phone.getQueueLevel() >= phone.cachingThreshold && queueonly5 && lastSendTime!=0 && (phone.nowMs()-lastSendTime)<10 && (phone.nowMs()-lastSendTime)>=0 &&
 								pendingBytes() < cachelimit) {
 							phase = 2506;
-							if (phone.verboseLevel>=9) phone.log(9,"EVENT, kkkkkk caching on send " + phone.formatInt(pendingBytes()));
+							if (phone.logLevel>=9) phone.log(9,"EVENT, kkkkkk caching on send " + phone.formatInt(pendingBytes()));
 							
 							phone.waitMs(5);
 							continue;
@@ -329,7 +330,7 @@ public class TunnelSender extends Thread {
 								sendbuff = (PacketBuffer) batchQueue.get(n);
 								if (sendbuff == null) {
 									phase = 9;
-									if (phone.verboseLevel >= 4) phone.log(4, "WARNING, sender buff null");
+									if (phone.logLevel >= 4) phone.log(4, "WARNING, sender buff null");
 									continue;
 								}
 								// flush the batch when the target changes or the next item would not fit
@@ -340,7 +341,7 @@ public class TunnelSender extends Thread {
 												|| tunnelState.connState > 2 && sendbuff.length + totalsize + 12 > payloadSize)) {
 
 									diffstime = phone.nowMs();
-									sendAndLog(sendbuff.owner, sendbuff.channelId, sendBuffer, totalsize);
+									sendAndLog(oopobj, oopsendchannelid, sendBuffer, totalsize);
 									if (phone.nowMs() - diffstime > 400)
 										phone.log(5,
 												"WARNING,delayed oop sender Send1 "
@@ -364,7 +365,7 @@ public class TunnelSender extends Thread {
 								oopsendchannelid = sendbuff.channelId;
 								oopobj = sendbuff.owner;
 								// Every item after the first is preceded by a two-byte delimiter.
-								if (n > 0) {
+								if (totalsize > 0) {
 									sendBuffer[totalsize] = 2;
 									totalsize++;
 									sendBuffer[totalsize] = 30;
@@ -374,7 +375,7 @@ public class TunnelSender extends Thread {
 										sendbuff.length);
 								totalsize += sendbuff.length;
 
-								if (totalsize > 0) {
+								if (totalsize > 0 && n == batchQueue.size() - 1) {
 									diffstime = phone.nowMs();
 									sendAndLog(sendbuff.owner, sendbuff.channelId,
 											sendBuffer, totalsize);
@@ -422,6 +423,7 @@ public class TunnelSender extends Thread {
 							}
 
 						}
+						batchQueue.clear();
 						phase = 16;
 					}
 				} catch (Throwable t) {

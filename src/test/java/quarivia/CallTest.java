@@ -21,7 +21,12 @@ class CallTest
   {
     server = new SipServer();
     RegistrationTest.server = server;
-    // the microphone of asound.conf: ten seconds of a 440 Hz tone
+    tone();
+  }
+
+  /** The microphone of asound.conf: ten seconds of a 440 Hz tone. */
+  static void tone() throws Exception
+  {
     byte[] pcm = new byte[160000];
     for (int i = 0; i < pcm.length / 2; i++)
     {

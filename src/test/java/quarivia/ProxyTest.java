@@ -90,4 +90,26 @@ class ProxyTest
   {
     registersThrough("http://127.0.0.1:" + authPort + "\r\nproxyusername=proxyuser\r\nproxypassword=proxypw\r\n", "tinyauth.log", "Established connection", true);
   }
+
+  /** A wrong proxy password is refused, and the phone's log says so. */
+  @Test
+  void wrongProxyPasswordIsRefused() throws Exception
+  {
+    int port = CallTest.freePort();
+    Files.writeString(dir.resolve("tinybad.conf"), Files.readString(dir.resolve("tinyauth.conf")).replace("Port " + authPort, "Port " + port));
+    Process bad = new ProcessBuilder("/usr/bin/tinyproxy", "-d", "-c", dir + "/tinybad.conf").redirectErrorStream(true).redirectOutput(dir.resolve("tinybad.log").toFile()).start();
+    Thread.sleep(500);
+    QuariVia p = TransportTest.start("serveraddress=127.0.0.1:" + server.tlsPort + "\r\ntransport=2\r\nusehttpproxy=1\r\nhttpproxyurl=http://127.0.0.1:" + port + "\r\nproxyusername=proxyuser\r\nproxypassword=wrong\r\nloglevel=5\r\n");
+    try
+    {
+      assertTrue(SipServer.waitFor(() -> p.common.logText.indexOf("Unable to tunnel through proxy. Proxy returns \"HTTP/1.0 401") >= 0));
+      assertTrue(Files.readString(dir.resolve("tinybad.log")).contains("CONNECT 127.0.0.1:" + server.tlsPort));
+    }
+    finally
+    {
+      p.DoStop(1);
+      PhoneCore.transport = 0;
+      bad.destroy();
+    }
+  }
 }

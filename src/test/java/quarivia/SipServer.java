@@ -51,7 +51,7 @@ class SipServer implements AutoCloseable
 
   static Path certs = null;
 
-  /** One self-signed certificate for the whole test run, trusted by this JVM (its SSL context is made once). */
+  /** One self-signed certificate for the whole test run, this JVM's key and trusted by it (its SSL context is made once). */
   static synchronized Path certificate() throws Exception
   {
     if (certs == null)
@@ -59,6 +59,9 @@ class SipServer implements AutoCloseable
       certs = Files.createTempDirectory("certs");
       run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", certs + "/key.pem", "-out", certs + "/cert.pem", "-days", "2", "-subj", "/CN=127.0.0.1");
       run("keytool", "-importcert", "-noprompt", "-alias", "kam", "-file", certs + "/cert.pem", "-keystore", certs + "/trust.p12", "-storetype", "PKCS12", "-storepass", "changeit");
+      run("openssl", "pkcs12", "-export", "-in", certs + "/cert.pem", "-inkey", certs + "/key.pem", "-out", certs + "/key.p12", "-passout", "pass:changeit");
+      System.setProperty("javax.net.ssl.keyStore", certs + "/key.p12");
+      System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
       System.setProperty("javax.net.ssl.trustStore", certs + "/trust.p12");
       System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }

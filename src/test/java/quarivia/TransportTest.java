@@ -1,8 +1,16 @@
 package quarivia;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+
 import java.nio.file.Files;
+import localservers.TunnelServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,6 +24,7 @@ class TransportTest
   static void start() throws Exception
   {
     server = new SipServer(true);
+    CallTest.tone();
   }
 
   @AfterAll
@@ -58,6 +67,100 @@ class TransportTest
     }
   }
 
+  /** alice, started with settings, registers (then check holds) and calls bob; the tone goes both ways. */
+  static void callWithAudio(String settings, java.util.concurrent.Callable<Boolean> check) throws Exception
+  {
+    RegistrationTest.server = server;
+    QuariVia bob = CallTest.phone(Files.createTempDirectory("b"), "bob", "bobpw", "autoaccept=true");
+    QuariVia alice = start("serveraddress=127.0.0.1:" + server.port + "\r\n" + settings);
+    try
+    {
+      assertTrue(SipServer.waitFor(() -> alice.mainthread.isRegistered()));
+      assertTrue(check.call());
+      Call out = alice.mainthread.call("bob");
+      assertTrue(SipServer.waitFor(() -> alice.common.incomingLevelMax > 0 && bob.common.incomingLevelMax > 0), alice.common.statusText);
+      alice.mainthread.hangup(out);
+    }
+    finally
+    {
+      alice.DoStop(1);
+      bob.DoStop(1);
+    }
+  }
+
+  /** Registration and a call with audio both ways over TCP; alice's contact says so. */
+  @Test
+  void callsOverTcp() throws Exception
+  {
+    try
+    {
+      callWithAudio("transport=1\r\n", () -> server.contacts().contains(";transport=tcp"));
+    }
+    finally
+    {
+      PhoneCore.transport = 0;
+    }
+  }
+
+  /** Through the tunnel stand-in with encryption on: registration, then a call with audio both ways. */
+  @Test
+  void callsThroughTheEncryptedTunnel() throws Exception
+  {
+    TunnelServer tunnel = new TunnelServer(0, "127.0.0.1:" + server.port, "");
+    tunnel.start();
+    try
+    {
+      callWithAudio("usetunneling=2\r\nencryptionseries=2\r\ntunnelserveraddress=127.0.0.1:" + tunnel.port() + "\r\n", () -> tunnel.keyed && tunnel.encodedFrames > 0);
+    }
+    finally
+    {
+      tunnel.close();
+      PhoneCore.tunnelingMode = 0;
+      PhoneCore.tunnelHost = "";
+      PhoneCore.useEncryption = false;
+    }
+  }
+
+  /** The built-in relay (encv2_proxymode 1, UDP) forwards to an allowed target and back, and drops a target it refuses. */
+  @Test
+  void relayForwardsOnlyToAllowedTargets() throws Exception
+  {
+    PhoneCore.auxPort = CallTest.freePort();
+    QuariVia p = start("serveraddress=127.0.0.1:" + server.port + "\r\nencv2_proxymode=1\r\n");
+    try (DatagramSocket client = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+         DatagramSocket allowed = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+         DatagramSocket refused = new DatagramSocket(0, InetAddress.getByName("127.0.0.2")))
+    {
+      assertTrue(SipServer.waitFor(() -> p.common.jproxy != null));
+      client.setSoTimeout(3000);
+      allowed.setSoTimeout(3000);
+      refused.setSoTimeout(1000);
+      byte[] key = p.common.jproxy.keyStream;
+      for (DatagramSocket target : new DatagramSocket[] {refused, allowed})
+      {
+        byte[] plain = ("_FRW" + target.getLocalAddress().getHostAddress() + ":" + target.getLocalPort() + ":hello").getBytes();
+        byte[] sent = new byte[plain.length + 1];
+        sent[0] = 5;
+        for (int i = 0; i < plain.length; i++)
+        {
+          sent[i + 1] = (byte) (plain[i] ^ key[5 + i]);
+        }
+        client.send(new DatagramPacket(sent, sent.length, InetAddress.getByName("127.0.0.1"), PhoneCore.auxPort));
+      }
+      assertThrows(SocketTimeoutException.class, () -> refused.receive(new DatagramPacket(new byte[100], 100)));
+      DatagramPacket got = new DatagramPacket(new byte[100], 100);
+      allowed.receive(got);
+      assertEquals("hello", new String(got.getData(), 0, got.getLength()));
+      allowed.send(new DatagramPacket("back".getBytes(), 4, got.getSocketAddress()));
+      client.receive(got);
+      assertEquals("back", new String(got.getData(), 0, got.getLength()));
+    }
+    finally
+    {
+      p.DoStop(1);
+    }
+  }
+
   /** With UDP to the server unanswered, autotransport_tls goes on over TLS (the UDP port + 1). */
   @Test
   void fallsBackToTlsWhenUdpGetsNoAnswer() throws Exception
@@ -75,6 +178,29 @@ class TransportTest
     finally
     {
       p.DoStop(1);
+    }
+  }
+
+  /** With UDP unanswered and no TLS in the order, autotransport_remotetunnel goes on through the tunnel. */
+  @Test
+  void fallsBackToTheTunnel() throws Exception
+  {
+    TunnelServer tunnel = new TunnelServer(0, "127.0.0.1:" + server.port, "");
+    tunnel.start();
+    QuariVia p = start("serveraddress=127.0.0.1:" + (server.tlsPort - 1) + "\r\nautotransport_remotetunnel=true\r\ntunnelserveraddress=127.0.0.1:" + tunnel.port() + "\r\n");
+    try
+    {
+      for (int i = 0; i < 200 && !p.mainthread.isRegistered(); i++)
+      {
+        Thread.sleep(100);
+      }
+      assertTrue(p.mainthread.isRegistered() && p.common.tunnelActive && tunnel.frames > 0);
+    }
+    finally
+    {
+      p.DoStop(1);
+      tunnel.close();
+      PhoneCore.tunnelHost = "";
     }
   }
 
