@@ -3,6 +3,7 @@ package quarivia;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import javax.sound.sampled.TargetDataLine;
+import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 
 /**
  * One call: its SIP dialog and its media. The audio is G.711 (PCMU or PCMA) over RTP on a
@@ -77,8 +78,12 @@ public class Call extends CallEndpoint
   // media
   UdpEndpoint rtp = null;
   int localRtpPort = 0;
-  /** The negotiated payload: 0 PCMU, 8 PCMA. */
+  /** The negotiated payload: 0 PCMU, 8 PCMA, or opusPayload. */
   int payload = -1;
+  /** Opus's payload type: the opuspayload setting, or the one the peer offered. */
+  int opusPayload;
+  Opus opusEnc = null;
+  Opus opusDec = null;
   int dtmfPayload = 101;
   AudioPlayer player = null;
   AudioPlayer ringPlayer = null;
@@ -94,6 +99,7 @@ public class Call extends CallEndpoint
   {
     this.connectMode = connectMode;
     this.core = connectMode.core;
+    this.opusPayload = core.opusPayload;
     this.controller = connectMode;
   }
 
@@ -129,9 +135,9 @@ public class Call extends CallEndpoint
   }
 
   /** The payload types to offer: preferred (3) codecs first, then enabled (2) ones. */
-  static int[] offeredPayloads()
+  int[] offeredPayloads()
   {
-    int[][] codecs = {{0, PhoneCore.pcmuState}, {8, PhoneCore.pcmaState}};
+    int[][] codecs = {{0, PhoneCore.pcmuState}, {8, PhoneCore.pcmaState}, {opusPayload, core.opusFailed ? 0 : PhoneCore.opusState}};
     java.util.List<Integer> r = new java.util.ArrayList<>();
     for (int level = 3; level >= 2; level--)
     {
@@ -151,9 +157,14 @@ public class Call extends CallEndpoint
     return r.stream().mapToInt(Integer::intValue).toArray();
   }
 
-  static boolean accepted(int pt)
+  boolean accepted(int pt)
   {
-    return (pt == 0 && PhoneCore.pcmuState > 0) || (pt == 8 && PhoneCore.pcmaState > 0);
+    if (sdp.codecName(pt).equalsIgnoreCase("opus") && PhoneCore.opusState > 1 && !core.opusFailed)
+    {
+      opusPayload = pt;
+      return true;
+    }
+    return (pt == 0 && PhoneCore.pcmuState > 1) || (pt == 8 && PhoneCore.pcmaState > 1);
   }
 
   /** Our SDP: the offer, or with the one negotiated payload when answering. */
@@ -166,7 +177,7 @@ public class Call extends CallEndpoint
     for (int pt : pts)
     {
       m.append(' ').append(pt);
-      a.append("a=rtpmap:").append(pt).append(pt == 0 ? " PCMU/8000\r\n" : " PCMA/8000\r\n");
+      a.append("a=rtpmap:").append(pt).append(pt == 0 ? " PCMU/8000\r\n" : pt == 8 ? " PCMA/8000\r\n" : " opus/48000/2\r\n");
     }
     m.append(' ').append(dtmfPayload);
     a.append("a=rtpmap:").append(dtmfPayload).append(" telephone-event/8000\r\na=fmtp:").append(dtmfPayload).append(" 0-15\r\n");
@@ -215,10 +226,18 @@ public class Call extends CallEndpoint
     vadOut = new VoiceActivityDetector(false, core, VoiceActivityDetector.LEVEL_MEDIUM, "out", "vadout");
     player = new AudioPlayer(core, this);
     player.open();
+    if (payload == opusPayload)
+    {
+      // Opus at 8 kHz (the narrowband profile), as the audio path runs
+      opusEnc = new Opus();
+      opusEnc.preinit(core, true, -109);
+      opusDec = new Opus();
+      opusDec.preinit(core, false, -109);
+    }
     sender = new Thread(this::sendAudio, "RTPsend");
     sender.setDaemon(true);
     sender.start();
-    core.log(3, "EVENT,media started " + (payload == 0 ? "PCMU" : "PCMA") + " to " + rtpAddress + ":" + rtpPort);
+    core.log(3, "EVENT,media started " + (payload == 0 ? "PCMU" : payload == 8 ? "PCMA" : "opus") + " to " + rtpAddress + ":" + rtpPort);
   }
 
   synchronized void stopMedia()
@@ -239,6 +258,13 @@ public class Call extends CallEndpoint
     {
       player.close();
       player = null;
+    }
+    for (Opus o : new Opus[] {opusEnc, opusDec})
+    {
+      if (o != null)
+      {
+        o.destroy();
+      }
     }
     if (rtp != null)
     {
@@ -307,7 +333,14 @@ public class Call extends CallEndpoint
         {
           vadOut.processBuffer(pcm, pcm.length);
           record(pcm);
-          sendRtp(payload, encode(pcm, pcm.length, payload), 160, false);
+          if (opusEnc != null)
+          {
+            sendOpus(pcm);
+          }
+          else
+          {
+            sendRtp(payload, encode(pcm, pcm.length, payload), 160, false);
+          }
         }
         else if (state == STATE_HOLD)
         {
@@ -326,6 +359,21 @@ public class Call extends CallEndpoint
     if (mic != null)
     {
       mic.close();
+    }
+  }
+
+  /** One 20 ms frame as Opus (its RTP clock is 48 kHz); none while the encoder is not ready. */
+  void sendOpus(byte[] pcm)
+  {
+    byte[] d = new byte[Opus.MAX_PACKET_SIZE];
+    int n = opusEnc.encode2(pcm, pcm.length, d);
+    if (n > 0)
+    {
+      sendRtp(payload, java.util.Arrays.copyOf(d, n), 960, false);
+    }
+    else
+    {
+      timestamp += 960;
     }
   }
 
@@ -379,7 +427,21 @@ public class Call extends CallEndpoint
     {
       return;
     }
-    byte[] pcm = decode(buf, off, len - off, pt);
+    byte[] pcm;
+    if (opusDec == null)
+    {
+      pcm = decode(buf, off, len - off, pt);
+    }
+    else
+    {
+      pcm = new byte[5760];
+      int n = opusDec.decode2(java.util.Arrays.copyOfRange(buf, off, len), len - off, pcm, 0);
+      if (n < 1)
+      {
+        return;
+      }
+      pcm = java.util.Arrays.copyOf(pcm, n);
+    }
     vadIn.processBuffer(pcm, pcm.length);
     lastIncoming = pcm;
     if (!mutedIn)

@@ -3,6 +3,7 @@ package quarivia;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 
 /**
  * The signalling engine: owns the SIP transport, registers to the server and carries out the
@@ -67,6 +68,13 @@ public class ConnectMode extends Thread implements CallController
     serverStatus.address = server();
     serverStatus.type = ServerStatus.SRV_MAIN;
     serverStatus.loadStats();
+    if (PhoneCore.opusState > 0 && !core.opusFailed)
+    {
+      // loads the Opus library once; without it opusFailed is set and calls use the other codecs
+      Opus probe = new Opus();
+      probe.autoTerminate = true;
+      probe.preinit(core, false, -109);
+    }
     if (core.encV2ProxyMode > 0)
     {
       // the built-in relay: encv2_proxymode 1 over UDP, 2 over TCP

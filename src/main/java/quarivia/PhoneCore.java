@@ -68,7 +68,7 @@ public class PhoneCore
   int resetOnVersionChange;
   int cfgFileVersion;
   static boolean canOpenLogView = true;
-  int logLevel = 1;
+  public int logLevel = 1;
   static boolean isWebPlatform;
   static boolean isDesktopPlatform;
   static boolean isWinService;
@@ -141,7 +141,7 @@ public class PhoneCore
   String acceptText = "";
   String rejectText = "";
   int getSockLocalIp;
-  int opusPayload;
+  int opusPayload = 107;
   int opusWbPayload;
   int opusUwbPayload;
   int opusSwbPayload;
@@ -201,15 +201,15 @@ public class PhoneCore
   static int opuswbState;
   static int opusuwbState;
   static int opusswbState;
-  int opusFec;
-  int opusAutoBiw;
-  int opusDtx;
-  int opusVbr;
-  int opusLoss;
-  int opusComplexity;
-  int opusSampleRate;
-  int opusBitrate;
-  int opusBandwidth;
+  public int opusFec = -1;
+  public int opusAutoBiw;
+  public int opusDtx = -1;
+  public int opusVbr = -1;
+  public int opusLoss = -1;
+  public int opusComplexity = -1;
+  public int opusSampleRate = -1;
+  public int opusBitrate = -1;
+  public int opusBandwidth = -1;
   boolean strictIp;
   boolean needUnregister;
   int disableWbForPstn;
@@ -351,7 +351,7 @@ public class PhoneCore
   boolean stereoMode;
   boolean startRecordingFirst;
   boolean enableAecOnMac;
-  boolean opusOnMac32Bit;
+  public boolean opusOnMac32Bit;
   boolean sendRtpOnMuted;
   boolean checkHeadset;
   int sendRtpOnFailed;
@@ -459,7 +459,8 @@ public class PhoneCore
   int cfgState;
   String provisionedServer = "";
   static int wspMode;
-  int sessionLevel;
+  /** The network score: 30 for an ordinary server (narrowband codecs; video and wideband need 40, which the own domain gets). */
+  int sessionLevel = 30;
   static int fallbackTransport;
   int portMode;
   String userName = "";
@@ -905,6 +906,7 @@ public class PhoneCore
   /** The log file is opened by log() while canLogToFile is set, and closed when it is cleared. */
   public void applyLogLevel()
   {
+    verboseLog = logLevel > 5;
     try
     {
       if (!canLogToFile && logFile != null)
@@ -1994,7 +1996,7 @@ public class PhoneCore
 
   // ---------------------------------------------------------------- file transfer and mail
 
-  String fileSeparator = "/";
+  public String fileSeparator = "/";
   String pathSeparator = File.separator;
   int logEventLevel = 3;
   int ftpLogLevel = 3;
@@ -2269,6 +2271,67 @@ public class PhoneCore
   public boolean isSendPending() { return false; }
 
   public boolean isConnectedFlag() { return connectMode != null && connectMode.isRegistered(); }
+
+  // ---------------------------------------------------------------- native libraries (Opus)
+
+  public boolean opusFailed = false;
+  public final Object opusLock = new Object();
+  public long opusInitTime = 0;
+  public int opusLoadState = 0;
+  /** Where the native libraries are downloaded from and kept ("" for the page's server, the temp folder). */
+  public String opusWebSource = "";
+  public String libFolder = "";
+  public String platformName = "";
+  public String serverUrl = "";
+  public int libCopyIndex = 0;
+  public static boolean lowCpuMode = false;
+  public boolean verboseLog = false;
+
+  public static void fatalLog(String s) { logFatal(s); }
+
+  public boolean isMac() { return System.getProperty("os.name", "").toLowerCase().startsWith("mac"); }
+
+  public boolean is32Bit() { return !System.getProperty("os.arch", "").contains("64"); }
+
+  public String getLibExtension() { return isMac() ? "jnilib" : File.separatorChar == '\\' ? "dll" : "so"; }
+
+  /** The page's code base ("" when the phone runs on its own). */
+  public String getBaseUrl()
+  {
+    try
+    {
+      return quariVia.getCodeBase().toString();
+    }
+    catch (Throwable t)
+    {
+      return "";
+    }
+  }
+
+  public String getSystemProperty(String key) { return System.getProperty(key, ""); }
+
+  /** s with a (every one when all, else the first) replaced by b, taken literally. */
+  public String replaceString(String s, String a, String b, boolean all) { return all ? s.replace(a, b) : s.replaceFirst(java.util.regex.Pattern.quote(a), java.util.regex.Matcher.quoteReplacement(b)); }
+
+  /** The file exists and holds at least minSize bytes. */
+  public boolean fileExists(String path, int minSize) { return new File(path).length() >= minSize; }
+
+  /** A kept library that cannot be used: unreadable or empty. */
+  public boolean isFileInvalid(String path) { return !new File(path).canRead() || new File(path).length() < 1; }
+
+  public boolean copyFile(String from, String to)
+  {
+    try
+    {
+      java.nio.file.Files.copy(java.nio.file.Path.of(from), java.nio.file.Path.of(to), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      return true;
+    }
+    catch (Throwable t)
+    {
+      logError(3, "copyFile", t);
+      return false;
+    }
+  }
 
   // ---------------------------------------------------------------- the built-in relay (ProxyServerSock)
 

@@ -447,7 +447,7 @@ public class Opus extends Thread{
             System.loadLibrary(loadlibname);
             return true;
         } catch (Throwable e) {
-           	   if (context.debugLevel > 3) context.logError(3,"loadlib from local", e);   		             		        	
+           	   if (context.logLevel > 3) context.logError(3,"loadlib from local", e);   		             		        	
         }   
 
     	return false;
@@ -534,7 +534,7 @@ public class Opus extends Thread{
 
         
         } catch (Throwable e) {
-           	   if (context.debugLevel > 3) context.logError(3,"loadlib from local exact path", e);   		             		        	
+           	   if (context.logLevel > 3) context.logError(3,"loadlib from local exact path", e);   		             		        	
 
         }
         return false;
@@ -561,13 +561,13 @@ public class Opus extends Thread{
 		 	          	context.log(5,"EVENT,ismac: yes");
 		            else
 		            	context.log(5,"EVENT,ismac: no");
-		            if (context.use32BitJnlib)
+		            if (context.opusOnMac32Bit)
 		            	context.log(5,"EVENT,use32bitjnlib: yes");
 		            else
 		            	context.log(5,"EVENT,use32bitjnlib: no");
             }
     
-            if (!context.is32Bit() && (!context.isMac() || !context.use32BitJnlib))
+            if (!context.is32Bit() && (!context.isMac() || !context.opusOnMac32Bit))
             	loadlibname+="x64";
             else	 
             	loadlibname+="x32";
@@ -594,6 +594,7 @@ public class Opus extends Thread{
 	                if (!loadFromWeb(loadlibname)) {
 	                	if (!loadFromExactPath(loadlibname)) {
 	    	            	context.log(5,"EVENT,opus load from system finished");
+	    	            	return false;
 	                	}
 	                }
             	}
@@ -646,28 +647,28 @@ public class Opus extends Thread{
                 		sampleRate = 8000;
                 		complexity =  6;
                 		bitrateKbits = 10;
-               			bandwidthMode = BANDWIDTH_NARROWBAND;
+               			bandwidthMode = 0;
                			inbandFec = 0;
                 		break;
                 	case -1012: //20kbit 24000hz
 	                    sampleRate = 24000;
 	                    complexity = 10;
 	                    bitrateKbits = 20;
-	                    bandwidthMode = BANDWIDTH_SUPERWIDEBAND;
+	                    bandwidthMode = 3;
 	                    inbandFec = 1;
 	                    break;
                 	case -1013: //40kbit 48000hz
 	                    sampleRate = 48000;
 	                    complexity = 10;
 	                    bitrateKbits = 40;
-	                    bandwidthMode = BANDWIDTH_FULLBAND;
+	                    bandwidthMode = 4;
 	                    inbandFec = 1;
 	                    break;
                 	default: //20kbit 16000hz
 	                    sampleRate = 16000;
 	                    complexity = 8;
 	                    bitrateKbits = 20;
-	                    bandwidthMode = BANDWIDTH_WIDEBAND;
+	                    bandwidthMode = 2;
 	                    inbandFec = 1;
 	                    break;
                 }       
@@ -675,14 +676,14 @@ public class Opus extends Thread{
                 if (PhoneCore.lowCpuMode) complexity-=2;
                 
 	    	    //user configs
-                    if (context.opusAutoMode > 0) bandwidthMode = -1000;
+                    if (context.opusAutoBiw > 0) bandwidthMode = -1000;
 	    		    if (context.opusFec >= 0) inbandFec = context.opusFec;
 				 	if (context.opusDtx >= 0) dtx = context.opusDtx;
 				 	if (context.opusVbr >= 0) vbr = context.opusVbr;
 	    	    	if (context.opusSampleRate >= 0) this.sampleRate = context.opusSampleRate;
 	    		    if (context.opusBitrate >= 0) this.bitrateKbits = context.opusBitrate;
 	    		    if (context.opusBandwidth >= 0) this.bandwidthMode = context.opusBandwidth;
-	    		    if (context.opusPacketLoss >= 0) packetLossPerc = context.opusPacketLoss;
+	    		    if (context.opusLoss >= 0) packetLossPerc = context.opusLoss;
 	    		    if (context.opusComplexity >= 0) complexity = context.opusComplexity;
     		
     		//ALL OK, GO
@@ -743,7 +744,7 @@ public class Opus extends Thread{
 
             	int bitratemonitoring = bitrate;
             	
-            	if (context.opusAutoMode>=2 && context.opusBitrate <=0){
+            	if (context.opusAutoBiw>=2 && context.opusBitrate <=0){
             		bitratemonitoring = -9;
             	}
             	else encoder_set_bitrate(encoder, bitrate);
