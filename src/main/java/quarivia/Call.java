@@ -83,6 +83,9 @@ public class Call extends CallEndpoint
   /** Opus's payload type: the opuspayload setting, or the one the peer offered. */
   int opusPayload;
   Opus opusEnc = null;
+  /** The native media engine (usenativeaudio) for the microphone, the speaker and echo cancellation; its handle is the line. */
+  Mediaench media = null;
+  boolean nativeSpeaker = false;
   Opus opusDec = null;
   int dtmfPayload = 101;
   AudioPlayer player = null;
@@ -225,7 +228,12 @@ public class Call extends CallEndpoint
     vadIn = new VoiceActivityDetector(true, core, VoiceActivityDetector.LEVEL_MEDIUM, "in", "vadin");
     vadOut = new VoiceActivityDetector(false, core, VoiceActivityDetector.LEVEL_MEDIUM, "out", "vadout");
     player = new AudioPlayer(core, this);
-    player.open();
+    media = core.nativeAudio();
+    nativeSpeaker = media != null && media.audioPlayInit(line, "", 8000, 1) > 0 && media.audioPlayOpen(line) > 0;
+    if (!nativeSpeaker)
+    {
+      player.open();
+    }
     if (payload == opusPayload)
     {
       // Opus at 8 kHz (the narrowband profile), as the audio path runs
@@ -259,6 +267,12 @@ public class Call extends CallEndpoint
       player.close();
       player = null;
     }
+    if (media != null)
+    {
+      media.audioRecClose(line);
+      media.audioPlayClose(line);
+      media.speexDestroy(line);
+    }
     for (Opus o : new Opus[] {opusEnc, opusDec})
     {
       if (o != null)
@@ -278,9 +292,11 @@ public class Call extends CallEndpoint
   {
     Bootstrap.init();
     TargetDataLine mic = null;
+    boolean nativeMic = media != null && media.audioRecInit(line, "", 8000, 1) > 0 && media.audioRecOpen(line) > 0;
+    boolean aec = nativeMic && core.aecMode > 0 && media.speexInit(line, 160, core.aecFilterLength > 0 ? core.aecFilterLength : 1600, 8000, 1, 1, 0, 0, 0) > 0;
     try
     {
-      mic = AudioPlayer.openCapture(core);
+      mic = nativeMic ? null : AudioPlayer.openCapture(core);
     }
     catch (Throwable t)
     {
@@ -305,6 +321,16 @@ public class Call extends CallEndpoint
             n += r;
           }
           java.util.Arrays.fill(pcm, n, pcm.length, (byte) 0);
+        }
+        else if (nativeMic)
+        {
+          int n = Math.max(0, media.audioRecRead(line, pcm, 0, pcm.length));
+          java.util.Arrays.fill(pcm, n, pcm.length, (byte) 0);
+          if (aec)
+          {
+            // the echo of what is being played is taken out of the microphone's frame
+            media.speexProcess(line, pcm, 0, lastIncoming, 0);
+          }
         }
         next += 20;
         long wait = next - PhoneCore.nowMillis();
@@ -444,7 +470,11 @@ public class Call extends CallEndpoint
     }
     vadIn.processBuffer(pcm, pcm.length);
     lastIncoming = pcm;
-    if (!mutedIn)
+    if (!mutedIn && nativeSpeaker)
+    {
+      media.audioPlayWrite(line, pcm, pcm.length);
+    }
+    else if (!mutedIn)
     {
       player.enqueue(pcm, pcm.length);
     }

@@ -75,6 +75,12 @@ public class ConnectMode extends Thread implements CallController
       probe.autoTerminate = true;
       probe.preinit(core, false, -109);
     }
+    if (PhoneCore.useNativeAudio > 0)
+    {
+      // the native media engine: capture, playback and echo cancellation for the calls
+      core.mediaench = new Mediaench(core, 0, false);
+      core.mediaench.loadLibrary();
+    }
     if (core.encV2ProxyMode > 0)
     {
       // the built-in relay: encv2_proxymode 1 over UDP, 2 over TCP
@@ -113,6 +119,7 @@ public class ConnectMode extends Thread implements CallController
       try
       {
         long now = PhoneCore.nowMillis();
+        PhoneCore.activeCalls = isInCall();
         if (registerWanted && nextRegisterTime > 0 && now >= nextRegisterTime)
         {
           nextRegisterTime = 0;
@@ -172,6 +179,10 @@ public class ConnectMode extends Thread implements CallController
     if (core.jproxy != null)
     {
       core.jproxy.stop();
+    }
+    if (core.mediaench != null)
+    {
+      core.mediaench.shutdown();
     }
     try
     {

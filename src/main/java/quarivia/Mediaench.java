@@ -834,12 +834,12 @@ public class Mediaench extends Thread
 		try
 		{
 			stopped=true;	
-			loadState = 1;
-			status=1;				
 			if(this.isLibLoaded())
 			{
 				this.GDestroy(0);
 			}
+			loadState = 1;
+			status=1;				
 		}   
 		catch (Throwable e) 
 		{

@@ -1131,10 +1131,10 @@ public class PhoneCore
     return 0;
   }
 
-  /** Echo cancellation needs the native media engine, which this engine has not loaded. */
+  /** Echo cancellation needs the native media engine (usenativeaudio). */
   public boolean isAecSupported()
   {
-    return false;
+    return nativeAudio() != null;
   }
 
   /** Wideband codecs are clamped on a product that is not enabled. */
@@ -2333,6 +2333,52 @@ public class PhoneCore
     }
   }
 
+  // ---------------------------------------------------------------- the native media engine (Mediaench)
+
+  /** Loaded when usenativeaudio asks for it. */
+  Mediaench mediaench = null;
+  static int audioRecErrors = 0;
+  static int audioPlayErrors = 0;
+  static int linkFailures = 0;
+  static int volumeLevel = 0;
+  int buildNumber = 1;
+  String cacheDir = "";
+  String fallbackUrl = "";
+  String libraryUrl = "";
+  String libraryVersion = "";
+  String mirrorBase = "";
+  int mirrorCount = 0;
+
+  /** The native media engine when it is loaded and working, else null. */
+  public Mediaench nativeAudio() { return mediaench != null && mediaench.status >= 4 ? mediaench : null; }
+
+  public boolean canLoadNative() { return true; }
+
+  public boolean is32BitJvm() { return is32Bit(); }
+
+  public String getCodeBase() { return getBaseUrl(); }
+
+  public byte[] encodeString(String s) { return toBytes(s); }
+
+  public String normalizePath(String s, String a, String b, boolean all) { return replaceString(s, a, b, all); }
+
+  /** Another process holds the file (it cannot be locked). */
+  public boolean isFileLocked(String path)
+  {
+    try (java.nio.channels.FileChannel c = java.nio.channels.FileChannel.open(java.nio.file.Path.of(path), java.nio.file.StandardOpenOption.WRITE))
+    {
+      return c.tryLock() == null;
+    }
+    catch (Throwable t)
+    {
+      return true;
+    }
+  }
+
+  public void markThread(String tag) { traceStage(tag); }
+
+  public void unmarkThread(String tag) { traceStage(tag); }
+
   // ---------------------------------------------------------------- the built-in relay (ProxyServerSock)
 
   int keyLength = 256;
@@ -2377,8 +2423,8 @@ public class PhoneCore
 
   public void waitMs(int ms) { sleepMs(ms); }
 
-  /** Calls in progress. */
-  public int activeCalls() { return connectMode != null ? connectMode.isInCall() : 0; }
+  /** Calls in progress (the engine counts them). */
+  static int activeCalls = 0;
 
   public int getQueueLevel() { return tunnel != null && tunnel.sender != null ? tunnel.sender.pendingQueue.size() : 0; }
 

@@ -83,7 +83,7 @@ public class TunnelSender extends Thread {
 
 			long stime1 = phone.nowMs();
 			// occasionally sends a second, separately encrypted copy of small channel 5 packets
-			if (phone.duplicateSend < 1 && tunnelState.enableTricks >= 100 && phone.activeCalls() < 1
+			if (phone.duplicateSend < 1 && tunnelState.enableTricks >= 100 && phone.activeCalls < 1
 					&& channelid == 5 && pagesize > 20 && pagesize < 611
 					&& tunnelState.connState <= 5 && tunnelState.level > 0
 					&& phone.getBandwidth() > 900 && (phone.randomInt(0, 100) > 92 || (tunnelState.level > 1 && phone.randomInt(0, 100) > 83))) {
