@@ -587,7 +587,7 @@ public class Mediaench extends Thread
 			// downloaded file in the cache folder
 			String libName2=libName1x+"."+app.getLibExtension();
 			
-			cacheDir=app.cacheDir;
+			cacheDir=app.libFolder;
 	        if(cacheDir.length()<1)
 	        {
 	            cacheDir=System.getProperty("java.io.tmpdir");
@@ -665,7 +665,7 @@ public class Mediaench extends Thread
 			
 			if((base.length()<1) || (base.indexOf("file")==0))
 			{
-	            base=app.fallbackUrl+"/";
+	            base=app.serverUrl+"/";
 			}
 	
 			if(base.length()>0)

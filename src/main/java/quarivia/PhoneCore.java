@@ -517,7 +517,7 @@ public class PhoneCore
   int videoRecorderLaunchMode;
   int videoPlayerLaunchMode;
   int videoDownloadMode;
-  int videoH264Payload;
+  int videoH264Payload = 96;
   int videoH263Payload;
   int videoMpeg4Payload;
   int videoH264PayloadAlt;
@@ -1610,6 +1610,54 @@ public class PhoneCore
   }
 
 
+  SimpleTcpServer rtspServer = null;
+  UdpEndpoint rtspUdp = null;
+  UdpEndpoint videoUdp = null;
+
+  /**
+   * Video for a call: the webcams are listed (once), the call's video RTP port is bound, and the RTSP
+   * server for a local player listens on rtspPort (TCP, and UDP on the same number).
+   */
+  public boolean startVideo(Call call)
+  {
+    try
+    {
+      if (webcamNames == null)
+      {
+        new webcamlister(this).start();
+      }
+      stopVideo();
+      videoUdp = new UdpEndpoint(call);
+      videoUdp.type = UdpEndpoint.TYPE_VIDEO;
+      videoRtpPort = videoUdp.bind(0);
+      rtspServer = new SimpleTcpServer(this, call, rtspPort);
+      rtspPort = rtspServer.getPort();
+      rtspServer.start();
+      rtspUdp = new UdpEndpoint(call);
+      rtspUdp.type = UdpEndpoint.TYPE_STUN_CHANNEL;
+      rtspUdp.bindStrict(rtspPort, true);
+      return true;
+    }
+    catch (Throwable t)
+    {
+      logError(3, "startVideo", t);
+      return false;
+    }
+  }
+
+  public boolean stopVideo()
+  {
+    if (rtspServer == null)
+    {
+      return false;
+    }
+    rtspServer.close();
+    rtspUdp.close();
+    videoUdp.close();
+    rtspServer = null;
+    return true;
+  }
+
   // ---------------------------------------------------------------- status and authentication
 
   /** The status text the window shows. */
@@ -2342,8 +2390,6 @@ public class PhoneCore
   static int linkFailures = 0;
   static int volumeLevel = 0;
   int buildNumber = 1;
-  String cacheDir = "";
-  String fallbackUrl = "";
   String libraryUrl = "";
   String libraryVersion = "";
   String mirrorBase = "";
@@ -2376,6 +2422,25 @@ public class PhoneCore
   }
 
   public void markThread(String tag) { traceStage(tag); }
+
+  // ---------------------------------------------------------------- webcams (webcamlister)
+
+  public boolean initFailed = false;
+  public final Object lock = new Object();
+  public long webcamHandle = 0;
+  public int webcamStatus = 0;
+  /** The webcams found, or "NoWebcamFound". */
+  public java.util.List<String> webcamNames = null;
+  public String webcamUrl = "";
+
+  public String getDownloadUrl() { return getBaseUrl(); }
+
+  public boolean fileIsFresh(String path, int minSize) { return fileExists(path, minSize); }
+
+  public boolean isLocked(String path) { return isFileLocked(path); }
+
+  /** The system's name as download file names carry it (linux, windows, mac). */
+  public String getOsSuffix() { return isMac() ? "mac" : File.separatorChar == '\\' ? "windows" : "linux"; }
 
   public void unmarkThread(String tag) { traceStage(tag); }
 

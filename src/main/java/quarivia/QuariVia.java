@@ -1425,9 +1425,9 @@ public class QuariVia extends JApplet
 
   // video (gated: DefaultsLoader turns video off, ConfigApplier keeps videoActive off without it)
 
-  public boolean API_AddVideo(int line, int calltype) { return PhoneCore.videoActive && lineCall(line) != null; }
+  public boolean API_AddVideo(int line, int calltype) { return PhoneCore.videoActive && lineCall(line) != null && common.startVideo(lineCall(line)); }
 
-  public boolean API_StopVideo(int line) { return PhoneCore.videoActive && lineCall(line) != null; }
+  public boolean API_StopVideo(int line) { return PhoneCore.videoActive && lineCall(line) != null && common.stopVideo(); }
 
   public boolean API_IsEncrypted() { return PhoneCore.useEncryption && common.encryptMode > 0; }
 

@@ -2,7 +2,7 @@ package quarivia;
 
 /**
  * Answers RTSP requests with fixed replies for local video playback. Every reply is written
- * through sendText to tcpSender.
+ * through sendText: to tcpSender, or over UDP to where the request came from.
  */
 public class RtspServer
 {
@@ -12,6 +12,9 @@ public class RtspServer
   PhoneCore phone = null;
 
   int serverPort = 0;
+  /** Where a request over UDP came from: its answer goes back there. */
+  String replyIp = "";
+  int replyPort = 0;
 
   /**
    * Parse state persists across requests. method is reset on each parse, while cseqHeader and
@@ -51,7 +54,7 @@ public class RtspServer
     {
       phone.log(5, "EVENT,rtsp send: " + text);
       
-      return tcpSender.send(text);
+      return tcpSender != null ? tcpSender.send(text) : sendTo(replyIp, replyPort, text);
     }
     catch (Throwable e)
     {
@@ -75,6 +78,8 @@ public class RtspServer
     }
     if (sender == null) { return false; }
     
+    replyIp = ip;
+    replyPort = port;
     String text = PhoneCore.bytesToString(data, 0, len);
 
     return processReceived(text);
@@ -260,8 +265,9 @@ public class RtspServer
         ret = ret + cseqHeader + "\r\n";
         ret = ret + "Server: Acme RTSP 1.0\r\n";
 
-        // Counts characters of the SDP string, which equals bytes only for single-byte text.
-        ret = ret + "Content-Length: " + PhoneCore.intToString(phone.videoSdp.length()) + "\r\n";
+        // Counts characters of the SDP string, which equals bytes only for single-byte text, and
+        // the line end that closes every reply (here after the body).
+        ret = ret + "Content-Length: " + PhoneCore.intToString(phone.videoSdp.length() + 2) + "\r\n";
         ret = ret + "\r\n";
 
         ret = ret + phone.videoSdp;

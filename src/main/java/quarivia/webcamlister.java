@@ -157,7 +157,7 @@ public class webcamlister extends Thread {
             String libnameWindows = libname + "." + app.getOsSuffix();
             libnameLinux += "." + app.getLibExtension();
 
-            cacheDir = app.tempPath;
+            cacheDir = app.libFolder;
 
             // fix directory name
             if (cacheDir.length() < 1) {
@@ -169,12 +169,12 @@ public class webcamlister extends Thread {
             }
 
             // rotate between several cache file names
-            app.cacheIndex++;
-            if (app.cacheIndex > 8) {
-                app.cacheIndex = 1;
+            app.libCopyIndex++;
+            if (app.libCopyIndex > 8) {
+                app.libCopyIndex = 1;
             }
 
-            String cacheFileName = libname + app.intToString(app.cacheIndex) + "." + app.getLibExtension();
+            String cacheFileName = libname + app.intToString(app.libCopyIndex) + "." + app.getLibExtension();
 
             // if there is a recent file with the same name, use it without download
             app.logMessage(5, "EVENT,webcam load from web checking file cache1 " + cacheDir + cacheFileName);
@@ -225,7 +225,7 @@ public class webcamlister extends Thread {
                 app.logMessage(5, "EVENT,webcam load from web4  " + downloadUrl);
 
                 if (downloadUrl.length() < 1 ||downloadUrl.indexOf("file") == 0 ) {
-                        downloadUrl = app.baseUrl + "/";
+                        downloadUrl = app.serverUrl + "/";
                 }
 
                 if (downloadUrl.length() > 0 && downloadUrl.charAt(downloadUrl.length() - 1) != '/') {
@@ -256,7 +256,7 @@ public class webcamlister extends Thread {
 
                     // failed, try the base url
                     step = 516;
-                    urlstring = app.baseUrl + "/" + libnameWindows;
+                    urlstring = app.serverUrl + "/" + libnameWindows;
                     URL url = new URL(urlstring);
                     step = 517;
                     con = url.openConnection();
