@@ -7,22 +7,11 @@ import java.io.ByteArrayOutputStream;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class CallTest
+class CallTest extends WithSipServer
 {
-  static SipServer server;
-
-  @BeforeAll
-  static void startServer() throws Exception
-  {
-    server = new SipServer();
-    RegistrationTest.server = server;
-    tone();
-  }
 
   /** The microphone of asound.conf: ten seconds of a 440 Hz tone. */
   static void tone() throws Exception
@@ -33,12 +22,6 @@ class CallTest
       SampleIO.writeSample((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)), pcm, 2 * i, false);
     }
     Files.write(Path.of("/tmp/quarivia_mic.raw"), pcm);
-  }
-
-  @AfterAll
-  static void stopServer()
-  {
-    server.close();
   }
 
   static int freePort() throws Exception

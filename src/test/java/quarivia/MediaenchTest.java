@@ -7,29 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The native media engine on the library built from stubs/native/mediaenchx64.c, with asound.conf's file devices. */
-class MediaenchTest
+class MediaenchTest extends WithSipServer
 {
-  static SipServer server;
-
-  @BeforeAll
-  static void start() throws Exception
-  {
-    server = new SipServer();
-    RegistrationTest.server = server;
-    CallTest.tone();
-  }
-
-  @AfterAll
-  static void stop()
-  {
-    server.close();
-  }
-
   /** Loaded as the engine loads it: capture reads the microphone file, the echo canceller takes the frames, playback writes them to the speaker file. */
   @Test
   void capturesCancelsEchoAndPlays() throws Exception

@@ -7,29 +7,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Opus on the native library built from stubs/native/opx64.c (libopx64.so in target/native). */
-class OpusTest
+class OpusTest extends WithSipServer
 {
-  static SipServer server;
-
-  @BeforeAll
-  static void start() throws Exception
-  {
-    server = new SipServer();
-    RegistrationTest.server = server;
-    CallTest.tone();
-  }
-
-  @AfterAll
-  static void stop()
-  {
-    server.close();
-  }
-
   static double level(byte[] pcm, int len)
   {
     double sum = 0;

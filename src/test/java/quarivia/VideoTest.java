@@ -12,28 +12,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Webcam listing through libwebcamenum.so and the RTSP server a local player pulls the call's video from. */
-class VideoTest
+class VideoTest extends WithSipServer
 {
-  static SipServer server;
-
-  @BeforeAll
-  static void start() throws Exception
-  {
-    server = new SipServer();
-    RegistrationTest.server = server;
-  }
-
-  @AfterAll
-  static void stop()
-  {
-    server.close();
-  }
-
   /** This machine has no camera: the native listing answers NoWebcamFound. */
   @Test
   void listsNoWebcam() throws Exception
