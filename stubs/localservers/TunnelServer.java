@@ -33,6 +33,7 @@ public class TunnelServer extends Thread
   public volatile int frames = 0;
   public volatile int encodedFrames = 0;
   public volatile boolean keyed = false;
+  final java.util.Random random = new java.util.Random();
 
   public TunnelServer(int port, String sipServer, String key) throws Exception
   {
@@ -119,7 +120,7 @@ public class TunnelServer extends Thread
               // the phone's key packet: its stream key and frame marker; ours goes back
               inKey = buf[0];
               marker = new byte[] {buf[4], buf[5], buf[6], buf[7], buf[8]};
-              outKey = (byte) (1 + new java.util.Random().nextInt(126));
+              outKey = (byte) (1 + random.nextInt(126));
               write(new byte[] {outKey, 'Q', 'V', 'K', buf[4], buf[5], buf[6], buf[7], buf[8]}, 9, false);
               keyed = true;
             }
@@ -273,7 +274,7 @@ public class TunnelServer extends Thread
       }
       if (encoded)
       {
-        int n = new java.util.Random().nextInt(256);
+        int n = random.nextInt(256);
         f[i++] = (byte) 0xE7;
         f[i++] = 'q';
         f[i++] = (byte) n;

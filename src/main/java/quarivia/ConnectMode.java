@@ -268,7 +268,7 @@ public class ConnectMode extends Thread implements CallController
 
   String contactUri()
   {
-    return "sip:" + username() + "@" + contactHost() + ":" + contactPort() + (tls != null ? ";transport=" + (tls.plain ? "tcp" : "tls") : "");
+    return "sip:" + username() + "@" + contactHost() + ":" + contactPort() + (tls != null ? ";transport=" + transportName().toLowerCase() : "");
   }
 
   String ownUri()
@@ -446,7 +446,7 @@ public class ConnectMode extends Thread implements CallController
 
   String via(String branch)
   {
-    return "Via: SIP/2.0/" + (tls != null ? (tls.plain ? "TCP " : "TLS ") : "UDP ") + contactHost() + ":" + contactPort() + ";branch=" + branch + ";rport\r\n";
+    return "Via: SIP/2.0/" + transportName() + " " + contactHost() + ":" + contactPort() + ";branch=" + branch + ";rport\r\n";
   }
 
   String commonHeaders()
@@ -489,6 +489,12 @@ public class ConnectMode extends Thread implements CallController
       return tls.sendString(serverHost(), tlsPort, msg, null, false);
     }
     return udp != null && udp.sendData(host, port, msg, null);
+  }
+
+  /** The signalling transport as Via names it. */
+  String transportName()
+  {
+    return tls == null ? "UDP" : tls.plain ? "TCP" : "TLS";
   }
 
   /**

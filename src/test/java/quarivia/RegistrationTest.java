@@ -61,10 +61,7 @@ class RegistrationTest
   {
     QuariVia.commandline = "serveraddress=127.0.0.1:" + CallTest.freePort() + "\r\nusername=alice\r\npassword=secret\r\n";
     QuariVia app = SipServer.launch(new QuariVia(), dir);
-    for (int i = 0; i < 150 && app.mainthread.regState != 3; i++)
-    {
-      Thread.sleep(100);
-    }
+    SipServer.waitFor(() -> app.mainthread.regState == 3, 15);
     assertEquals(3, app.mainthread.regResends);
     assertTrue(app.common.statusText.startsWith("Register failed: No answer"), app.common.statusText);
     app.DoStop(1);

@@ -114,7 +114,12 @@ class SipServer implements AutoCloseable
   /** Waits up to 5 s for a condition. */
   static boolean waitFor(java.util.function.BooleanSupplier c) throws InterruptedException
   {
-    for (int i = 0; i < 100 && !c.getAsBoolean(); i++)
+    return waitFor(c, 5);
+  }
+
+  static boolean waitFor(java.util.function.BooleanSupplier c, int seconds) throws InterruptedException
+  {
+    for (int i = 0; i < seconds * 20 && !c.getAsBoolean(); i++)
     {
       Thread.sleep(50);
     }

@@ -168,11 +168,7 @@ class TransportTest
     QuariVia p = start("serveraddress=127.0.0.1:" + (server.tlsPort - 1) + "\r\nautotransport_tls=true\r\n");
     try
     {
-      for (int i = 0; i < 200 && !p.mainthread.isRegistered(); i++)
-      {
-        Thread.sleep(100);
-      }
-      assertTrue(p.mainthread.isRegistered());
+      assertTrue(SipServer.waitFor(() -> p.mainthread.isRegistered(), 20));
       assertTrue(server.contacts().contains(";transport=tls"));
     }
     finally
@@ -190,11 +186,7 @@ class TransportTest
     QuariVia p = start("serveraddress=127.0.0.1:" + (server.tlsPort - 1) + "\r\nautotransport_remotetunnel=true\r\ntunnelserveraddress=127.0.0.1:" + tunnel.port() + "\r\n");
     try
     {
-      for (int i = 0; i < 200 && !p.mainthread.isRegistered(); i++)
-      {
-        Thread.sleep(100);
-      }
-      assertTrue(p.mainthread.isRegistered() && p.common.tunnelActive && tunnel.frames > 0);
+      assertTrue(SipServer.waitFor(() -> p.mainthread.isRegistered(), 20) && p.common.tunnelActive && tunnel.frames > 0);
     }
     finally
     {
