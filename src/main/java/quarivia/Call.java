@@ -185,7 +185,15 @@ public class Call extends CallEndpoint
     m.append(' ').append(dtmfPayload);
     a.append("a=rtpmap:").append(dtmfPayload).append(" telephone-event/8000\r\na=fmtp:").append(dtmfPayload).append(" 0-15\r\n");
     return "v=0\r\no=- " + ssrc + " " + localCseq + " IN IP4 " + host + "\r\ns=" + PhoneCore.productName + "\r\nc=IN IP4 " + host + "\r\nt=0 0\r\n"
-      + m + "\r\n" + a + "a=ptime:20\r\na=" + direction + "\r\n";
+      + m + "\r\n" + a + "a=ptime:20\r\na=" + direction + "\r\n"
+      + (sendsVideo() ? "m=video " + core.videoRtpPort + " RTP/AVP " + core.videoH264Payload + "\r\na=rtpmap:" + core.videoH264Payload + " H264/90000\r\n" : "");
+  }
+
+  /** Video is started for this call and the settings (video_sendsdp, use_h264) put it in the SDP. */
+  boolean sendsVideo()
+  {
+    UdpEndpoint v = core.rtspServer != null ? core.videoUdp : null;
+    return v != null && v.mySession == this && core.videoSendSdp > 0 && core.useH264 > 1;
   }
 
   /** Takes the peer's SDP: its address and the first payload both sides support. */
@@ -487,9 +495,14 @@ public class Call extends CallEndpoint
     return true;
   }
 
-  /** Video from the peer. */
+  /** Video from the peer goes on to the local player at the client port it set up through RTSP. */
   public void onSignalReceive(String ip, int port, byte[] buf, int len)
   {
+    UdpEndpoint v = core.videoUdp;
+    if (core.rtspClientPort > 0 && v != null)
+    {
+      v.sendPacket("127.0.0.1", core.rtspClientPort, buf, len, null);
+    }
   }
 
   long lastDtmfStamp = -1;

@@ -224,7 +224,7 @@ public class PhoneCore
   int playRing;
   static int pcmuState = 2;
   static int pcmaState = 2;
-  int useH264;
+  int useH264 = 2;
   int useH261;
   int useH263;
   int useMpeg4;
@@ -1629,13 +1629,19 @@ public class PhoneCore
       stopVideo();
       videoUdp = new UdpEndpoint(call);
       videoUdp.type = UdpEndpoint.TYPE_VIDEO;
-      videoRtpPort = videoUdp.bind(0);
+      videoRtpPort = videoUdp.bind(videoPort);
       rtspServer = new SimpleTcpServer(this, call, rtspPort);
       rtspPort = rtspServer.getPort();
       rtspServer.start();
       rtspUdp = new UdpEndpoint(call);
       rtspUdp.type = UdpEndpoint.TYPE_STUN_CHANNEL;
       rtspUdp.bindStrict(rtspPort, true);
+      if (call.sendsVideo() && (call.state == Call.STATE_CONNECTED || call.state == Call.STATE_HOLD))
+      {
+        // during a call the peer learns the video port from a re-INVITE
+        call.localCseq++;
+        call.connectMode.sendInvite(call, "");
+      }
       return true;
     }
     catch (Throwable t)

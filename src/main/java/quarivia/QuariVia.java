@@ -524,6 +524,7 @@ public class QuariVia extends JApplet
     }
     button2.addActionListener(new Button2ActionListener(this));
     jButton14.addActionListener(new Button14Listener(this));
+    jButton30.addActionListener(e -> API_AddVideo(-1, 1));
     jButton31.addActionListener(new Button31Listener(this));
     button5.addActionListener(new Button5Listener(this));
     jSlider1.addPropertyChangeListener(new SliderChangeListener(this));
@@ -1655,6 +1656,7 @@ public class QuariVia extends JApplet
   void jButton31_actionPerformed(ActionEvent e)
   {
     PutToDebugLog(3, "EVENT,video stop button");
+    API_StopVideo(-1);
   }
 
   /** Sends the text area's text as a message to the call-to target. */

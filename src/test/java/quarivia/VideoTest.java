@@ -41,7 +41,7 @@ class VideoTest extends WithSipServer
     return got;
   }
 
-  /** Video is gated (no licence): API_AddVideo refuses; what it runs when open serves RTSP over TCP and UDP. */
+  /** Video is gated (no licence): API_AddVideo refuses; what it runs when open serves RTSP over TCP and UDP, and the call's video RTP reaches the player. */
   @Test
   void rtspServesTheCallsVideo() throws Exception
   {
@@ -54,14 +54,22 @@ class VideoTest extends WithSipServer
       assertFalse(alice.API_AddVideo(out.line, 1));
       assertTrue(alice.common.startVideo(out));
       String url = alice.API_GetVideoRTPAddrForPlayback();
-      try (Socket s = new Socket("127.0.0.1", alice.common.rtspPort))
+      try (Socket s = new Socket("127.0.0.1", alice.common.rtspPort); DatagramSocket player = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        DatagramSocket peer = new DatagramSocket())
       {
+        int p = player.getLocalPort();
         assertTrue(request(s, "OPTIONS " + url + " RTSP/1.0\r\nCSeq: 1\r\n\r\n").startsWith("RTSP/1.0 200 OK"));
         String sdp = request(s, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 2\r\n\r\n");
         assertTrue(sdp.contains("CSeq: 2") && sdp.contains("m=video " + alice.common.videoRtpPort + " RTP/AVP"), sdp);
-        String setup = request(s, "SETUP " + url + "/streamid=0 RTSP/1.0\r\nCSeq: 3\r\nTransport: RTP/AVP/UDP;unicast;client_port=5000-5001\r\n\r\n");
-        assertTrue(setup.contains("client_port=5000-5001;server_port=" + alice.common.videoRtpPort), setup);
+        String setup = request(s, "SETUP " + url + "/streamid=0 RTSP/1.0\r\nCSeq: 3\r\nTransport: RTP/AVP/UDP;unicast;client_port=" + p + "-" + (p + 1) + "\r\n\r\n");
+        assertTrue(setup.contains("client_port=" + p + "-" + (p + 1) + ";server_port=" + alice.common.videoRtpPort), setup);
         assertTrue(request(s, "PLAY " + url + " RTSP/1.0\r\nCSeq: 4\r\n\r\n").startsWith("RTSP/1.0 200 OK"));
+        byte[] rtp = {(byte) 0x80, 96, 0, 1, 0, 0, 0, 0, 0, 0, 0, 7, 0x65, 1, 2, 3};
+        player.setSoTimeout(3000);
+        peer.send(new DatagramPacket(rtp, rtp.length, InetAddress.getByName("127.0.0.1"), alice.common.videoRtpPort));
+        DatagramPacket got = new DatagramPacket(new byte[2000], 2000);
+        player.receive(got);
+        assertEquals(new String(rtp, StandardCharsets.ISO_8859_1), new String(got.getData(), 0, got.getLength(), StandardCharsets.ISO_8859_1));
         assertTrue(request(s, "SETUP " + url + " RTSP/1.0\r\nCSeq: 5\r\nTransport: RTP/AVP/TCP;interleaved=0-1\r\n\r\n").startsWith("RTSP/1.0 461"));
       }
       try (DatagramSocket u = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
