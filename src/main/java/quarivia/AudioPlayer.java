@@ -90,8 +90,14 @@ public class AudioPlayer
     {
       return false;
     }
-    int volume = core.speakerVolume >= 0 ? core.speakerVolume : 50;
-    if (volume != 50)
+    line.write(scale(data, len, core.speakerVolume), 0, len);
+    return true;
+  }
+
+  /** Scales PCM in place by a volume (0 to 100; 50, and below 0 for unset, leave it as it is); data. */
+  static byte[] scale(byte[] data, int len, int volume)
+  {
+    if (volume >= 0 && volume != 50)
     {
       for (int i = 0; i + 1 < len; i += 2)
       {
@@ -99,8 +105,7 @@ public class AudioPlayer
         SampleIO.writeSample((short) Math.max(-32768, Math.min(32767, s)), data, i, false);
       }
     }
-    line.write(data, 0, len);
-    return true;
+    return data;
   }
 
   /** Reads a sound file as 8 kHz 16-bit mono PCM. */

@@ -74,6 +74,8 @@ public class Call extends CallEndpoint
   volatile byte[] soundToPeer = null;
   int soundPos = 0;
   boolean soundLoop = false;
+  /** The other call of a three-way call (API_Conf): each peer gets the other's audio mixed in, the lower line's speaker plays both. */
+  volatile Call conf = null;
 
   // media
   UdpEndpoint rtp = null;
@@ -332,6 +334,7 @@ public class Call extends CallEndpoint
             media.speexProcess(line, pcm, 0, lastIncoming, 0);
           }
         }
+        AudioPlayer.scale(pcm, pcm.length, core.micVolume);
         next += 20;
         long wait = next - PhoneCore.nowMillis();
         if (wait > 0)
@@ -354,6 +357,11 @@ public class Call extends CallEndpoint
         if (mutedOut)
         {
           java.util.Arrays.fill(pcm, (byte) 0);
+        }
+        Call o = conf;
+        if (o != null && o.state == STATE_CONNECTED)
+        {
+          pcm = mix(pcm, o.lastIncoming);
         }
         if (state == STATE_CONNECTED)
         {
@@ -470,9 +478,18 @@ public class Call extends CallEndpoint
     }
     vadIn.processBuffer(pcm, pcm.length);
     lastIncoming = pcm;
+    Call o = conf;
+    if (o != null && o.state == STATE_CONNECTED)
+    {
+      if (o.line < line)
+      {
+        return;
+      }
+      pcm = mix(pcm, o.lastIncoming);
+    }
     if (!mutedIn && nativeSpeaker)
     {
-      media.audioPlayWrite(line, pcm, pcm.length);
+      media.audioPlayWrite(line, AudioPlayer.scale(pcm.clone(), pcm.length, core.speakerVolume), pcm.length);
     }
     else if (!mutedIn)
     {
@@ -543,21 +560,26 @@ public class Call extends CallEndpoint
     {
       return;
     }
-    byte[] in = lastIncoming;
-    byte[] mix = new byte[out.length];
-    for (int i = 0; i + 1 < out.length; i += 2)
-    {
-      int s = SampleIO.readSample(out, i, false) + (i + 1 < in.length ? SampleIO.readSample(in, i, false) : 0);
-      SampleIO.writeSample((short) Math.max(-32768, Math.min(32767, s)), mix, i, false);
-    }
     try
     {
-      recording.write(mix);
+      recording.write(mix(out, lastIncoming));
     }
     catch (java.io.IOException e)
     {
       core.logError(2, "voice record write", e);
     }
+  }
+
+  /** Two 16-bit PCM frames added (clipped), as long as a. */
+  static byte[] mix(byte[] a, byte[] b)
+  {
+    byte[] mix = new byte[a.length];
+    for (int i = 0; i + 1 < a.length; i += 2)
+    {
+      int s = SampleIO.readSample(a, i, false) + (i + 1 < b.length ? SampleIO.readSample(b, i, false) : 0);
+      SampleIO.writeSample((short) Math.max(-32768, Math.min(32767, s)), mix, i, false);
+    }
+    return mix;
   }
 
   /** Ends the recording and writes its WAV header; the file name, "" when none ran. */

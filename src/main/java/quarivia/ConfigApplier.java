@@ -3790,6 +3790,9 @@ public class ConfigApplier {
       if (this.settings.button17Visibility==0) {
         app.jButton17.setVisible(false);
       }
+      if (this.settings.hasConference == false) {
+        app.jButton21.setVisible(false);
+      }
     } catch (Throwable t) {
     }
 

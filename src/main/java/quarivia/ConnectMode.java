@@ -819,19 +819,30 @@ public class ConnectMode extends Thread implements CallController
   /** Calls a number or SIP address through the server. */
   public Call call(String target)
   {
+    return call(target, false);
+  }
+
+  /** With conference the running call stays up and is joined with the new one (a three-way call), else it is held. */
+  Call call(String target, boolean conference)
+  {
     target = target.trim();
     if (target.length() < 1)
     {
       setStatus("No number to call");
       return null;
     }
-    // a new call puts the one in progress on hold
+    // a new call puts the one in progress on hold, or joins it in a conference
     Call running = currentCall();
-    if (running != null && running.state == Call.STATE_CONNECTED)
+    if (running != null && running.state == Call.STATE_CONNECTED && !conference)
     {
       hold(running, true);
     }
     Call c = new Call(this);
+    if (conference && running != null)
+    {
+      c.conf = running;
+      running.conf = c;
+    }
     c.outgoing = true;
     c.callId = newId() + "@" + core.getLocalAddr();
     c.localTag = newId();
@@ -940,6 +951,18 @@ public class ConnectMode extends Thread implements CallController
     }
     // a final failure: the ACK goes to the same transaction
     sendFailureAck(c, m);
+    String moved = SipMessage.uriOf(m.header("Contact"));
+    if (m.code < 400 && moved.length() > 0 && c.state != Call.STATE_ENDED)
+    {
+      // a redirect: a new INVITE to the Contact it names
+      c.remoteUri = moved;
+      c.remoteTarget = moved;
+      c.localCseq++;
+      c.authTries = 0;
+      setStatus("Calling " + SipMessage.userOf(moved) + "...");
+      sendInvite(c, "");
+      return;
+    }
     if ((m.code == 401 || m.code == 407) && c.authTries < 2 && c.state != Call.STATE_ENDED)
     {
       c.authTries++;
@@ -995,14 +1018,30 @@ public class ConnectMode extends Thread implements CallController
       return;
     }
     c.line = freeLine();
+    boolean busy = isInCall() > 0;
     calls.add(c);
     c.state = Call.STATE_INCOMING;
+    // the incoming-call settings: forwarded at once, or when busy; refused when busy
+    if (forward(c, core.callForwardAlways.length() > 0 ? core.callForwardAlways : core.forwardTarget.length() > 0 ? core.forwardTarget : busy ? core.callForwardOnBusy : ""))
+    {
+      return;
+    }
+    if (busy && core.rejectOnBusy)
+    {
+      reject(c, 486);
+      return;
+    }
     sendResponse(m, ip, port, 180, "Ringing", contactAndTag(c), "");
     String caller = SipMessage.userOf(c.remoteUri);
     setStatus("Incoming call from " + caller);
     if (core.autoAccept)
     {
       accept(c);
+      return;
+    }
+    if (core.autoIgnore > 0)
+    {
+      // ignored: no ring and no dialog; it rings at the caller until they give up
       return;
     }
     c.startRing();

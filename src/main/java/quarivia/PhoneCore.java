@@ -330,7 +330,7 @@ public class PhoneCore
   int srvCanFailover;
   int srvAllWeight;
   boolean hasRedial;
-  boolean hasConference;
+  boolean hasConference = true;
   boolean hasAudio;
   static boolean logToConsole;
   boolean changeAudioDevImmediate;

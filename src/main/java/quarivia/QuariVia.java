@@ -972,16 +972,16 @@ public class QuariVia extends JApplet
 
   public boolean API_Forward(int line, String peer) { return mainthread != null && mainthread.forward(lineCall(line), peer); }
 
-  /** Calls peer on another line while the current call goes on. */
+  /** Calls peer on another line and joins it with the current call (a three-way call); not with hasconference=false. */
   public boolean API_Conf(String peer)
   {
     ConnectMode e = engine();
-    if (e == null || peer.length() < 1)
+    if (e == null || peer.length() < 1 || !common.hasConference)
     {
       return false;
     }
     e.currentLine = e.freeLine();
-    return e.call(peer) != null;
+    return e.call(peer, true) != null;
   }
 
   public boolean API_CheckVoicemail(int line)

@@ -1,6 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -135,6 +136,73 @@ class CallControlTest
     Thread.sleep(700);
     assertTrue(bob.common.incomingLevelMax > 0);
     assertTrue(out.soundToPeer != null || out.soundPos == 0);
+  }
+
+  /** A conference joins a third phone: the first call stays up and, alice muted, bob and the third hear each other. */
+  @Test
+  void conferenceAudioReachesBothPeers() throws Exception
+  {
+    QuariVia peer = CallTest.phone(Files.createTempDirectory("p"), "peer", "x", "autoaccept=true");
+    try
+    {
+      alice.common.hasConference = false;
+      assertFalse(alice.API_Conf("peer"));
+      alice.common.hasConference = true;
+      assertTrue(alice.API_Conf("peer"));
+      Call third = alice.mainthread.currentCall();
+      assertTrue(SipServer.waitFor(() -> third.state == Call.STATE_CONNECTED));
+      assertEquals(Call.STATE_CONNECTED, out.state);
+      out.mutedOut = true;
+      third.mutedOut = true;
+      Thread.sleep(300);
+      bob.common.incomingLevelMax = 0;
+      peer.common.incomingLevelMax = 0;
+      Thread.sleep(600);
+      assertTrue(bob.common.incomingLevelMax > 1000 && peer.common.incomingLevelMax > 1000, bob.common.incomingLevelMax + " " + peer.common.incomingLevelMax);
+    }
+    finally
+    {
+      peer.DoStop(1);
+    }
+  }
+
+  /** bob, busy, forwards to a third phone: alice follows the 302 there; with rejectOnBusy and no target the call gets 486. */
+  @Test
+  void redirectIsFollowedAndForwardSettingsAct() throws Exception
+  {
+    QuariVia peer = CallTest.phone(Files.createTempDirectory("p"), "peer", "x");
+    try
+    {
+      bob.common.callForwardOnBusy = "peer";
+      Call second = alice.mainthread.call("bob");
+      assertTrue(SipServer.waitFor(() -> peer.mainthread.currentCall() != null));
+      assertTrue(peer.mainthread.currentCall().remoteUri.startsWith("sip:alice@"));
+      assertTrue(second.remoteUri.startsWith("sip:peer@") && second.isActive());
+      bob.common.callForwardOnBusy = "";
+      bob.common.rejectOnBusy = true;
+      Call third = alice.mainthread.call("bob");
+      assertTrue(SipServer.waitFor(() -> third.state == Call.STATE_ENDED));
+      assertEquals(486, third.stateCode);
+    }
+    finally
+    {
+      peer.DoStop(1);
+    }
+  }
+
+  /** The microphone volume scales what the peer hears. */
+  @Test
+  void micVolumeChangesThePeersLevel() throws Exception
+  {
+    Thread.sleep(500);
+    bob.common.incomingLevelMax = 0;
+    Thread.sleep(600);
+    int full = bob.common.incomingLevelMax;
+    assertTrue(alice.API_SetVolume(0, 10));
+    Thread.sleep(300);
+    bob.common.incomingLevelMax = 0;
+    Thread.sleep(600);
+    assertTrue(bob.common.incomingLevelMax > 0 && bob.common.incomingLevelMax < full / 3, full + " " + bob.common.incomingLevelMax);
   }
 
   /** A second call holds the first; the custom header is in the INVITEs. */
