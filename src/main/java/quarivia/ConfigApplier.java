@@ -66,12 +66,31 @@ public class ConfigApplier {
         }
     }
 
-    /** Applies the settings again after the API changed some (stage 3, the SIP and media options). */
+    /**
+     * Applies the settings again after the API changed some, through the start's own stages, so
+     * the same limits hold afterwards. The account fields (stage 4) and the window (stage 7) are
+     * left as they are.
+     */
     void applyParameter() {
+        try {
+            applySettings2();
+        } catch (Throwable throwable) {
+            this.settings.logError(5, "phone.applyparameter2", throwable);
+        }
         try {
             loadSettings();
         } catch (Throwable throwable) {
             this.settings.logError(5, "phone.applyparameter", throwable);
+        }
+        try {
+            applyLicenseAndConfig();
+        } catch (Throwable throwable) {
+            this.settings.logError(5, "phone.applyparameter5", throwable);
+        }
+        try {
+            applySettings();
+        } catch (Throwable throwable) {
+            this.settings.logError(5, "phone.applyparameter6", throwable);
         }
     }
 
@@ -293,6 +312,10 @@ public class ConfigApplier {
             }
         } else {
             this.settings.loadContacts = 4;
+        }
+        // After the start (modulestatus 2 and up) only the addresses above are read again.
+        if (this.app.modulestatus > 1) {
+            return;
         }
         this.settings.resetOnVersionChange = PhoneCore.parseInt(this.settings.getParam("resetsettingsonversionchange", "").toLowerCase().trim(), this.settings.resetOnVersionChange);
         // Defaults are reset only when the option is above 1, the loaded file version differs, and
@@ -2287,16 +2310,17 @@ public class ConfigApplier {
             // The license is loaded first so that licenseStatus and demoFlag reflect it before
             // they are tested.
             this.settings.loadLicense();
-            // Status 1 shows a failure dialog and status 2 a success dialog. Any other status
-            // shows nothing, and configuration continues either way. The final argument is the
+            // At the start, status 1 shows a failure dialog and status 2 a success dialog. Any
+            // other status, or a later run for a changed setting, shows nothing, and configuration
+            // continues either way. The final argument is the
             // JOptionPane message type: 0 is an error, 1 is information.
-            if (this.settings.licenseStatus == 1) {
+            if (this.settings.licenseStatus == 1 && this.app.modulestatus < 2) {
                 if (this.settings.demoFlag == 1) {
                     JOptionPane.showMessageDialog(null, "Switched to demo mode (on user abort)", "Invalid license", 0);
                 } else {
                     JOptionPane.showMessageDialog(null, "License verification failed", "Invalid license", 0);
                 }
-            } else if (this.settings.licenseStatus == 2) {
+            } else if (this.settings.licenseStatus == 2 && this.app.modulestatus < 2) {
                 JOptionPane.showMessageDialog(null, "Thank you. Your license key appears to be valid at first glance.", "License Activated Successfully", 1);
             }
             // Fallback for usetunneling when that key gives no number. It is 0 when the

@@ -2,8 +2,11 @@ package quarivia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -30,5 +33,27 @@ class StartTest
     assertEquals(Color.yellow, app.getBackground());
     assertFalse(app.iscompact);
     app.DoStop(1);
+  }
+
+  /** Settings changed at run time go through the start's stages: the licence limits stay and ftp_addr is used. */
+  @Test
+  void setParameterKeepsLimitsAndUsesNewAddress(@TempDir Path dir) throws Exception
+  {
+    QuariVia.commandline = "usenativeaudio=1\r\nstartsipstack=1\r\nsignalingport=" + CallTest.freePort() + "\r\nftp_addr=ftp://a:b@127.0.0.1:1\r\n";
+    QuariVia app = SipServer.launch(new QuariVia(), dir);
+    try (ServerSocket ftp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+    {
+      assertTrue(app.API_SetParameter("aec", "1") && app.common.isAecSupported());
+      assertEquals(0, app.common.aecMode);
+      assertTrue(app.API_SetParameter("ftp_addr", "ftp://a:b@127.0.0.1:" + ftp.getLocalPort()));
+      new Thread(() -> app.API_SaveFileRemote("n.txt", "x")).start();
+      ftp.setSoTimeout(5000);
+      ftp.accept().close();
+    }
+    finally
+    {
+      app.DoStop(1);
+      PhoneCore.useNativeAudio = 0;
+    }
   }
 }
