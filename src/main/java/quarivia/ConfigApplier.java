@@ -3946,9 +3946,10 @@ public class ConfigApplier {
   }
 
   try {
-   // A Swing timer repeats by default, so the listener fires on the event thread every 100 ms.
-   Timer ttimer = new Timer(100, new GuiRefreshListener(app));
-   ttimer.start();
+   // A Swing timer repeats by default, so the listener fires on the event thread every 100 ms,
+   // until DoStop stops it.
+   app.guitimer = new Timer(100, new GuiRefreshListener(app));
+   app.guitimer.start();
      if (PhoneCore.dojniparts) {
      app.TranslateGUI();
     }

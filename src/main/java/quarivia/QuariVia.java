@@ -51,6 +51,8 @@ public class QuariVia extends JApplet
   long asynccfgsave = 0L;
   LogFrame logframe = null;
   JFrame frame = null;
+  /** The window's 100 ms refresh (GuiRefreshListener), started by ConfigApplier. */
+  javax.swing.Timer guitimer = null;
 
   boolean iscompact = false;
   boolean auto_call = false;
@@ -259,6 +261,10 @@ public class QuariVia extends JApplet
       mainthread = null;
     }
     common.stopApi();
+    if (guitimer != null)
+    {
+      guitimer.stop();
+    }
     modulestatus = 10;
     if (frame != null && mode > 0)
     {

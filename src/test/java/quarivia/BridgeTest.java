@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -63,10 +64,17 @@ class BridgeTest
       Thread.getAllStackTraces().keySet().toString());
   }
 
+  /** In a JVM of its own, which must end by itself after stop and waitFor. */
   @Test
   void wrongPasswordGivesTheFailureReason() throws Exception
   {
-    String out = run(server.address(), "alice", "wrong");
+    java.io.File log = Files.createTempFile("example", ".out").toFile();
+    Process p = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-Duser.home=" + Files.createTempDirectory("a"), "-cp", System.getProperty("java.class.path"),
+      "quarivia.BridgeExample", server.address(), "alice", "wrong").redirectErrorStream(true).redirectOutput(log).start();
+    boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+    p.destroyForcibly();
+    String out = Files.readString(log.toPath());
+    assertTrue(ended, out);
     assertTrue(out.contains("status: Register failed: 401"), out);
     SipStackBridge b = new SipStackBridge();
     assertEquals("Not Initialized", b.getStatus(-1));
