@@ -196,6 +196,7 @@ public class QuariVia extends JApplet
     new DefaultsLoader(common).initialize();
     new ConfigLoader(common).load();
     new ConfigApplier(this, common).initialize();
+    new PhoneRecord().reloadDefaults();
     common.startApi();
     if (common.startSipStack > 0 || auto_register)
     {
@@ -1130,6 +1131,10 @@ public class QuariVia extends JApplet
     PhoneRecord r = new PhoneRecord();
     if (!r.parseLine(params.endsWith("\t") ? params : params + "\t"))
     {
+      if (params.indexOf('\t') >= 0)
+      {
+        return false;
+      }
       String[] p = params.split(",");
       r.displayName = p[0].trim();
       r.number = p.length > 1 ? p[1].trim() : "";

@@ -162,6 +162,23 @@ class ApiTest
     assertEquals("", api("API_GetContact", "name", "Carol"));
   }
 
+  /** The phone book is read back at start, a malformed line skipped; a line parseLine refuses is not stored. */
+  @Test
+  void contactsSurviveARestart() throws Exception
+  {
+    assertEquals("true", api("API_AddContact", "params", "Anna Berg\t\t555-0101\tanna@127.0.0.1\t"));
+    assertEquals("true", api("API_AddContact", "params", "Carl Dahl,555-0102,carl@127.0.0.1"));
+    assertEquals("false", api("API_AddContact", "params", "Eve\t222"));
+    Files.writeString(Path.of(PhoneCore.contactsFile()), "no tab here\n", java.nio.file.StandardOpenOption.APPEND);
+    PhoneCore.defaults.clear();
+    QuariVia.commandline = "";
+    QuariVia again = SipServer.launch(new QuariVia(), Files.createTempDirectory("again"));
+    again.DoStop(1);
+    assertEquals(2, again.API_GetContacts().split("\r\n").length);
+    assertEquals("anna@127.0.0.1", again.API_GetContactSIP("Anna Berg"));
+    assertEquals("555-0102", again.API_GetContactPhone("Carl Dahl"));
+  }
+
   @Test
   void filesAndHttp() throws Exception
   {
