@@ -1,6 +1,7 @@
 // Stand-in for the web server that the phone uploads recordings and files to (multipart POST)
 // and reads files from (GET): a small server on 127.0.0.1 that stores each uploaded file part in a
-// folder and serves the folder's files. Run: java -cp target/classes localservers.UploadHttpServer PORT DIR
+// folder and serves the folder's files by name (GET /upload/a.txt reads a.txt).
+// Run: java -cp target/classes localservers.UploadHttpServer PORT DIR
 package localservers;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,7 +32,7 @@ public class UploadHttpServer
       }
       else
       {
-        Path f = dir.resolve(x.getRequestURI().getPath().substring(1)).normalize();
+        Path f = dir.resolve(x.getRequestURI().getPath().replaceAll(".*/", "")).normalize();
         if (f.startsWith(dir) && Files.isRegularFile(f))
         {
           answer = Files.readAllBytes(f);

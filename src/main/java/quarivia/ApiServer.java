@@ -469,7 +469,7 @@ public class ApiServer extends Thread
       res = res.substring(1, res.length()-1).trim();
     if (res == null || res.length() < 1) return defval;
     
-    res = phone.unescapeOr(res, defval);
+    if (params != null && !params.isEmpty()) res = phone.unescapeOr(res, defval); // plain and HTTP values were decoded in getParam
     return res;
   }
 
@@ -541,7 +541,7 @@ public class ApiServer extends Thread
       
       }
       else
-      { inCommand = true;
+      { inCommand = false;
         if (pos < buffer.length() - 11)
         { request = buffer.substring(0, pos + 10);
           buffer = buffer.substring(pos+10);
@@ -847,7 +847,7 @@ public class ApiServer extends Thread
       }
       
       else if (functionName.equalsIgnoreCase("API_TransferDialog"))
-      { answer = formatAnswer(functionName, api.API_TransferDialog());
+      { javax.swing.SwingUtilities.invokeLater(api::API_TransferDialog); answer = formatAnswer(functionName, true);
       }
       
       else if (functionName.equalsIgnoreCase("API_Transfer"))
@@ -918,7 +918,7 @@ public class ApiServer extends Thread
       
 
       else if (functionName.equalsIgnoreCase("API_AudioDevice"))
-      { answer = formatAnswer(functionName, api.API_AudioDevice());
+      { javax.swing.SwingUtilities.invokeLater(api::API_AudioDevice); answer = formatAnswer(functionName, true);
       }
       
       else if (functionName.equalsIgnoreCase("API_GetAudioDeviceList"))

@@ -26,6 +26,7 @@ public class FtpUploader extends Thread
 	
 	boolean primary = false;
 	String targetUrl = "";
+	boolean uploadOK = false;
 	
 	/**
 	 * Primary upload; with m equal to 2, the local file is finished after the upload.
@@ -138,7 +139,7 @@ public class FtpUploader extends Thread
 	    try
 	    {
 	    	
-	    	boolean uploadOK = false;
+	    	uploadOK = false;
 	    try{
 	       Bootstrap.threadInit();
 		// get the full path

@@ -17,6 +17,7 @@ public class HttpUploadThread extends Thread
   int mode = 3;
   boolean autoDelete = false;
   String url = "";
+  boolean uploadOK = false;
 
   /**
    * Upload to the host's default URL; in mode 2 the local file is deleted after the attempt.
@@ -236,9 +237,10 @@ public class HttpUploadThread extends Thread
         try
            {
            // HttpURLConnection buffers the body by default and sends the request when the response
-           // is requested; the code is only logged, never checked.
+           // is requested; a 2xx code counts as uploaded.
            int resp = ((java.net.HttpURLConnection) urlconn).getResponseCode();
            host.log(5, "EVENT, http response: " + PhoneCore.formatNumber(resp));
+           uploadOK = resp / 100 == 2;
            }
         catch (Throwable err)
            {

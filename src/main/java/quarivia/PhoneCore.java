@@ -2107,7 +2107,7 @@ public class PhoneCore
     bufferMode = 1;
     downloadBuffer = "";
     downloadResult = 0;
-    FtpDownloader d = new FtpDownloader(this, url, name, userDirectory + "download.tmp", 0);
+    FtpDownloader d = new FtpDownloader(this, url.length() < 1 && ftpAddress.length() < 1 ? httpAddress : url, name, userDirectory + "download.tmp", 0);
     d.run();
     return downloadResult > 0 ? downloadBuffer : "";
   }

@@ -1419,7 +1419,7 @@ public class QuariVia extends JApplet
     {
       filename = common.userDirectory + "callrecord_" + PhoneCore.nowMillis() + ".wav";
     }
-    return c.startRecording(filename);
+    return c.startRecording(workFile(filename).getPath());
   }
 
   public String API_VAD()
@@ -1473,18 +1473,23 @@ public class QuariVia extends JApplet
     }
     String path = workFile(filename).getPath();
     String name = new File(filename).getName();
+    boolean ok = common.ftpAddress.length() > 0 || common.httpAddress.length() > 0;
     if (common.httpAddress.length() > 0)
     {
-      new HttpUploadThread(common.httpAddress, path, name, common).run();
+      HttpUploadThread h = new HttpUploadThread(common.httpAddress, path, name, common);
+      h.run();
+      ok &= h.uploadOK;
     }
     if (common.ftpAddress.length() > 0)
     {
-      new FtpUploader(common.ftpAddress, path, name, common).run();
+      FtpUploader f = new FtpUploader(common.ftpAddress, path, name, common);
+      f.run();
+      ok &= f.uploadOK;
     }
-    return common.ftpAddress.length() > 0 || common.httpAddress.length() > 0;
+    return ok;
   }
 
-  /** Reads a file from the FTP server of ftp_addr, "" on failure. */
+  /** Reads a file from the FTP server of ftp_addr (else the HTTP server of http_addr), "" on failure. */
   public String API_LoadFileRemoteSync(String filename)
   {
     return common.downloadToString("", filename);

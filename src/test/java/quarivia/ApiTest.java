@@ -93,6 +93,7 @@ class ApiTest
   void echoVersionAndUnknownFunction() throws Exception
   {
     assertEquals("hello there", api("API_TestEcho", "echo", "hello there"));
+    assertEquals("100%", api("API_TestEcho", "echo", "100%"));
     assertTrue(api("API_GetVersion").startsWith(PhoneCore.productName));
     assertTrue(request("GET /?function=API_Nope HTTP/1.1\r\n\r\n").contains("ERROR: no such function API_Nope"));
   }
@@ -103,6 +104,7 @@ class ApiTest
   {
     String framed = request("BOFCOMMAND BOFLINE function=API_TestEcho EOFLINE BOFLINE echo=framed EOFLINE EOFCOMMAND\r\n");
     assertEquals("APIREQUEST:API_TestEchoRPARAM1:framedAPIRESULT:framed", framed.trim());
+    assertEquals("plain", api("API_TestEcho", "echo", "plain"));
     String xml = request("POST / HTTP/1.1\r\nContent-Type: text/xml\r\nContent-Length: 57\r\n\r\n<req><function>API_TestEcho</function><echo>x</echo></req>\r\n\r\n");
     assertTrue(xml.contains("<text>APIREQUEST:API_TestEchoRPARAM1:APIRESULT:x</text>"), xml);
     String json = request("POST / HTTP/1.1\r\nContent-Type: application/json\r\n\r\n{\"function\":\"API_TestEcho\",\"echo\":\"j\"}\r\n\r\n");
@@ -142,6 +144,9 @@ class ApiTest
     assertEquals("true", api("API_IsOnHold"));
     assertEquals("true", api("API_Hold", "hold", "false"));
     assertEquals("true", api("API_Dtmf", "dtmf", "1#"));
+    assertEquals("true", api("API_VoiceRecord", "startstop", "1", "filename", "rec.wav"));
+    assertEquals("true", api("API_VoiceRecord", "startstop", "0"));
+    assertTrue(Files.isRegularFile(Path.of(alice.common.userDirectory, "rec.wav")));
     assertEquals("true", api("API_Hangup"));
     assertTrue(SipServer.waitFor(() -> bob.mainthread.currentCall() == null));
 

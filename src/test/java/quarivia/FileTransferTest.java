@@ -1,6 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -68,6 +69,18 @@ class FileTransferTest
     assertTrue(arrives(ftpDir.resolve("notes.txt"), "remote content"));
     assertTrue(arrives(webDir.resolve("notes.txt"), "remote content"));
     assertEquals("remote content", phone.API_LoadFileRemoteSync("notes.txt"));
+    String ftpAddr = phone.common.ftpAddress;
+    try
+    {
+      phone.common.ftpAddress = "";
+      assertEquals("remote content", phone.API_LoadFileRemoteSync("notes.txt"));
+      phone.common.ftpAddress = ftpAddr.replace("recpw", "wrong");
+      assertFalse(phone.API_SaveFileRemote("other.txt", "other content"));
+    }
+    finally
+    {
+      phone.common.ftpAddress = ftpAddr;
+    }
   }
 
   @Test
