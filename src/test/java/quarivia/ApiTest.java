@@ -93,6 +93,7 @@ class ApiTest
   void echoVersionAndUnknownFunction() throws Exception
   {
     assertEquals("hello there", api("API_TestEcho", "echo", "hello there"));
+    assertEquals("100%", api("API_TestEcho", "echo", "100%"));
     assertTrue(api("API_GetVersion").startsWith(PhoneCore.productName));
     assertTrue(request("GET /?function=API_Nope HTTP/1.1\r\n\r\n").contains("ERROR: no such function API_Nope"));
   }
@@ -103,6 +104,7 @@ class ApiTest
   {
     String framed = request("BOFCOMMAND BOFLINE function=API_TestEcho EOFLINE BOFLINE echo=framed EOFLINE EOFCOMMAND\r\n");
     assertEquals("APIREQUEST:API_TestEchoRPARAM1:framedAPIRESULT:framed", framed.trim());
+    assertEquals("plain", api("API_TestEcho", "echo", "plain"));
     String xml = request("POST / HTTP/1.1\r\nContent-Type: text/xml\r\nContent-Length: 57\r\n\r\n<req><function>API_TestEcho</function><echo>x</echo></req>\r\n\r\n");
     assertTrue(xml.contains("<text>APIREQUEST:API_TestEchoRPARAM1:APIRESULT:x</text>"), xml);
     String json = request("POST / HTTP/1.1\r\nContent-Type: application/json\r\n\r\n{\"function\":\"API_TestEcho\",\"echo\":\"j\"}\r\n\r\n");
@@ -142,6 +144,9 @@ class ApiTest
     assertEquals("true", api("API_IsOnHold"));
     assertEquals("true", api("API_Hold", "hold", "false"));
     assertEquals("true", api("API_Dtmf", "dtmf", "1#"));
+    assertEquals("true", api("API_VoiceRecord", "startstop", "1", "filename", "rec.wav"));
+    assertEquals("true", api("API_VoiceRecord", "startstop", "0"));
+    assertTrue(Files.isRegularFile(Path.of(alice.common.userDirectory, "rec.wav")));
     assertEquals("true", api("API_Hangup"));
     assertTrue(SipServer.waitFor(() -> bob.mainthread.currentCall() == null));
 
@@ -160,6 +165,23 @@ class ApiTest
     assertEquals("sip:carol@127.0.0.1", api("API_GetContactSIP", "name", "Carol"));
     assertEquals("true", api("API_DelContact", "name", "Carol"));
     assertEquals("", api("API_GetContact", "name", "Carol"));
+  }
+
+  /** The phone book is read back at start, a malformed line skipped; a line parseLine refuses is not stored. */
+  @Test
+  void contactsSurviveARestart() throws Exception
+  {
+    assertEquals("true", api("API_AddContact", "params", "Anna Berg\t\t555-0101\tanna@127.0.0.1\t"));
+    assertEquals("true", api("API_AddContact", "params", "Carl Dahl,555-0102,carl@127.0.0.1"));
+    assertEquals("false", api("API_AddContact", "params", "Eve\t222"));
+    Files.writeString(Path.of(PhoneCore.contactsFile()), "no tab here\n", java.nio.file.StandardOpenOption.APPEND);
+    PhoneCore.defaults.clear();
+    QuariVia.commandline = "";
+    QuariVia again = SipServer.launch(new QuariVia(), Files.createTempDirectory("again"));
+    again.DoStop(1);
+    assertEquals(2, again.API_GetContacts().split("\r\n").length);
+    assertEquals("anna@127.0.0.1", again.API_GetContactSIP("Anna Berg"));
+    assertEquals("555-0102", again.API_GetContactPhone("Carl Dahl"));
   }
 
   @Test
