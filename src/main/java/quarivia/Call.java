@@ -227,13 +227,14 @@ public class Call extends CallEndpoint
     bindMedia();
     vadIn = new VoiceActivityDetector(true, core, VoiceActivityDetector.LEVEL_MEDIUM, "in", "vadin");
     vadOut = new VoiceActivityDetector(false, core, VoiceActivityDetector.LEVEL_MEDIUM, "out", "vadout");
-    player = new AudioPlayer(core, this);
+    AudioPlayer p = new AudioPlayer(core, this);
     media = core.nativeAudio();
     nativeSpeaker = media != null && media.audioPlayInit(line, "", 8000, 1) > 0 && media.audioPlayOpen(line) > 0;
     if (!nativeSpeaker)
     {
-      player.open();
+      p.open();
     }
+    player = p;
     if (payload == opusPayload)
     {
       // Opus at 8 kHz (the narrowband profile), as the audio path runs

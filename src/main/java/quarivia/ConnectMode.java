@@ -325,7 +325,10 @@ public class ConnectMode extends Thread implements CallController
     if (expires > 0)
     {
       regState = 1;
-      setStatus("Registering...");
+      if (isInCall() == 0)
+      {
+        setStatus("Registering...");
+      }
     }
     regExpires = (int) expires;
     String msg = request("REGISTER", "sip:" + domain(), newBranch(), fromHeader(regFromTag), "<" + ownUri() + ">", regCallId, ++regCseq,
@@ -409,7 +412,10 @@ public class ConnectMode extends Thread implements CallController
         serverStatus.saveStats();
       }
       regState = 2;
-      setStatus("Registered");
+      if (isInCall() == 0)
+      {
+        setStatus("Registered");
+      }
     }
     else
     {
@@ -906,14 +912,14 @@ public class ConnectMode extends Thread implements CallController
     if (m.code < 300)
     {
       String tag = SipMessage.tag(m.header("To"));
+      boolean first = c.remoteTag.length() < 1;
       c.remoteTag = tag;
       String contact = SipMessage.uriOf(m.header("Contact"));
       if (contact.length() > 0)
       {
         c.remoteTarget = contact;
       }
-      c.routeSet.clear();
-      for (String rr : m.headers("Record-Route"))
+      for (String rr : first ? m.headers("Record-Route") : new ArrayList<String>())
       {
         for (String r : rr.split(","))
         {
@@ -949,6 +955,13 @@ public class ConnectMode extends Thread implements CallController
     }
     if (c.state == Call.STATE_ENDED)
     {
+      return;
+    }
+    if (c.state >= Call.STATE_CONNECTED)
+    {
+      // a failed re-INVITE (hold or resume) leaves the call as it was
+      c.state = c.state == Call.STATE_HOLD ? Call.STATE_CONNECTED : Call.STATE_HOLD;
+      setStatus(c.state == Call.STATE_HOLD ? "On hold" : "Speaking");
       return;
     }
     endCall(c, m.code == 486 || m.code == 600 ? "Busy" : m.code == 487 ? "Call cancelled" : "Call failed: " + m.code + " " + m.reason);
@@ -1047,6 +1060,10 @@ public class ConnectMode extends Thread implements CallController
     }
     c.stopRing();
     c.state = Call.STATE_CONNECTED;
+    if (c.incomingFrame != null)
+    {
+      javax.swing.SwingUtilities.invokeLater(() -> c.incomingFrame.setVisible(false));
+    }
     String body = c.localSdp("sendrecv");
     sendResponse(c.invite, c.signalHost, c.signalPort, 200, "OK", contactAndTag(c) + "Allow: " + ALLOW + "\r\nContent-Type: application/sdp\r\n", body);
     setStatus("Speaking");
@@ -1117,6 +1134,10 @@ public class ConnectMode extends Thread implements CallController
     sb.append("To: ").append(to).append("\r\n");
     sb.append("Call-ID: ").append(req.callId()).append("\r\n");
     sb.append("CSeq: ").append(req.header("CSeq")).append("\r\n");
+    for (String r : req.method.equals("INVITE") ? req.headers("Record-Route") : new ArrayList<String>())
+    {
+      sb.append("Record-Route: ").append(r).append("\r\n");
+    }
     sb.append(extraHeaders).append(commonHeaders());
     sb.append("Content-Length: ").append(body.length()).append("\r\n\r\n").append(body);
     send(sb.toString(), ip, port);
@@ -1388,7 +1409,9 @@ public class ConnectMode extends Thread implements CallController
   /** Sends raw SIP text to the server. */
   public boolean sendRaw(String msg)
   {
-    return send(msg.replace("\r\n", "\n").replace("\n", "\r\n"), serverHost(), serverPort());
+    String m = msg.replace("\r\n", "\n").replace("\n", "\r\n");
+    // the API trims its parameters: the blank line that ends the headers comes back
+    return send(m.contains("\r\n\r\n") ? m : m.trim() + "\r\n\r\n", serverHost(), serverPort());
   }
 
   /** Keeps the NAT binding to the server open. */

@@ -133,9 +133,11 @@ class ApiTest
   {
     api("API_Register", "server", server.address(), "username", "alice", "password", "secret");
     assertEquals("true", api("API_Call", "peer", "bob"));
-    assertTrue(SipServer.waitFor(() -> bob.mainthread.currentCall() != null && bob.mainthread.currentCall().state == Call.STATE_INCOMING));
-    bob.mainthread.accept(bob.mainthread.currentCall());
+    assertTrue(SipServer.waitFor(() -> bob.mainthread.currentCall() != null && bob.mainthread.currentCall().incomingFrame != null));
+    Call in = bob.mainthread.currentCall();
+    assertTrue(bob.API_Accept(-1));
     assertTrue(SipServer.waitFor(() -> "Speaking".equals(alice.common.statusText)));
+    assertTrue(SipServer.waitFor(() -> !in.incomingFrame.isVisible()));
     assertEquals("1", api("API_GetLine"));
     assertEquals("true", api("API_Hold", "hold", "true"));
     assertTrue(SipServer.waitFor(() -> bob.mainthread.currentCall().sdp.direction.equals("sendonly")));
@@ -150,6 +152,16 @@ class ApiTest
     api("API_Call", "peer", "bob");
     assertTrue(SipServer.waitFor(() -> alice.common.statusText.startsWith("Call failed: 603")));
     bob.API_SetBlacklist("");
+  }
+
+  /** A raw OPTIONS (the API trims the blank line that ends its headers) reaches bob through kamailio. */
+  @Test
+  void rawSipReachesThePeer() throws Exception
+  {
+    String id = "raw" + System.nanoTime();
+    assertEquals("true", api("API_SendSIP", "msg", "OPTIONS sip:bob@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:5060;branch=z9hG4bK" + id + ";rport\r\nMax-Forwards: 70\r\n"
+      + "From: <sip:peer@127.0.0.1>;tag=1\r\nTo: <sip:bob@127.0.0.1>\r\nCall-ID: " + id + "\r\nCSeq: 1 OPTIONS\r\nContent-Length: 0\r\n\r\n"));
+    assertTrue(SipServer.waitFor(() -> bob.mainthread.lastReceived.contains(id)));
   }
 
   @Test

@@ -63,6 +63,8 @@ class CallControlTest
     assertTrue(SipServer.waitFor(() -> "sendonly".equals(in.sdp.direction)));
     assertTrue(alice.mainthread.hold(out, false));
     assertTrue(SipServer.waitFor(() -> "sendrecv".equals(in.sdp.direction)));
+    // kamailio record-routes: the 200 carries it and alice keeps the route after the re-INVITEs
+    assertTrue(!out.routeSet.isEmpty() && out.routeSet.equals(in.routeSet), out.routeSet + " " + in.routeSet);
   }
 
   @Test

@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -61,6 +64,10 @@ class CallTest extends WithSipServer
       in.incomingFrame.onAccept(null);
       assertTrue(SipServer.waitFor(() -> out.state == Call.STATE_CONNECTED && in.state == Call.STATE_CONNECTED));
       assertEquals("Speaking", alice.common.statusText);
+      int cseq = alice.mainthread.regCseq;
+      alice.mainthread.nextRegisterTime = 1;
+      assertTrue(SipServer.waitFor(() -> alice.mainthread.regCseq > cseq && alice.mainthread.isRegistered()));
+      assertEquals("Speaking", alice.common.statusText);
       Thread.sleep(1500);
       assertTrue(alice.common.incomingLevelMax > 0 && bob.common.incomingLevelMax > 0);
       bob.jButton19_actionPerformed(null);
@@ -113,6 +120,39 @@ class CallTest extends WithSipServer
     {
       alice.DoStop(1);
       bob.DoStop(1);
+    }
+  }
+
+  /** SIPp as "peer" (no password in kamailio.cfg) refuses the hold with 488: the call stays up and ends with BYE. */
+  @Test
+  void refusedHoldLeavesTheCallUp(@TempDir Path a) throws Exception
+  {
+    QuariVia alice = phone(a, "alice", "secret");
+    int port = freePort();
+    try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+    {
+      s.setSoTimeout(5000);
+      byte[] reg = ("REGISTER sip:127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + s.getLocalPort() + ";branch=z9hG4bK" + port + "\r\nMax-Forwards: 70\r\nFrom: <sip:peer@127.0.0.1>;tag=1\r\n"
+        + "To: <sip:peer@127.0.0.1>\r\nCall-ID: peer" + port + "\r\nCSeq: 1 REGISTER\r\nContact: <sip:peer@127.0.0.1:" + port + ">\r\nContent-Length: 0\r\n\r\n").getBytes();
+      s.send(new DatagramPacket(reg, reg.length, InetAddress.getByName("127.0.0.1"), server.port));
+      s.receive(new DatagramPacket(new byte[2048], 2048));
+    }
+    Process sipp = new ProcessBuilder("sipp", "-sf", "src/test/resources/refuse-reinvite.xml", "-i", "127.0.0.1", "-p", "" + port, "-mp", "" + freePort(), "-m", "1", "-nostdin", server.address())
+      .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    try
+    {
+      Call out = alice.mainthread.call("peer");
+      assertTrue(SipServer.waitFor(() -> out.state == Call.STATE_CONNECTED));
+      assertTrue(alice.mainthread.hold(out, true));
+      assertTrue(SipServer.waitFor(() -> out.stateCode == 488 && "Speaking".equals(alice.common.statusText)));
+      assertEquals(Call.STATE_CONNECTED, out.state);
+      alice.mainthread.hangup(out);
+      assertTrue(sipp.waitFor(10, TimeUnit.SECONDS) && sipp.exitValue() == 0);
+    }
+    finally
+    {
+      sipp.destroy();
+      alice.DoStop(1);
     }
   }
 
