@@ -126,7 +126,7 @@ public class ConnectMode extends Thread implements CallController
           sendRegister(regExpiry(), "");
         }
         checkRegisterTimeout(now);
-        if (app != null && app.auto_natkeepalive && regState == 2 && now - lastKeepAlive >= (core.keepAliveIval > 0 ? core.keepAliveIval : 25000))
+        if (app != null && app.auto_natkeepalive && regState == 2 && core.keepAliveIval > 0 && now - lastKeepAlive >= core.keepAliveIval)
         {
           lastKeepAlive = now;
           natKeepAlive();
@@ -1487,7 +1487,9 @@ public class ConnectMode extends Thread implements CallController
           m.headers.add(new String[] {name, value});
         }
       }
-      m.body = end >= 0 ? text.substring(end + 4) : "";
+      // the body's bytes in the Content-Type's charset, UTF-8 unless it names another
+      String cs = param(m.header("Content-Type"), "charset");
+      m.body = end >= 0 ? new String(text.substring(end + 4).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), java.nio.charset.Charset.forName(cs.length() > 0 ? cs : "UTF-8")) : "";
       return m;
     }
 

@@ -340,7 +340,7 @@ public class PhoneCore
   int discCode;
   int disableLocalhostQuery;
   int userRejectDiscCode;
-  long keepAliveIval;
+  long keepAliveIval = 25000;
   long rtpKeepAliveIval;
   int keepAliveType;
   long ringTimeout;
@@ -2185,16 +2185,30 @@ public class PhoneCore
 
   public int randomBetween(int min, int max) { return randomInt(min, max); }
 
-  /** Reachability of the SIP server (a TCP connection to its address); events on change. */
+  /** Reachability of the SIP server (an answer over UDP, a TCP connection for the stream transports); events on change. */
   public boolean checkInternet(boolean quiet)
   {
     String server = connectMode != null ? connectMode.server() : serverAddress;
     boolean up = false;
     if (server.length() > 0)
     {
-      try (java.net.Socket s = new java.net.Socket())
+      try (java.net.Socket s = new java.net.Socket(); java.net.DatagramSocket d = new java.net.DatagramSocket())
       {
-        s.connect(new java.net.InetSocketAddress(resolveHost(hostPart(server), 0), portPart(server, 5060)), 3000);
+        java.net.InetSocketAddress a = new java.net.InetSocketAddress(resolveHost(hostPart(server), 0), portPart(server, 5060));
+        if (connectMode != null && connectMode.tls != null)
+        {
+          s.connect(a, 3000);
+        }
+        else
+        {
+          d.connect(a);
+          d.setSoTimeout(3000);
+          String id = ConnectMode.newId();
+          byte[] q = ("OPTIONS sip:" + server + " SIP/2.0\r\nVia: SIP/2.0/UDP " + d.getLocalAddress().getHostAddress() + ":" + d.getLocalPort() + ";branch=" + ConnectMode.newBranch()
+            + ";rport\r\nMax-Forwards: 70\r\nFrom: <sip:check@" + server + ">;tag=" + id + "\r\nTo: <sip:" + server + ">\r\nCall-ID: " + id + "\r\nCSeq: 1 OPTIONS\r\nContent-Length: 0\r\n\r\n").getBytes();
+          d.send(new java.net.DatagramPacket(q, q.length));
+          d.receive(new java.net.DatagramPacket(new byte[4096], 4096));
+        }
         up = true;
       }
       catch (Throwable t)

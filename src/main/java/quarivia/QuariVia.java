@@ -1606,7 +1606,7 @@ public class QuariVia extends JApplet
   /** Connect registers with the fields' account; Disconnect unregisters. */
   void button1_actionPerformed(ActionEvent e)
   {
-    if (mainthread != null && mainthread.registerWanted)
+    if (mainthread != null && mainthread.regState <= 2 && mainthread.registerWanted)
     {
       mainthread.unregister();
     }

@@ -47,10 +47,11 @@ class ChatPresenceTest
     assertTrue(bob.common.events.contains("CHAT,alice,hello bob"));
     SwingUtilities.invokeAndWait(() -> {
       ChatFrame f = bob.showChat("alice");
-      f.jEditorPane2.setText("hi alice");
+      f.jEditorPane2.setText("hi alice \u00e4");
       f.onSend(null);
     });
-    assertTrue(shows(alice, "bob: hi alice"));
+    assertTrue(shows(alice, "bob: hi alice \u00e4"));
+    assertTrue(alice.common.events.contains("CHAT,bob,hi alice \u00e4"));
   }
 
   /** An empty message or an empty target is not sent. */

@@ -73,6 +73,11 @@ class NetworkTest
     PhoneCore core = new PhoneCore();
     core.serverAddress = server.address();
     assertTrue(core.checkInternet(false));
+    try (java.net.ServerSocket tcpOnly = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
+    {
+      core.serverAddress = "127.0.0.1:" + tcpOnly.getLocalPort();
+      assertFalse(core.checkInternet(false), "the phone runs over UDP");
+    }
     core.serverAddress = "127.0.0.1:" + CallTest.freePort();
     assertFalse(core.checkInternet(false));
     assertTrue(core.events.contains("INTERNET,up") && core.events.contains("INTERNET,down"));

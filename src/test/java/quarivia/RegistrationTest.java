@@ -36,9 +36,12 @@ class RegistrationTest
   @Test
   void registersAndUnregistersOnStop(@TempDir Path dir) throws Exception
   {
-    QuariVia app = start(dir, "username=alice", "password=secret");
+    QuariVia app = start(dir, "username=alice", "password=secret", "natkeepalive=true", "sipkeepalive=false");
     assertTrue(SipServer.waitFor(() -> app.mainthread.isRegistered()));
     assertEquals("Registered", app.common.statusText);
+    app.mainthread.lastKeepAlive = 0;
+    Thread.sleep(300);
+    assertEquals(0, app.mainthread.lastKeepAlive, "sipkeepalive=false switches the keep-alive off");
     assertTrue(server.contacts().contains("AoR: alice"));
     app.DoStop(1);
     assertFalse(server.contacts().contains("AoR: alice"));
@@ -52,6 +55,9 @@ class RegistrationTest
     assertTrue(SipServer.waitFor(() -> app.mainthread.regState == 3));
     assertTrue(app.mainthread.regFailReason.startsWith("401"));
     assertFalse(server.contacts().contains("AoR: bob"));
+    app.SetFieldPwd("bobpw");
+    app.button1_actionPerformed(null);
+    assertTrue(SipServer.waitFor(() -> app.mainthread.isRegistered()), app.common.statusText);
     app.DoStop(1);
   }
 
