@@ -958,7 +958,7 @@ public class ConnectMode extends Thread implements CallController
     // a final failure: the ACK goes to the same transaction
     sendFailureAck(c, m);
     String moved = SipMessage.uriOf(m.header("Contact"));
-    if (m.code < 400 && moved.length() > 0 && c.state != Call.STATE_ENDED)
+    if (m.code < 400 && moved.length() > 0 && c.state < Call.STATE_CONNECTED)
     {
       // a redirect: a new INVITE to the Contact it names
       c.remoteUri = moved;
