@@ -5,9 +5,13 @@
 // the key packet names), payloads encoded as PhoneCore.encode does (0xE7 'q' n, then a XOR stream
 // seeded by n and the encryption key), RTP tagged 'g'. It relays SIP to one SIP server over UDP,
 // and media through its own UDP port, which it writes into the phone's SDP, to the peer that the
-// server's SDP names. Its TLS key comes from javax.net.ssl.keyStore.
+// server's SDP names. Its TLS key comes from javax.net.ssl.keyStore. It writes its own address into
+// the Contact the phone sends, so that requests for a tunnelled phone come back through the tunnel.
+// On a second, plain HTTP port it serves the HTTP tunnel (TlsTransport mode 3): the same frames
+// ("Da6A") come in, and each packet goes back as an HTTP response whose body is the packet ('g' and
+// RTP for media), encoded as above while the phone encodes.
 // Run: java -Djavax.net.ssl.keyStore=K.p12 -Djavax.net.ssl.keyStorePassword=P -cp target/classes
-//      localservers.TunnelServer PORT SIPHOST:SIPPORT [ENCRYPTIONKEY]
+//      localservers.TunnelServer PORT SIPHOST:SIPPORT [ENCRYPTIONKEY [HTTPPORT]]
 package localservers;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +30,7 @@ import javax.net.ssl.SSLServerSocketFactory;
 public class TunnelServer extends Thread
 {
   final ServerSocket listener;
+  final ServerSocket http;
   final String sipHost;
   final int sipPort;
   final String key;
@@ -33,11 +38,20 @@ public class TunnelServer extends Thread
   public volatile int frames = 0;
   public volatile int encodedFrames = 0;
   public volatile boolean keyed = false;
+  /** Requests relayed through a tunnel to a phone, and HTTP tunnel (mode 3) responses sent. */
+  public volatile int requestsToPhones = 0;
+  public volatile int httpResponses = 0;
   final java.util.Random random = new java.util.Random();
 
   public TunnelServer(int port, String sipServer, String key) throws Exception
   {
+    this(port, sipServer, key, 0);
+  }
+
+  public TunnelServer(int port, String sipServer, String key, int httpPort) throws Exception
+  {
     listener = SSLServerSocketFactory.getDefault().createServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
+    http = new ServerSocket(httpPort, 5, InetAddress.getByName("127.0.0.1"));
     sipHost = sipServer.substring(0, sipServer.indexOf(':'));
     sipPort = Integer.parseInt(sipServer.substring(sipServer.indexOf(':') + 1));
     this.key = key;
@@ -49,18 +63,39 @@ public class TunnelServer extends Thread
     return listener.getLocalPort();
   }
 
+  public int httpPort()
+  {
+    return http.getLocalPort();
+  }
+
   public void close() throws Exception
   {
     listener.close();
+    http.close();
   }
 
   public void run()
   {
+    Thread h = new Thread(() -> {
+      try
+      {
+        while (true)
+        {
+          new Session(http.accept(), true).start();
+        }
+      }
+      catch (Exception e)
+      {
+        // closed
+      }
+    });
+    h.setDaemon(true);
+    h.start();
     try
     {
       while (true)
       {
-        new Session(listener.accept()).start();
+        new Session(listener.accept(), false).start();
       }
     }
     catch (Exception e)
@@ -85,6 +120,8 @@ public class TunnelServer extends Thread
   class Session extends Thread
   {
     final Socket socket;
+    /** The HTTP tunnel (mode 3): answers are HTTP responses. */
+    final boolean httpMode;
     OutputStream out;
     final DatagramSocket sip = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
     final DatagramSocket media = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
@@ -96,9 +133,10 @@ public class TunnelServer extends Thread
     int peerPort = 0;
     final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
-    Session(Socket socket) throws Exception
+    Session(Socket socket, boolean httpMode) throws Exception
     {
       this.socket = socket;
+      this.httpMode = httpMode;
       setDaemon(true);
     }
 
@@ -218,7 +256,8 @@ public class TunnelServer extends Thread
         }
         return;
       }
-      String msg = new String(p, StandardCharsets.ISO_8859_1);
+      // the phone's Contact names this session's SIP socket: requests for the phone come here
+      String msg = new String(p, StandardCharsets.ISO_8859_1).replaceAll("(?im)^(Contact|m):([^\r\n]*?sip:(?:[^@>;\s]+@)?)[^>;\s]+", "$1:$2127.0.0.1:" + sip.getLocalPort());
       int body = msg.indexOf("\r\n\r\n");
       if (body > 0 && msg.indexOf("\nm=audio ", body) > 0)
       {
@@ -241,6 +280,10 @@ public class TunnelServer extends Thread
           {
             DatagramPacket d = new DatagramPacket(buf, buf.length);
             udp.receive(d);
+            if (!rtp && !new String(buf, 0, 8, StandardCharsets.ISO_8859_1).startsWith("SIP/2.0"))
+            {
+              requestsToPhones++;
+            }
             if (!rtp)
             {
               Matcher c = Pattern.compile("c=IN IP4 (\\S+)[\\s\\S]*m=audio (\\d+)").matcher(new String(buf, 0, d.getLength(), StandardCharsets.ISO_8859_1));
@@ -264,6 +307,29 @@ public class TunnelServer extends Thread
 
     void send(byte[] data, int len, boolean rtp) throws Exception
     {
+      if (httpMode)
+      {
+        byte[] p = new byte[len + 1];
+        int k = rtp ? 1 : 0;
+        p[0] = 'g';
+        System.arraycopy(data, 0, p, k, len);
+        byte[] body = java.util.Arrays.copyOf(p, k + len);
+        if (encoded)
+        {
+          int n = random.nextInt(256);
+          body = new byte[k + len + 3];
+          body[0] = (byte) 0xE7;
+          body[1] = 'q';
+          body[2] = (byte) n;
+          xorStream(n, p, 0, body, 3, k + len);
+        }
+        byte[] head = ("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+        byte[] f = java.util.Arrays.copyOf(head, head.length + body.length);
+        System.arraycopy(body, 0, f, head.length, body.length);
+        httpResponses++;
+        write(f, f.length, false);
+        return;
+      }
       byte[] f = new byte[len + 12];
       byte[] da = {'D', 'a', '6', 'A'};
       System.arraycopy(da, 0, f, 0, 4);
@@ -302,8 +368,8 @@ public class TunnelServer extends Thread
 
   public static void main(String[] a) throws Exception
   {
-    TunnelServer t = new TunnelServer(Integer.parseInt(a[0]), a[1], a.length > 2 ? a[2] : "");
-    System.out.println("tunnel server on 127.0.0.1:" + t.port() + " relaying to " + a[1]);
+    TunnelServer t = new TunnelServer(Integer.parseInt(a[0]), a[1], a.length > 2 ? a[2] : "", a.length > 3 ? Integer.parseInt(a[3]) : 0);
+    System.out.println("tunnel server on 127.0.0.1:" + t.port() + " (HTTP tunnel on " + t.httpPort() + ") relaying to " + a[1]);
     t.run();
   }
 }

@@ -89,7 +89,7 @@ public class ConnectMode extends Thread implements CallController
     }
     if (core.getConnectionType() >= 3 && core.getConnectionType() <= 5 && PhoneCore.tunnelHost.length() > 0)
     {
-      startTunnel();
+      startTunnel(core.transport == 3 || core.transport == 5 ? core.transport : 4);
     }
     else if (core.transport == 1 || core.transport == 2)
     {
@@ -385,6 +385,12 @@ public class ConnectMode extends Thread implements CallController
       return;
     }
     regAuthTries = 0;
+    if (!unreg)
+    {
+      // the server answered the registration: it works
+      serverStatus.working_count++;
+      serverStatus.saveStats();
+    }
     if (m.code >= 200 && m.code < 300)
     {
       if (unreg)
@@ -497,40 +503,65 @@ public class ConnectMode extends Thread implements CallController
     return tls == null ? "UDP" : tls.plain ? "TCP" : "TLS";
   }
 
+  /** The autotransport step reached so far (see fallBack). */
+  int fallStep = 0;
+
   /**
-   * No answer on the transport in use: the autotransport order goes on with TCP (the same port),
-   * then TLS (the UDP port + 1, as 5060 and 5061), then the tunnel. False when nothing is left.
+   * No answer on the transport in use: the autotransport order goes on, each step as far as the
+   * settings allow: TCP (the same port) directly, through the HTTP proxy, through the SOCKS proxy;
+   * TLS (the UDP port + 1, as 5060 and 5061), TLS through the HTTP proxy (CONNECT); the tunnel
+   * (mode 4), the tunnel through the SOCKS proxy, the tunnel through the HTTP proxy (mode 5), the
+   * HTTP tunnel (mode 3). A proxy step needs that kind of proxy in the settings (httpproxyurl or
+   * the system's). False when nothing is left.
    */
   boolean fallBack()
   {
-    int step = tls == null ? (core.tunnelActive ? 3 : 0) : (tls.plain ? 1 : 2);
     if (tls != null)
     {
       tls.shutdown();
       tls = null;
     }
-    if (step < 1 && core.autoTransportTcpDirect)
+    if (core.tunnel != null)
     {
-      core.log(2, "WARNING,no answer; trying tcp");
-      return startTls(serverPort(), true);
+      core.tunnel.shutdown();
+      core.tunnel = null;
     }
-    if (step < 2 && core.autoTransportTls)
+    java.net.Proxy p = core.findProxy(serverHost(), serverPort());
+    boolean http = p != null && p.type() == java.net.Proxy.Type.HTTP;
+    boolean socks = p != null && p.type() == java.net.Proxy.Type.SOCKS;
+    boolean tunnel = PhoneCore.tunnelHost.length() > 0;
+    boolean[] order = {core.autoTransportTcpDirect, core.autoTransportTcpProxy && http, core.autoTransportTcpProxySocks && socks,
+      core.autoTransportTls, core.autoTransportProxyConnect && http, core.autoTransportRemoteTunnel && tunnel,
+      core.autoTransportTcpRemoteProxySocks && socks && tunnel, core.autoTransportRemoteProxyConnect && http && tunnel, PhoneCore.autoTransportHttp && tunnel};
+    while (fallStep < order.length)
     {
-      core.log(2, "WARNING,no answer; trying tls");
-      return startTls(serverPort() + 1, false);
-    }
-    if (step < 3 && core.autoTransportRemoteTunnel && PhoneCore.tunnelHost.length() > 0)
-    {
-      core.log(2, "WARNING,no answer; trying the tunnel");
-      return startTunnel();
+      int step = fallStep++;
+      if (!order[step])
+      {
+        continue;
+      }
+      core.log(2, "WARNING,no answer; trying autotransport step " + step);
+      if (step < 3)
+      {
+        return startTls(serverPort(), true);
+      }
+      if (step < 5)
+      {
+        return startTls(serverPort() + 1, false);
+      }
+      core.detectedProxy = step == 6 ? p : null;
+      if (startTunnel(step == 7 ? 5 : step == 8 ? 3 : 4))
+      {
+        return true;
+      }
     }
     return false;
   }
 
-  /** Signalling and media through the tunnel server (tunnelserveraddress). */
-  boolean startTunnel()
+  /** Signalling and media through the tunnel server (tunnelserveraddress) in TlsTransport's mode (see TunnelThread). */
+  boolean startTunnel(int mode)
   {
-    if (!new TunnelThread(core).connect())
+    if (!new TunnelThread(core).connect(mode))
     {
       setStatus("Cannot connect to " + PhoneCore.tunnelHost);
       return false;

@@ -2242,7 +2242,6 @@ public class PhoneCore
   String proxyConfig = "";
   String proxyHostField = "";
   int proxyPortField = 0;
-  String proxyUser = "";
   String proxyAuthHeader = "";
   int proxyAuthAttempts = 0;
   java.net.Proxy detectedProxy = null;
@@ -2302,10 +2301,18 @@ public class PhoneCore
     return null;
   }
 
-  /** The HTTP proxy for a target: the configured one (proxy host field), else def. */
-  public String findProxyHost(String def, String target) { return def; }
+  /** The HTTP proxy for a target ("host[:port]"): the one findProxy names from the settings, else def. */
+  public String findProxyHost(String def, String target)
+  {
+    java.net.Proxy p = findProxy(hostPart(target), portPart(target, 443));
+    return p != null && p.type() == java.net.Proxy.Type.HTTP ? hostOf((java.net.InetSocketAddress) p.address()) : def;
+  }
 
-  public int findProxyPort(int def, String target) { return def; }
+  public int findProxyPort(int def, String target)
+  {
+    java.net.Proxy p = findProxy(hostPart(target), portPart(target, 443));
+    return p != null && p.type() == java.net.Proxy.Type.HTTP ? ((java.net.InetSocketAddress) p.address()).getPort() : def;
+  }
 
   /** A timeout between min and max ms: the longer one on a slow network. */
   public int selectTimeout(int min, int max) { return networkSpeed > 0 && networkSpeed < 2 ? max : min; }

@@ -378,7 +378,7 @@ public class QuariVia extends JApplet
     }
   }
 
-  /** Writes the account fields to the stored settings file. */
+  /** Writes the account fields and the servers' stats to the stored settings file. */
   public void SaveSettings()
   {
     try
@@ -388,6 +388,14 @@ public class QuariVia extends JApplet
       for (int i = 0; i < storedKeys.length; i++)
       {
         sb.append(storedKeys[i]).append('=').append(values[i]).append("\r\n");
+      }
+      for (java.util.Map.Entry<String, String> e : common.settingsMap.entrySet())
+      {
+        if (e.getKey().startsWith("encv2_srv_"))
+        {
+          // the servers' stats (ServerStatus)
+          sb.append(e.getKey()).append('=').append(e.getValue()).append("\r\n");
+        }
       }
       File f = new File(common.getConfigFilePath());
       try (FileOutputStream out = new FileOutputStream(f))

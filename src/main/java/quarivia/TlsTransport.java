@@ -316,7 +316,7 @@ public class TlsTransport extends Thread {
 		        	String resp2 = "";
 	       			context.log(3,"WARNING,tls proxyconnect auth try");
 
-	        		if (authFailed || context.proxyUser.length() < 1 || context.proxyPassword.length() < 1) {
+	        		if (authFailed || context.proxyUsername.length() < 1 || context.proxyPassword.length() < 1) {
 		        		if (context.proxyAuthAttempts > 18) context.proxyAuthAttempts = 18;
 		        		
 		        		// ask the user interface for proxy credentials and wait for the answer
@@ -337,7 +337,7 @@ public class TlsTransport extends Thread {
 	        			    }
 	        		    }
 	        		}
-	        		if (context.proxyUser.length() < 1 || context.proxyPassword.length() < 1) {
+	        		if (context.proxyUsername.length() < 1 || context.proxyPassword.length() < 1) {
 	       			   context.log(3,"WARNING,tls proxyconnect auth done but no result");
 		        	   break;        			            		        		     
 	        		}              		
@@ -346,10 +346,10 @@ public class TlsTransport extends Thread {
 		        	String authReq = resp.substring(authPos2, resp.indexOf("\r", authReqPos + 10));		        	                
 		        	authReq = authReq.trim();
 		        	if (authReq.toLowerCase().indexOf("digest") >= 0) {              		
-		               	resp2 = context.digestAuthHeader(authReq,"","CONNECT",context.proxyPassword,context.proxyUser);	    	    	      	    	    	    	      	    	    	    			        		 
+		               	resp2 = context.digestAuthHeader(authReq,"","CONNECT",context.proxyPassword,context.proxyUsername);	    	    	      	    	    	    	      	    	    	    			        		 
 		        	}
 		        	else {              		
-		               	resp2 = context.basicAuthHeader(authReq,context.proxyPassword,context.proxyUser);
+		               	resp2 = context.basicAuthHeader(authReq,context.proxyPassword,context.proxyUsername);
 		        	}	        		        	
 
 		        	if (resp2.length() > 0) {              		        		
@@ -430,7 +430,8 @@ public class TlsTransport extends Thread {
 	    	if (socketFactory == null) socketFactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
             
             if (proxy == null || proxy == Proxy.NO_PROXY) {
-	            this.socket = plain ? new Socket() : socketFactory.createSocket();
+	            // mode 5 speaks plain HTTP to the proxy; TLS starts after its CONNECT
+	            this.socket = plain || context.transportMode == 5 ? new Socket() : socketFactory.createSocket();
             }
             else {
      		    Socket con = new Socket(proxy);
@@ -441,7 +442,7 @@ public class TlsTransport extends Thread {
             	String addrToVia = PhoneCore.hostOf(via);
      		    socket = plain ? con : socketFactory.createSocket(con, addrToVia, via.getPort(), true);            
             }
-            if (!plain) try {
+            if (socket instanceof SSLSocket) try {
                 ((SSLSocket)socket).setUseClientMode(true);
                 ((SSLSocket)socket).setNeedClientAuth(false);
                 ((SSLSocket)socket).setWantClientAuth(false);
@@ -595,7 +596,7 @@ public class TlsTransport extends Thread {
                     }
     	            context.log(4,"EVENT,tls connected to " + proxyHost + ":" + PhoneCore.intToStr(proxyPort));
 
-    	            if (context.tlsMode > 1 && !plain) {
+    	            if (context.tlsMode > 1 && socket instanceof SSLSocket) {
     	                if (((SSLSocket)socket).getSession().isValid()) {
 	        	            context.log(4,"EVENT,secured");            	           		        	                
     	                }
@@ -621,6 +622,10 @@ public class TlsTransport extends Thread {
 	            if (context.transportMode == 5) {
                     step = 113;
 	            	if (!connectViaProxy() || socket == null) continue;
+	            	// the proxy's tunnel is open: TLS to the tunnel server across it
+	            	socket = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, this.host, context.tunnelPort, true);
+	            	input = socket.getInputStream();
+	            	output = socket.getOutputStream();
 	            }
 	            		            
 		        if (input == null || output == null) continue;
@@ -931,7 +936,7 @@ public class TlsTransport extends Thread {
 	                    output.write(backTlsData, 0 , backTlsData.length);		                                                    	                            	
                     }   
                     else if (rec > 0) {     
-                        if (context.transportMode < 3) {
+                        if (context.transportMode <= 3) {
                     	    parseTlsStream(buffer, rec);	                        	
                         }
                         else {

@@ -26,14 +26,21 @@ public class TunnelThread extends Thread
     this.core = core;
   }
 
-  /** Connects to the tunnel server; true when the stream is up. */
-  public boolean connect()
+  /**
+   * Connects to the tunnel server in TlsTransport's mode: 4 TLS, 5 TLS through the HTTP proxy
+   * (to remotetunneltlsport when set), 3 HTTP (plain, to remotehttpport when set); true when the
+   * stream is up.
+   */
+  public boolean connect(int mode)
   {
-    core.transportMode = 4;
-    core.tunnelPort = PhoneCore.portPart(PhoneCore.tunnelHost, 443);
-    // with encryption the stream is scrambled, and the key packet names the frames' marker
+    core.transportMode = mode;
+    int port = mode == 3 ? PhoneCore.remoteHttpPort : mode == 5 ? PhoneCore.remoteTunnelTlsPort : 0;
+    core.tunnelPort = port > 0 ? port : PhoneCore.portPart(PhoneCore.tunnelHost, mode == 3 ? 80 : 443);
+    // with encryption the stream is scrambled, and the key packet names the frames' marker;
+    // mode 3 sends no key packet: its frames are marked "Da6A"
     PhoneCore.sendMode = PhoneCore.useEncryption ? 1 : 0;
-    PhoneCore.headerVersion = PhoneCore.sendMode;
+    PhoneCore.headerVersion = mode == 3 ? 0 : PhoneCore.sendMode;
+    core.encryptOption = mode == 3 ? 1 : 0;
     core.defaultKey = (byte) core.randomInt(1, 126);
     core.cipherMarker = (byte) core.randomInt(1, 126);
     core.cipherXor2 = (byte) core.randomInt(1, 126);
@@ -41,6 +48,7 @@ public class TunnelThread extends Thread
     core.cipherXor4 = (byte) core.randomInt(1, 126);
     core.cipherXor5 = (byte) core.randomInt(1, 126);
     socket = new TClientSocket(new TlsTransport(core.connectMode), PhoneCore.hostPart(PhoneCore.tunnelHost), core.tunnelPort);
+    socket.transport.plain = mode == 3;
     if (socket.transport.connectLoop(socket.host, socket.port, 0) < 0)
     {
       return false;

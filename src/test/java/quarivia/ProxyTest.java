@@ -91,6 +91,25 @@ class ProxyTest
     registersThrough("http://127.0.0.1:" + authPort + "\r\nproxyusername=proxyuser\r\nproxypassword=proxypw\r\n", "tinyauth.log", "Established connection", true);
   }
 
+  /** transport=5: CONNECT through the HTTP proxy, then the TLS tunnel across it; a call with audio. */
+  @Test
+  void callsThroughTheTunnelViaHttpProxy() throws Exception
+  {
+    localservers.TunnelServer tunnel = new localservers.TunnelServer(0, "127.0.0.1:" + server.port, "");
+    tunnel.start();
+    TransportTest.server = server;
+    try
+    {
+      TransportTest.callWithAudio("transport=5\r\ntunnelserveraddress=127.0.0.1:" + tunnel.port() + "\r\nusehttpproxy=1\r\nhttpproxyurl=http://127.0.0.1:" + httpPort + "\r\n",
+        () -> tunnel.frames > 0 && Files.readString(dir.resolve("tiny.log")).contains("CONNECT 127.0.0.1:" + tunnel.port()));
+    }
+    finally
+    {
+      tunnel.close();
+      TransportTest.resetTunnel();
+    }
+  }
+
   /** A wrong proxy password is refused, and the phone's log says so. */
   @Test
   void wrongProxyPasswordIsRefused() throws Exception

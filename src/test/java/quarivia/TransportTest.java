@@ -67,12 +67,12 @@ class TransportTest
     }
   }
 
-  /** alice, started with settings, registers (then check holds) and calls bob; the tone goes both ways. */
+  /** alice, started with settings, registers (then check holds) and calls bob; the tone goes both ways; bob calls back. */
   static void callWithAudio(String settings, java.util.concurrent.Callable<Boolean> check) throws Exception
   {
     RegistrationTest.server = server;
     QuariVia bob = CallTest.phone(Files.createTempDirectory("b"), "bob", "bobpw", "autoaccept=true");
-    QuariVia alice = start("serveraddress=127.0.0.1:" + server.port + "\r\n" + settings);
+    QuariVia alice = start("serveraddress=127.0.0.1:" + server.port + "\r\nautoaccept=true\r\n" + settings);
     try
     {
       assertTrue(SipServer.waitFor(() -> alice.mainthread.isRegistered()));
@@ -80,6 +80,10 @@ class TransportTest
       Call out = alice.mainthread.call("bob");
       assertTrue(SipServer.waitFor(() -> alice.common.incomingLevelMax > 0 && bob.common.incomingLevelMax > 0), alice.common.statusText);
       alice.mainthread.hangup(out);
+      assertTrue(SipServer.waitFor(() -> bob.mainthread.currentCall() == null));
+      Call back = bob.mainthread.call("alice");
+      assertTrue(SipServer.waitFor(() -> back.state == Call.STATE_CONNECTED), bob.common.statusText);
+      bob.mainthread.hangup(back);
     }
     finally
     {
@@ -111,6 +115,8 @@ class TransportTest
     try
     {
       callWithAudio("usetunneling=2\r\nencryptionseries=2\r\ntunnelserveraddress=127.0.0.1:" + tunnel.port() + "\r\n", () -> tunnel.keyed && tunnel.encodedFrames > 0);
+      // bob's call came to alice through the tunnel, not to her UDP port
+      assertTrue(tunnel.requestsToPhones > 0);
     }
     finally
     {
@@ -118,6 +124,55 @@ class TransportTest
       PhoneCore.tunnelingMode = 0;
       PhoneCore.tunnelHost = "";
       PhoneCore.useEncryption = false;
+    }
+  }
+
+  /** transport=3: the HTTP tunnel to the tunnel server's HTTP port (remotehttpport), a call with audio. */
+  @Test
+  void callsThroughTheHttpTunnel() throws Exception
+  {
+    TunnelServer tunnel = new TunnelServer(0, "127.0.0.1:" + server.port, "");
+    tunnel.start();
+    try
+    {
+      callWithAudio("transport=3\r\ntunnelserveraddress=127.0.0.1:" + tunnel.port() + "\r\nremotehttpport=" + tunnel.httpPort() + "\r\n",
+        () -> tunnel.httpResponses > 0 && tunnel.frames > 0);
+    }
+    finally
+    {
+      tunnel.close();
+      resetTunnel();
+    }
+  }
+
+  static void resetTunnel()
+  {
+    PhoneCore.transport = 0;
+    PhoneCore.tunnelHost = "";
+    PhoneCore.remoteHttpPort = 0;
+    PhoneCore.useEncryption = false;
+    PhoneCore.autoTransportHttp = false;
+  }
+
+  /** The servers' stats are saved with the settings and read again on the next start. */
+  @Test
+  void serverStatsLastAcrossARestart() throws Exception
+  {
+    java.nio.file.Path dir = Files.createTempDirectory("s");
+    QuariVia.commandline = "serveraddress=127.0.0.1:" + server.port + "\r\nusername=alice\r\npassword=secret\r\ncompact=false\r\n";
+    QuariVia p = SipServer.launch(new QuariVia(), dir);
+    assertTrue(SipServer.waitFor(() -> p.mainthread.isRegistered()));
+    p.DoStop(1);
+    QuariVia q = SipServer.launch(new QuariVia(), dir);
+    try
+    {
+      // the first run's try, registration and answer, and the second run's
+      ServerStatus s = q.mainthread.serverStatus;
+      assertTrue(SipServer.waitFor(() -> s.count >= 2 && s.connect_count >= 2 && s.working_count >= 2), s.count + " " + s.connect_count + " " + s.working_count);
+    }
+    finally
+    {
+      q.DoStop(1);
     }
   }
 
@@ -193,6 +248,25 @@ class TransportTest
       p.DoStop(1);
       tunnel.close();
       PhoneCore.tunnelHost = "";
+    }
+  }
+
+  /** With UDP unanswered, autotransport_http goes on through the HTTP tunnel (mode 3). */
+  @Test
+  void fallsBackToTheHttpTunnel() throws Exception
+  {
+    TunnelServer tunnel = new TunnelServer(0, "127.0.0.1:" + server.port, "");
+    tunnel.start();
+    QuariVia p = start("serveraddress=127.0.0.1:" + (server.tlsPort - 1) + "\r\nautotransport_http=true\r\ntunnelserveraddress=127.0.0.1:" + tunnel.port() + "\r\nremotehttpport=" + tunnel.httpPort() + "\r\n");
+    try
+    {
+      assertTrue(SipServer.waitFor(() -> p.mainthread.isRegistered(), 20) && tunnel.httpResponses > 0);
+    }
+    finally
+    {
+      p.DoStop(1);
+      tunnel.close();
+      resetTunnel();
     }
   }
 
