@@ -53,6 +53,7 @@ class BridgeTest
   void exampleRegistersCallsAndStops() throws Exception
   {
     java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+    System.setProperty("user.home", Files.createTempDirectory("a").toString());
     String out = run(server.address(), "alice", "secret", "bob");
     assertTrue(out.contains("status: Registered"), out);
     assertTrue(out.contains("connected calls: 1"), out);

@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
@@ -15,17 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class CallTest extends WithSipServer
 {
-
-  /** The microphone of asound.conf: ten seconds of a 440 Hz tone. */
-  static void tone() throws Exception
-  {
-    byte[] pcm = new byte[160000];
-    for (int i = 0; i < pcm.length / 2; i++)
-    {
-      SampleIO.writeSample((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)), pcm, 2 * i, false);
-    }
-    Files.write(Path.of("/tmp/quarivia_mic.raw"), pcm);
-  }
 
   static int freePort() throws Exception
   {

@@ -87,9 +87,8 @@ class OpusTest extends WithSipServer
   void withoutTheLibraryCallsFallBackToG711() throws Exception
   {
     Path dir = Files.createTempDirectory("noopus");
-    ProcessBuilder pb = new ProcessBuilder("java", "-cp", "target/classes", "quarivia.QuariVia", "serveraddress=127.0.0.1:" + server.port, "username=alice", "password=secret",
+    ProcessBuilder pb = new ProcessBuilder("java", "-Duser.home=" + dir, "-cp", "target/classes", "quarivia.QuariVia", "serveraddress=127.0.0.1:" + server.port, "username=alice", "password=secret",
       "signalingport=" + CallTest.freePort(), "useopus=3", "autoaccept=true", "compact=false").redirectErrorStream(true).redirectOutput(dir.resolve("out.log").toFile());
-    pb.environment().put("HOME", dir.toString());
     pb.directory(new java.io.File(System.getProperty("user.dir")));
     Process alice = pb.start();
     QuariVia bob = CallTest.phone(Files.createTempDirectory("b"), "bob", "bobpw", "useopus=3");

@@ -13,6 +13,28 @@ class SipServer implements AutoCloseable
   final Process process;
   final Path dir;
 
+  /**
+   * The microphone of asound.conf, ten seconds of a 440 Hz tone, written before the first phone of
+   * the test JVM starts (every phone starts through this class or after a server): Java Sound looks
+   * for its capture devices once a JVM, and finds none while the file is missing.
+   */
+  static
+  {
+    byte[] pcm = new byte[160000];
+    for (int i = 0; i < pcm.length / 2; i++)
+    {
+      SampleIO.writeSample((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)), pcm, 2 * i, false);
+    }
+    try
+    {
+      Files.write(Path.of("/tmp/quarivia_mic.raw"), pcm);
+    }
+    catch (java.io.IOException e)
+    {
+      throw new java.io.UncheckedIOException(e);
+    }
+  }
+
   /** The TLS port when started with TLS, else 0. */
   int tlsPort = 0;
 

@@ -24,7 +24,6 @@ class TransportTest
   static void start() throws Exception
   {
     server = new SipServer(true);
-    CallTest.tone();
   }
 
   @AfterAll

@@ -3,7 +3,7 @@ package quarivia;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
-/** Test classes that call: kamailio on 127.0.0.1 for the class, and the microphone's tone. */
+/** Test classes that call: kamailio on 127.0.0.1 for the class. */
 abstract class WithSipServer
 {
   static SipServer server;
@@ -13,7 +13,6 @@ abstract class WithSipServer
   {
     server = new SipServer();
     RegistrationTest.server = server;
-    CallTest.tone();
   }
 
   @AfterAll
