@@ -117,7 +117,7 @@ public class VoiceActivityDetector {
     if (PhoneCore.timeMillis() - this.lastAverageTime > this.averageWindowMs) {
       if (this.sampleCount > 0) {
         this.lastAverageTime = PhoneCore.timeMillis();
-        int averageSampleLevel = (int) (this.sum / this.averageWindowMs);
+        int averageSampleLevel = (int) (this.sum / this.sampleCount);
 
         // start again
         this.sum = 0;
@@ -682,7 +682,7 @@ public class VoiceActivityDetector {
       }
       else {
         // long silence: lower the threshold toward the maximum silence level
-        if (this.silenceFrameCount >= this.sustainedSilenceFrames) {
+        if (this.silenceFrameCount >= treshold_changes_limit) {
           adaptStep = 1;
           int newThreshold = (this.threshold + this.maxLevel) / 2 + adaptStep;
           if (this.threshold != newThreshold) {

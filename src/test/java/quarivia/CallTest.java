@@ -173,4 +173,18 @@ class CallTest extends WithSipServer
     assertEquals(0xFF, Call.encode(new byte[2], 2, 0)[0] & 0xFF);
     assertEquals(0xD5, Call.encode(new byte[2], 2, 8)[0] & 0xFF);
   }
+
+  /** The automatic gain measures a window's average level: the mean of the levels it collected. */
+  @Test
+  void gainWindowAverageIsTheMeanLevel()
+  {
+    VoiceActivityDetector vad = new VoiceActivityDetector(false, null, VoiceActivityDetector.LEVEL_HIGH, "out", "vadout");
+    for (int i = 0; i < 50; i++)
+    {
+      vad.updateAverage(100);
+    }
+    vad.lastAverageTime -= 4000;
+    vad.updateAverage(100);
+    assertEquals(100, vad.averageLevel);
+  }
 }

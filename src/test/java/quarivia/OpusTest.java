@@ -82,12 +82,16 @@ class OpusTest extends WithSipServer
     }
   }
 
-  /** Without the library (a phone in another JVM with no library path) Opus fails and the call goes on G.711. */
+  /**
+   * Without the library (a phone in another JVM with no library path, and a damaged copy kept in
+   * its temporary folder) Opus fails and the call goes on G.711.
+   */
   @Test
   void withoutTheLibraryCallsFallBackToG711() throws Exception
   {
     Path dir = Files.createTempDirectory("noopus");
-    ProcessBuilder pb = new ProcessBuilder("java", "-Duser.home=" + dir, "-cp", "target/classes", "quarivia.QuariVia", "serveraddress=127.0.0.1:" + server.port, "username=alice", "password=secret",
+    Files.write(dir.resolve("opx641.so"), new byte[50000]);
+    ProcessBuilder pb = new ProcessBuilder("java", "-Duser.home=" + dir, "-Djava.io.tmpdir=" + dir, "-cp", "target/classes", "quarivia.QuariVia", "serveraddress=127.0.0.1:" + server.port, "username=alice", "password=secret",
       "signalingport=" + CallTest.freePort(), "useopus=3", "autoaccept=true", "compact=false").redirectErrorStream(true).redirectOutput(dir.resolve("out.log").toFile());
     pb.directory(new java.io.File(System.getProperty("user.dir")));
     Process alice = pb.start();

@@ -255,7 +255,7 @@ public class Opus extends Thread{
 	                                return true;
 	
 	                            } 
-	                            catch (Exception exe) {
+	                            catch (Throwable exe) {
 	                            	context.logError(3,"opusloadlib0 from " + sDestinationFolder + sFileName1, exe);
 	                            }
 				        	}
@@ -274,7 +274,7 @@ public class Opus extends Thread{
 							        	context.log(5,"EVENT,opus loaded2 from " + sDestinationFolder + sFileName1);
 	        	                    	return true;
 	        	                    } 
-	        	                    catch (Exception e) {
+	        	                    catch (Throwable e) {
 	        	                    	context.logError(3,"loadlib1 from " + sDestinationFolder + sFileName1, e);
 	        	                    }
 	        					}
@@ -286,7 +286,7 @@ public class Opus extends Thread{
 				        		        return true;
 				        		}
 				        					
-				        		catch (Exception e) {
+				        		catch (Throwable e) {
 				        			context.logError(3,"loadlib2 from " + sDestinationFolder + sFileName2, e);
 				        		}
 
@@ -370,17 +370,17 @@ public class Opus extends Thread{
 		        iStatus = 4;    	
 
 		        OutputStream out = new FileOutputStream(f);
-			    
-			    {       		        iStatus = 5;    	
+			    boolean complete = false;
+			    try {       		        iStatus = 5;    	
 			    	byte[] buffer = new byte[1024];
 	                int len = 0;
 	                
 	                while ((len = data.read(buffer)) > 0) {
 	                    out.write(buffer, 0, len);
 	                }
-	                
+	                complete = true;
 			    }
-
+			    finally {
                 try {
                 	iStatus = 6;
 			            data.close();
@@ -388,6 +388,8 @@ public class Opus extends Thread{
 	                	iStatus = 66;
 			            out.close();
                 } catch (Exception e) {};
+                if (!complete) f.delete(); //no partial library is left for the cache
+			    }
 	            
 	            
 	            
@@ -400,7 +402,7 @@ public class Opus extends Thread{
 				        	context.log(5,"EVENT,opus loaded5 from " + sDestinationFolder + sFileName1);
 		                  	return true;
 		                } 
-		                catch (Exception e) {
+		                catch (Throwable e) {
 		                	context.logError(3,"loadlib5 from " + sDestinationFolder + sFileName1, e);
 		                }
 	                }
@@ -413,7 +415,7 @@ public class Opus extends Thread{
 	                return true;
 	            } 
 	             
-	            catch (Exception e) {
+	            catch (Throwable e) {
 	            	context.logError(3,"opusloadlib6 from " + sDestinationFolder + sFileName2, e);
 	    		    context.log(5,"EVENT,opus load from web ready");
 	            }
@@ -701,6 +703,7 @@ public class Opus extends Thread{
 
             if	(isEncoder) {
 
+            	if (encoder != 0) encoder_destroy(encoder); //the codec of an earlier init
             	encoder = encoder_create(sampleRate, channels);
                 if (encoder == 0) return false;
                 
@@ -784,6 +787,7 @@ public class Opus extends Thread{
 
             } else {
 
+            	if (decoder != 0) decoder_destroy(decoder); //the codec of an earlier init
             	decoder = decoder_create(sampleRate, channels);
                	if (decoder != 0)
                	{
@@ -863,6 +867,7 @@ public class Opus extends Thread{
 			}
 		errorCount++;
 		if (errorCount > 15) needsReset = true;
+		return 0;
           
             
         } catch (Exception e) {           	   
