@@ -8,10 +8,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class ApiServer extends Thread
@@ -249,7 +251,7 @@ public class ApiServer extends Thread
             int srcPort = udpPacket.getPort();
             if (srcPort > 2 && srcAddress.length() > 0)
             { if ((srcPort != remotePort || !srcAddress.equals(remoteAddress)))
-              { if (phone.isValidAddress(srcAddress))
+              { if (phone.isValidAddress(srcAddress) && srcAddress.equals(remoteAddress)) // only the configured host (wpapiconnecttoaddress, else this machine) takes the replies
                 { remoteAddress = srcAddress;
                   remotePort = srcPort;
                   PhoneCore.wpapiConnectPort = remotePort;
@@ -673,13 +675,17 @@ public class ApiServer extends Thread
         ans += "Server: PhoneApi\r\n";
         try
         { Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-          SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+          SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+          dateFormat.setTimeZone(cal.getTimeZone());
           ans += "Date: " + (dateFormat.format(cal.getTime())) + " GMT\r\n";
         }
         catch(Throwable t)
         {
         }
-        ans += "Access-Control-Allow-Origin: *\r\n";
+        URL page = phone.getPageUrl(); // only the hosting page may read the answers from another origin
+        String origin = phone.extractBetween(request, "\nOrigin:", "\r", false).trim();
+        if (page != null && origin.equalsIgnoreCase(page.getProtocol() + "://" + page.getHost() + (page.getPort() > 0 ? ":" + page.getPort() : "")))
+          ans += "Access-Control-Allow-Origin: " + origin + "\r\n";
         ans += "Content-Type: " + contentType + "\r\n";        
         ans += "Content-Length: " + PhoneCore.intToString(answer.length()) + "\r\n";
         ans += "\r\n";

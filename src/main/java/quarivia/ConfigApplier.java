@@ -2224,7 +2224,7 @@ public class ConfigApplier {
     }
         }
     }
-    if (cfg_serveraddress_prov.length() > 0) {
+    if (cfg_serveraddress_prov.length() < 1) {
         app.wrongserveraddress = true;
     }
 
@@ -2249,9 +2249,9 @@ public class ConfigApplier {
     }
 
     // 5061 is the standard SIP-over-TLS port. It is appended only when no colon is present, so any
-    // address with a colon, including IPv6 literals, is left unchanged.
+    // address with a colon, including IPv6 literals, is left unchanged, and never to an empty one.
     if (settings.portMode == 2) {
-        if (cfg_serveraddress_prov.indexOf(":") < 0) {
+        if (cfg_serveraddress_prov.length() > 0 && cfg_serveraddress_prov.indexOf(":") < 0) {
             cfg_serveraddress_prov += ":5061";
         }
     }
@@ -3224,8 +3224,7 @@ public class ConfigApplier {
                 } else if (settings.aecMode > 0) {
                     if ((settings.denoiseMode > 1) && (settings.currentLevel() > 1400)) {
                         settings.agcMode = 2;
-                    }
-                    if (settings.currentLevel() > 1550) {
+                    } else if (settings.currentLevel() > 1550) {
                         settings.agcMode = 2;
                     } else if (settings.currentLevel() > 1100) {
                         settings.agcMode = 1;
@@ -3500,10 +3499,10 @@ public class ConfigApplier {
             String colorstr = settings.getSettingOr("color_edit_foreground", "");
             app.color_edit_foreground = colorstr;
             if (colorstr.length() > 0) {
-                app.field_username.setForeground(settings.parseColor(colorstr, app.field_username.getBackground()));
-                app.field_server.setForeground(settings.parseColor(colorstr, app.field_server.getBackground()));
-                app.field_password.setForeground(settings.parseColor(colorstr, app.field_password.getBackground()));
-                app.field_callto.setForeground(settings.parseColor(colorstr, app.field_callto.getBackground()));
+                app.field_username.setForeground(settings.parseColor(colorstr, app.field_username.getForeground()));
+                app.field_server.setForeground(settings.parseColor(colorstr, app.field_server.getForeground()));
+                app.field_password.setForeground(settings.parseColor(colorstr, app.field_password.getForeground()));
+                app.field_callto.setForeground(settings.parseColor(colorstr, app.field_callto.getForeground()));
             }
         } catch (Throwable t) {
         }

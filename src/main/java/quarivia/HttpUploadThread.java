@@ -61,8 +61,7 @@ public class HttpUploadThread extends Thread
   }
 
   /**
-   * Uses the shared PhoneCore; url stays empty and the default URLs are only consulted when
-   * autoDelete is set.
+   * Uses the shared PhoneCore; url stays empty, so run() takes the target from host.httpAddress.
    */
   public HttpUploadThread(String filePath, String fileName)
   {
@@ -122,9 +121,9 @@ public class HttpUploadThread extends Thread
       {
         errCode = 3;
         String geturl = url;
-        // Default URL first, then fallback, and only for auto-delete uploads.
+        // Default URL first, only for auto-delete uploads, then the fallback for every upload.
         if ((geturl.length() < 1) && (autoDelete)) geturl = host.voiceRecHttpAddr;
-        if ((geturl.length() < 1) && (autoDelete)) geturl = host.httpAddress;
+        if (geturl.length() < 1) geturl = host.httpAddress;
 
         if (fileName.length() < 1)
         {

@@ -391,7 +391,7 @@ public class SipStackBridge {
 
     public boolean setState(int i)
     {
-        if(stack == null)
+        if(stack == null || stack.common == null)
             return false;
         stack.common.state = i;
         stack.common.applyState();

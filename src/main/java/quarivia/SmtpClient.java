@@ -26,7 +26,7 @@ public class SmtpClient
 
   /**
    * Every command reads exactly one reply line. A null command only reads, which is used for the
-   * server greeting.
+   * server greeting. A reply that is not 2xx or 3xx throws, so deliver returns false.
    */
   private void sendCommand(String command) throws IOException {
     sendCommand(command, false);
@@ -43,6 +43,9 @@ public class SmtpClient
     // false.
     String line = reader.readLine();
     app.log(5, "EVENT, SMTP rec: " + line);
+    if (line == null || !(line.startsWith("2") || line.startsWith("3"))) {
+      throw new IOException("SMTP reply: " + line);
+    }
   }
 
   /**
@@ -92,6 +95,7 @@ public class SmtpClient
     // This records the last step reached. The catch logs it, so "(6)" means the socket could not
     // be opened.
     int process = 0;
+    Socket ssc = null;
     try {
       process = 1;
       Bootstrap.init();
@@ -144,7 +148,7 @@ public class SmtpClient
       }
 
       process = 6;
-      Socket ssc = new Socket(host, port);
+      ssc = new Socket(host, port);
       process = 7;
       ssc.setSoTimeout(5000);
       process = 71;
@@ -203,7 +207,8 @@ public class SmtpClient
         else {
           app.log(6, "EVENT, SMTP send body: " + body);
         }
-        writer.println(body);
+        // SMTP lines end with CRLF, and a line starting with a dot gets a second one (dot-stuffing).
+        writer.println(("\n" + body).replace("\r\n", "\n").replace("\n.", "\n..").replace("\n", "\r\n").substring(2));
         // The lone "." ends DATA, and its reply is the only one read for the message.
         sendCommand(".");
         process = 18;
@@ -218,6 +223,15 @@ public class SmtpClient
       // again.
       PhoneCore.getInstance().logError(5, "EVENT, SMTP send (" + PhoneCore.intToStr(process) + ") ", t);
       return false;
+    }
+    finally {
+      if (ssc != null) {
+        try {
+          ssc.close();
+        }
+        catch (Throwable t) {
+        }
+      }
     }
   }
 }

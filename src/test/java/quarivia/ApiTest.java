@@ -234,6 +234,15 @@ class ApiTest
     assertEquals("true", api("API_HasLicenseLimit"));
   }
 
+  /** A page of another origin gets no leave to read the answers; the request itself is answered. */
+  @Test
+  void otherOriginIsNotAllowed() throws Exception
+  {
+    String answer = request("GET /?function=API_TestEcho&echo=hi HTTP/1.1\r\nHost: 127.0.0.1\r\nOrigin: http://127.0.0.1:8080\r\n\r\n");
+    assertTrue(answer.endsWith("APIRESULT:hi"), answer);
+    assertFalse(answer.contains("Access-Control-Allow-Origin"), answer);
+  }
+
   /** The UDP mode answers the sender. */
   @Test
   void udpMode() throws Exception

@@ -93,6 +93,18 @@ class FileTransferTest
     assertTrue(arrives(webDir.resolve("callrecord_1.wav"), "RIFF audio"));
   }
 
+  /** An upload made with only the file's path and name goes to http_addr. */
+  @Test
+  void uploadWithoutUrlGoesToHttpAddress() throws Exception
+  {
+    Path file = Files.createTempDirectory("up").resolve("plain.txt");
+    Files.writeString(file, "plain upload");
+    HttpUploadThread up = new HttpUploadThread(file.toString(), "plain.txt");
+    up.run();
+    assertTrue(up.uploadOK);
+    assertTrue(arrives(webDir.resolve("plain.txt"), "plain upload"));
+  }
+
   @Test
   void missingFileReportsTheError() throws Exception
   {

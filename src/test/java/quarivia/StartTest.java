@@ -35,6 +35,16 @@ class StartTest
     app.DoStop(1);
   }
 
+  /** A configured server address is not flagged as wrong. */
+  @Test
+  void configuredServerIsNotFlaggedWrong(@TempDir Path dir) throws Exception
+  {
+    QuariVia.commandline = "serveraddress=127.0.0.1:5070\r\n";
+    QuariVia app = SipServer.launch(new QuariVia(), dir);
+    assertFalse(app.wrongserveraddress);
+    app.DoStop(1);
+  }
+
   /** Settings changed at run time go through the start's stages: the licence limits stay and ftp_addr is used. */
   @Test
   void setParameterKeepsLimitsAndUsesNewAddress(@TempDir Path dir) throws Exception
