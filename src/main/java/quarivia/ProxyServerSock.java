@@ -13,7 +13,7 @@ public class ProxyServerSock extends Thread
   boolean useTunnel = false;
   boolean destroyed = false;
   JProxyController settings = null;
-  boolean stopRequested = false;
+  volatile boolean stopRequested = false;
 
   // REFS TO PROXY CLIENT INSTANCES
   java.util.concurrent.ConcurrentHashMap tcpSessions = new java.util.concurrent.ConcurrentHashMap();
@@ -85,13 +85,8 @@ public class ProxyServerSock extends Thread
       {
         udpSocket = new java.net.DatagramSocket(null);
         udpSocket.setReuseAddress(true);
-        try
-        {
-          // A UDP bind failure is ignored and does not fail listen().
-          udpSocket.bind(new java.net.InetSocketAddress(port));
-        }
-        catch (Throwable err)
-        {}
+        // A UDP bind failure fails listen(), as the TCP bind does.
+        udpSocket.bind(new java.net.InetSocketAddress(port));
 
         try
         {
@@ -523,6 +518,7 @@ public class ProxyServerSock extends Thread
                       headLength = packetLength + headBuf.length;
                       System.arraycopy(headBuf, 0, packetBuffer, 0, headBuf.length);
                       udpSender.sendTo(packetBuffer, 0, headLength, strTargetHost, intTargetPort);
+                      lastPacketTime = PhoneCore.currentTime();
 
                       if (threadStage != 3)
                       {

@@ -10,6 +10,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -438,14 +439,15 @@ public class TlsTransport extends Thread {
 				int tcontimeout = context.selectTimeout(6000,25000);
     		    
                 con.connect(new InetSocketAddress(remoteHost, remotePort), tcontimeout);
-            	InetSocketAddress via = (InetSocketAddress)proxy.address();
-            	String addrToVia = PhoneCore.hostOf(via);
-     		    socket = plain ? con : socketFactory.createSocket(con, addrToVia, via.getPort(), true);            
+     		    socket = plain ? con : socketFactory.createSocket(con, remoteHost, remotePort, true);            
             }
             if (socket instanceof SSLSocket) try {
                 ((SSLSocket)socket).setUseClientMode(true);
                 ((SSLSocket)socket).setNeedClientAuth(false);
                 ((SSLSocket)socket).setWantClientAuth(false);
+                SSLParameters params = ((SSLSocket)socket).getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket)socket).setSSLParameters(params);
             }
             catch (Throwable t) { context.logException(3,"tlssetparams", t); }
 	    }
@@ -624,6 +626,9 @@ public class TlsTransport extends Thread {
 	            	if (!connectViaProxy() || socket == null) continue;
 	            	// the proxy's tunnel is open: TLS to the tunnel server across it
 	            	socket = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, this.host, context.tunnelPort, true);
+	            	SSLParameters params = ((SSLSocket)socket).getSSLParameters();
+	            	params.setEndpointIdentificationAlgorithm("HTTPS");
+	            	((SSLSocket)socket).setSSLParameters(params);
 	            	input = socket.getInputStream();
 	            	output = socket.getOutputStream();
 	            }
@@ -753,6 +758,7 @@ public class TlsTransport extends Thread {
                     PhoneCore.sleepMillis(0);
                     PhoneCore.sleepMillis(1);
 	            }
+	            buff = java.util.Arrays.copyOf(buff, buffLength); // the caller's buffer stays plain
 	            for (int bb = 0; bb < buffLength; bb++) {             	
 	            	buff[bb] = (byte)(buff[bb] ^ xorKey);
 	            }
@@ -843,7 +849,7 @@ public class TlsTransport extends Thread {
             		    sleep(0,1);
             		    readEof = true;
             		    context.log(4,"EVENT, tls tcp read eof c");
-            		    break;				    	
+            		    throw new java.io.EOFException(); // on to the reconnect below
             		}
 		            if (rec < 1) {
         			    sleep(0,1);	    			                				        	   
@@ -1042,7 +1048,7 @@ public class TlsTransport extends Thread {
 	    	   System.arraycopy(recvBuffer, packetStart, recvBuffer, 0, recvLength - packetStart);
 	    	   recvLength -= packetStart;
 	       }
-	       else {
+	       else if (packetStart > 0) {
 	    	   recvLength = 0;
 	       }
 	       
@@ -1124,6 +1130,8 @@ public class TlsTransport extends Thread {
                 recvBuffer[recvLength] = 0;
                 if (recvLength < 20) return true;
 
+                long startTime = 0;
+                if (context.logLevel > 4) startTime = PhoneCore.nowMillis();
                 int loops = 0;
                 tries = 6;
                 for (int pass = 0; pass < 60 && ++loops <= 80; pass++) {
@@ -1131,8 +1139,6 @@ public class TlsTransport extends Thread {
                     if (result == 0) recvLength = 0;
                     if (result < 2) break;
                 }
-                long startTime = 0;
-                if (context.logLevel > 4) startTime = PhoneCore.nowMillis();
                 if (loops > 50) {
                     context.log(4,"WARNING, (tls) recv too many loops");
                     recvLength = 0;

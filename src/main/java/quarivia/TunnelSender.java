@@ -338,7 +338,7 @@ public class TunnelSender extends Thread {
 										&& (oopobj != sendbuff.owner
 												|| oopsendchannelid != sendbuff.channelId
 												|| tunnelState.connState < 2 && sendbuff.length + totalsize + 8 > phone.maxPacketSize
-												|| tunnelState.connState > 2 && sendbuff.length + totalsize + 12 > payloadSize)) {
+												|| tunnelState.connState >= 2 && sendbuff.length + totalsize + 12 > payloadSize)) {
 
 									diffstime = phone.nowMs();
 									sendAndLog(oopobj, oopsendchannelid, sendBuffer, totalsize);

@@ -848,7 +848,7 @@ public class UdpEndpoint extends Thread
         }
     }
     
-    public boolean sendPacket(String target, int port, byte[] buf, int length, Call session)
+    public synchronized boolean sendPacket(String target, int port, byte[] buf, int length, Call session)
     {
         int step = 0;
         try
@@ -1400,7 +1400,7 @@ public class UdpEndpoint extends Thread
                         {
                             receiving = false;
                             step = 15;
-                            if(packetCount == 0)
+                            if(packetCount == 1)
                             {
                                 log(5, "EVENT,first udp packet received to " + getTypeName() + " port " + PhoneCore.intStr(localPort) + " from " + core.addrStr(packetReceived.getAddress()) + ":" + PhoneCore.intStr(packetReceived.getPort()) + ". length is " + PhoneCore.intStr(packetReceived.getLength()));
                             }
@@ -2151,6 +2151,7 @@ public class UdpEndpoint extends Thread
                     {
                         try
                         {
+                            socket.disconnect();
                             connected = false;
                         }
                         catch(Throwable bb)

@@ -79,7 +79,7 @@ class SipServer implements AutoCloseable
     if (certs == null)
     {
       certs = Files.createTempDirectory("certs");
-      run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", certs + "/key.pem", "-out", certs + "/cert.pem", "-days", "2", "-subj", "/CN=127.0.0.1");
+      run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", certs + "/key.pem", "-out", certs + "/cert.pem", "-days", "2", "-subj", "/CN=127.0.0.1", "-addext", "subjectAltName=IP:127.0.0.1");
       run("keytool", "-importcert", "-noprompt", "-alias", "kam", "-file", certs + "/cert.pem", "-keystore", certs + "/trust.p12", "-storetype", "PKCS12", "-storepass", "changeit");
       run("openssl", "pkcs12", "-export", "-in", certs + "/cert.pem", "-inkey", certs + "/key.pem", "-out", certs + "/key.p12", "-passout", "pass:changeit");
       System.setProperty("javax.net.ssl.keyStore", certs + "/key.p12");

@@ -269,6 +269,181 @@ class TransportTest
     }
   }
 
+  /** A TLS server whose certificate names another host is refused: the certificate names 127.0.0.1, the phone asks for localhost. */
+  @Test
+  void refusesACertificateForAnotherHost() throws Exception
+  {
+    QuariVia p = start("serveraddress=localhost:" + server.tlsPort + "\r\ntransport=2\r\nloglevel=5\r\n");
+    try
+    {
+      assertTrue(SipServer.waitFor(() -> p.common.logText.indexOf("matching localhost") >= 0), p.common.logText.toString());
+    }
+    finally
+    {
+      p.DoStop(1);
+      PhoneCore.transport = 0;
+    }
+  }
+
+  /** The server closes the TCP stream: the phone connects again. */
+  @Test
+  void reconnectsWhenTheServerClosesTheStream() throws Exception
+  {
+    try (java.net.ServerSocket listener = new java.net.ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")))
+    {
+      listener.setSoTimeout(5000);
+      QuariVia p = start("serveraddress=127.0.0.1:" + listener.getLocalPort() + "\r\ntransport=1\r\n");
+      try
+      {
+        listener.accept().close();
+        listener.accept().close();
+      }
+      finally
+      {
+        p.DoStop(1);
+        PhoneCore.transport = 0;
+      }
+    }
+  }
+
+  /** A tunnel frame that arrives in three reads, the middle one without a marker, is taken whole. */
+  @Test
+  void takesATunnelFrameSplitAcrossReads() throws Exception
+  {
+    PhoneCore core = new PhoneCore();
+    core.cipherMarker = 1;
+    core.cipherXor2 = 2;
+    core.cipherXor3 = 3;
+    core.cipherXor4 = 4;
+    core.cipherXor5 = 5;
+    java.util.List<String> got = new java.util.ArrayList<>();
+    TlsTransport t = new TlsTransport(new ConnectMode(core, null))
+    {
+      public int parseInnerPacket(byte[] buff, int len, boolean isRTP)
+      {
+        got.add(new String(buff, 0, len));
+        return 3;
+      }
+    };
+    byte[] frame = "Da6AOPTIONS sip:bob@127.0.0.1 SIP/2.0\r\n\r\nDa6A".getBytes();
+    for (int[] part : new int[][] {{0, 10}, {10, 20}, {20, frame.length}})
+    {
+      t.parseReceived(java.util.Arrays.copyOfRange(frame, part[0], part[1]), part[1] - part[0]);
+    }
+    assertEquals(java.util.List.of("OPTIONS sip:bob@127.0.0.1 SIP/2.0\r\n\r\n"), got);
+  }
+
+  /** The built-in relay cannot have a UDP port that is taken, and says so. */
+  @Test
+  void relayRefusesAPortInUse() throws Exception
+  {
+    try (DatagramSocket taken = new DatagramSocket(0))
+    {
+      assertTrue(!new JProxyController(new PhoneCore()).start(taken.getLocalPort(), 0));
+    }
+  }
+
+  /** A tunnel sender whose stream (mode 4, scrambled with key 5) writes into writes. */
+  static TunnelSender tunnelSender(java.util.List<byte[]> writes)
+  {
+    PhoneCore core = new PhoneCore();
+    core.transportMode = 4;
+    TlsTransport t = new TlsTransport(new ConnectMode(core, null));
+    t.host = "127.0.0.1";
+    t.localPort = 1;
+    t.connected = true;
+    t.socket = new java.net.Socket();
+    t.firstPacket = false;
+    t.xorKey = 5;
+    t.output = new java.io.OutputStream()
+    {
+      public void write(int b)
+      {
+      }
+
+      public void write(byte[] b, int off, int len)
+      {
+        writes.add(java.util.Arrays.copyOfRange(b, off, off + len));
+      }
+    };
+    core.tunnel = new TunnelThread(core);
+    core.tunnel.socket = new TClientSocket(t, t.host, t.port);
+    core.tunnel.connState = 2;
+    TunnelSender s = new TunnelSender(core);
+    s.setDaemon(true);
+    return s;
+  }
+
+  /** Forty packets of 200 bytes queued at once go out over the tunnel, in several writes. */
+  @Test
+  void tunnelSenderSendsALongBacklog() throws Exception
+  {
+    java.util.List<byte[]> writes = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    TunnelSender s = tunnelSender(writes);
+    for (int i = 0; i < 40; i++)
+    {
+      s.enqueue(new PacketBuffer(15, new byte[200], 200, s.tunnelState.socket));
+    }
+    s.start();
+    try
+    {
+      assertTrue(SipServer.waitFor(() -> writes.stream().mapToInt(w -> w.length).sum() >= 40 * 200), "" + writes.size());
+    }
+    finally
+    {
+      s.shutdown();
+    }
+  }
+
+  /** With duplicatesend the second copy of a media batch carries the same bytes as the first. */
+  @Test
+  void tunnelDuplicateCarriesTheSameBytes() throws Exception
+  {
+    java.util.List<byte[]> writes = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    TunnelSender s = tunnelSender(writes);
+    s.phone.duplicateSend = 1;
+    int sendMode = PhoneCore.sendMode;
+    PhoneCore.sendMode = 1;
+    s.enqueue(new PacketBuffer(5, "media".getBytes(), 5, s.tunnelState.socket));
+    s.start();
+    try
+    {
+      assertTrue(SipServer.waitFor(() -> writes.size() >= 2));
+      assertEquals(new String(writes.get(0)), new String(writes.get(1)));
+    }
+    finally
+    {
+      s.shutdown();
+      PhoneCore.sendMode = sendMode;
+    }
+  }
+
+  /** A connected UDP endpoint whose receive timed out still sends to another address. */
+  @Test
+  void udpSendsElsewhereAfterAReceiveTimeout() throws Exception
+  {
+    PhoneCore core = new PhoneCore();
+    core.soTimeout = 200;
+    UdpEndpoint ep = new UdpEndpoint(core);
+    ep.connectOnSend = true;
+    try (DatagramSocket a = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+         DatagramSocket b = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+    {
+      ep.bind(CallTest.freePort());
+      assertTrue(ep.sendPacket("127.0.0.1", a.getLocalPort(), "one".getBytes(), 3, null));
+      Thread.sleep(600);
+      assertTrue(ep.sendPacket("127.0.0.1", b.getLocalPort(), "two".getBytes(), 3, null));
+      b.setSoTimeout(3000);
+      DatagramPacket got = new DatagramPacket(new byte[10], 10);
+      b.receive(got);
+      assertEquals("two", new String(got.getData(), 0, got.getLength()));
+    }
+    finally
+    {
+      ep.close();
+    }
+  }
+
   @Test
   void registersOverTls() throws Exception
   {
