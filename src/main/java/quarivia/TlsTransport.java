@@ -409,6 +409,14 @@ public class TlsTransport extends Thread {
     
     boolean connectTo(String proxyHost, int proxyPort) { return openSocket(null,proxyHost,proxyPort); }
     
+    /** The handshake checks that the server's certificate names the host the socket was made for. */
+    static SSLSocket checkHost(SSLSocket s) {
+        SSLParameters params = s.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        s.setSSLParameters(params);
+        return s;
+    }
+    
     boolean openSocket(Proxy proxy, String remoteHost, int remotePort) {
     	try {
 	        if (socket != null) {
@@ -445,9 +453,7 @@ public class TlsTransport extends Thread {
                 ((SSLSocket)socket).setUseClientMode(true);
                 ((SSLSocket)socket).setNeedClientAuth(false);
                 ((SSLSocket)socket).setWantClientAuth(false);
-                SSLParameters params = ((SSLSocket)socket).getSSLParameters();
-                params.setEndpointIdentificationAlgorithm("HTTPS");
-                ((SSLSocket)socket).setSSLParameters(params);
+                checkHost((SSLSocket)socket);
             }
             catch (Throwable t) { context.logException(3,"tlssetparams", t); }
 	    }
@@ -625,10 +631,7 @@ public class TlsTransport extends Thread {
                     step = 113;
 	            	if (!connectViaProxy() || socket == null) continue;
 	            	// the proxy's tunnel is open: TLS to the tunnel server across it
-	            	socket = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, this.host, context.tunnelPort, true);
-	            	SSLParameters params = ((SSLSocket)socket).getSSLParameters();
-	            	params.setEndpointIdentificationAlgorithm("HTTPS");
-	            	((SSLSocket)socket).setSSLParameters(params);
+	            	socket = checkHost((SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, this.host, context.tunnelPort, true));
 	            	input = socket.getInputStream();
 	            	output = socket.getOutputStream();
 	            }
