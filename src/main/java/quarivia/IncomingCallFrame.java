@@ -10,8 +10,8 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.border.TitledBorder;
 
-import ext.gui.layout.absolute.PositionConstraints;
-import ext.gui.layout.absolute.PositionLayout;
+import com.borland.jbcl.layout.XYConstraints;
+import com.borland.jbcl.layout.XYLayout;
 
 /**
  * Dialog for an incoming call. Accept or reject dispatches an action to the endpoint's controller,
@@ -20,7 +20,7 @@ import ext.gui.layout.absolute.PositionLayout;
 public class IncomingCallFrame extends JFrame
 {
   JLabel statusLabel = new JLabel();
-  PositionLayout layout = new PositionLayout();
+  XYLayout layout = new XYLayout();
   JButton acceptButton = new JButton();
   JButton rejectButton = new JButton();
   
@@ -105,7 +105,7 @@ public class IncomingCallFrame extends JFrame
 
     statusLabel.setToolTipText("");
     statusLabel.setText("Incoming call ...");
-    layout.setSizeHint(43);
+    layout.setHeight(43);
 
     
     rejectButton.setForeground(Color.red);
@@ -161,12 +161,12 @@ public class IncomingCallFrame extends JFrame
       sendVideoBox.setVisible(false);
     }
 
-    getContentPane().add(rejectButton, new PositionConstraints(148, 19, 133, 20));
+    getContentPane().add(rejectButton, new XYConstraints(148, 19, 133, 20));
 
-    getContentPane().add(acceptButton, new PositionConstraints(1, 19, 141, 20));
-    getContentPane().add(acceptVideoBox, new PositionConstraints(2, 43, 140, -1));
-    getContentPane().add(sendVideoBox, new PositionConstraints(2, 63, 140, -1));
-    getContentPane().add(statusLabel, new PositionConstraints(2, 1, 279, 11));
+    getContentPane().add(acceptButton, new XYConstraints(1, 19, 141, 20));
+    getContentPane().add(acceptVideoBox, new XYConstraints(2, 43, 140, -1));
+    getContentPane().add(sendVideoBox, new XYConstraints(2, 63, 140, -1));
+    getContentPane().add(statusLabel, new XYConstraints(2, 1, 279, 11));
 
   }
   
