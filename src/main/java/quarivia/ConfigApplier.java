@@ -510,7 +510,7 @@ public class ConfigApplier {
    * set before this runs.
    */
   private void loadSettings() {
-    // Above feature level 4, label7 is hidden. The header block below only sets its text and never
+    // Above feature level 4, headerLabel is hidden. The header block below only sets its text and never
     // makes it visible again.
     if (settings.featureLevel > 4)
     {
@@ -519,22 +519,22 @@ public class ConfigApplier {
         app.jButton29.setVisible(true);
         app.jButton16.setVisible(true);
 
-        app.label7.setVisible(false);
+        app.headerLabel.setVisible(false);
     }
 
 
     try
     {
-        // Only display levels below 3 use the header text. An empty header hides label7, and
+        // Only display levels below 3 use the header text. An empty header hides headerLabel, and
         // errors here are ignored.
         if (settings.displayLevel < 3)
         {
             if (settings.headerText.length() > 0)
             {
-                app.label7.setText(settings.translate(settings.headerText));
+                app.headerLabel.setText(settings.translate(settings.headerText));
             } else
             {
-                app.label7.setVisible(false);
+                app.headerLabel.setVisible(false);
             }
         }
     } catch (Throwable t)
@@ -575,12 +575,12 @@ public class ConfigApplier {
         // These only hide the fields. Nothing here makes them visible again when the flag is true.
         if (settings.displaySipUsername == false)
         {
-            app.jLabel1.setVisible(false);
+            app.authNameLabel.setVisible(false);
             app.field_authusername.setVisible(false);
         }
         if (settings.displayDisplayName == false)
         {
-            app.jLabel4.setVisible(false);
+            app.displayNameLabel.setVisible(false);
             app.field_displayname.setVisible(false);
         }
     } catch (Throwable t)
@@ -3425,13 +3425,13 @@ public class ConfigApplier {
         try {
 
             // The raw string is stored on app even when empty. "black" also switches the default
-            // text color to white for label5; a color_label_foreground below can then override it.
+            // text color to white for statusLabel; a color_label_foreground below can then override it.
             String colorstr = settings.getSettingOr("color_background", "");
             app.color_background = colorstr;
             if (colorstr != null) {
                 if (colorstr.toLowerCase().equalsIgnoreCase("black")) {
                     app.deftextcolor = Color.white;
-                    app.label5.setForeground(app.deftextcolor);
+                    app.statusLabel.setForeground(app.deftextcolor);
                 }
             }
 
@@ -3454,15 +3454,15 @@ public class ConfigApplier {
             String colorstr = settings.getSettingOr("color_label_background", "");
             app.color_label_background = colorstr;
             if (colorstr.length() > 0) {
-                app.label1.setBackground(settings.parseColor(colorstr, app.label1.getBackground()));
-                app.label2.setBackground(settings.parseColor(colorstr, app.label2.getBackground()));
-                app.label3.setBackground(settings.parseColor(colorstr, app.label3.getBackground()));
-                app.label4.setBackground(settings.parseColor(colorstr, app.label4.getBackground()));
-                app.label5.setBackground(settings.parseColor(colorstr, app.label5.getBackground()));
-                app.label7.setBackground(settings.parseColor(colorstr, app.label7.getBackground()));
-                app.jLabel2.setBackground(settings.parseColor(colorstr, app.jLabel2.getBackground()));
-                app.jLabel3.setBackground(settings.parseColor(colorstr, app.jLabel3.getBackground()));
-                app.label7.setBackground(settings.parseColor(colorstr, app.label7.getBackground()));
+                app.passwordLabel.setBackground(settings.parseColor(colorstr, app.passwordLabel.getBackground()));
+                app.usernameLabel.setBackground(settings.parseColor(colorstr, app.usernameLabel.getBackground()));
+                app.spacerLabel.setBackground(settings.parseColor(colorstr, app.spacerLabel.getBackground()));
+                app.serverLabel.setBackground(settings.parseColor(colorstr, app.serverLabel.getBackground()));
+                app.statusLabel.setBackground(settings.parseColor(colorstr, app.statusLabel.getBackground()));
+                app.headerLabel.setBackground(settings.parseColor(colorstr, app.headerLabel.getBackground()));
+                app.speakerLabel.setBackground(settings.parseColor(colorstr, app.speakerLabel.getBackground()));
+                app.microphoneLabel.setBackground(settings.parseColor(colorstr, app.microphoneLabel.getBackground()));
+                app.headerLabel.setBackground(settings.parseColor(colorstr, app.headerLabel.getBackground()));
 
 
             }
@@ -3472,15 +3472,15 @@ public class ConfigApplier {
             String colorstr = settings.getSettingOr("color_label_foreground", "");
             app.color_label_foreground = colorstr;
             if (colorstr.length() > 0) {
-                app.label1.setForeground(settings.parseColor(colorstr, app.label1.getForeground()));
-                app.label2.setForeground(settings.parseColor(colorstr, app.label2.getForeground()));
-                app.label3.setForeground(settings.parseColor(colorstr, app.label3.getForeground()));
-                app.label4.setForeground(settings.parseColor(colorstr, app.label4.getForeground()));
-                app.label5.setForeground(settings.parseColor(colorstr, app.label5.getForeground()));
-                app.label7.setForeground(settings.parseColor(colorstr, app.label7.getForeground()));
-                app.jLabel2.setForeground(settings.parseColor(colorstr, app.jLabel2.getForeground()));
-                app.jLabel3.setForeground(settings.parseColor(colorstr, app.jLabel3.getForeground()));
-                app.label7.setForeground(settings.parseColor(colorstr, app.label7.getForeground()));
+                app.passwordLabel.setForeground(settings.parseColor(colorstr, app.passwordLabel.getForeground()));
+                app.usernameLabel.setForeground(settings.parseColor(colorstr, app.usernameLabel.getForeground()));
+                app.spacerLabel.setForeground(settings.parseColor(colorstr, app.spacerLabel.getForeground()));
+                app.serverLabel.setForeground(settings.parseColor(colorstr, app.serverLabel.getForeground()));
+                app.statusLabel.setForeground(settings.parseColor(colorstr, app.statusLabel.getForeground()));
+                app.headerLabel.setForeground(settings.parseColor(colorstr, app.headerLabel.getForeground()));
+                app.speakerLabel.setForeground(settings.parseColor(colorstr, app.speakerLabel.getForeground()));
+                app.microphoneLabel.setForeground(settings.parseColor(colorstr, app.microphoneLabel.getForeground()));
+                app.headerLabel.setForeground(settings.parseColor(colorstr, app.headerLabel.getForeground()));
             }
         } catch (Throwable t) {
         }
@@ -3633,8 +3633,8 @@ public class ConfigApplier {
             Color tempcolor = settings.parseColor(settings.getSettingOr("color_status", ""), Color.yellow);
             if (tempcolor != Color.yellow) {
                 app.usestatuscolors = false;
-                app.label5.setForeground(tempcolor);
-                app.jLabel1xx.setForeground(tempcolor);
+                app.statusLabel.setForeground(tempcolor);
+                app.statusSpacerLabel.setForeground(tempcolor);
             }
         } catch (Throwable t) {
         }
@@ -3715,30 +3715,30 @@ public class ConfigApplier {
   if (app.iscompact) {
    app.jButton14.setVisible(true);
    app.jButton15.setVisible(true);
-   app.label4.setVisible(false);
+   app.serverLabel.setVisible(false);
    app.field_server.setVisible(false);
-   app.label1.setVisible(false);
+   app.passwordLabel.setVisible(false);
    app.field_password.setVisible(false);
    app.jCheckBox1.setSelected(false);
-   app.label2.setVisible(false);
+   app.usernameLabel.setVisible(false);
    app.field_username.setVisible(false);
-   app.label1.setVisible(false);
+   app.passwordLabel.setVisible(false);
    app.field_password.setVisible(false);
-   app.jLabel4.setVisible(false);
-   app.jLabel1.setVisible(false);
+   app.displayNameLabel.setVisible(false);
+   app.authNameLabel.setVisible(false);
    app.field_displayname.setVisible(false);
    app.field_authusername.setVisible(false);
   } else { // show the normal buttons and fields when not compact
    app.jButton14.setVisible(false);
    app.jButton15.setVisible(false);
-   app.label4.setVisible(true);
+   app.serverLabel.setVisible(true);
    app.field_server.setVisible(true);
-   app.label1.setVisible(true);
+   app.passwordLabel.setVisible(true);
    app.field_password.setVisible(true);
    app.jCheckBox1.setSelected(true);
-   app.label2.setVisible(true);
+   app.usernameLabel.setVisible(true);
    app.field_username.setVisible(true);
-   app.label1.setVisible(true);
+   app.passwordLabel.setVisible(true);
    app.field_password.setVisible(true);
   }
   if (this.settings.showAdvanced == false) {
@@ -3776,7 +3776,7 @@ public class ConfigApplier {
  // This runs after the compact/normal block, so the hide flags override the visibility set there.
  if (PhoneCore.hideServer == true) {
   try {
-   app.label4.setVisible(false); // hidden host
+   app.serverLabel.setVisible(false); // hidden host
    app.field_server.setVisible(false); // hidden host
   } catch (Throwable t) {
   }
@@ -3788,8 +3788,8 @@ public class ConfigApplier {
    app.field_password.setVisible(false); // hidden password
    app.field_server.setVisible(false); // hidden host
    app.jCheckBox1.setVisible(false);
-   app.label2.setVisible(false); // hidden username
-   app.label1.setVisible(false); // hidden password
+   app.usernameLabel.setVisible(false); // hidden username
+   app.passwordLabel.setVisible(false); // hidden password
   } catch (Throwable t) {
   }
  }
@@ -3823,8 +3823,8 @@ public class ConfigApplier {
   if (this.settings.volumeControlMode==0) { // no volume ctrls
    app.jSlider1.setVisible(false);
    app.jSlider2.setVisible(false);
-   app.jLabel2.setVisible(false);
-   app.jLabel3.setVisible(false);
+   app.speakerLabel.setVisible(false);
+   app.microphoneLabel.setVisible(false);
    app.jSlider3.setVisible(false);
    app.jSlider4.setVisible(false);
    app.jButton26.setVisible(false);
@@ -3833,8 +3833,8 @@ public class ConfigApplier {
    if (this.settings.volumeControlMode==3) { // no spk/mic slider
     app.jSlider1.setVisible(false);
     app.jSlider2.setVisible(false);
-    app.jLabel2.setVisible(false);
-    app.jLabel3.setVisible(false);
+    app.speakerLabel.setVisible(false);
+    app.microphoneLabel.setVisible(false);
     // The icons load only with iconLevel 2 or more; if loading fails, both buttons are hidden
     // rather than left without an icon.
     if (this.settings.iconLevel>=2 && PhoneCore.dojniparts) {

@@ -86,17 +86,17 @@ public class QuariVia extends JApplet
   String color_other_foreground = "";
   Color deftextcolor = Color.black;
 
-  JLabel label1 = new JLabel("Password:");
-  JLabel label2 = new JLabel("Username:");
-  JLabel label3 = new JLabel(" ");
-  JLabel label4 = new JLabel("Server:");
-  JLabel label5 = new JLabel(" ");
-  JLabel label7 = new JLabel(" ");
-  JLabel jLabel1 = new JLabel("Auth name:");
-  JLabel jLabel2 = new JLabel("Speaker");
-  JLabel jLabel3 = new JLabel("Microphone");
-  JLabel jLabel4 = new JLabel("Display name:");
-  JLabel jLabel1xx = new JLabel(" ");
+  JLabel passwordLabel = new JLabel("Password:");
+  JLabel usernameLabel = new JLabel("Username:");
+  JLabel spacerLabel = new JLabel(" ");
+  JLabel serverLabel = new JLabel("Server:");
+  JLabel statusLabel = new JLabel(" ");
+  JLabel headerLabel = new JLabel(" ");
+  JLabel authNameLabel = new JLabel("Auth name:");
+  JLabel speakerLabel = new JLabel("Speaker");
+  JLabel microphoneLabel = new JLabel("Microphone");
+  JLabel displayNameLabel = new JLabel("Display name:");
+  JLabel statusSpacerLabel = new JLabel(" ");
 
   JTextField field_server = new JTextField(16);
   JTextField field_username = new JTextField(16);
@@ -475,7 +475,7 @@ public class QuariVia extends JApplet
 
   public void SetStatusText(String s)
   {
-    label5.setText(s);
+    statusLabel.setText(s);
     common.showStatus(s);
   }
 
@@ -497,12 +497,12 @@ public class QuariVia extends JApplet
   {
     JPanel main = new JPanel();
     main.setLayout(new BoxLayout(main, BoxLayout.Y_AXIS));
-    main.add(row(label7));
-    main.add(row(label4, field_server));
-    main.add(row(label2, field_username));
-    main.add(row(label1, field_password));
-    main.add(row(jLabel1, field_authusername));
-    main.add(row(jLabel4, field_displayname));
+    main.add(row(headerLabel));
+    main.add(row(serverLabel, field_server));
+    main.add(row(usernameLabel, field_username));
+    main.add(row(passwordLabel, field_password));
+    main.add(row(authNameLabel, field_authusername));
+    main.add(row(displayNameLabel, field_displayname));
     main.add(row(jCheckBox1, button1));
     main.add(row(field_callto, button2, jButton14, jButton19, jButton13, jButton15));
     JPanel pad = new JPanel(new GridLayout(4, 3, 2, 2));
@@ -514,16 +514,16 @@ public class QuariVia extends JApplet
     main.add(row(pad));
     main.add(row(jButton17, jButton18, jButton25, jButton20, jButton21, jButton22, jButton24));
     main.add(row(jButton23, jButton16, jButton29, jButton30, jButton31, jButton28));
-    main.add(row(jLabel2, jSlider1, jButton26, jSlider3));
-    main.add(row(jLabel3, jSlider2, jButton27, jSlider4));
+    main.add(row(speakerLabel, jSlider1, jButton26, jSlider3));
+    main.add(row(microphoneLabel, jSlider2, jButton27, jSlider4));
     jScrollPane1.getViewport().add(jTextArea1);
     main.add(row(jScrollPane1));
     main.add(row(button3, button4, button5));
-    main.add(row(label3, jLabel1xx));
-    label5.setOpaque(true);
-    label5.setBackground(Color.black);
-    label5.setForeground(Color.white);
-    main.add(row(label5));
+    main.add(row(spacerLabel, statusSpacerLabel));
+    statusLabel.setOpaque(true);
+    statusLabel.setBackground(Color.black);
+    statusLabel.setForeground(Color.white);
+    main.add(row(statusLabel));
     main.setOpaque(false);
     getRootPane().setOpaque(false);
     ((JComponent) getContentPane()).setOpaque(false);
@@ -563,7 +563,7 @@ public class QuariVia extends JApplet
   /** Names the controls in the selected language. */
   public void TranslateGUI()
   {
-    JLabel[] labels = {label4, label2, label1};
+    JLabel[] labels = {serverLabel, usernameLabel, passwordLabel};
     for (JLabel l : labels)
     {
       l.setText(common.translate(l.getText()));
@@ -591,9 +591,9 @@ public class QuariVia extends JApplet
   /** Called every 100 ms on the GUI thread. */
   void refreshGui()
   {
-    if (!label5.getText().equals(common.statusText))
+    if (!statusLabel.getText().equals(common.statusText))
     {
-      label5.setText(common.statusText);
+      statusLabel.setText(common.statusText);
     }
     button1.setText(mainthread != null && mainthread.regState <= 2 && mainthread.registerWanted ? "Disconnect" : "Connect");
     if (logframe != null && logframe.isVisible())

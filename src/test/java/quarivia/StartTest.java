@@ -29,7 +29,7 @@ class StartTest
     assertEquals("alice", app.common.getParam("USERNAME"));
     assertEquals("", app.common.getParam("#username"));
     assertEquals(2, app.common.languageIndex);
-    assertEquals("Szerver:", app.label4.getText());
+    assertEquals("Szerver:", app.serverLabel.getText());
     assertEquals(Color.yellow, app.getBackground());
     assertFalse(app.iscompact);
     app.DoStop(1);
