@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards clicks to adaptee.jButton14_actionPerformed.
+ * Forwards clicks to adaptee.compactCallButton_actionPerformed.
  */
 class Button14Listener implements ActionListener {
   private QuariVia adaptee;
@@ -12,6 +12,6 @@ class Button14Listener implements ActionListener {
     this.adaptee = adaptee;
   }
   public void actionPerformed(ActionEvent e) {
-    adaptee.jButton14_actionPerformed(e);
+    adaptee.compactCallButton_actionPerformed(e);
   }
 }

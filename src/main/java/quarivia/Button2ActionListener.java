@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards button clicks to QuariVia.button2_actionPerformed; holds no state.
+ * Forwards button clicks to QuariVia.callButton_actionPerformed; holds no state.
  */
 class Button2ActionListener implements ActionListener
 {
@@ -17,6 +17,6 @@ class Button2ActionListener implements ActionListener
 
   public void actionPerformed(ActionEvent e)
   {
-    this.frame.button2_actionPerformed(e);
+    this.frame.callButton_actionPerformed(e);
   }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards clicks to adaptee.jButton31_actionPerformed.
+ * Forwards clicks to adaptee.stopVideoButton_actionPerformed.
  */
 class Button31Listener implements ActionListener {
   private QuariVia adaptee;
@@ -12,6 +12,6 @@ class Button31Listener implements ActionListener {
     this.adaptee = adaptee;
   }
   public void actionPerformed(ActionEvent e) {
-    adaptee.jButton31_actionPerformed(e);
+    adaptee.stopVideoButton_actionPerformed(e);
   }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards clicks to adaptee.button5_actionPerformed.
+ * Forwards clicks to adaptee.sendButton_actionPerformed.
  */
 class Button5Listener implements ActionListener {
   private QuariVia adaptee;
@@ -12,6 +12,6 @@ class Button5Listener implements ActionListener {
     this.adaptee = adaptee;
   }
   public void actionPerformed(ActionEvent e) {
-    adaptee.button5_actionPerformed(e);
+    adaptee.sendButton_actionPerformed(e);
   }
 }

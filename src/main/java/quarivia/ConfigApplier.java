@@ -385,7 +385,7 @@ public class ConfigApplier {
             // The log window opens only when the debug view level is above 2 and opening is
             // allowed. setSize after pack overrides the packed size.
             if (this.settings.debugViewLevel > 2 && PhoneCore.canOpenLogView) {
-                this.app.jButton16.setVisible(true);
+                this.app.logsButton.setVisible(true);
                 this.app.logframe = new LogFrame();
                 this.app.logframe.setLocationRelativeTo(this.app);
                 this.app.logframe.setTitle(this.settings.translate("Logs"));
@@ -393,7 +393,7 @@ public class ConfigApplier {
                 this.app.logframe.setSize(640, 480);
                 this.app.logframe.setVisible(true);
             } else {
-                this.app.jButton16.setVisible(false);
+                this.app.logsButton.setVisible(false);
             }
             this.app.LogEnvironment();
         } catch (Throwable throwable) {
@@ -515,9 +515,9 @@ public class ConfigApplier {
     if (settings.featureLevel > 4)
     {
         settings.extraFeaturesEnabled = true;
-        app.jButton29.setEnabled(true);
-        app.jButton29.setVisible(true);
-        app.jButton16.setVisible(true);
+        app.extraButton.setEnabled(true);
+        app.extraButton.setVisible(true);
+        app.logsButton.setVisible(true);
 
         app.headerLabel.setVisible(false);
     }
@@ -2723,15 +2723,15 @@ public class ConfigApplier {
                 PhoneCore.videoActive = false;
             }
             if (!PhoneCore.videoActive) {
-                this.app.jButton30.setEnabled(false);
-                this.app.jButton30.setVisible(false);
-                this.app.jButton31.setEnabled(false);
-                this.app.jButton31.setVisible(false);
+                this.app.videoButton.setEnabled(false);
+                this.app.videoButton.setVisible(false);
+                this.app.stopVideoButton.setEnabled(false);
+                this.app.stopVideoButton.setVisible(false);
             } else {
-                this.app.jButton30.setEnabled(true);
-                this.app.jButton30.setVisible(true);
-                this.app.jButton31.setEnabled(true);
-                this.app.jButton31.setVisible(true);
+                this.app.videoButton.setEnabled(true);
+                this.app.videoButton.setVisible(true);
+                this.app.stopVideoButton.setEnabled(true);
+                this.app.stopVideoButton.setVisible(true);
                 // Active video always advertises SDP at least at level 1. If neither auto-accept
                 // nor auto-send is set, both get defaults so an active session does something
                 // automatically.
@@ -3511,21 +3511,21 @@ public class ConfigApplier {
             String colorstr = settings.getSettingOr("color_buton_background", "");
             app.color_buton_background = colorstr;
             if (colorstr.length() > 0) {
-                app.jButton14.setBackground(settings.parseColor(colorstr, app.jButton14.getBackground()));
-                app.jButton15.setBackground(settings.parseColor(colorstr, app.jButton15.getBackground()));
-                app.jButton16.setBackground(settings.parseColor(colorstr, app.jButton16.getBackground()));
-                app.jButton23.setBackground(settings.parseColor(colorstr, app.jButton23.getBackground()));
-                app.button1.setBackground(settings.parseColor(colorstr, app.button1.getBackground()));
-                app.jButton20.setBackground(settings.parseColor(colorstr, app.jButton20.getBackground()));
-                app.jButton21.setBackground(settings.parseColor(colorstr, app.jButton21.getBackground()));
-                app.jButton22.setBackground(settings.parseColor(colorstr, app.jButton22.getBackground()));
-                app.jButton24.setBackground(settings.parseColor(colorstr, app.jButton24.getBackground()));
-                app.jButton13.setBackground(settings.parseColor(colorstr, app.jButton13.getBackground()));
-                app.button2.setBackground(settings.parseColor(colorstr, app.button2.getBackground()));
-                app.jButton18.setBackground(settings.parseColor(colorstr, app.jButton18.getBackground()));
-                app.jButton25.setBackground(settings.parseColor(colorstr, app.jButton25.getBackground()));
-                app.jButton17.setBackground(settings.parseColor(colorstr, app.jButton17.getBackground()));
-                app.jButton19.setBackground(settings.parseColor(colorstr, app.jButton19.getBackground()));
+                app.compactCallButton.setBackground(settings.parseColor(colorstr, app.compactCallButton.getBackground()));
+                app.compactChatButton.setBackground(settings.parseColor(colorstr, app.compactChatButton.getBackground()));
+                app.logsButton.setBackground(settings.parseColor(colorstr, app.logsButton.getBackground()));
+                app.settingsButton.setBackground(settings.parseColor(colorstr, app.settingsButton.getBackground()));
+                app.connectButton.setBackground(settings.parseColor(colorstr, app.connectButton.getBackground()));
+                app.transferButton.setBackground(settings.parseColor(colorstr, app.transferButton.getBackground()));
+                app.conferenceButton.setBackground(settings.parseColor(colorstr, app.conferenceButton.getBackground()));
+                app.forwardButton.setBackground(settings.parseColor(colorstr, app.forwardButton.getBackground()));
+                app.voicemailButton.setBackground(settings.parseColor(colorstr, app.voicemailButton.getBackground()));
+                app.chatButton.setBackground(settings.parseColor(colorstr, app.chatButton.getBackground()));
+                app.callButton.setBackground(settings.parseColor(colorstr, app.callButton.getBackground()));
+                app.holdButton.setBackground(settings.parseColor(colorstr, app.holdButton.getBackground()));
+                app.muteButton.setBackground(settings.parseColor(colorstr, app.muteButton.getBackground()));
+                app.redialButton.setBackground(settings.parseColor(colorstr, app.redialButton.getBackground()));
+                app.hangupButton.setBackground(settings.parseColor(colorstr, app.hangupButton.getBackground()));
             }
         } catch (Throwable t) {
         }
@@ -3533,22 +3533,22 @@ public class ConfigApplier {
             String colorstr = settings.getSettingOr("color_buton_foreground", "");
             app.color_buton_foreground = colorstr;
             if (colorstr.length() > 0) {
-                app.jButton14.setForeground(settings.parseColor(colorstr, app.jButton14.getForeground()));
-                app.jButton15.setForeground(settings.parseColor(colorstr, app.jButton15.getForeground()));
-                app.jButton16.setForeground(settings.parseColor(colorstr, app.jButton16.getForeground()));
-                app.jButton23.setForeground(settings.parseColor(colorstr, app.jButton23.getForeground()));
+                app.compactCallButton.setForeground(settings.parseColor(colorstr, app.compactCallButton.getForeground()));
+                app.compactChatButton.setForeground(settings.parseColor(colorstr, app.compactChatButton.getForeground()));
+                app.logsButton.setForeground(settings.parseColor(colorstr, app.logsButton.getForeground()));
+                app.settingsButton.setForeground(settings.parseColor(colorstr, app.settingsButton.getForeground()));
 
-                app.button1.setForeground(settings.parseColor(colorstr, app.button1.getForeground()));
-                app.jButton20.setForeground(settings.parseColor(colorstr, app.jButton20.getForeground()));
-                app.jButton21.setForeground(settings.parseColor(colorstr, app.jButton21.getForeground()));
-                app.jButton22.setForeground(settings.parseColor(colorstr, app.jButton22.getForeground()));
-                app.jButton24.setForeground(settings.parseColor(colorstr, app.jButton24.getForeground()));
-                app.jButton13.setForeground(settings.parseColor(colorstr, app.jButton13.getForeground()));
-                app.button2.setForeground(settings.parseColor(colorstr, app.button2.getForeground()));
-                app.jButton18.setForeground(settings.parseColor(colorstr, app.jButton18.getForeground()));
-                app.jButton25.setForeground(settings.parseColor(colorstr, app.jButton25.getForeground()));
-                app.jButton17.setForeground(settings.parseColor(colorstr, app.jButton17.getForeground()));
-                app.jButton19.setForeground(settings.parseColor(colorstr, app.jButton19.getForeground()));
+                app.connectButton.setForeground(settings.parseColor(colorstr, app.connectButton.getForeground()));
+                app.transferButton.setForeground(settings.parseColor(colorstr, app.transferButton.getForeground()));
+                app.conferenceButton.setForeground(settings.parseColor(colorstr, app.conferenceButton.getForeground()));
+                app.forwardButton.setForeground(settings.parseColor(colorstr, app.forwardButton.getForeground()));
+                app.voicemailButton.setForeground(settings.parseColor(colorstr, app.voicemailButton.getForeground()));
+                app.chatButton.setForeground(settings.parseColor(colorstr, app.chatButton.getForeground()));
+                app.callButton.setForeground(settings.parseColor(colorstr, app.callButton.getForeground()));
+                app.holdButton.setForeground(settings.parseColor(colorstr, app.holdButton.getForeground()));
+                app.muteButton.setForeground(settings.parseColor(colorstr, app.muteButton.getForeground()));
+                app.redialButton.setForeground(settings.parseColor(colorstr, app.redialButton.getForeground()));
+                app.hangupButton.setForeground(settings.parseColor(colorstr, app.hangupButton.getForeground()));
             }
         } catch (Throwable t) {
         }
@@ -3625,8 +3625,8 @@ public class ConfigApplier {
             // The button is relabelled only when both the settings button and device selection are
             // on.
             if ((PhoneCore.settingsButtonOn) && (PhoneCore.deviceSelectOn)) {
-                app.jButton23.setText("Settings");
-            app.jButton23.setToolTipText("Select audio and video device");
+                app.settingsButton.setText("Settings");
+            app.settingsButton.setToolTipText("Select audio and video device");
             }
             // Color.yellow marks "no status color". The comparison is by reference, so
             // usestatuscolors is turned off only when parseColor returns some other object.
@@ -3708,13 +3708,13 @@ public class ConfigApplier {
  
  try {
   if (this.settings.disableCallButtons) {
-   app.button2.setEnabled(false);
-   app.jButton15.setEnabled(false);
-   app.jButton13.setEnabled(false);
+   app.callButton.setEnabled(false);
+   app.compactChatButton.setEnabled(false);
+   app.chatButton.setEnabled(false);
   }
   if (app.iscompact) {
-   app.jButton14.setVisible(true);
-   app.jButton15.setVisible(true);
+   app.compactCallButton.setVisible(true);
+   app.compactChatButton.setVisible(true);
    app.serverLabel.setVisible(false);
    app.field_server.setVisible(false);
    app.passwordLabel.setVisible(false);
@@ -3729,8 +3729,8 @@ public class ConfigApplier {
    app.field_displayname.setVisible(false);
    app.field_authusername.setVisible(false);
   } else { // show the normal buttons and fields when not compact
-   app.jButton14.setVisible(false);
-   app.jButton15.setVisible(false);
+   app.compactCallButton.setVisible(false);
+   app.compactChatButton.setVisible(false);
    app.serverLabel.setVisible(true);
    app.field_server.setVisible(true);
    app.passwordLabel.setVisible(true);
@@ -3742,29 +3742,29 @@ public class ConfigApplier {
    app.field_password.setVisible(true);
   }
   if (this.settings.showAdvanced == false) {
-   app.jButton20.setVisible(false);
-   app.jButton21.setVisible(false);
-   app.jButton22.setVisible(false);
-   app.jButton24.setVisible(false);
+   app.transferButton.setVisible(false);
+   app.conferenceButton.setVisible(false);
+   app.forwardButton.setVisible(false);
+   app.voicemailButton.setVisible(false);
   } else {
    // the advanced level decides how many of these buttons stay visible
    if (this.settings.advancedLevel < 1) {
-    app.jButton20.setVisible(false);
-    app.jButton21.setVisible(false);
-    app.jButton22.setVisible(false);
-    app.jButton24.setVisible(false);
+    app.transferButton.setVisible(false);
+    app.conferenceButton.setVisible(false);
+    app.forwardButton.setVisible(false);
+    app.voicemailButton.setVisible(false);
     } else {
      if (this.settings.advancedLevel < 2) {
-      app.jButton21.setVisible(false);
-      app.jButton22.setVisible(false);
-      app.jButton24.setVisible(false);
+      app.conferenceButton.setVisible(false);
+      app.forwardButton.setVisible(false);
+      app.voicemailButton.setVisible(false);
       } else {
        if (this.settings.advancedLevel < 3) {
-        app.jButton22.setVisible(false);
-        app.jButton24.setVisible(false);
+        app.forwardButton.setVisible(false);
+        app.voicemailButton.setVisible(false);
         } else {
          if (this.settings.advancedLevel < 4) {
-          app.jButton24.setVisible(false);
+          app.voicemailButton.setVisible(false);
          }
         }
        }
@@ -3796,25 +3796,25 @@ public class ConfigApplier {
  
     try {
       if (this.settings.showButton1 == false) {
-        app.button1.setVisible(false);
+        app.connectButton.setVisible(false);
       }
       if (this.settings.showButton25 == false) {
-        app.jButton25.setVisible(false);
+        app.muteButton.setVisible(false);
       }
       if (this.settings.showButton18 == false) {
-        app.jButton18.setVisible(false);
+        app.holdButton.setVisible(false);
       }
       if (this.settings.showButton19 == false) {
-        app.jButton19.setVisible(false);
+        app.hangupButton.setVisible(false);
       }
       if (this.settings.showButton23 == false) {
-        app.jButton23.setVisible(false);
+        app.settingsButton.setVisible(false);
       }
       if (this.settings.button17Visibility==0) {
-        app.jButton17.setVisible(false);
+        app.redialButton.setVisible(false);
       }
       if (this.settings.hasConference == false) {
-        app.jButton21.setVisible(false);
+        app.conferenceButton.setVisible(false);
       }
     } catch (Throwable t) {
     }
@@ -3827,8 +3827,8 @@ public class ConfigApplier {
    app.microphoneLabel.setVisible(false);
    app.jSlider3.setVisible(false);
    app.jSlider4.setVisible(false);
-   app.jButton26.setVisible(false);
-   app.jButton27.setVisible(false);
+   app.speakerIconButton.setVisible(false);
+   app.microphoneIconButton.setVisible(false);
   } else {
    if (this.settings.volumeControlMode==3) { // no spk/mic slider
     app.jSlider1.setVisible(false);
@@ -3843,35 +3843,35 @@ public class ConfigApplier {
       ClassLoader cl = app.getClass().getClassLoader();
       imgURL = cl.getResource("quarivia/speaker.jpg");
       javax.swing.ImageIcon imgIcon = new javax.swing.ImageIcon(imgURL);
-      app.jButton26.setIcon(imgIcon);
+      app.speakerIconButton.setIcon(imgIcon);
       imgIcon = new javax.swing.ImageIcon(cl.getResource("quarivia/micro.jpg"));
-      app.jButton27.setIcon(imgIcon);
+      app.microphoneIconButton.setIcon(imgIcon);
      } catch (Throwable t) {
       this.settings.logError(4, "phone.icons", t);
-      app.jButton26.setVisible(false);
-      app.jButton27.setVisible(false);
+      app.speakerIconButton.setVisible(false);
+      app.microphoneIconButton.setVisible(false);
      }
     }
    } else { // with spk/mic slider
     app.jSlider3.setVisible(false);
     app.jSlider4.setVisible(false);
-    app.jButton26.setVisible(false);
-    app.jButton27.setVisible(false);
+    app.speakerIconButton.setVisible(false);
+    app.microphoneIconButton.setVisible(false);
    }
   }
-  // Levels 0 and 1 hide both messaging buttons, level 2 relabels jButton13, and higher levels
+  // Levels 0 and 1 hide both messaging buttons, level 2 relabels chatButton, and higher levels
   // leave it unchanged.
   if (PhoneCore.messagingLevel < 2) {
-   app.jButton15.setVisible(false);
-   app.jButton13.setVisible(false);
+   app.compactChatButton.setVisible(false);
+   app.chatButton.setVisible(false);
   } else {
    if (PhoneCore.messagingLevel == 2) {
-    app.jButton13.setText("SMS");
+    app.chatButton.setText("SMS");
    }
   }
    if (this.settings.callControlLevel<2) {
-    app.jButton14.setVisible(false);
-    app.button2.setVisible(false);
+    app.compactCallButton.setVisible(false);
+    app.callButton.setVisible(false);
    }
    
    // logo
@@ -3881,14 +3881,14 @@ public class ConfigApplier {
      ClassLoader cl = app.getClass().getClassLoader();
      imgURL = cl.getResource("quarivia/logo.jpg");
      javax.swing.ImageIcon imgIcon = new javax.swing.ImageIcon(imgURL);
-     app.jButton28.setIcon(imgIcon);
-     app.jButton28.setVisible(true);
+     app.logoButton.setIcon(imgIcon);
+     app.logoButton.setVisible(true);
     } catch (Throwable t) {
         this.settings.logError(4, "phone.logo", t);
-     app.jButton28.setVisible(false);
+     app.logoButton.setVisible(false);
     }
    } else {
-    app.jButton28.setVisible(false);
+    app.logoButton.setVisible(false);
    }
        
    } catch (Throwable t) {
@@ -3909,9 +3909,9 @@ public class ConfigApplier {
   // below.
   if (PhoneCore.showTextArea == false) {
    app.jTextArea1.setVisible(false);
-   app.button5.setVisible(false);
-   app.button3.setVisible(false);
-   app.button4.setVisible(false);
+   app.sendButton.setVisible(false);
+   app.clearButton.setVisible(false);
+   app.copyButton.setVisible(false);
    app.jTextArea1.setVisible(false);
    app.jScrollPane1.setVisible(false);
   }

@@ -237,7 +237,7 @@ public class IncomingCallFrame extends JFrame
     phone.log(1, "Accepted");
 
 
-    mainFrame.jButton19.setEnabled(true);
+    mainFrame.hangupButton.setEnabled(true);
 
 
     setVisible(false);

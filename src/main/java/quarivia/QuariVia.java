@@ -106,11 +106,11 @@ public class QuariVia extends JApplet
   JTextField field_callto = new JTextField(16);
   JCheckBox jCheckBox1 = new JCheckBox("Save");
 
-  JButton button1 = new JButton("Connect");
-  JButton button2 = new JButton("Call");
-  JButton button3 = new JButton("Clear");
-  JButton button4 = new JButton("Copy");
-  JButton button5 = new JButton("Send");
+  JButton connectButton = new JButton("Connect");
+  JButton callButton = new JButton("Call");
+  JButton clearButton = new JButton("Clear");
+  JButton copyButton = new JButton("Copy");
+  JButton sendButton = new JButton("Send");
   JButton jButton1 = new JButton("1");
   JButton jButton2 = new JButton("2");
   JButton jButton3 = new JButton("3");
@@ -123,25 +123,25 @@ public class QuariVia extends JApplet
   JButton jButton10 = new JButton("*");
   JButton jButton11 = new JButton("0");
   JButton jButton12 = new JButton("#");
-  JButton jButton13 = new JButton("Chat");
-  JButton jButton14 = new JButton("Call");
-  JButton jButton15 = new JButton("Chat");
-  JButton jButton16 = new JButton("Logs");
-  JButton jButton17 = new JButton("Redial");
-  JButton jButton18 = new JButton("Hold");
-  JButton jButton19 = new JButton("Hangup");
-  JButton jButton20 = new JButton("Transfer");
-  JButton jButton21 = new JButton("Conference");
-  JButton jButton22 = new JButton("Forward");
-  JButton jButton23 = new JButton("Settings");
-  JButton jButton24 = new JButton("Voicemail");
-  JButton jButton25 = new JButton("Mute");
-  JButton jButton26 = new JButton();
-  JButton jButton27 = new JButton();
-  JButton jButton28 = new JButton();
-  JButton jButton29 = new JButton("Extra");
-  JButton jButton30 = new JButton("Video");
-  JButton jButton31 = new JButton("Stop video");
+  JButton chatButton = new JButton("Chat");
+  JButton compactCallButton = new JButton("Call");
+  JButton compactChatButton = new JButton("Chat");
+  JButton logsButton = new JButton("Logs");
+  JButton redialButton = new JButton("Redial");
+  JButton holdButton = new JButton("Hold");
+  JButton hangupButton = new JButton("Hangup");
+  JButton transferButton = new JButton("Transfer");
+  JButton conferenceButton = new JButton("Conference");
+  JButton forwardButton = new JButton("Forward");
+  JButton settingsButton = new JButton("Settings");
+  JButton voicemailButton = new JButton("Voicemail");
+  JButton muteButton = new JButton("Mute");
+  JButton speakerIconButton = new JButton();
+  JButton microphoneIconButton = new JButton();
+  JButton logoButton = new JButton();
+  JButton extraButton = new JButton("Extra");
+  JButton videoButton = new JButton("Video");
+  JButton stopVideoButton = new JButton("Stop video");
   JSlider jSlider1 = new JSlider(0, 100, 50);
   JSlider jSlider2 = new JSlider(0, 100, 50);
   JSlider jSlider3 = new JSlider(0, 100, 50);
@@ -151,8 +151,8 @@ public class QuariVia extends JApplet
 
   public QuariVia()
   {
-    jButton29.setVisible(false);
-    jButton16.setVisible(false);
+    extraButton.setVisible(false);
+    logsButton.setVisible(false);
   }
 
   /** Starts the phone from the command line: each argument is one key=value setting. */
@@ -503,8 +503,8 @@ public class QuariVia extends JApplet
     main.add(row(passwordLabel, field_password));
     main.add(row(authNameLabel, field_authusername));
     main.add(row(displayNameLabel, field_displayname));
-    main.add(row(jCheckBox1, button1));
-    main.add(row(field_callto, button2, jButton14, jButton19, jButton13, jButton15));
+    main.add(row(jCheckBox1, connectButton));
+    main.add(row(field_callto, callButton, compactCallButton, hangupButton, chatButton, compactChatButton));
     JPanel pad = new JPanel(new GridLayout(4, 3, 2, 2));
     JButton[] keys = {jButton1, jButton2, jButton3, jButton4, jButton5, jButton6, jButton7, jButton8, jButton9, jButton10, jButton11, jButton12};
     for (JButton b : keys)
@@ -512,13 +512,13 @@ public class QuariVia extends JApplet
       pad.add(b);
     }
     main.add(row(pad));
-    main.add(row(jButton17, jButton18, jButton25, jButton20, jButton21, jButton22, jButton24));
-    main.add(row(jButton23, jButton16, jButton29, jButton30, jButton31, jButton28));
-    main.add(row(speakerLabel, jSlider1, jButton26, jSlider3));
-    main.add(row(microphoneLabel, jSlider2, jButton27, jSlider4));
+    main.add(row(redialButton, holdButton, muteButton, transferButton, conferenceButton, forwardButton, voicemailButton));
+    main.add(row(settingsButton, logsButton, extraButton, videoButton, stopVideoButton, logoButton));
+    main.add(row(speakerLabel, jSlider1, speakerIconButton, jSlider3));
+    main.add(row(microphoneLabel, jSlider2, microphoneIconButton, jSlider4));
     jScrollPane1.getViewport().add(jTextArea1);
     main.add(row(jScrollPane1));
-    main.add(row(button3, button4, button5));
+    main.add(row(clearButton, copyButton, sendButton));
     main.add(row(spacerLabel, statusSpacerLabel));
     statusLabel.setOpaque(true);
     statusLabel.setBackground(Color.black);
@@ -537,27 +537,27 @@ public class QuariVia extends JApplet
     {
       b.addActionListener(e -> dialpad_actionPerformed(e));
     }
-    button2.addActionListener(new Button2ActionListener(this));
-    jButton14.addActionListener(new Button14Listener(this));
-    jButton30.addActionListener(e -> API_AddVideo(-1, 1));
-    jButton31.addActionListener(new Button31Listener(this));
-    button5.addActionListener(new Button5Listener(this));
+    callButton.addActionListener(new Button2ActionListener(this));
+    compactCallButton.addActionListener(new Button14Listener(this));
+    videoButton.addActionListener(e -> API_AddVideo(-1, 1));
+    stopVideoButton.addActionListener(new Button31Listener(this));
+    sendButton.addActionListener(new Button5Listener(this));
     jSlider1.addPropertyChangeListener(new SliderChangeListener(this));
     jSlider2.addChangeListener(new SliderChangeListener2(this));
-    jButton16.addActionListener(e -> showLogs());
-    button3.addActionListener(e -> jTextArea1.setText(""));
-    button1.addActionListener(e -> button1_actionPerformed(e));
-    jButton19.addActionListener(e -> jButton19_actionPerformed(e));
-    jButton17.addActionListener(e -> API_Call(-1, lastDialed));
-    jButton18.addActionListener(e -> API_HoldChange(-1));
-    jButton25.addActionListener(e -> API_Mute(-1, !API_IsMuted(-1)));
-    jButton20.addActionListener(e -> API_TransferDialog());
-    jButton21.addActionListener(e -> askAndRun("Conference with:", p -> API_Conf(p)));
-    jButton22.addActionListener(e -> askAndRun("Forward to:", p -> API_Forward(-1, p)));
-    jButton24.addActionListener(e -> API_CheckVoicemail(-1));
-    jButton23.addActionListener(e -> API_AudioDevice());
-    jButton13.addActionListener(e -> showChat(GetFieldCallto()));
-    jButton15.addActionListener(e -> showChat(GetFieldCallto()));
+    logsButton.addActionListener(e -> showLogs());
+    clearButton.addActionListener(e -> jTextArea1.setText(""));
+    connectButton.addActionListener(e -> connectButton_actionPerformed(e));
+    hangupButton.addActionListener(e -> hangupButton_actionPerformed(e));
+    redialButton.addActionListener(e -> API_Call(-1, lastDialed));
+    holdButton.addActionListener(e -> API_HoldChange(-1));
+    muteButton.addActionListener(e -> API_Mute(-1, !API_IsMuted(-1)));
+    transferButton.addActionListener(e -> API_TransferDialog());
+    conferenceButton.addActionListener(e -> askAndRun("Conference with:", p -> API_Conf(p)));
+    forwardButton.addActionListener(e -> askAndRun("Forward to:", p -> API_Forward(-1, p)));
+    voicemailButton.addActionListener(e -> API_CheckVoicemail(-1));
+    settingsButton.addActionListener(e -> API_AudioDevice());
+    chatButton.addActionListener(e -> showChat(GetFieldCallto()));
+    compactChatButton.addActionListener(e -> showChat(GetFieldCallto()));
   }
 
   /** Names the controls in the selected language. */
@@ -568,7 +568,7 @@ public class QuariVia extends JApplet
     {
       l.setText(common.translate(l.getText()));
     }
-    JButton[] buttons = {button2, jButton14, jButton19, jButton23, jButton16};
+    JButton[] buttons = {callButton, compactCallButton, hangupButton, settingsButton, logsButton};
     for (JButton b : buttons)
     {
       b.setText(common.translate(b.getText()));
@@ -595,7 +595,7 @@ public class QuariVia extends JApplet
     {
       statusLabel.setText(common.statusText);
     }
-    button1.setText(mainthread != null && mainthread.regState <= 2 && mainthread.registerWanted ? "Disconnect" : "Connect");
+    connectButton.setText(mainthread != null && mainthread.regState <= 2 && mainthread.registerWanted ? "Disconnect" : "Connect");
     if (logframe != null && logframe.isVisible())
     {
       logframe.setText(common.logText.toString());
@@ -1629,7 +1629,7 @@ public class QuariVia extends JApplet
   void jButton7_actionPerformed(ActionEvent e) { dialpad_actionPerformed(e); }
 
   /** Connect registers with the fields' account; Disconnect unregisters. */
-  void button1_actionPerformed(ActionEvent e)
+  void connectButton_actionPerformed(ActionEvent e)
   {
     if (mainthread != null && mainthread.regState <= 2 && mainthread.registerWanted)
     {
@@ -1642,7 +1642,7 @@ public class QuariVia extends JApplet
   }
 
   /** The call button. */
-  void button2_actionPerformed(ActionEvent e)
+  void callButton_actionPerformed(ActionEvent e)
   {
     if (StartEngine())
     {
@@ -1665,7 +1665,7 @@ public class QuariVia extends JApplet
   }
 
   /** The hangup button ends the current call. */
-  void jButton19_actionPerformed(ActionEvent e)
+  void hangupButton_actionPerformed(ActionEvent e)
   {
     if (mainthread != null)
     {
@@ -1674,17 +1674,17 @@ public class QuariVia extends JApplet
   }
 
   /** The call button of the compact layout. */
-  void jButton14_actionPerformed(ActionEvent e) { button2_actionPerformed(e); }
+  void compactCallButton_actionPerformed(ActionEvent e) { callButton_actionPerformed(e); }
 
   /** Stops the video. */
-  void jButton31_actionPerformed(ActionEvent e)
+  void stopVideoButton_actionPerformed(ActionEvent e)
   {
     PutToDebugLog(3, "EVENT,video stop button");
     API_StopVideo(-1);
   }
 
   /** Sends the text area's text as a message to the call-to target. */
-  void button5_actionPerformed(ActionEvent e)
+  void sendButton_actionPerformed(ActionEvent e)
   {
     if (mainthread != null && jTextArea1.getText().trim().length() > 0)
     {

@@ -44,7 +44,7 @@ class CallTest extends WithSipServer
     try
     {
       alice.SetFieldCallto("bob", true);
-      alice.button2_actionPerformed(null);
+      alice.callButton_actionPerformed(null);
       assertTrue(SipServer.waitFor(() -> bob.mainthread.currentCall() != null && bob.mainthread.currentCall().incomingFrame != null));
       Call in = bob.mainthread.currentCall();
       Call out = alice.mainthread.currentCall();
@@ -58,7 +58,7 @@ class CallTest extends WithSipServer
       assertEquals("Speaking", alice.common.statusText);
       Thread.sleep(1500);
       assertTrue(alice.common.incomingLevelMax > 0 && bob.common.incomingLevelMax > 0);
-      bob.jButton19_actionPerformed(null);
+      bob.hangupButton_actionPerformed(null);
       assertTrue(SipServer.waitFor(() -> out.state == Call.STATE_ENDED));
       assertTrue(SipServer.waitFor(() -> "Call finished".equals(alice.common.statusText)));
     }

@@ -56,7 +56,7 @@ class RegistrationTest
     assertTrue(app.mainthread.regFailReason.startsWith("401"));
     assertFalse(server.contacts().contains("AoR: bob"));
     app.SetFieldPwd("bobpw");
-    app.button1_actionPerformed(null);
+    app.connectButton_actionPerformed(null);
     assertTrue(SipServer.waitFor(() -> app.mainthread.isRegistered()), app.common.statusText);
     app.DoStop(1);
   }
