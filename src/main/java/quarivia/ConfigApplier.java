@@ -3600,10 +3600,10 @@ public class ConfigApplier {
             String colorstr = settings.getSettingOr("color_other_background", "");
             if (colorstr.length() > 0) {
                 app.jCheckBox1.setBackground(settings.parseColor(colorstr, app.jCheckBox1.getBackground()));
-                app.jSlider1.setBackground(settings.parseColor(colorstr, app.jSlider1.getBackground()));
-                app.jSlider2.setBackground(settings.parseColor(colorstr, app.jSlider2.getBackground()));
-                app.jSlider3.setBackground(settings.parseColor(colorstr, app.jSlider3.getBackground()));
-                app.jSlider4.setBackground(settings.parseColor(colorstr, app.jSlider4.getBackground()));
+                app.speakerSlider.setBackground(settings.parseColor(colorstr, app.speakerSlider.getBackground()));
+                app.microphoneSlider.setBackground(settings.parseColor(colorstr, app.microphoneSlider.getBackground()));
+                app.speakerIconSlider.setBackground(settings.parseColor(colorstr, app.speakerIconSlider.getBackground()));
+                app.microphoneIconSlider.setBackground(settings.parseColor(colorstr, app.microphoneIconSlider.getBackground()));
             }
         } catch (Throwable t) {
         }
@@ -3612,10 +3612,10 @@ public class ConfigApplier {
             app.color_other_foreground = colorstr;
             if (colorstr.length() > 0) {
                 app.jCheckBox1.setForeground(settings.parseColor(colorstr, app.jCheckBox1.getForeground()));
-                app.jSlider1.setForeground(settings.parseColor(colorstr, app.jSlider1.getForeground()));
-                app.jSlider2.setForeground(settings.parseColor(colorstr, app.jSlider2.getForeground()));
-                app.jSlider3.setForeground(settings.parseColor(colorstr, app.jSlider3.getForeground()));
-                app.jSlider4.setForeground(settings.parseColor(colorstr, app.jSlider4.getForeground()));
+                app.speakerSlider.setForeground(settings.parseColor(colorstr, app.speakerSlider.getForeground()));
+                app.microphoneSlider.setForeground(settings.parseColor(colorstr, app.microphoneSlider.getForeground()));
+                app.speakerIconSlider.setForeground(settings.parseColor(colorstr, app.speakerIconSlider.getForeground()));
+                app.microphoneIconSlider.setForeground(settings.parseColor(colorstr, app.microphoneIconSlider.getForeground()));
 
             }
         } catch (Throwable t) {
@@ -3821,18 +3821,18 @@ public class ConfigApplier {
 
  try {
   if (this.settings.volumeControlMode==0) { // no volume ctrls
-   app.jSlider1.setVisible(false);
-   app.jSlider2.setVisible(false);
+   app.speakerSlider.setVisible(false);
+   app.microphoneSlider.setVisible(false);
    app.speakerLabel.setVisible(false);
    app.microphoneLabel.setVisible(false);
-   app.jSlider3.setVisible(false);
-   app.jSlider4.setVisible(false);
+   app.speakerIconSlider.setVisible(false);
+   app.microphoneIconSlider.setVisible(false);
    app.speakerIconButton.setVisible(false);
    app.microphoneIconButton.setVisible(false);
   } else {
    if (this.settings.volumeControlMode==3) { // no spk/mic slider
-    app.jSlider1.setVisible(false);
-    app.jSlider2.setVisible(false);
+    app.speakerSlider.setVisible(false);
+    app.microphoneSlider.setVisible(false);
     app.speakerLabel.setVisible(false);
     app.microphoneLabel.setVisible(false);
     // The icons load only with iconLevel 2 or more; if loading fails, both buttons are hidden
@@ -3853,8 +3853,8 @@ public class ConfigApplier {
      }
     }
    } else { // with spk/mic slider
-    app.jSlider3.setVisible(false);
-    app.jSlider4.setVisible(false);
+    app.speakerIconSlider.setVisible(false);
+    app.microphoneIconSlider.setVisible(false);
     app.speakerIconButton.setVisible(false);
     app.microphoneIconButton.setVisible(false);
    }
@@ -3897,10 +3897,10 @@ public class ConfigApplier {
    // This is a separate try, so a volume failure is logged and the later steps still run. true is
    // passed for sliders 1 and 3, false for 2 and 4.
    try { // reset the sliders to the configured volumes
-    app.jSlider1.setValue(this.settings.getVolume(true,app.jSlider1.getValue()));
-    app.jSlider2.setValue(this.settings.getVolume(false,app.jSlider2.getValue()));
-    app.jSlider3.setValue(this.settings.getVolume(true,app.jSlider3.getValue()));
-    app.jSlider4.setValue(this.settings.getVolume(false,app.jSlider4.getValue()));
+    app.speakerSlider.setValue(this.settings.getVolume(true,app.speakerSlider.getValue()));
+    app.microphoneSlider.setValue(this.settings.getVolume(false,app.microphoneSlider.getValue()));
+    app.speakerIconSlider.setValue(this.settings.getVolume(true,app.speakerIconSlider.getValue()));
+    app.microphoneIconSlider.setValue(this.settings.getVolume(false,app.microphoneIconSlider.getValue()));
    } catch (Throwable t) {
        this.settings.logError(2, "phone.setvol", t);
    }

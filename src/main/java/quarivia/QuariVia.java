@@ -142,10 +142,10 @@ public class QuariVia extends JApplet
   JButton extraButton = new JButton("Extra");
   JButton videoButton = new JButton("Video");
   JButton stopVideoButton = new JButton("Stop video");
-  JSlider jSlider1 = new JSlider(0, 100, 50);
-  JSlider jSlider2 = new JSlider(0, 100, 50);
-  JSlider jSlider3 = new JSlider(0, 100, 50);
-  JSlider jSlider4 = new JSlider(0, 100, 50);
+  JSlider speakerSlider = new JSlider(0, 100, 50);
+  JSlider microphoneSlider = new JSlider(0, 100, 50);
+  JSlider speakerIconSlider = new JSlider(0, 100, 50);
+  JSlider microphoneIconSlider = new JSlider(0, 100, 50);
   JTextArea jTextArea1 = new JTextArea(4, 30);
   JScrollPane jScrollPane1 = new JScrollPane();
 
@@ -421,13 +421,13 @@ public class QuariVia extends JApplet
   {
     if (speaker)
     {
-      jSlider1.setValue(common.getVolume(true, jSlider1.getValue()));
-      jSlider3.setValue(jSlider1.getValue());
+      speakerSlider.setValue(common.getVolume(true, speakerSlider.getValue()));
+      speakerIconSlider.setValue(speakerSlider.getValue());
     }
     else
     {
-      jSlider2.setValue(common.getVolume(false, jSlider2.getValue()));
-      jSlider4.setValue(jSlider2.getValue());
+      microphoneSlider.setValue(common.getVolume(false, microphoneSlider.getValue()));
+      microphoneIconSlider.setValue(microphoneSlider.getValue());
     }
   }
 
@@ -514,8 +514,8 @@ public class QuariVia extends JApplet
     main.add(row(pad));
     main.add(row(redialButton, holdButton, muteButton, transferButton, conferenceButton, forwardButton, voicemailButton));
     main.add(row(settingsButton, logsButton, extraButton, videoButton, stopVideoButton, logoButton));
-    main.add(row(speakerLabel, jSlider1, speakerIconButton, jSlider3));
-    main.add(row(microphoneLabel, jSlider2, microphoneIconButton, jSlider4));
+    main.add(row(speakerLabel, speakerSlider, speakerIconButton, speakerIconSlider));
+    main.add(row(microphoneLabel, microphoneSlider, microphoneIconButton, microphoneIconSlider));
     jScrollPane1.getViewport().add(jTextArea1);
     main.add(row(jScrollPane1));
     main.add(row(clearButton, copyButton, sendButton));
@@ -542,8 +542,8 @@ public class QuariVia extends JApplet
     videoButton.addActionListener(e -> API_AddVideo(-1, 1));
     stopVideoButton.addActionListener(new Button31Listener(this));
     sendButton.addActionListener(new Button5Listener(this));
-    jSlider1.addPropertyChangeListener(new SliderChangeListener(this));
-    jSlider2.addChangeListener(new SliderChangeListener2(this));
+    speakerSlider.addPropertyChangeListener(new SliderChangeListener(this));
+    microphoneSlider.addChangeListener(new SliderChangeListener2(this));
     logsButton.addActionListener(e -> showLogs());
     clearButton.addActionListener(e -> jTextArea1.setText(""));
     connectButton.addActionListener(e -> connectButton_actionPerformed(e));
@@ -1299,19 +1299,19 @@ public class QuariVia extends JApplet
     if (dev == 0 || dev == 2)
     {
       common.micVolume = volume;
-      jSlider2.setValue(volume);
+      microphoneSlider.setValue(volume);
     }
     else
     {
       common.speakerVolume = volume;
-      jSlider1.setValue(volume);
+      speakerSlider.setValue(volume);
     }
     return true;
   }
 
   public int API_GetVolume(int dev)
   {
-    return dev == 0 || dev == 2 ? jSlider2.getValue() : jSlider1.getValue();
+    return dev == 0 || dev == 2 ? microphoneSlider.getValue() : speakerSlider.getValue();
   }
 
   /** The sound devices: dev 0 the inputs, 1 the outputs, else both; one name a line. */
@@ -1693,14 +1693,14 @@ public class QuariVia extends JApplet
   }
 
   /** The speaker volume slider. */
-  void jSlider1_propertyChange(PropertyChangeEvent e)
+  void speakerSlider_propertyChange(PropertyChangeEvent e)
   {
-    common.speakerVolume = jSlider1.getValue();
+    common.speakerVolume = speakerSlider.getValue();
   }
 
   /** The microphone volume slider. */
-  void jSlider2_stateChanged(ChangeEvent e)
+  void microphoneSlider_stateChanged(ChangeEvent e)
   {
-    common.micVolume = jSlider2.getValue();
+    common.micVolume = microphoneSlider.getValue();
   }
 }

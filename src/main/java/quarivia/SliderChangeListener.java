@@ -18,6 +18,6 @@ class SliderChangeListener implements PropertyChangeListener
 
   public void propertyChange(PropertyChangeEvent event)
   {
-    owner.jSlider1_propertyChange(event);
+    owner.speakerSlider_propertyChange(event);
   }
 }

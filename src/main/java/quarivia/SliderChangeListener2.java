@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards slider change events to QuariVia.jSlider2_stateChanged; holds no state.
+ * Forwards slider change events to QuariVia.microphoneSlider_stateChanged; holds no state.
  */
 class SliderChangeListener2 implements ChangeListener
 {
@@ -17,6 +17,6 @@ class SliderChangeListener2 implements ChangeListener
 
   public void stateChanged(ChangeEvent e)
   {
-    this.frame.jSlider2_stateChanged(e);
+    this.frame.microphoneSlider_stateChanged(e);
   }
 }
