@@ -1646,10 +1646,10 @@ public class ConfigApplier {
 
 
 
-        // A checkBoxOption of 0 hides jCheckBox1. Nothing here shows it again.
+        // A checkBoxOption of 0 hides saveCheckBox. Nothing here shows it again.
         if (settings.checkBoxOption == 0)
         {
-            this.app.jCheckBox1.setVisible(false);
+            this.app.saveCheckBox.setVisible(false);
         }
 
         settings.unlockPhone = settings.toBool(settings.getConfig("unlockphone", "").toLowerCase().trim(), settings.unlockPhone);
@@ -3599,7 +3599,7 @@ public class ConfigApplier {
         try {
             String colorstr = settings.getSettingOr("color_other_background", "");
             if (colorstr.length() > 0) {
-                app.jCheckBox1.setBackground(settings.parseColor(colorstr, app.jCheckBox1.getBackground()));
+                app.saveCheckBox.setBackground(settings.parseColor(colorstr, app.saveCheckBox.getBackground()));
                 app.speakerSlider.setBackground(settings.parseColor(colorstr, app.speakerSlider.getBackground()));
                 app.microphoneSlider.setBackground(settings.parseColor(colorstr, app.microphoneSlider.getBackground()));
                 app.speakerIconSlider.setBackground(settings.parseColor(colorstr, app.speakerIconSlider.getBackground()));
@@ -3611,7 +3611,7 @@ public class ConfigApplier {
             String colorstr = settings.getSettingOr("color_other_foreground", "");
             app.color_other_foreground = colorstr;
             if (colorstr.length() > 0) {
-                app.jCheckBox1.setForeground(settings.parseColor(colorstr, app.jCheckBox1.getForeground()));
+                app.saveCheckBox.setForeground(settings.parseColor(colorstr, app.saveCheckBox.getForeground()));
                 app.speakerSlider.setForeground(settings.parseColor(colorstr, app.speakerSlider.getForeground()));
                 app.microphoneSlider.setForeground(settings.parseColor(colorstr, app.microphoneSlider.getForeground()));
                 app.speakerIconSlider.setForeground(settings.parseColor(colorstr, app.speakerIconSlider.getForeground()));
@@ -3719,7 +3719,7 @@ public class ConfigApplier {
    app.field_server.setVisible(false);
    app.passwordLabel.setVisible(false);
    app.field_password.setVisible(false);
-   app.jCheckBox1.setSelected(false);
+   app.saveCheckBox.setSelected(false);
    app.usernameLabel.setVisible(false);
    app.field_username.setVisible(false);
    app.passwordLabel.setVisible(false);
@@ -3735,7 +3735,7 @@ public class ConfigApplier {
    app.field_server.setVisible(true);
    app.passwordLabel.setVisible(true);
    app.field_password.setVisible(true);
-   app.jCheckBox1.setSelected(true);
+   app.saveCheckBox.setSelected(true);
    app.usernameLabel.setVisible(true);
    app.field_username.setVisible(true);
    app.passwordLabel.setVisible(true);
@@ -3787,7 +3787,7 @@ public class ConfigApplier {
    app.field_username.setVisible(false); // hidden username
    app.field_password.setVisible(false); // hidden password
    app.field_server.setVisible(false); // hidden host
-   app.jCheckBox1.setVisible(false);
+   app.saveCheckBox.setVisible(false);
    app.usernameLabel.setVisible(false); // hidden username
    app.passwordLabel.setVisible(false); // hidden password
   } catch (Throwable t) {
@@ -3908,12 +3908,12 @@ public class ConfigApplier {
   // This step is outside any try, so an exception here leaves the method and skips every step
   // below.
   if (PhoneCore.showTextArea == false) {
-   app.jTextArea1.setVisible(false);
+   app.messageArea.setVisible(false);
    app.sendButton.setVisible(false);
    app.clearButton.setVisible(false);
    app.copyButton.setVisible(false);
-   app.jTextArea1.setVisible(false);
-   app.jScrollPane1.setVisible(false);
+   app.messageArea.setVisible(false);
+   app.messageScrollPane.setVisible(false);
   }
   
   try {

@@ -104,7 +104,7 @@ public class QuariVia extends JApplet
   JTextField field_authusername = new JTextField(16);
   JTextField field_displayname = new JTextField(16);
   JTextField field_callto = new JTextField(16);
-  JCheckBox jCheckBox1 = new JCheckBox("Save");
+  JCheckBox saveCheckBox = new JCheckBox("Save");
 
   JButton connectButton = new JButton("Connect");
   JButton callButton = new JButton("Call");
@@ -146,8 +146,8 @@ public class QuariVia extends JApplet
   JSlider microphoneSlider = new JSlider(0, 100, 50);
   JSlider speakerIconSlider = new JSlider(0, 100, 50);
   JSlider microphoneIconSlider = new JSlider(0, 100, 50);
-  JTextArea jTextArea1 = new JTextArea(4, 30);
-  JScrollPane jScrollPane1 = new JScrollPane();
+  JTextArea messageArea = new JTextArea(4, 30);
+  JScrollPane messageScrollPane = new JScrollPane();
 
   public QuariVia()
   {
@@ -251,7 +251,7 @@ public class QuariVia extends JApplet
       modulestatus = 8;
     }
     PutToDebugLog(3, "EVENT,stopping (" + mode + ")");
-    if (jCheckBox1.isSelected())
+    if (saveCheckBox.isSelected())
     {
       SaveSettings();
     }
@@ -503,7 +503,7 @@ public class QuariVia extends JApplet
     main.add(row(passwordLabel, field_password));
     main.add(row(authNameLabel, field_authusername));
     main.add(row(displayNameLabel, field_displayname));
-    main.add(row(jCheckBox1, connectButton));
+    main.add(row(saveCheckBox, connectButton));
     main.add(row(field_callto, callButton, compactCallButton, hangupButton, chatButton, compactChatButton));
     JPanel pad = new JPanel(new GridLayout(4, 3, 2, 2));
     JButton[] keys = {jButton1, jButton2, jButton3, jButton4, jButton5, jButton6, jButton7, jButton8, jButton9, jButton10, jButton11, jButton12};
@@ -516,8 +516,8 @@ public class QuariVia extends JApplet
     main.add(row(settingsButton, logsButton, extraButton, videoButton, stopVideoButton, logoButton));
     main.add(row(speakerLabel, speakerSlider, speakerIconButton, speakerIconSlider));
     main.add(row(microphoneLabel, microphoneSlider, microphoneIconButton, microphoneIconSlider));
-    jScrollPane1.getViewport().add(jTextArea1);
-    main.add(row(jScrollPane1));
+    messageScrollPane.getViewport().add(messageArea);
+    main.add(row(messageScrollPane));
     main.add(row(clearButton, copyButton, sendButton));
     main.add(row(spacerLabel, statusSpacerLabel));
     statusLabel.setOpaque(true);
@@ -545,7 +545,7 @@ public class QuariVia extends JApplet
     speakerSlider.addPropertyChangeListener(new SliderChangeListener(this));
     microphoneSlider.addChangeListener(new SliderChangeListener2(this));
     logsButton.addActionListener(e -> showLogs());
-    clearButton.addActionListener(e -> jTextArea1.setText(""));
+    clearButton.addActionListener(e -> messageArea.setText(""));
     connectButton.addActionListener(e -> connectButton_actionPerformed(e));
     hangupButton.addActionListener(e -> hangupButton_actionPerformed(e));
     redialButton.addActionListener(e -> API_Call(-1, lastDialed));
@@ -1686,9 +1686,9 @@ public class QuariVia extends JApplet
   /** Sends the text area's text as a message to the call-to target. */
   void sendButton_actionPerformed(ActionEvent e)
   {
-    if (mainthread != null && jTextArea1.getText().trim().length() > 0)
+    if (mainthread != null && messageArea.getText().trim().length() > 0)
     {
-      mainthread.sendCommand(1, null, -1, GetFieldCallto(), jTextArea1.getText());
+      mainthread.sendCommand(1, null, -1, GetFieldCallto(), messageArea.getText());
     }
   }
 
