@@ -2412,10 +2412,8 @@ public class ConfigApplier {
             // The configured proxy is used only when PhoneCore has no proxy address of its own.
             // origproxyaddress is given the same value so the two start out equal.
             if (this.app.cfgproxyaddress.length() > 0 && PhoneCore.proxyAddress.length() < 1) {
-                QuariVia mainApp = this.app;
-                mainApp.usr_proxydomainandport = mainApp.cfgproxyaddress;
-                QuariVia mainApp2 = this.app;
-                mainApp2.origproxyaddress = mainApp2.usr_proxydomainandport;
+                this.app.usr_proxydomainandport = this.app.cfgproxyaddress;
+                this.app.origproxyaddress = this.app.usr_proxydomainandport;
             }
             // The rewrite rules are rebuilt on every call and logged only when non-empty.
             this.settings.numberRewriteRules = this.settings.buildRewriteRules();
