@@ -3793,22 +3793,22 @@ public class ConfigApplier {
  }
  
     try {
-      if (this.settings.showButton1 == false) {
+      if (this.settings.showConnectButton == false) {
         app.connectButton.setVisible(false);
       }
-      if (this.settings.showButton25 == false) {
+      if (this.settings.showMuteButton == false) {
         app.muteButton.setVisible(false);
       }
-      if (this.settings.showButton18 == false) {
+      if (this.settings.showHoldButton == false) {
         app.holdButton.setVisible(false);
       }
-      if (this.settings.showButton19 == false) {
+      if (this.settings.showHangupButton == false) {
         app.hangupButton.setVisible(false);
       }
-      if (this.settings.showButton23 == false) {
+      if (this.settings.showSettingsButton == false) {
         app.settingsButton.setVisible(false);
       }
-      if (this.settings.button17Visibility==0) {
+      if (this.settings.redialButtonVisibility==0) {
         app.redialButton.setVisible(false);
       }
       if (this.settings.hasConference == false) {

@@ -661,12 +661,12 @@ public class PhoneCore
   boolean disableCallButtons;
   int advancedLevel;
   static boolean hideServer;
-  boolean showButton1 = true;
-  boolean showButton25 = true;
-  boolean showButton18 = true;
-  boolean showButton19 = true;
-  boolean showButton23 = true;
-  int button17Visibility = 1;
+  boolean showConnectButton = true;
+  boolean showMuteButton = true;
+  boolean showHoldButton = true;
+  boolean showHangupButton = true;
+  boolean showSettingsButton = true;
+  int redialButtonVisibility = 1;
   static boolean dojniparts = true;
   static boolean showTextArea;
   static String fixedUsername = "";
