@@ -1637,8 +1637,7 @@ public class ConfigApplier {
 
         settings.keepDeviceAwakeInCall = settings.toInt(settings.getConfig("keepdeviceawakeincall", "").toLowerCase().trim(), settings.keepDeviceAwakeInCall);
 
-        // The current value is narrowed to int for the fallback.
-        settings.httpSessionTimeout = settings.toInt(settings.getConfig("httpsessiontimeout", "").toLowerCase().trim(), (int) settings.httpSessionTimeout);
+        settings.httpSessionTimeout = settings.toInt(settings.getConfig("httpsessiontimeout", "").toLowerCase().trim(), settings.httpSessionTimeout);
 
         settings.aecFilterLength = settings.toInt(settings.getConfig("aecfilterlength", "").toLowerCase().trim(), settings.aecFilterLength);
         settings.checkIfSdpReceived = settings.toInt(settings.getConfig("checkifsdpreceived", "").toLowerCase().trim(), settings.checkIfSdpReceived);
