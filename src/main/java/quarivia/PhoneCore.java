@@ -1203,7 +1203,7 @@ public class PhoneCore
 
   // ---------------------------------------------------------------- accounts and registration
 
-  /** The passwordMode conversion is not known to this build: the value is used as it is. */
+  /** No passwordMode conversion is made: the value is used as it is. */
   public String convertPassword(boolean encode, String password)
   {
     return password;
