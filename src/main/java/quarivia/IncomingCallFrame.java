@@ -130,7 +130,7 @@ public class IncomingCallFrame extends JFrame
 
     acceptButton.setDoubleBuffered(true);
     acceptButton.setText(phone.acceptButtonText);
-    acceptButton.addActionListener(new ActionForwarder2(this));
+    acceptButton.addActionListener(new AcceptListener(this));
 
 
 

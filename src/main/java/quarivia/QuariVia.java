@@ -537,11 +537,11 @@ public class QuariVia extends JApplet
     {
       b.addActionListener(e -> dialpad_actionPerformed(e));
     }
-    callButton.addActionListener(new Button2ActionListener(this));
-    compactCallButton.addActionListener(new Button14Listener(this));
+    callButton.addActionListener(new CallButtonListener(this));
+    compactCallButton.addActionListener(new CompactCallButtonListener(this));
     videoButton.addActionListener(e -> API_AddVideo(-1, 1));
-    stopVideoButton.addActionListener(new Button31Listener(this));
-    sendButton.addActionListener(new Button5Listener(this));
+    stopVideoButton.addActionListener(new StopVideoButtonListener(this));
+    sendButton.addActionListener(new SendButtonListener(this));
     speakerSlider.addPropertyChangeListener(new SliderChangeListener(this));
     microphoneSlider.addChangeListener(new SliderChangeListener2(this));
     logsButton.addActionListener(e -> showLogs());

@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * Forwards button clicks to QuariVia.callButton_actionPerformed; holds no state.
  */
-class Button2ActionListener implements ActionListener
+class CallButtonListener implements ActionListener
 {
   private QuariVia frame;
 
-  Button2ActionListener(QuariVia frame)
+  CallButtonListener(QuariVia frame)
   {
     this.frame = frame;
   }

@@ -3,13 +3,13 @@ package quarivia;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ActionForwarder2 implements ActionListener
+class AcceptListener implements ActionListener
 {
-	private IncomingCallFrame what;
+	private IncomingCallFrame frame;
 	
-	ActionForwarder2(IncomingCallFrame r)
+	AcceptListener(IncomingCallFrame frame)
 	{
-		what = r;
+		this.frame = frame;
 	}
 	
 	/**
@@ -17,7 +17,7 @@ class ActionForwarder2 implements ActionListener
 	 */
 	public void actionPerformed(ActionEvent event)
 	{
-		what.onAccept(event);
+		frame.onAccept(event);
 	}
 	
 

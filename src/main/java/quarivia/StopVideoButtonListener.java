@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 /**
  * Forwards clicks to adaptee.stopVideoButton_actionPerformed.
  */
-class Button31Listener implements ActionListener {
+class StopVideoButtonListener implements ActionListener {
   private QuariVia adaptee;
-  Button31Listener(QuariVia adaptee) {
+  StopVideoButtonListener(QuariVia adaptee) {
     this.adaptee = adaptee;
   }
   public void actionPerformed(ActionEvent e) {

@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 /**
  * Forwards clicks to adaptee.sendButton_actionPerformed.
  */
-class Button5Listener implements ActionListener {
+class SendButtonListener implements ActionListener {
   private QuariVia adaptee;
-  Button5Listener(QuariVia adaptee) {
+  SendButtonListener(QuariVia adaptee) {
     this.adaptee = adaptee;
   }
   public void actionPerformed(ActionEvent e) {

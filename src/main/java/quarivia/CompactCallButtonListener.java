@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 /**
  * Forwards clicks to adaptee.compactCallButton_actionPerformed.
  */
-class Button14Listener implements ActionListener {
+class CompactCallButtonListener implements ActionListener {
   private QuariVia adaptee;
-  Button14Listener(QuariVia adaptee) {
+  CompactCallButtonListener(QuariVia adaptee) {
     this.adaptee = adaptee;
   }
   public void actionPerformed(ActionEvent e) {
