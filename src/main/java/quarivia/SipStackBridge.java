@@ -41,12 +41,12 @@ public class SipStackBridge {
         }
     }
 
-    public void stop(boolean flag)
+    public void stop(boolean unregister)
     {
         try {
             if(stack == null)
                 return;
-            stack.API_Stop(flag);
+            stack.API_Stop(unregister);
         } catch(Throwable t) {
             logError(2, "SIPStack API_Stop", t);
         }
@@ -86,11 +86,11 @@ public class SipStackBridge {
         stack.common.refresh();
     }
 
-    public boolean setParameter(String s, String s1)
+    public boolean setParameter(String param, String value)
     {
         if(stack == null)
             return false;
-        return stack.API_SetParameter(s, s1);
+        return stack.API_SetParameter(param, value);
     }
 
     public String getVersion()
@@ -101,74 +101,74 @@ public class SipStackBridge {
             return stack.API_GetVersion();
     }
 
-    public String getStatus(int i)
+    public String getStatus(int line)
     {
         if(stack == null)
             return "Not Initialized";
         else
-            return stack.API_GetStatus(i);
+            return stack.API_GetStatus(line);
     }
 
-    public int getStatusId(int i)
+    public int getStatusId(int line)
     {
         if(stack == null)
             return 0;
         else
-            return stack.API_GetStatusId(i);
+            return stack.API_GetStatusId(line);
     }
 
-    public boolean voiceRecord(int i, int j, String s)
+    public boolean voiceRecord(int startstop, int now, String filename)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_VoiceRecord(i, j, s);
+            return stack.API_VoiceRecord(startstop, now, filename);
     }
 
-    public boolean setCredentialsMD5(String s, String s1, String s2, String s3)
+    public boolean setCredentialsMD5(String server, String username, String md5, String realm)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_SetCredentialsMD5(s, s1, s2, s3);
+            return stack.API_SetCredentialsMD5(server, username, md5, realm);
     }
 
-    public boolean setCredentials(String s, String s1, String s2)
+    public boolean setCredentials(String server, String username, String password)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_SetCredentials(s, s1, s2);
+            return stack.API_SetCredentials(server, username, password);
     }
 
-    public boolean setCredentials(String s, String s1, String s2, String s3, String s4)
+    public boolean setCredentials(String server, String username, String password, String authname, String displayname)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_SetCredentials(s, s1, s2, s3, s4);
+            return stack.API_SetCredentials(server, username, password, authname, displayname);
     }
 
     /**
      * This short form passes empty strings for the two extra API_Register arguments. The event is
      * logged before the null check, so it is logged even when no stack exists.
      */
-    public boolean register(String s, String s1, String s2, boolean flag)
+    public boolean register(String server, String username, String password, boolean now)
     {
         log(3, "EVENT, API_Register");
         if(stack == null)
             return false;
         else
-            return stack.API_Register(s, s1, s2, "", "", flag);
+            return stack.API_Register(server, username, password, "", "", now);
     }
 
-    public boolean register(String s, String s1, String s2, String s3, String s4, boolean flag)
+    public boolean register(String server, String username, String password, String authname, String displayname, boolean now)
     {
         log(3, "EVENT, API_Register");
         if(stack == null)
             return false;
         else
-            return stack.API_Register(s, s1, s2, s3, s4, flag);
+            return stack.API_Register(server, username, password, authname, displayname, now);
     }
 
     public boolean unregister()
@@ -195,64 +195,64 @@ public class SipStackBridge {
         }
     }
 
-    public boolean natKeepAlive(String s)
+    public boolean natKeepAlive(String server)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_NATKeepAlive(s);
+            return stack.API_NATKeepAlive(server);
     }
 
-    public boolean capabilityRequest(String s, String s1)
+    public boolean capabilityRequest(String server, String username)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_CapabilityRequest(s, s1);
+            return stack.API_CapabilityRequest(server, username);
     }
 
-    public boolean setLine(int i)
+    public boolean setLine(int line)
     {
         try {
             if(stack == null)
                 return false;
-            return stack.API_SetLine(i);
+            return stack.API_SetLine(line);
         } catch(Throwable t) {
             logError(2, "SIPStack API_SetLine", t);
             return false;
         }
     }
 
-    public boolean call(int i, String s, boolean flag)
+    public boolean call(int line, String peer, boolean flag)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_Call(i, s);
+            return stack.API_Call(line, peer);
     }
 
-    public boolean callEx(int i, String s, int j)
+    public boolean callEx(int line, String peer, int callType)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_CallEx(i, s, j);
+            return stack.API_CallEx(line, peer, callType);
     }
 
-    public boolean addVideo(int i, int j)
+    public boolean addVideo(int line, int callType)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_AddVideo(i, j);
+            return stack.API_AddVideo(line, callType);
     }
 
-    public boolean stopVideo(int i)
+    public boolean stopVideo(int line)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_StopVideo(i);
+            return stack.API_StopVideo(line);
     }
 
     public String getVideoUrl()
@@ -261,139 +261,139 @@ public class SipStackBridge {
     .append("3gp").toString();
     }
 
-    public void sendRaw(byte abyte0[], int i)
+    public void sendRaw(byte data[], int length)
     {
     }
 
-    public boolean accept(int i)
-    {
-        if(stack == null)
-            return false;
-        else
-            return stack.API_Accept(i);
-    }
-
-    public boolean reject(int i)
+    public boolean accept(int line)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_Reject(i);
+            return stack.API_Accept(line);
     }
 
-    public boolean hangup(int i, String s)
+    public boolean reject(int line)
+    {
+        if(stack == null)
+            return false;
+        else
+            return stack.API_Reject(line);
+    }
+
+    public boolean hangup(int line, String reasonText)
     {
         try {
             if(stack == null)
                 return false;
-            return stack.API_Hangup(i, s);
+            return stack.API_Hangup(line, reasonText);
         } catch(Throwable t) {
             logError(2, "SIPStack API_Hangup", t);
             return false;
         }
     }
 
-    public boolean transfer(int i, String s)
+    public boolean transfer(int line, String peer)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_Transfer(i, s);
+            return stack.API_Transfer(line, peer);
     }
 
-    public boolean conference(int i, String s)
+    public boolean conference(int line, String peer)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_Conf(s);
+            return stack.API_Conf(peer);
     }
 
-    public boolean mute(int i, boolean flag)
+    public boolean mute(int line, boolean mute)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_Mute(i, flag);
+            return stack.API_Mute(line, mute);
     }
 
-    public boolean muteEx(int i, boolean flag, int j)
+    public boolean muteEx(int line, boolean mute, int direction)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_MuteEx(i, flag, j);
+            return stack.API_MuteEx(line, mute, direction);
     }
 
-    public boolean ignore(int i)
+    public boolean ignore(int line)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_Ignore(i);
+            return stack.API_Ignore(line);
     }
 
-    public boolean forward(int i, String s)
+    public boolean forward(int line, String peer)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_Forward(i, s);
+            return stack.API_Forward(line, peer);
     }
 
-    public boolean hold(int i, boolean flag)
+    public boolean hold(int line, boolean hold)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_Hold(i, flag);
+            return stack.API_Hold(line, hold);
     }
 
-    public boolean holdChange(int i)
+    public boolean holdChange(int line)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_HoldChange(i);
+            return stack.API_HoldChange(line);
     }
 
-    public boolean dtmf(int i, String s)
+    public boolean dtmf(int line, String digits)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_Dtmf(i, s);
+            return stack.API_Dtmf(line, digits);
     }
 
-    public boolean sendChat(int i, String s, String s1)
+    public boolean sendChat(int line, String peer, String message)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_SendChat(i, s, s1);
+            return stack.API_SendChat(line, peer, message);
     }
 
-    public boolean setVolumeIn(int i)
+    public boolean setVolumeIn(int volume)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_SetVolumeIn(i);
+            return stack.API_SetVolumeIn(volume);
     }
 
-    public boolean setVolumeOut(int i)
+    public boolean setVolumeOut(int volume)
     {
         if(stack == null)
             return false;
         else
-            return stack.API_SetVolumeOut(i);
+            return stack.API_SetVolumeOut(volume);
     }
 
-    public boolean setState(int i)
+    public boolean setState(int state)
     {
         if(stack == null || stack.common == null)
             return false;
-        stack.common.state = i;
+        stack.common.state = state;
         stack.common.applyState();
         return true;
     }
@@ -449,12 +449,12 @@ public class SipStackBridge {
         }
     }
 
-    public boolean setIdle(boolean flag)
+    public boolean setIdle(boolean idle)
     {
         try {
             if(stack == null || stack.common == null)
                 return false;
-            return stack.common.setIdle(flag, 10);
+            return stack.common.setIdle(idle, 10);
         } catch(Throwable t) {
             logError(2, "SIPStack API_SetIdle", t);
             return false;
@@ -492,12 +492,12 @@ public class SipStackBridge {
     /**
      * Returns "" when common is missing, even though the reason itself comes from the stack.
      */
-    public String getRegFailReason(boolean flag)
+    public String getRegFailReason(boolean extended)
     {
         if(stack == null || stack.common == null)
             return "";
         else
-            return stack.API_GetRegFailReason(flag);
+            return stack.API_GetRegFailReason(extended);
     }
 
     public int shouldReset()
@@ -534,13 +534,13 @@ public class SipStackBridge {
      * Enabling sets audioRoute to 8 unless it is already 10, which also passes the ">= 8" test and
      * is kept. Disabling drops any route of 8 or more back to 4. Lower routes are left unchanged.
      */
-    public void setBluetooth(boolean flag)
+    public void setBluetooth(boolean enable)
     {
         try {
             if(stack == null || stack.common == null)
                 return;
-            stack.common.log(5, (new StringBuilder()).append("EVENT,apicall API_SetBluetooth ").append(flag ? "true" : "false").toString());
-            if(flag) {
+            stack.common.log(5, (new StringBuilder()).append("EVENT,apicall API_SetBluetooth ").append(enable ? "true" : "false").toString());
+            if(enable) {
                 if(stack.common.audioRoute != 10)
                     stack.common.audioRoute = 8;
             } else
@@ -565,13 +565,13 @@ public class SipStackBridge {
      * The event is logged before the mode changes, so the log shows the request even if assignment
      * were to fail.
      */
-    public void setSpeakerMode(boolean flag)
+    public void setSpeakerMode(boolean on)
     {
         try {
             if(stack == null || stack.common == null)
                 return;
-            stack.common.log(5, (new StringBuilder()).append("EVENT,apicall API_SetSpeakerMode ").append(flag ? "true" : "false").toString());
-            if(flag)
+            stack.common.log(5, (new StringBuilder()).append("EVENT,apicall API_SetSpeakerMode ").append(on ? "true" : "false").toString());
+            if(on)
                 stack.common.speakerMode = 2;
             else
                 stack.common.speakerMode = 1;
@@ -580,7 +580,7 @@ public class SipStackBridge {
         }
     }
 
-    public void setDebugTag(String s)
+    public void setDebugTag(String tag)
     {
     }
 
