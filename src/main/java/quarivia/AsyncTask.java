@@ -11,27 +11,27 @@ public static final int TYPE_CONTACTS=4;
 public static final int TYPE_DISCONNECT=5;
 public static final int TYPE_VERIFY=6;
 
-	PhoneCore c=null;
+	PhoneCore core=null;
 
-	boolean b=false;
+	boolean finished=false;
 
 	boolean running=false;
 
-	int ntype=TYPE_PLAIN;
+	int type=TYPE_PLAIN;
 
 	String request="";
 
 	String extra="";
 
-	void config(PhoneCore core, int t)
+	void config(PhoneCore core, int type)
 
 	{
 
 		setName("MAsyncTask");
 
-		c=core;
+		this.core=core;
 
-		ntype=t;
+		this.type=type;
 
 		// Every constructor starts the thread here, so request and extra are set before config is
 		// called.
@@ -39,26 +39,26 @@ public static final int TYPE_VERIFY=6;
 
 	}
 
-	public AsyncTask(PhoneCore core, int t)
+	public AsyncTask(PhoneCore core, int type)
 	{
-		config(core,t);
+		config(core,type);
 	}
 
-	public AsyncTask(PhoneCore core, int t, String req)
+	public AsyncTask(PhoneCore core, int type, String req)
 	{
 		request=req;
 
-		config(core,t);
+		config(core,type);
 	}
 
-	public AsyncTask(PhoneCore core, int t, String req, String ext)
+	public AsyncTask(PhoneCore core, int type, String req, String ext)
 
 	{
 		request=req;
 
 		extra=ext;
 
-		config(core,t);
+		config(core,type);
 
 	}
 
@@ -67,8 +67,8 @@ public static final int TYPE_VERIFY=6;
 		try
 		{
 
-			// If this runs before run reaches the switch, b makes run skip the task.
-			b=true;
+			// If this runs before run reaches the switch, finished makes run skip the task.
+			finished=true;
 
 			execute();
 
@@ -91,64 +91,64 @@ public static final int TYPE_VERIFY=6;
 		{
 			running=true;
 
-			c.registerThread("MAsyncTask");
+			core.registerThread("MAsyncTask");
 
 			Bootstrap.initThread();
 
-			c.log(5,"EVENT,async task start "+PhoneCore.intToStr(ntype));
+			core.log(5,"EVENT,async task start "+PhoneCore.intToStr(type));
 
-			if(b==false)
+			if(finished==false)
 			{
-			switch(ntype)
+			switch(type)
 			{
 			case TYPE_SEND:
-				c.runSendTask(request);
+				core.runSendTask(request);
 				break;
 			case TYPE_HTTP_API:
-				c.runHttpApiTask(false);
+				core.runHttpApiTask(false);
 				break;
 			case TYPE_CONTACTS:
 			{
 				String s,logText;
 				
-				s=c.apiRequest(request,extra);
+				s=core.apiRequest(request,extra);
 				// Empty answers are replaced so the notification always carries text.
 				if(s.length()<1)
 					s="ERROR: no answers";
 
-				c.sendNotification("ANSWER,RESULT:"+s+", REQUEST:"+request+",EOFANSWER");
+				core.sendNotification("ANSWER,RESULT:"+s+", REQUEST:"+request+",EOFANSWER");
 
 				logText=s;
 
 				if(logText.length()>100)
 					logText=logText.substring(0,100);
 
-				c.log(5,"EVENT,http async api req answer is "+logText);
+				core.log(5,"EVENT,http async api req answer is "+logText);
 			}
 				break;
 			case TYPE_DISCONNECT:
 			{
 				String s,logText;
 				
-				s=c.checkContacts(request);
+				s=core.checkContacts(request);
 				if(s.length()<1)
 					s="noneexists";
 
-				c.sendNotification("SERVERCONTACTS:"+s);
+				core.sendNotification("SERVERCONTACTS:"+s);
 
 				logText=s;
 
 				if(logText.length()>100)
 					logText=logText.substring(0,100);
 
-				c.log(5,"EVENT,api req answer is "+logText);
+				core.log(5,"EVENT,api req answer is "+logText);
 
 				handleContactList(s);
 
 			}
 				break;
 			case TYPE_VERIFY:
-				c.runVerifyTask(request);
+				core.runVerifyTask(request);
 				break;
 			default:
 				break;
@@ -161,7 +161,7 @@ public static final int TYPE_VERIFY=6;
 		}
 		catch(Throwable t)
 		{
-			c.reportException(2,"MAsyncTask",t);
+			core.reportException(2,"MAsyncTask",t);
 		}
 		}
 		catch(Throwable t)
@@ -179,22 +179,22 @@ public static final int TYPE_VERIFY=6;
 			// Commas around both lists make indexOf match whole tokens only, so ",ab:" never
 			// matches inside ",cab:".
 			answer=","+s+":,";	
-			rest=","+c.contacts+",";
+			rest=","+core.contacts+",";
 			// At most 5000 tokens are read; rest shorter than 2 characters means only separators
 			// remain.
 			for(n=0;n<5000;n++)
 			{
-				token=c.firstToken(rest,",",false);	
-				rest=c.removeFirstToken(rest,",",false);
-				if(token.length()>0 && answer.indexOf(","+token+":")<0 && c.missingContacts.indexOf(","+token+",")<0)
+				token=core.firstToken(rest,",",false);	
+				rest=core.removeFirstToken(rest,",",false);
+				if(token.length()>0 && answer.indexOf(","+token+":")<0 && core.missingContacts.indexOf(","+token+",")<0)
 				{
 					// The leading comma lets the ",token," duplicate test also match the first
 					// entry.
-					if(c.missingContacts.length()<1)
+					if(core.missingContacts.length()<1)
 
-						c.missingContacts=",";
+						core.missingContacts=",";
 
-					c.missingContacts+=token+",";
+					core.missingContacts+=token+",";
 				}
 				if(rest.length()<2)
 					break;
@@ -204,15 +204,15 @@ public static final int TYPE_VERIFY=6;
 
 		catch(Throwable t)
 		{
-			c.logException(3,"HandleContactlistExistAnswera",t);
+			core.logException(3,"HandleContactlistExistAnswera",t);
 		}
 		try
 		{
-			if(c.sendContactsUpdate==true && c.contactsTarget.length()>1)
+			if(core.sendContactsUpdate==true && core.contactsTarget.length()>1)
 			{
-				if(c.connectMode!=null)
+				if(core.connectMode!=null)
 				{
-					c.connectMode.sendCommand(27,null,-1,"","");
+					core.connectMode.sendCommand(27,null,-1,"","");
 				}
 			}
 		}
@@ -220,7 +220,7 @@ public static final int TYPE_VERIFY=6;
 		catch(Throwable t)
 
 		{
-			c.logException(3,"HandleContactlistExistAnswerb",t);
+			core.logException(3,"HandleContactlistExistAnswerb",t);
 		}
 	}
 }
