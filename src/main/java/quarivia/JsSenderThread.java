@@ -13,8 +13,8 @@ public class JsSenderThread extends Thread {
 	PhoneCore phone = null;
 	CallController listener = null;
 
-	public JsSenderThread(PhoneCore ph) {
-		this.phone = ph;
+	public JsSenderThread(PhoneCore phone) {
+		this.phone = phone;
 		// The synchronized list is also the monitor for wait and notifyAll between enqueue and
 		// dequeue.
 		queue = Collections.synchronizedList(new LinkedList());
