@@ -94,9 +94,7 @@ public class JsSenderThread extends Thread {
 					return "";
 				}
 
-				Object obj = queue.remove(0);
-
-				str = (String) obj;
+				str = (String) queue.remove(0);
 			}
 
 			if (str == null) {
