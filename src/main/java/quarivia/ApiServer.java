@@ -476,12 +476,10 @@ public class ApiServer extends Thread
   }
 
   int getParamInt(String name, int defval)
-  { String str = getParamString(name, "");
-   return PhoneCore.parseInt(str, defval);
+  { return PhoneCore.parseInt(getParamString(name, ""), defval);
   }
   boolean getParamBool(String name, boolean defval)
-  { String str = getParamString(name, "");
-    return phone.parseBool(str, defval);
+  { return phone.parseBool(getParamString(name, ""), defval);
   }
     
   String formatAnswer(String fname, String res)
