@@ -1075,7 +1075,7 @@ public class ConnectMode extends Thread implements CallController
       reject(c, 486);
       return;
     }
-    sendResponse(m, ip, port, 180, "Ringing", contactAndTag(c), "");
+    sendResponse(m, ip, port, 180, "Ringing", contactHeader(c), "");
     String caller = SipMessage.userOf(c.remoteUri);
     setStatus("Incoming call from " + caller);
     if (core.autoAccept)
@@ -1112,11 +1112,11 @@ public class ConnectMode extends Thread implements CallController
     c.setRemoteSdp(m.body);
     String dir = c.sdp != null && c.sdp.direction.equals("sendonly") ? "recvonly" : c.sdp != null && c.sdp.direction.equals("inactive") ? "inactive" : "sendrecv";
     String body = c.localSdp(dir);
-    sendResponse(m, ip, port, 200, "OK", contactAndTag(c) + "Content-Type: application/sdp\r\n", body);
+    sendResponse(m, ip, port, 200, "OK", contactHeader(c) + "Content-Type: application/sdp\r\n", body);
   }
 
-  /** Contact header and the To tag of the answers to an incoming INVITE. */
-  String contactAndTag(Call c)
+  /** The Contact header of the answers to an incoming INVITE (sendResponse adds the To tag). */
+  String contactHeader(Call c)
   {
     return "Contact: <" + contactUri() + ">\r\n";
   }
@@ -1135,7 +1135,7 @@ public class ConnectMode extends Thread implements CallController
       javax.swing.SwingUtilities.invokeLater(() -> c.incomingFrame.setVisible(false));
     }
     String body = c.localSdp("sendrecv");
-    sendResponse(c.invite, c.signalHost, c.signalPort, 200, "OK", contactAndTag(c) + "Allow: " + ALLOW + "\r\nContent-Type: application/sdp\r\n", body);
+    sendResponse(c.invite, c.signalHost, c.signalPort, 200, "OK", contactHeader(c) + "Allow: " + ALLOW + "\r\nContent-Type: application/sdp\r\n", body);
     setStatus("Speaking");
     c.startMedia();
   }
