@@ -7,8 +7,8 @@ public class AsyncTask extends Thread
 public static final int TYPE_PLAIN=1;
 public static final int TYPE_SEND=2;
 public static final int TYPE_HTTP_API=3;
-public static final int TYPE_CONTACTS=4;
-public static final int TYPE_DISCONNECT=5;
+public static final int TYPE_HTTP_REQUEST=4;
+public static final int TYPE_CONTACT_CHECK=5;
 public static final int TYPE_VERIFY=6;
 
 	PhoneCore core=null;
@@ -107,7 +107,7 @@ public static final int TYPE_VERIFY=6;
 			case TYPE_HTTP_API:
 				core.runHttpApiTask(false);
 				break;
-			case TYPE_CONTACTS:
+			case TYPE_HTTP_REQUEST:
 			{
 				String s,logText;
 				
@@ -126,7 +126,7 @@ public static final int TYPE_VERIFY=6;
 				core.log(5,"EVENT,http async api req answer is "+logText);
 			}
 				break;
-			case TYPE_DISCONNECT:
+			case TYPE_CONTACT_CHECK:
 			{
 				String s,logText;
 				

@@ -1267,7 +1267,7 @@ public class QuariVia extends JApplet
     common.contacts = userlist;
     if (common.serverApiUrl.length() > 0)
     {
-      new AsyncTask(common, AsyncTask.TYPE_DISCONNECT, userlist);
+      new AsyncTask(common, AsyncTask.TYPE_CONTACT_CHECK, userlist);
     }
     return API_CheckPresence(userlist);
   }
@@ -1528,7 +1528,7 @@ public class QuariVia extends JApplet
   /** The request runs in the background; its answer comes as an "ANSWER,RESULT:..." event. */
   public boolean API_HTTPReqAsync(String url, String data)
   {
-    new AsyncTask(common, AsyncTask.TYPE_CONTACTS, url, data);
+    new AsyncTask(common, AsyncTask.TYPE_HTTP_REQUEST, url, data);
     return true;
   }
 
