@@ -2,17 +2,17 @@ package quarivia;
 
 public class DnsThread extends Thread
 {
-	PhoneCore c=null;
+	PhoneCore core=null;
 
-	String s="";
+	String host="";
 
 	public DnsThread(PhoneCore core, String host)
 	{
 		setName("DNS");
 
-		c=core;
+		this.core=core;
 
-		s=host;
+		this.host=host;
 	}
 
 	public void run()
@@ -25,20 +25,20 @@ public class DnsThread extends Thread
 
 			// The decrement follows the inner catch, so the count also drops after a failed
 			// lookup.
-			c.dnsThreadCount++;
+			core.dnsThreadCount++;
 
 			try
 			{
-				c.resolveHost(s,false,true);
+				core.resolveHost(host,false,true);
 
 			}
 			catch(Throwable t)
 			{
-				c.reportException(2,"DNSThread",t);
+				core.reportException(2,"DNSThread",t);
 
 			}
 
-			c.dnsThreadCount--;
+			core.dnsThreadCount--;
 
 		}
 		catch(Throwable t)
