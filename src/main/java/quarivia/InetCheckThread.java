@@ -54,19 +54,19 @@ public class InetCheckThread extends Thread
 	
 	// sleeps in 200 ms steps and returns early
 	// when a new check is requested
-	boolean waitInterval(long res)
+	boolean waitInterval(long intervalMs)
 	{
 	  try
 	  {
-		  int flag_size = 200;      
+		  int stepMs = 200;      
 		  // For example, 60000 ms gives 300 steps; any remainder under 200 ms is dropped.
-		  int flags =  (int)(res/(long)flag_size);
+		  int steps =  (int)(intervalMs/stepMs);
 	        
 		  // use a shorter sleep
 		  // to notice a check request quickly
-		  for(int fl=0;fl<flags;fl++)
+		  for(int step=0;step<steps;step++)
 		  {
-			  sleep(flag_size);
+			  sleep(stepMs);
 			  if(app.inetCheckNow) 
 		      {
 				  // Clearing the flag makes one request trigger only one early check.
