@@ -12,11 +12,11 @@ public class ProxyServerSock extends Thread
   PhoneCore host = null;
   boolean useTunnel = false;
   boolean destroyed = false;
-  JProxyController settings = null;
+  JProxyController controller = null;
   volatile boolean stopRequested = false;
 
   // REFS TO PROXY CLIENT INSTANCES
-  java.util.concurrent.ConcurrentHashMap tcpSessions = new java.util.concurrent.ConcurrentHashMap();
+  java.util.concurrent.ConcurrentHashMap udpClients = new java.util.concurrent.ConcurrentHashMap();
   /**
    * clientToTarget maps "srcHost:port" to "targetHost:port"; targetToClient holds the reverse
    * mapping.
@@ -61,13 +61,13 @@ public class ProxyServerSock extends Thread
 
   }
 
-  public ProxyServerSock(JProxyController settings)
+  public ProxyServerSock(JProxyController controller)
   {
     super();
-    this.settings = settings;
-    this.host = settings.context;
+    this.controller = controller;
+    this.host = controller.context;
 
-    useTunnel = settings.enabled;
+    useTunnel = controller.enabled;
   }
 
   /**
@@ -205,14 +205,11 @@ public class ProxyServerSock extends Thread
         {}
       }
 
-      JClientSocket soc2;
       if (udpSender != null)
       {
         try
         {
-          soc2 = udpSender;
-          soc2.markStopped();
-          soc2 = null;
+          udpSender.markStopped();
         }
         catch (Throwable err)
         {}
@@ -221,7 +218,7 @@ public class ProxyServerSock extends Thread
       // ALSO STOP REFERENCED CLIENT SOCKETS
       try
       {
-        java.util.Iterator it = this.tcpSessions.entrySet().iterator();
+        java.util.Iterator it = this.udpClients.entrySet().iterator();
         while (it.hasNext())
         {
           JClientSocket sock;
@@ -252,17 +249,17 @@ public class ProxyServerSock extends Thread
    * remaining bytes are XORed and shifted one left, and the offset wraps to 3 at host.keyLength.
    * It then strips a "_FRW" header.
    */
-  int parseHeader(byte[] buf1, int len)
+  int parseHeader(byte[] buf, int len)
   {
     // ENCODE/DECODE BUFFER
-    int pos = buf1[0];
+    int pos = buf[0];
     if (pos < 0)
     {
       pos = pos + 256;
     }
-    for (int i1 = 1; i1 < len; i1++)
+    for (int i = 1; i < len; i++)
     {
-      buf1[i1 - 1] = (byte)(buf1[i1] ^ settings.keyStream[pos]);
+      buf[i - 1] = (byte)(buf[i] ^ controller.keyStream[pos]);
       pos++;
       if (pos >= host.keyLength)
       {
@@ -276,13 +273,13 @@ public class ProxyServerSock extends Thread
     targetPort = 0;
     if (len > 10)
     {
-      if (buf1[0] == (byte)'_')
+      if (buf[0] == (byte)'_')
       {
-        if (buf1[1] == (byte)'F')
+        if (buf[1] == (byte)'F')
         {
-          if (buf1[2] == (byte)'R')
+          if (buf[2] == (byte)'R')
           {
-            if (buf1[3] == (byte)'W')
+            if (buf[3] == (byte)'W')
             {
               // VALID PORT REQUEST HEADER FOUND, READ TARGET ADDRESS
               targetHost = "";
@@ -295,9 +292,9 @@ public class ProxyServerSock extends Thread
                 readMax = len;
               }
               int dotCount = 0;
-              for (int i1 = 4; i1 < readMax; i1++)
+              for (int i = 4; i < readMax; i++)
               {
-                if (buf1[i1] == (byte)':')
+                if (buf[i] == (byte)':')
                 {
                   if (dotCount != 0)
                   {
@@ -316,11 +313,11 @@ public class ProxyServerSock extends Thread
                     else
                     {
                       // VALID PORT REQUEST FOUND AND VALIDATED, WRITE UPDATED PACKET SIZE AND STRIP REQUEST HEADER
-                      i1++;
-                      packetEnd = len - i1;
+                      i++;
+                      packetEnd = len - i;
 
                       // RETURN PACKET PART AFTER REQUEST
-                      System.arraycopy(buf1, i1, buf1, 0, packetEnd);
+                      System.arraycopy(buf, i, buf, 0, packetEnd);
                     }
                     return packetEnd;
                   }
@@ -336,7 +333,7 @@ public class ProxyServerSock extends Thread
                 }
                 else
                 {
-                  portBuffer[portLength] = buf1[i1];
+                  portBuffer[portLength] = buf[i];
                   portLength++;
                 }
               }
@@ -392,7 +389,7 @@ public class ProxyServerSock extends Thread
         try
         {
           // Each accepted connection gets its own JClientSocket; these are not stored in
-          // tcpSessions.
+          // udpClients.
           if (mode == 1) // TCP PROXY LISTENING SOCKET
           {
             java.net.Socket newsock = tcpServer.accept();
@@ -535,16 +532,16 @@ public class ProxyServerSock extends Thread
                 else
                 {
                   // One session per source key; it is stored only when open() succeeds.
-                  JClientSocket sessclent = (JClientSocket)this.tcpSessions.get(remoteKey);
+                  JClientSocket client = (JClientSocket)this.udpClients.get(remoteKey);
 
-                  if (sessclent == null)
+                  if (client == null)
                   {
                     if ((targetPort > 0) && (targetHost.length() > 0))
                     {
-                      sessclent = new JClientSocket(host,this,0,srcHost,remotePort,targetHost,targetPort);
-                      if (sessclent.open())
+                      client = new JClientSocket(host,this,0,srcHost,remotePort,targetHost,targetPort);
+                      if (client.open())
                       {
-                        tcpSessions.put(remoteKey, sessclent);
+                        udpClients.put(remoteKey, client);
                       }
                     }
                     else
@@ -556,23 +553,23 @@ public class ProxyServerSock extends Thread
                   {
                     // Only a changed port triggers the update, so a new host with the same port is
                     // ignored.
-                    if ((targetPort > 0) && (targetPort != sessclent.targetPort) && (targetHost.length() > 0))
+                    if ((targetPort > 0) && (targetPort != client.targetPort) && (targetHost.length() > 0))
                     {
                       log(5, "WARNING,targetaddress changed");
-                      sessclent.targetPort = targetPort;
-                      sessclent.targetHost = targetHost;
+                      client.targetPort = targetPort;
+                      client.targetHost = targetHost;
                     }
                   }
 
-                  if (sessclent != null)
+                  if (client != null)
                   {
-                    sessclent.send(packetBuffer, 0, packetLength);
+                    client.send(packetBuffer, 0, packetLength);
                     lastPacketTime = PhoneCore.currentTime();
 
                     // Raised to 1 on the first forwarded packet and never lowered here.
-                    if (settings.successCount < 1)
+                    if (controller.successCount < 1)
                     {
-                      settings.successCount = 1;
+                      controller.successCount = 1;
                     }
 
                     if (threadStage != 3)
@@ -616,7 +613,7 @@ public class ProxyServerSock extends Thread
 
         // When not stopped by request, waits up to 120 x 100 ms = 12 s for a stop request before
         // marking itself stopped.
-        for (int i1 = 0; i1 < 120; i1++)
+        for (int i = 0; i < 120; i++)
         {
           if (this.stopRequested)
           {
