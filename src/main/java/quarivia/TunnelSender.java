@@ -57,9 +57,9 @@ public class TunnelSender extends Thread {
 
 	}
 
-	boolean sendAndLog(TClientSocket oopobj, int channelid, byte[] packetbuff, int pagesize) {
+	boolean sendAndLog(TClientSocket socket, int channelid, byte[] packetbuff, int length) {
 		lastSendTime = phone.nowMs();
-		boolean isask = sendRaw(oopobj, channelid, packetbuff, pagesize);
+		boolean sent = sendRaw(socket, channelid, packetbuff, length);
 		if (phone.logLevel > 3 && (phone.nowMs() - lastSendTime) > 800)
 			phone.log(4, "WARNING, sender send took "
 					+ phone.formatSeconds((phone.nowMs() - lastSendTime) / 1000) + " sec for "
@@ -67,7 +67,7 @@ public class TunnelSender extends Thread {
 		// Stamped again after the send, so the caching check in run measures from the end of the
 		// last send.
 		lastSendTime = phone.nowMs();
-		return isask;
+		return sent;
 
 	}
 
@@ -75,8 +75,8 @@ public class TunnelSender extends Thread {
 	 * Encrypts packetbuff in place, overwriting the caller's data. Returns false on a null buffer
 	 * or when encryption yields under 1 byte. Exceptions are logged and not rethrown.
 	 */
-	boolean sendRaw(TClientSocket oopobj, int channelid, byte[] packetbuff, int pagesize) {
-		boolean isask = false;
+	boolean sendRaw(TClientSocket socket, int channelid, byte[] packetbuff, int length) {
+		boolean sent = false;
 		try {
 			if (packetbuff == null)
 				return false;
@@ -84,29 +84,29 @@ public class TunnelSender extends Thread {
 			long stime1 = phone.nowMs();
 			// occasionally sends a second, separately encrypted copy of small channel 5 packets
 			if (phone.duplicateSend < 1 && tunnelState.enableTricks >= 100 && phone.activeCalls < 1
-					&& channelid == 5 && pagesize > 20 && pagesize < 611
+					&& channelid == 5 && length > 20 && length < 611
 					&& tunnelState.connState <= 5 && tunnelState.level > 0
 					&& phone.getBandwidth() > 900 && (phone.randomInt(0, 100) > 92 || (tunnelState.level > 1 && phone.randomInt(0, 100) > 83))) {
 				// Copied before packetbuff is encrypted in place, so both copies are encrypted
 				// from the same plaintext.
-				System.arraycopy(packetbuff, 0, altSendBuffer, 0, pagesize);
-				int sensearx = tunnelState.encrypt(altSendBuffer, pagesize, 0);
-				int sensearx1 = tunnelState.encrypt(packetbuff, pagesize, 0);
-				if (sensearx1 < 1)
+				System.arraycopy(packetbuff, 0, altSendBuffer, 0, length);
+				int altEncLength = tunnelState.encrypt(altSendBuffer, length, 0);
+				int encLength = tunnelState.encrypt(packetbuff, length, 0);
+				if (encLength < 1)
 					return false;
-				isask = tunnelState.sendData(oopobj, channelid, packetbuff, sensearx1);
+				sent = tunnelState.sendData(socket, channelid, packetbuff, encLength);
 				// The second copy goes out only if the first send succeeded and its encryption
 				// produced bytes.
-				if (isask && sensearx > 0)
-					tunnelState.sendData(oopobj, channelid, altSendBuffer, sensearx);
+				if (sent && altEncLength > 0)
+					tunnelState.sendData(socket, channelid, altSendBuffer, altEncLength);
 			}
 			else
 			{
 			
-				int sensearx = tunnelState.encrypt(packetbuff, pagesize, 0);
-				if (sensearx < 1)
+				int encLength = tunnelState.encrypt(packetbuff, length, 0);
+				if (encLength < 1)
 					return false;
-				isask = tunnelState.sendData(oopobj, channelid, packetbuff, sensearx);
+				sent = tunnelState.sendData(socket, channelid, packetbuff, encLength);
 			}
 			if (phone.nowMs() - stime1 > 400)
 				phone.log(5, "WARNING,delayed oop SendEx "
@@ -115,7 +115,7 @@ public class TunnelSender extends Thread {
 		} catch (Throwable t) {
 			phone.logException(2, "senderSend", t);
 		}
-		return isask;
+		return sent;
 	}
 
 	public boolean enqueue(PacketBuffer pkt) {
@@ -218,26 +218,26 @@ public class TunnelSender extends Thread {
 			phase = 1;
 			running = true;
 			int totalsize = 0;
-			int oopsendchannelid = 15;
+			int batchChannel = 15;
 			PacketBuffer sendbuff = null;
-			TClientSocket oopobj = null;
+			TClientSocket socket = null;
 			// Byte ceiling, drawn once per thread, up to which channel 5 data may be held back.
 			int cachelimit = phone.randomInt(800, 1300);
 
-			int oopstate = 0;
-			int noopculler = 0;
-			int oopevery = phone.randomInt(1, 300);
+			int sendState = 0;
+			int fillerCount = 0;
+			int fillerInterval = phone.randomInt(1, 300);
 			// filler packet: random bytes behind a fixed five byte header
-			byte[] oophdr = new byte[payloadSize + headerSize];
+			byte[] fillerPacket = new byte[payloadSize + headerSize];
 			// Only the first 1500 bytes are randomized. Filler lengths are drawn from 1 to 1450,
 			// so they stay inside that range.
 			for (int n = 0; n < 1500; n++)
-				oophdr[n] = (byte) phone.random.nextInt();
-			oophdr[0] = 2;
-			oophdr[1] = 31;
-			oophdr[2] = 67;
-			oophdr[3] = 81;
-			oophdr[4] = 70;
+				fillerPacket[n] = (byte) phone.random.nextInt();
+			fillerPacket[0] = 2;
+			fillerPacket[1] = 31;
+			fillerPacket[2] = 67;
+			fillerPacket[3] = 81;
+			fillerPacket[4] = 70;
 
 			while (!finished) {
 				try {
@@ -254,25 +254,25 @@ public class TunnelSender extends Thread {
 					phase = 2;
 					// update status
 					
-					if (oopstate!=1 && (phone.isUdpReady()))
+					if (sendState!=1 && (phone.isUdpReady()))
 					{
-						oopstate = 1;
+						sendState = 1;
 						phone.setSendState("ts1");
 					}
-					else if (oopstate!=3 && (phone.isTcpReady()))
+					else if (sendState!=3 && (phone.isTcpReady()))
 					{
-						oopstate = 3;
+						sendState = 3;
 						phone.setSendStateB("ts2");
 					}
-					else if (oopstate!=2 && (!phone.isUdpReady() &&  !phone.isTcpReady()))
+					else if (sendState!=2 && (!phone.isUdpReady() &&  !phone.isTcpReady()))
 					{
-						oopstate = 2;
+						sendState = 2;
 						phone.setSendStateC("ts3");
 					}
 
 					if (!stopRequested) {
 						long diffstime = phone.nowMs();
-						boolean queueonly5 = true;
+						boolean onlyChannel5 = true;
 						synchronized (pendingQueue) {
 							if (phone.nowMs() - diffstime > 400)
 								phone.log(5, "WARNING,delayed oop synchronized list get1 "
@@ -285,12 +285,12 @@ public class TunnelSender extends Thread {
 							diffstime = phone.nowMs();
 							phase = 2501;
 							// Everything pending is moved at once, so enqueue can keep adding
-							// while this batch is sent. queueonly5 stays true only if every item
+							// while this batch is sent. onlyChannel5 stays true only if every item
 							// is channel 5.
 							for (int n = 0, nsz = pendingQueue.size(); n < nsz; n++) {
 								PacketBuffer pbuff = (PacketBuffer) pendingQueue.get(n);
 								if (pbuff.channelId != 5)
-									queueonly5 = false;
+									onlyChannel5 = false;
 								batchQueue.add(pbuff);
 							}
 						
@@ -312,7 +312,7 @@ public class TunnelSender extends Thread {
 							retryCount = retryCount / 2;
 						phase = 2505;
 						// hold back channel 5 data right after a send so that more of it can be batched
-						if (phone.getQueueLevel() >= phone.cachingThreshold && queueonly5 && lastSendTime!=0 && (phone.nowMs()-lastSendTime)<10 && (phone.nowMs()-lastSendTime)>=0 &&
+						if (phone.getQueueLevel() >= phone.cachingThreshold && onlyChannel5 && lastSendTime!=0 && (phone.nowMs()-lastSendTime)<10 && (phone.nowMs()-lastSendTime)>=0 &&
 								pendingBytes() < cachelimit) {
 							phase = 2506;
 							if (phone.logLevel>=9) phone.log(9,"EVENT, kkkkkk caching on send " + phone.formatInt(pendingBytes()));
@@ -335,26 +335,26 @@ public class TunnelSender extends Thread {
 								}
 								// flush the batch when the target changes or the next item would not fit
 								if (totalsize > 0
-										&& (oopobj != sendbuff.owner
-												|| oopsendchannelid != sendbuff.channelId
+										&& (socket != sendbuff.owner
+												|| batchChannel != sendbuff.channelId
 												|| tunnelState.connState < 2 && sendbuff.length + totalsize + 8 > phone.maxPacketSize
 												|| tunnelState.connState >= 2 && sendbuff.length + totalsize + 12 > payloadSize)) {
 
 									diffstime = phone.nowMs();
-									sendAndLog(oopobj, oopsendchannelid, sendBuffer, totalsize);
+									sendAndLog(socket, batchChannel, sendBuffer, totalsize);
 									if (phone.nowMs() - diffstime > 400)
 										phone.log(5,
 												"WARNING,delayed oop sender Send1 "
 														+ phone.formatSeconds((phone
 																.nowMs() - diffstime)));
 									phone.totalBytesSent += totalsize;
-									if (oopsendchannelid == 5 || oopsendchannelid == 6)
+									if (batchChannel == 5 || batchChannel == 6)
 										highPriority = true;
 									else
 										highPriority = false;
-									if (phone.duplicateSend > 0 && oopsendchannelid == 5) {
+									if (phone.duplicateSend > 0 && batchChannel == 5) {
 										diffstime = phone.nowMs();
-										sendAndLog(oopobj, oopsendchannelid, sendBuffer, totalsize);
+										sendAndLog(socket, batchChannel, sendBuffer, totalsize);
 										if (phone.nowMs() - diffstime > 400)
 											phone.log(5, "WARNING,delayed oop sender Send2 "
 													+ phone.formatSeconds((phone
@@ -362,8 +362,8 @@ public class TunnelSender extends Thread {
 									}
 									totalsize = 0;
 								}
-								oopsendchannelid = sendbuff.channelId;
-								oopobj = sendbuff.owner;
+								batchChannel = sendbuff.channelId;
+								socket = sendbuff.owner;
 								// Every item after the first is preceded by a two-byte delimiter.
 								if (totalsize > 0) {
 									sendBuffer[totalsize] = 2;
@@ -390,9 +390,9 @@ public class TunnelSender extends Thread {
 									else
 										highPriority = false;
 
-									if (phone.duplicateSend > 0 && oopsendchannelid == 5) {
+									if (phone.duplicateSend > 0 && batchChannel == 5) {
 										diffstime = phone.nowMs();
-										sendAndLog(oopobj, oopsendchannelid, sendBuffer, totalsize);
+										sendAndLog(socket, batchChannel, sendBuffer, totalsize);
 										if (phone.nowMs() - diffstime > 400)
 											phone.log(5, "WARNING,delayed oop sender Send4 "
 													+ phone.formatSeconds((phone
@@ -400,15 +400,15 @@ public class TunnelSender extends Thread {
 									}
 									
 									// every few channel 5 sends, send a random sized filler packet on channel 15
-									if (oopsendchannelid == 5 && ++noopculler == oopevery) {
+									if (batchChannel == 5 && ++fillerCount == fillerInterval) {
 										// A fresh interval from 1 to 300 is drawn each time, so
 										// the gap between fillers varies.
-										noopculler = 0;
-										oopevery = phone.randomInt(1, 300);
+										fillerCount = 0;
+										fillerInterval = phone.randomInt(1, 300);
 
 										long diffstime2 = phone.nowMs();
 										
-										sendAndLog(oopobj, 15, oophdr,
+										sendAndLog(socket, 15, fillerPacket,
 												phone.randomInt(1, 1450));
 										if (phone.nowMs() - diffstime2 > 400)
 											phone.log(5,
