@@ -70,15 +70,15 @@ public class TlsTransport extends Thread {
     long lastReceiveTime = 0;
     byte[] scratchBuffer = new byte[bufferSize + 350];
 
-    public TlsTransport(Call dh1) {
+    public TlsTransport(Call call) {
     	setName("TTLSep");
     	localPort = 0;
-        setSource(dh1);
-        mainReceiver = dh1.connectMode;
+        setSource(call);
+        mainReceiver = call.connectMode;
         connected = false;  
         stopped = false;
         isSecondary = true;      
-        context = dh1.core;
+        context = call.core;
         settings = context.quariVia;
         loadServerAddress();
     }    
@@ -343,8 +343,7 @@ public class TlsTransport extends Thread {
 		        	   break;        			            		        		     
 	        		}              		
 	        		
-	                int authPos2 = authReqPos+1;
-		        	String authReq = resp.substring(authPos2, resp.indexOf("\r", authReqPos + 10));		        	                
+		        	String authReq = resp.substring(authReqPos+1, resp.indexOf("\r", authReqPos + 10));		        	                
 		        	authReq = authReq.trim();
 		        	if (authReq.toLowerCase().indexOf("digest") >= 0) {              		
 		               	resp2 = context.digestAuthHeader(authReq,"","CONNECT",context.proxyPassword,context.proxyUsername);	    	    	      	    	    	    	      	    	    	    			        		 
@@ -676,12 +675,12 @@ public class TlsTransport extends Thread {
         return -1;
     }
     
-    public boolean sendString(String host, int port, String data, Call rtpDlg2, boolean overSlow) {
+    public boolean sendString(String host, int port, String data, Call call, boolean overSlow) {
     	try {
     		if (context.tunnelPort > 0 && ( context.transportMode == 4 || context.transportMode == 5)) port = context.tunnelPort;
 
     		byte[] data2 = PhoneCore.stringToBytes(data);
-	    	boolean ret = sendPacket(host, port, data2, data2.length, rtpDlg2, overSlow);
+	    	boolean ret = sendPacket(host, port, data2, data2.length, call, overSlow);
 	    	if (ret == false && context.logLevel > 4) context.log(4,"WARNING,tls send failed");
             if (ret == true) sentData = true;
             return ret;
@@ -689,19 +688,19 @@ public class TlsTransport extends Thread {
         catch (Throwable t) { context.logError(3,"tls send string", t); }
     	return false;
     }
-    void setSource(Call dh1) {    	    	
-    	if (dh1 == null) return;
+    void setSource(Call call) {    	    	
+    	if (call == null) return;
     	
-    	if (currentSource != dh1) {
-    		currentSource = dh1;
+    	if (currentSource != call) {
+    		currentSource = call;
     	}    	
     	
-    	if (rtpSource == null || ( rtpSource != dh1 && dh1.state >= 7 && dh1.state < 15) ) {
-    		rtpSource = dh1;    		
+    	if (rtpSource == null || ( rtpSource != call && call.state >= 7 && call.state < 15) ) {
+    		rtpSource = call;    		
     	}
     }
     
-    public boolean sendPacket(String remoteHost, int remotePort, byte[] buff, int buffLength, Call dh1, boolean overSlow) {
+    public boolean sendPacket(String remoteHost, int remotePort, byte[] buff, int buffLength, Call call, boolean overSlow) {
     	int tries = 0;		
     	try { 
             tries = 1;
@@ -740,7 +739,7 @@ public class TlsTransport extends Thread {
             }
 
             tries = 3;
-        	setSource(dh1);                          
+        	setSource(call);                          
         
             // tunnel modes scramble the payload with a one byte xor key
             if ((context.transportMode == 4 || context.transportMode == 5) && PhoneCore.sendMode >= 1) {
@@ -750,8 +749,7 @@ public class TlsTransport extends Thread {
 	            }
 	            if (firstPacket) {
 	            	firstPacket = false;
-                    int bigBufferSize = 1024;
-                    byte[] bigBuffer = new byte[bigBufferSize];        
+                    byte[] bigBuffer = new byte[1024];        
                     
                     int fBufLen = context.buildPacket(bigBuffer, context.defaultKey, false, false, true);          
                     
@@ -928,20 +926,17 @@ public class TlsTransport extends Thread {
                  	    && buffer[0] == 68 && buffer[1] == 97 && buffer[2] == 54 && buffer[3] == 65 
                  	    && buffer[7] == 68 && buffer[8] == 97 && buffer[9] == 54 && buffer[10] == 65) 
                     {                                
-                        String backTlsStr = "  \r\n";                     
-                        byte[] backTlsData = PhoneCore.stringToBytes(backTlsStr);		        				        
+                        byte[] backTlsData = PhoneCore.stringToBytes("  \r\n");		        				        
 	                    output.write(backTlsData, 0 , backTlsData.length);		                                                    	                            	
                     }   
                     else if (rec == 3 && ( context.transportMode == 4 || context.transportMode == 5) && buffer[0] == 32 && 
                  		buffer[1] == 13 && buffer[2] == 10) {                                
-                        String backTlsStr = "  \r\n";                     
-                        byte[] backTlsData = PhoneCore.stringToBytes(backTlsStr);		        				        
+                        byte[] backTlsData = PhoneCore.stringToBytes("  \r\n");		        				        
 	                    output.write(backTlsData, 0 , backTlsData.length);		                                                    	                            	
                     }   
                     else if (rec == 4 && ( context.transportMode == 4 || context.transportMode == 5) && buffer[0] == 13 && 
                  		buffer[1] == 10 && buffer[2] == 13 && buffer[3] == 10) {                                
-                        String backTlsStr = "\r\n";                     
-                        byte[] backTlsData = PhoneCore.stringToBytes(backTlsStr);		        				        
+                        byte[] backTlsData = PhoneCore.stringToBytes("\r\n");		        				        
 	                    output.write(backTlsData, 0 , backTlsData.length);		                                                    	                            	
                     }   
                     else if (rec > 0) {     
@@ -996,8 +991,8 @@ public class TlsTransport extends Thread {
 			tries = 1;
 			if (len == 1 && buff[0] == 'T') return true;
             if (context.logLevel > 5) {
-                String addressStr = PhoneCore.bytesToString(buff,0,len); 
-          	    context.log(4,"EVENT, tls rec " + PhoneCore.intToStr(len) + " (" + PhoneCore.intToStr(recvLength) + ") bytes\r\n" + addressStr);            
+                String text = PhoneCore.bytesToString(buff,0,len); 
+          	    context.log(4,"EVENT, tls rec " + PhoneCore.intToStr(len) + " (" + PhoneCore.intToStr(recvLength) + ") bytes\r\n" + text);            
             }
 	
 	      if (len < 1 || len >= bufferSize) {
