@@ -2,41 +2,40 @@ package quarivia;
 
 public class SockDataPacket {
     String   prefix = "";
-    int      length;
+    int      channel;
     byte[]   buffer;
-    int      offset;
+    int      length;
     PhoneCore owner;
-    Call   codec;
+    Call   call;
     boolean  withTag;
 
 public SockDataPacket()
 {
-  length    = 0;
+  channel   = 0;
   buffer    = null;
-  offset    = 0;
+  length    = 0;
   owner     = null;
-  codec     = null;
+  call      = null;
   withTag = false;
 }
 
 /**
- * If sock or len is below 1, the constructor returns early with buffer and owner null and offset
- * 0. Otherwise length holds sock, not the byte count, and offset ends as the number of bytes
- * written to buffer.
+ * If channel or len is below 1, the constructor returns early with buffer and owner null and length
+ * 0. Otherwise length ends as the number of bytes written to buffer.
  */
-public SockDataPacket(PhoneCore c, String prefix, int sock, byte[] in, int len, Call uc, boolean use_tag)
+public SockDataPacket(PhoneCore c, String prefix, int channel, byte[] in, int len, Call call, boolean use_tag)
 {
 
-  offset    = 0;
   length    = 0;
-  if (sock < 1 || len < 1 ) return;
+  this.channel = 0;
+  if (channel < 1 || len < 1 ) return;
 
   this.prefix = prefix;
 
-  length  = sock;
+  this.channel = channel;
   owner   = c;
   // The 30 spare bytes hold framing of at most 6 header bytes, 1 tag, 6 trailer bytes and the zero
-  // byte at offset.
+  // byte at length.
   buffer  = new byte[len + 30 ];
   if (owner.encV2) { owner.log(5, "WARNING,using SockData while encv2"); }
 
@@ -92,17 +91,17 @@ public SockDataPacket(PhoneCore c, String prefix, int sock, byte[] in, int len, 
       i += 4;
     }
 
-    offset = i;
-    // Zero terminator after the trailer; it is not counted in offset.
-    buffer[offset] = (byte)0;
+    length = i;
+    // Zero terminator after the trailer; it is not counted in length.
+    buffer[length] = (byte)0;
   } else
   {
-    // Without framing the payload is copied unchanged and offset equals len.
+    // Without framing the payload is copied unchanged and length equals len.
     System.arraycopy(in, 0, buffer, 0, len);
-    offset = len;
+    length = len;
   }
 
-  codec   = uc;
+  this.call = call;
   withTag = use_tag;
 }
 

@@ -103,7 +103,7 @@ public class TunnelThread extends Thread
       return false;
     }
     SockDataPacket p = new SockDataPacket(core, "", channel, buf, len, null, core.isFakeRtp(buf, len, false));
-    return sender.enqueue(new PacketBuffer(channel, p.buffer, p.offset, socket));
+    return sender.enqueue(new PacketBuffer(channel, p.buffer, p.length, socket));
   }
 
   /** Data from the tunnel server's signalling endpoint. */
