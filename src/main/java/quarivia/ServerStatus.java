@@ -50,7 +50,7 @@ public static final int SRV_MAX=8;
 
 	int spare11=-1;
 
-	PhoneCore c=null;
+	PhoneCore core=null;
 
 	static int cnt=0;
 
@@ -58,7 +58,7 @@ public static final int SRV_MAX=8;
 
 	public ServerStatus(PhoneCore core)
 	{
-		c=core;
+		this.core=core;
 
 		// cnt is static and shared, so n numbers instances in creation order, starting at 1.
 		cnt++;
@@ -76,11 +76,11 @@ public static final int SRV_MAX=8;
 		// stats.
 		s="encv2_srv_"+address+"_";
 
-		count=c.getIntSetting(s+"stat_trycount",count);
+		count=core.getIntSetting(s+"stat_trycount",count);
 
-		connect_count=c.getIntSetting(s+"stat_connect",connect_count);
+		connect_count=core.getIntSetting(s+"stat_connect",connect_count);
 
-		working_count=c.getIntSetting(s+"stat_working",working_count);
+		working_count=core.getIntSetting(s+"stat_working",working_count);
 
 		// Counts past plus or minus 40 are cut to a third with truncation, for example 41 becomes
 		// 13 and -41 becomes -13.
@@ -101,11 +101,11 @@ public static final int SRV_MAX=8;
 
 		s="encv2_srv_"+address+"_";
 
-		c.setIntSetting(s+"stat_trycount",count);
+		core.setIntSetting(s+"stat_trycount",count);
 
-		c.setIntSetting(s+"stat_connect",connect_count);
+		core.setIntSetting(s+"stat_connect",connect_count);
 
-		c.setIntSetting(s+"stat_working",working_count);
+		core.setIntSetting(s+"stat_working",working_count);
 
 	}
 
