@@ -616,16 +616,16 @@ public class UdpEndpoint extends Thread
             }
             if(core.hasNetwork())
             {
-                // msEp 0 sends nothing, 1 sends to each target only when its random check passes,
+                // requestMode 0 sends nothing, 1 sends to each target only when its random check passes,
                 // and 2 sends to all. Without a tunnel it stays 2. With a tunnel, p2p discovery
                 // must be on, and earlier STUN hits select 2 only above 65 of 100.
-                int msEp = 2;
+                int requestMode = 2;
                 if(core.tunnelActive && core.tunnel != null)
                 {
-                    msEp = 0;
+                    requestMode = 0;
                     if(PhoneCore.p2pDiscovery < 1)
                     {
-                        msEp = 0;
+                        requestMode = 0;
                     }
                     else
                     {                        
@@ -633,20 +633,20 @@ public class UdpEndpoint extends Thread
                         {
                             if(core.randomRange(0, 100) > 65)
                             {
-                                msEp = 2;   
+                                requestMode = 2;   
                             }
                             else
                             {
-                                msEp = 1;
+                                requestMode = 1;
                             }
                         }                        
                         else if(core.stunLevel < 1 && core.randomRange(0, 100) > 50)
                         {                                    
-                            msEp = 1;
+                            requestMode = 1;
                         }                
                     }
                 }
-                if(msEp > 0)
+                if(requestMode > 0)
                 {                    
                     if(core.traceLevel >= 5)
                     {
@@ -673,13 +673,13 @@ public class UdpEndpoint extends Thread
                     boolean hasNetwork = core.hasNetwork();
                     // This target uses mySession, so the request is meaningful only on an endpoint
                     // built for a call.
-                    if(hasNetwork && mySession.getRemotePort() > 0 && (msEp > 1 || core.randomRange(0, 100) > 50))
+                    if(hasNetwork && mySession.getRemotePort() > 0 && (requestMode > 1 || core.randomRange(0, 100) > 50))
                     {
                         sentHosts += ",rtpaddr";
                         count++;
                         sendStunPacket(sbuf, mySession.getRemoteHost(), mySession.getRemotePort());
                     }
-                    if(hasNetwork && (msEp > 1 || core.randomRange(0, 100) > 50))
+                    if(hasNetwork && (requestMode > 1 || core.randomRange(0, 100) > 50))
                     {
                         sentHosts += ",mserver";
                         count++;
@@ -687,7 +687,7 @@ public class UdpEndpoint extends Thread
                     }
                     // The second mnt target is always sent from one of these two branches, so
                     // count is at least 1 afterwards.
-                    if(core.mntHost.length() > 0 && (msEp > 1 || core.randomRange(0, 100) > 50))
+                    if(core.mntHost.length() > 0 && (requestMode > 1 || core.randomRange(0, 100) > 50))
                     {
                         sentHosts += ",mntdomain1";
                         count++;
@@ -702,7 +702,7 @@ public class UdpEndpoint extends Thread
                     
                     // When fewer than two targets were sent, a further one is added, always in
                     // mode 2 and by chance in mode 1.
-                    if((count < 2 && (msEp > 1 || core.randomRange(0, 100) > 50)) || count < 1)
+                    if((count < 2 && (requestMode > 1 || core.randomRange(0, 100) > 50)) || count < 1)
                     {
                         sentHosts += ",mntip2";
                         count++;
@@ -717,7 +717,7 @@ public class UdpEndpoint extends Thread
             }
             else
             {
-                // Without a network the request goes to a fixed set of targets, ignoring msEp.
+                // Without a network the request goes to a fixed set of targets, ignoring requestMode.
                 if(core.traceLevel >= 5)
                 {
                     log(5, "EVENT, stun request c");
@@ -1260,9 +1260,9 @@ public class UdpEndpoint extends Thread
             }
             Bootstrap.init();
             step = 2;
-            byte[] bufr = new byte[3800];
+            byte[] receiveBuffer = new byte[3800];
             byte[] buf = new byte[3800];
-            DatagramPacket packetReceived = new DatagramPacket(bufr, bufr.length - 100);
+            DatagramPacket packetReceived = new DatagramPacket(receiveBuffer, receiveBuffer.length - 100);
             step = 3;
             boolean receiving = false;
             receiveError = false;
@@ -1348,8 +1348,8 @@ public class UdpEndpoint extends Thread
                     // outgoing buffer, and receive() shrinks the length to the last datagram. So
                     // both buffer and length are restored before every receive. The 200 spare
                     // bytes cap one datagram at 3600 bytes.
-                    packetReceived.setData(bufr, 0, bufr.length - 200);
-                    packetReceived.setLength(bufr.length - 200);
+                    packetReceived.setData(receiveBuffer, 0, receiveBuffer.length - 200);
+                    packetReceived.setLength(receiveBuffer.length - 200);
                     lastReceiveTime = PhoneCore.nowMillis();
                     step = 10;
                     // This blocks until a datagram arrives unless core.soTimeout was set in bind.
