@@ -701,9 +701,9 @@ public class TlsTransport extends Thread {
     }
     
     public boolean sendPacket(String remoteHost, int remotePort, byte[] buff, int buffLength, Call call, boolean overSlow) {
-    	int tries = 0;		
+    	int step = 0;		
     	try { 
-            tries = 1;
+            step = 1;
     		if (context.tunnelPort > 0 && ( context.transportMode == 4 || context.transportMode == 5)) remotePort = context.tunnelPort;
 
             if (buffLength < 1 || buffLength > bufferSize || buff == null || remotePort < 1) {
@@ -712,7 +712,7 @@ public class TlsTransport extends Thread {
             }
 
     		if (localPort < 1 || !connected || (socket == null && connection == null)) {
-                tries = 2888;
+                step = 2888;
                 if (lastWarningTime == 0 || PhoneCore.nowMillis() - lastWarningTime > 5000) {
                   lastWarningTime = PhoneCore.nowMillis();
                   context.log(3,"WARNING,tls need first connect from " + host + ":" + PhoneCore.intToStr(port) + " to " + remoteHost + ":" + PhoneCore.intToStr(remotePort));
@@ -726,7 +726,7 @@ public class TlsTransport extends Thread {
             if (context.transportMode != 5 &&
             		((connectAttempts < 5 && !context.stickyConnection && (remotePort != port || !remoteHost.equals(host)) && context.transportMode != 3)
             		|| (!remoteHost.equals(host) && context.transportMode == 3 && !overSlow))) {
-                tries = 2;
+                step = 2;
                 if (lastWarningTime == 0 || PhoneCore.nowMillis() - lastWarningTime > 5000) {
                     connectAttempts++;
               	    lastWarningTime = PhoneCore.nowMillis();
@@ -738,7 +738,7 @@ public class TlsTransport extends Thread {
             	return false;
             }
 
-            tries = 3;
+            step = 3;
         	setSource(call);                          
         
             // tunnel modes scramble the payload with a one byte xor key
@@ -765,15 +765,15 @@ public class TlsTransport extends Thread {
 	            }
     		}
 
-            tries = 14;
+            step = 14;
             output.write(buff, 0 , buffLength);
-            tries = 15;
+            step = 15;
             if (context.logLevel > 5) context.log(6,"EVENT,tls write " + PhoneCore.intToStr(buffLength));
 
             return true;
     	}    	
         catch (Throwable t) {
-            context.logError(2,"tls send buff (" + PhoneCore.intToStr(buffLength) + ") to " + remoteHost + ":" + PhoneCore.intToStr(remotePort) + "  " + PhoneCore.intToStr(tries),t);           
+            context.logError(2,"tls send buff (" + PhoneCore.intToStr(buffLength) + ") to " + remoteHost + ":" + PhoneCore.intToStr(remotePort) + "  " + PhoneCore.intToStr(step),t);           
             try {
                 context.log(4,"WARNING, tls need reconnect because cannot send");
                 context.resetConnection();
@@ -986,9 +986,9 @@ public class TlsTransport extends Thread {
     }    
 
 	public boolean parseReceived(byte[] buff, int len) {
-		int tries = 0;		
+		int step = 0;		
 		try {
-			tries = 1;
+			step = 1;
 			if (len == 1 && buff[0] == 'T') return true;
             if (context.logLevel > 5) {
                 String text = PhoneCore.bytesToString(buff,0,len); 
@@ -1053,22 +1053,22 @@ public class TlsTransport extends Thread {
 		   return true;
 	     }
 	     catch (Throwable t) { 
-	    	 context.logError(2,"tls parse received " + PhoneCore.intToStr(tries) , t); 
+	    	 context.logError(2,"tls parse received " + PhoneCore.intToStr(step) , t); 
 	    	 return false; 
 	     }         
     }
 	
     public int parseInnerPacket(byte[] buff, int len, boolean isRTP) {
-	  int tries = 0;		
+	  int step = 0;		
 	  try {
-		  tries = 13;
+		  step = 13;
           boolean didProc = false;
           int innerLen = context.unwrapPacket(scratchBuffer, 0, buff, len);
           System.arraycopy(scratchBuffer, 0, buff, 0, innerLen);
           if (innerLen < 1) return 2;
   	      
           if (isRTP) {
-              tries = 14;
+              step = 14;
  	  	      if (rtpSource != null) {
                 if (buff[0] == 'C' && buff[1] == 'C' && buff[2] == ':') {
                   return 3;
@@ -1090,17 +1090,17 @@ public class TlsTransport extends Thread {
  	  	            }	  
                     return 3;
  	            }
-                tries = 15;
+                step = 15;
                 if (context.logLevel > 5) context.log(4,"EVENT, tls rtp rec3 " + PhoneCore.intToStr(innerLen) + " bytes");                  
                 didProc = rtpSource.handlePacket(host, port, buff, innerLen);                                                    
  	  	      }
  	  	      else {
- 		          tries = 16;
+ 		          step = 16;
  		          if (context.logLevel >= 4) context.log(4,"ERROR, no lastrtpep found5");                                
  	  	      }
           }
           else if (mainReceiver != null) {
- 	          tries = 17;
+ 	          step = 17;
               context.lastActivity = 1;
  	          didProc = mainReceiver.handleReceived(host, port, buff, innerLen, localPort);
               sentData = true;
@@ -1110,15 +1110,15 @@ public class TlsTransport extends Thread {
           else return 3;          
  	  }
  	  catch (Throwable t) { 
-            context.logError(2,"tls parse received innerseconf " + PhoneCore.intToStr(tries) , t); 
+            context.logError(2,"tls parse received innerseconf " + PhoneCore.intToStr(step) , t); 
             return 0; 
         }         
 	}
 
     public boolean parseTlsStream(byte[] buff, int len) {
-        int tries = 0;
+        int step = 0;
         try {
-            tries = 1;
+            step = 1;
             if (len >= 1 && len < bufferSize) {
                 if (PhoneCore.nowMillis() - lastReceiveTime > 8000) recvLength = 0;
                 lastReceiveTime = PhoneCore.nowMillis();
@@ -1131,7 +1131,7 @@ public class TlsTransport extends Thread {
                 long startTime = 0;
                 if (context.logLevel > 4) startTime = PhoneCore.nowMillis();
                 int loops = 0;
-                tries = 6;
+                step = 6;
                 for (int pass = 0; pass < 60 && ++loops <= 80; pass++) {
                     int result = parseHttpPacket();
                     if (result == 0) recvLength = 0;
@@ -1148,20 +1148,20 @@ public class TlsTransport extends Thread {
             }
             return false;
         }
-        catch (Throwable t) { context.logError(2,"tls parse received" + PhoneCore.intToStr(tries), t); }
+        catch (Throwable t) { context.logError(2,"tls parse received" + PhoneCore.intToStr(step), t); }
         return false;
     }
 
     public int parseHttpPacket() {
-        int tries = 0;
+        int step = 0;
         try {
             packetLength = 0;
-            tries = 1;
+            step = 1;
             if (context.transportMode == 4 || context.transportMode == 5) { // mode 0 stays SIP over TLS
                 context.log(3,"EVENT,tls transport set to http");
                 context.transportMode = 3;
             }
-            tries = 3;
+            step = 3;
             int contentLength = -1;
             int headerEnd = -1;
             int pos = 0;
@@ -1178,7 +1178,7 @@ public class TlsTransport extends Thread {
                     pos++;
                     continue;
                 }
-                tries = 4;
+                step = 4;
                 int count = 0;
                 int end = pos + 15;
                 while (end < recvLength) {
@@ -1187,7 +1187,7 @@ public class TlsTransport extends Thread {
                         end++;
                         continue;
                     }
-                    tries = 5;
+                    step = 5;
                     String value = PhoneCore.bytesToString(recvBuffer, pos + 15, end - (pos + 15)).trim();
                     if (value.length() > 0) contentLength = PhoneCore.strToInt(value, -1);
                     if (contentLength < 0 || contentLength >= bufferSize) {
@@ -1201,12 +1201,12 @@ public class TlsTransport extends Thread {
             }
 
             if (contentLength > 0 || (contentLength == 0 && context.transportMode < 3)) {
-                tries = 6;
+                step = 6;
                 if (headerEnd < 0) headerEnd = 0;
                 int scanned = 0;
                 for (int i = headerEnd; i < recvLength - 3 && ++scanned <= 1500; i++) {
                     if (recvBuffer[i] == 13 && recvBuffer[i+1] == 10 && recvBuffer[i+2] == 13 && recvBuffer[i+3] == 10) {
-                        tries = 7;
+                        step = 7;
                         int bodyStart = i + 4;
                         if (recvLength - bodyStart < contentLength) break;
                         if (context.transportMode == 3) {
@@ -1240,12 +1240,12 @@ public class TlsTransport extends Thread {
                 return 1;
             }
             if (context.transportMode == 3) {
-                tries = 9;
+                step = 9;
                 packetLength = context.unwrapPacket(scratchBuffer, 0, packetBuffer, packetLength);
                 System.arraycopy(scratchBuffer, 0, packetBuffer, 0, packetLength);
                 if (packetLength < 1) return 2;
             }
-            tries = 11;
+            step = 11;
             if (packetLength < 1) {
                 recvLength = 0;
                 context.log(3,"ERROR, tls no currbufflen");
@@ -1253,12 +1253,12 @@ public class TlsTransport extends Thread {
             }
             boolean isRTP = false;
             if (context.transportMode == 3 && packetBuffer[0] == 'g') {
-                tries = 12;
+                step = 12;
                 isRTP = true;
                 System.arraycopy(packetBuffer, 1, packetBuffer, 0, packetLength - 1);
                 packetLength--;
             }
-            tries = 13;
+            step = 13;
             boolean didProc = false;
             if (isRTP) {
                 if (rtpSource != null) {
@@ -1274,7 +1274,7 @@ public class TlsTransport extends Thread {
             return 2;
         }
         catch (Throwable t) {
-            context.logError(2,"tls parse received inner" + PhoneCore.intToStr(tries), t);
+            context.logError(2,"tls parse received inner" + PhoneCore.intToStr(step), t);
             return 0;
         }
     }
