@@ -14,7 +14,7 @@ import java.net.Socket;
  */
 public class JClientSocket
 {
-  PhoneCore host;
+  PhoneCore core;
   ProxyServerSock server;
   String sourceHost;
   int sourcePort;
@@ -25,9 +25,9 @@ public class JClientSocket
   DatagramSocket udp = null;
   volatile boolean stopped = false;
 
-  public JClientSocket(PhoneCore host, ProxyServerSock server, int n, String sourceHost, int sourcePort, String targetHost, int targetPort)
+  public JClientSocket(PhoneCore core, ProxyServerSock server, int n, String sourceHost, int sourcePort, String targetHost, int targetPort)
   {
-    this.host = host;
+    this.core = core;
     this.server = server;
     this.sourceHost = sourceHost;
     this.sourcePort = sourcePort;
@@ -35,9 +35,9 @@ public class JClientSocket
     this.targetPort = targetPort;
   }
 
-  public JClientSocket(PhoneCore host, ProxyServerSock server, Socket client)
+  public JClientSocket(PhoneCore core, ProxyServerSock server, Socket client)
   {
-    this(host, server, 0, "", 0, "", 0);
+    this(core, server, 0, "", 0, "", 0);
     this.client = client;
   }
 
@@ -56,7 +56,7 @@ public class JClientSocket
     }
     catch (Throwable t)
     {
-      host.logException(3, "jproxy client open", t);
+      core.logException(3, "jproxy client open", t);
       return false;
     }
   }
@@ -75,7 +75,7 @@ public class JClientSocket
     }
     catch (Throwable t)
     {
-      host.logException(4, "jproxy client send", t);
+      core.logException(4, "jproxy client send", t);
       return false;
     }
   }
@@ -150,7 +150,7 @@ public class JClientSocket
     }
     catch (Throwable t)
     {
-      host.logException(4, "jproxy tcp client", t);
+      core.logException(4, "jproxy tcp client", t);
     }
     markStopped();
   }
