@@ -1544,7 +1544,7 @@ public class PhoneCore
   public void setPendingState(String tag) { linkState = 3; }
 
   /** RTP version 2 with room for its header. */
-  public boolean isFakeRtp(byte[] b, int len, boolean strict)
+  public boolean isRtpLike(byte[] b, int len, boolean strict)
   {
     return len >= 12 && (b[0] & 0xC0) == 0x80;
   }
@@ -2525,13 +2525,7 @@ public class PhoneCore
 
   public boolean isUdpReady() { return !tunnelActive && isConnectedFlag(); }
 
-  public boolean isTcpReady() { return tunnelActive && tunnel.canSend2(); }
-
-  public void setSendState(String tag) { setActiveState(tag); }
-
-  public void setSendStateB(String tag) { setActiveState(tag); }
-
-  public void setSendStateC(String tag) { setIdleState(tag); }
+  public boolean isTcpReady() { return tunnelActive && tunnel.canSend(); }
 
   /** 1 for the tunnel's key packet (see buildPacket), else 0. */
   public int detectEncoding(byte[] buf, int len)

@@ -198,7 +198,7 @@ public class TunnelSender extends Thread {
 			for (int n = 0; n < waitcount; n++)
 			{
 				sleep(10);
-				if (tunnelState.canSend2())
+				if (tunnelState.canSend())
 					return true;
 				// Stop waiting once the backlog exceeds the batch by more than 50 items.
 				if (pendingQueue.size() > 50 + batchQueue.size())
@@ -257,17 +257,17 @@ public class TunnelSender extends Thread {
 					if (sendState!=1 && (phone.isUdpReady()))
 					{
 						sendState = 1;
-						phone.setSendState("ts1");
+						phone.setActiveState("ts1");
 					}
 					else if (sendState!=3 && (phone.isTcpReady()))
 					{
 						sendState = 3;
-						phone.setSendStateB("ts2");
+						phone.setActiveState("ts2");
 					}
 					else if (sendState!=2 && (!phone.isUdpReady() &&  !phone.isTcpReady()))
 					{
 						sendState = 2;
-						phone.setSendStateC("ts3");
+						phone.setIdleState("ts3");
 					}
 
 					if (!stopRequested) {
@@ -304,7 +304,7 @@ public class TunnelSender extends Thread {
 						phase = 2503;
 						// Waits for the tunnel only below 50 retries and under 30 batched items.
 						// Otherwise retryCount is halved, for example 40, 20, 10.
-						if (retryCount < 50 && !tunnelState.canSend2() && batchQueue.size()<30) {
+						if (retryCount < 50 && !tunnelState.canSend() && batchQueue.size()<30) {
 							phase = 2504;                if (phone.logLevel>=6) phone.log(6,"WARNING, waiting for tunnel send state");
 							retryCount++;
 							pauseBeforeSend();

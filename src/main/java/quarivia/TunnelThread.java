@@ -84,7 +84,7 @@ public class TunnelThread extends Thread
     socket.transport.shutdown();
   }
 
-  public boolean canSend2() { return connState == 2; }
+  public boolean canSend() { return connState == 2; }
 
   /** The frames are encoded as they are built and the stream scrambles them: nothing is left to do. */
   public int encrypt(byte[] buf, int len, int off) { return len; }
@@ -102,7 +102,7 @@ public class TunnelThread extends Thread
     {
       return false;
     }
-    SockDataPacket p = new SockDataPacket(core, "", channel, buf, len, null, core.isFakeRtp(buf, len, false));
+    SockDataPacket p = new SockDataPacket(core, "", channel, buf, len, null, core.isRtpLike(buf, len, false));
     return sender.enqueue(new PacketBuffer(channel, p.buffer, p.length, socket));
   }
 

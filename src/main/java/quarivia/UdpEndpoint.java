@@ -926,7 +926,7 @@ public class UdpEndpoint extends Thread
             // then skips the tunnel and every cipher branch below, so this check must stay first.
             if(PhoneCore.p2pMode > 0 && port > 9 && mySession != null && port == p2pPort && target.equals(p2pAddress) && p2pAddress.length() > 0)
             {
-                if(core.isFakeRtp(buf, length, false))
+                if(core.isRtpLike(buf, length, false))
                 {                
                     step = 60011;
                     enc = mySession.encodeRtp(buf, length);
@@ -1870,13 +1870,13 @@ public class UdpEndpoint extends Thread
                             continue;
                         }
                         step = 38;
-                        // Media received during call states 12..14 that isFakeRtp accepts moves
+                        // Media received during call states 12..14 that isRtpLike accepts moves
                         // core to busy (audio) or pending (video) once. Nothing here lowers mode
                         // from 3 again.
                         if(mode < 3 && (type == TYPE_AUDIO || type == TYPE_VIDEO) 
                                 && mySession != null && (mySession.state >= 12 && mySession.state < 15)
                                 && core.stateLock == 0
-                                && core.isFakeRtp(buf, decLen, false))
+                                && core.isRtpLike(buf, decLen, false))
                         {
                             mode = 3;
                                 
