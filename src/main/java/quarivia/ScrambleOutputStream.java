@@ -10,52 +10,52 @@ import java.io.OutputStream;
 public class ScrambleOutputStream extends FilterOutputStream
 {
 
-    static private byte[] forwardTable = new byte[65536];
-    static private byte[] reverseTable = new byte[65536];
+    static private byte[] aLawTable = new byte[65536];
+    static private byte[] muLawTable = new byte[65536];
 
     static
     {
         //
         // Table of 8-bit values with reversed bit order
         //
-        byte[] crcTbl = new byte[256];
+        byte[] reversedBits = new byte[256];
 
-        for (int i = 0, crc = 0; i < 256; i++)
+        for (int i = 0, reversed = 0; i < 256; i++)
         {
-            // crc holds i with its bits reversed
-            crcTbl[i] = (byte) crc;
+            // reversed holds i with its bits reversed
+            reversedBits[i] = (byte) reversed;
             int count = 256;
             do
             {
                 count >>= 1;
-                crc ^= count;
+                reversed ^= count;
             }
-            while ((crc ^ count) > crc);
+            while ((reversed ^ count) > reversed);
         };
 
-        ShortMapperA chiperA = new ShortMapperA();
-        ShortMapperB chiperB = new ShortMapperB();
+        ALawEncoder aLaw = new ALawEncoder();
+        MuLawEncoder muLaw = new MuLawEncoder();
         for (int i = 0; i < 65536; i++)
         {
-            forwardTable[i] = crcTbl[ (int) chiperA.map( (short) i) & 0xFF];
-            reverseTable[i] = crcTbl[ (int) chiperB.map( (short) i) & 0xFF];
+            aLawTable[i] = reversedBits[aLaw.map( (short) i) & 0xFF];
+            muLawTable[i] = reversedBits[muLaw.map( (short) i) & 0xFF];
         };
     };
 
     private byte[] activeTable = null;
 
     public ScrambleOutputStream(OutputStream outputStream,
-                                boolean encrypt)
+                                boolean aLaw)
         throws IOException
     {
         super(outputStream);
-        if (encrypt)
+        if (aLaw)
         {
-            activeTable = forwardTable;
+            activeTable = aLawTable;
         }
         else
         {
-            activeTable = reverseTable;
+            activeTable = muLawTable;
         };
     };
 
@@ -73,13 +73,13 @@ public class ScrambleOutputStream extends FilterOutputStream
         //
         // each pair of input bytes gives one output byte
         //
-        int state;
+        int sample;
         int codedBlockLength = length >> 1;
 
         for (int i = 0; i < codedBlockLength; i++)
         {
-            state = ( ( ( (int) buffer[offset++] & 0xFF) | ( ( (int) buffer[offset++] & 0xFF) << 8)));
-            out.write( (int) activeTable[state]);
+            sample = ( ( (buffer[offset++] & 0xFF) | ( (buffer[offset++] & 0xFF) << 8)));
+            out.write(activeTable[sample]);
         };
     };
 

@@ -3,7 +3,7 @@ package quarivia;
 /**
  * Linear 16-bit PCM to G.711 mu-law.
  */
-public class ShortMapperB
+public class MuLawEncoder
 {
   public byte map(short pcm)
   {

@@ -3,7 +3,7 @@ package quarivia;
 /**
  * Linear 16-bit PCM to G.711 A-law.
  */
-public class ShortMapperA
+public class ALawEncoder
 {
   public byte map(short pcm)
   {
