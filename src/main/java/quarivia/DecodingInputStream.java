@@ -12,7 +12,7 @@ public class DecodingInputStream extends FilterInputStream
   /**
    * Indexed by the unsigned value of an input byte, 0..255.
    */
-  private static int primaryTable[] =
+  private static int aLawTable[] =
   {
     33002, 32789, 43262, 22529, 170, 86, 41210, 24581, 16629, 49162, 43263, 22528, 213, 43,
     20733, 45058, 32994, 32797, 10494, 55297, 138, 118, 41208, 24583, 16625, 49166, 10495, 55296, 197, 59,
@@ -31,7 +31,7 @@ public class DecodingInputStream extends FilterInputStream
     16393, 55551, 10240, 219, 37, 45309, 20482, 32997, 32794, 22782, 43009, 150, 106, 24825, 40966, 49394,
     16397, 22783, 43008, 203, 53, 45308, 20483
   };
-  private static int alternateTable[] =
+  private static int muLawTable[] =
   {
     33922, 31869, 42232, 23559, 1249, 64542, 36094, 29697, 33985, 31806, 38140, 27651, 50416,
     15375, 35071, 30720, 33954, 31837, 42234, 23557, 1257, 64534, 3327, 62464, 34001, 31790, 38141, 27650,
@@ -53,11 +53,11 @@ public class DecodingInputStream extends FilterInputStream
   };
   private int[] table = null;
 
-  public DecodingInputStream(java.io.InputStream in, boolean type) throws java.io.IOException
+  public DecodingInputStream(java.io.InputStream in, boolean aLaw) throws java.io.IOException
   {
     super(in);
-    // true selects primaryTable, false alternateTable.
-    table = (type) ? primaryTable : alternateTable;
+    // true selects the A-law table, false the mu-law table.
+    table = (aLaw) ? aLawTable : muLawTable;
   }
 
   public int read() throws java.io.IOException
