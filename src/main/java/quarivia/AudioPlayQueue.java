@@ -7,17 +7,17 @@ import java.util.List;
 public class AudioPlayQueue extends Thread
 {
 
-	public List l=null;
+	public List blocks=null;
 
-	boolean b=false;
+	boolean stopping=false;
 
-	PhoneCore c=null;
+	PhoneCore core=null;
 
 	boolean running=false;
 
-	AudioPlayer mp=null;
+	AudioPlayer player=null;
 
-	int n=0;
+	int instanceNumber=0;
 
 	boolean flushRequested=false;
 
@@ -25,21 +25,21 @@ public class AudioPlayQueue extends Thread
 
 	public AudioPlayQueue(AudioPlayer m)
 	{
-		mp=m;
-		c=mp.core;
-		l=Collections.synchronizedList(new LinkedList());
-		// n is a per-instance field starting at 0, so it is always 1 here.
-		n++;
-		c.log(5,"EVENT, create new audio queue "+PhoneCore.intToStr(n));
+		player=m;
+		core=player.core;
+		blocks=Collections.synchronizedList(new LinkedList());
+		// instanceNumber is a per-instance field starting at 0, so it is always 1 here.
+		instanceNumber++;
+		core.log(5,"EVENT, create new audio queue "+PhoneCore.intToStr(instanceNumber));
 	}
 
 	public void shutdown()
 	{
 		try
 		{
-			// b is set before waking so a woken dequeue sees it and returns instead of waiting
+			// stopping is set before waking so a woken dequeue sees it and returns instead of waiting
 			// again.
-			b=true;
+			stopping=true;
 			wakeWaiters();
 		}
 		catch(Throwable t)
@@ -51,9 +51,9 @@ public class AudioPlayQueue extends Thread
 		try
 		{
 			flushRequested=true;
-			synchronized(l)
+			synchronized(blocks)
 			{
-				l.notifyAll();
+				blocks.notifyAll();
 			}
 		}
 		catch(Throwable t)
@@ -74,7 +74,7 @@ public class AudioPlayQueue extends Thread
 	{
 		try
 		{
-			return l.size();
+			return blocks.size();
 		}
 		catch(Throwable t)
 		{
@@ -87,11 +87,11 @@ public class AudioPlayQueue extends Thread
 	{
 		try
 		{
-			if(l!=null)
+			if(blocks!=null)
 			{
-				synchronized(l)
+				synchronized(blocks)
 				{
-					l.notifyAll();
+					blocks.notifyAll();
 				}
 			}
 		}
@@ -103,32 +103,32 @@ public class AudioPlayQueue extends Thread
 	{
 		try
 		{
-			if(mp==null || b==true)
+			if(player==null || stopping==true)
 
 			{
 				return false;
 			}
 
-			long l;
+			long start;
 
 			boolean sent=false;
 
-			l=c.currentTimeMs();
+			start=core.currentTimeMs();
 
-			sent=mp.play(m.data,m.status,m.active,m.enabled,m.lastError,m.retries);
+			sent=player.play(m.data,m.length,m.active,m.enabled,m.lastError,m.retries);
 
 			// Logs only when one play call exceeds 800 ms; the seconds truncate, so 1500 ms shows
 			// as 1.
-			if((c.logLevel>3) && ((c.currentTimeMs()-l)>800))
+			if((core.logLevel>3) && ((core.currentTimeMs()-start)>800))
 
-				c.log(4,"WARNING, AudioPlayQueue send took "+PhoneCore.longToStr((c.currentTimeMs()-l)/1000)+" sec for "+PhoneCore.intToStr(m.status)+" bytes");
+				core.log(4,"WARNING, AudioPlayQueue send took "+PhoneCore.longToStr((core.currentTimeMs()-start)/1000)+" sec for "+PhoneCore.intToStr(m.length)+" bytes");
 
 			return sent;
 
 		}
 		catch(Throwable t)
 		{
-			c.logException(3,"AudioPlayQueuePlay",t);
+			core.logException(3,"AudioPlayQueuePlay",t);
 
 			return false;
 		}
@@ -137,13 +137,13 @@ public class AudioPlayQueue extends Thread
 
 	public boolean enqueue(DataBlock m)
 	{
-		if(l==null)
+		if(blocks==null)
 			return false;
 
-		synchronized(l)
+		synchronized(blocks)
 		{
-			l.add(m);
-			l.notifyAll();
+			blocks.add(m);
+			blocks.notifyAll();
 		}
 
 		return true;
@@ -151,40 +151,38 @@ public class AudioPlayQueue extends Thread
 
 	public DataBlock dequeue()
 	{
-		DataBlock m,result;
+		DataBlock m;
 			
 		m=null;
 
 		try
 		{
-			if(l==null)
+			if(blocks==null)
 				return null;
 
-			synchronized(l)
+			synchronized(blocks)
 			{
 
-				// Blocks until an item arrives or b is set; after shutdown a queued item is still
+				// Blocks until an item arrives or stopping is set; after shutdown a queued item is still
 				// returned, otherwise null.
-				while(l!=null && l.isEmpty() && b==false)
+				while(blocks!=null && blocks.isEmpty() && stopping==false)
 				{
-					l.wait();
+					blocks.wait();
 				}
 
-				if(l!=null && l.isEmpty()==false)
+				if(blocks!=null && blocks.isEmpty()==false)
 				{
-					m=(DataBlock)l.remove(0);
+					m=(DataBlock)blocks.remove(0);
 				}
-
-				result=m;
 
 			}
 
-			return result;
+			return m;
 		}
 		catch(Throwable t)
 		{
-			if(c.closing==false)
-				c.logException(3,"AudioPlayQueueGetData",t);
+			if(core.closing==false)
+				core.logException(3,"AudioPlayQueueGetData",t);
 		}
 
 		return null;
@@ -203,7 +201,7 @@ public class AudioPlayQueue extends Thread
 			phase=0;
 			phase2=0;
 
-			c.log(5,"EVENT, start audio playback queue");
+			core.log(5,"EVENT, start audio playback queue");
 
 			Bootstrap.initThread();
 
@@ -216,11 +214,11 @@ public class AudioPlayQueue extends Thread
 
 			int nWait;
 
-			DataBlock sq;
+			DataBlock block;
 
 			nInitPhase=0;
 
-			c.traceStage("playerqueue1");
+			core.traceStage("playerqueue1");
 
 			j=1;
 
@@ -228,7 +226,7 @@ public class AudioPlayQueue extends Thread
 
 			nWait=0;
 
-			while(b==false)
+			while(stopping==false)
 
 			{
 
@@ -252,21 +250,21 @@ public class AudioPlayQueue extends Thread
 
 						phase=101;
 
-						if(l.isEmpty()==false)
+						if(blocks.isEmpty()==false)
 						{
 							phase=102;
 
-							synchronized(l)
+							synchronized(blocks)
 							{
-								l.clear();
+								blocks.clear();
 							}
 						}
 
-						if(b==true)
+						if(stopping==true)
 							break;
 					}
 
-					sq=dequeue();
+					block=dequeue();
 
 					phase=18;
 
@@ -283,21 +281,21 @@ public class AudioPlayQueue extends Thread
 					{
 		
 
-						if(sq!=null)
+						if(block!=null)
 						{
 
-							if(b==true)
+							if(stopping==true)
 	
 								break;
 		
 		
-							if(nInitPhase!=3 && mp!=null && mp.stream!=null)
+							if(nInitPhase!=3 && player!=null && player.stream!=null)
 
 							{
 	
 								// nInitPhase becomes 3 once the stream state is in 12 to 14, so
 								// the trace end is recorded only once.
-								if(mp.stream.state>=12 && mp.stream.state<15)
+								if(player.stream.state>=12 && player.stream.state<15)
 
 								{
 	
@@ -305,7 +303,7 @@ public class AudioPlayQueue extends Thread
 
 									phase=104;
 	
-									c.traceStageEnd("playerqueue2");
+									core.traceStageEnd("playerqueue2");
 
 								}
 
@@ -315,7 +313,7 @@ public class AudioPlayQueue extends Thread
 
 							phase=19;
 
-							sendPacket(sq);
+							sendPacket(block);
 
 							j=1;
 
@@ -328,10 +326,10 @@ public class AudioPlayQueue extends Thread
 
 				catch(Throwable t)
 				{
-					c.logException(3,"AudioPlayQueuethread "+PhoneCore.intToStr(phase),t);
+					core.logException(3,"AudioPlayQueuethread "+PhoneCore.intToStr(phase),t);
 
 					// A short pause keeps a repeating failure from spinning the loop.
-					if(b==false)
+					if(stopping==false)
 
 						PhoneCore.sleepMs(20);
 
@@ -339,9 +337,9 @@ public class AudioPlayQueue extends Thread
 
 			}
 
-			if(c.closing==false)
+			if(core.closing==false)
 
-				c.log(5,"EVENT, stop audio playback queue "+PhoneCore.intToStr(n));
+				core.log(5,"EVENT, stop audio playback queue "+PhoneCore.intToStr(instanceNumber));
 
 			this.shutdown();
 

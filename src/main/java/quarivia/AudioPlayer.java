@@ -78,7 +78,7 @@ public class AudioPlayer
     DataBlock d = new DataBlock();
     d.call = stream;
     d.data = java.util.Arrays.copyOf(pcm, len);
-    d.status = len;
+    d.length = len;
     d.active = true;
     queue.enqueue(d);
   }
@@ -127,7 +127,7 @@ public class AudioPlayer
       int n = 0;
       do
       {
-        for (int off = 0; off < pcm.length && queue != null && !queue.b; off += 320, n++)
+        for (int off = 0; off < pcm.length && queue != null && !queue.stopping; off += 320, n++)
         {
           enqueue(java.util.Arrays.copyOfRange(pcm, off, Math.min(pcm.length, off + 320)), Math.min(320, pcm.length - off));
           long wait = start + (n + 1) * 20L - PhoneCore.nowMillis();
@@ -137,7 +137,7 @@ public class AudioPlayer
           }
         }
       }
-      while (loop && queue != null && !queue.b);
+      while (loop && queue != null && !queue.stopping);
     }, "Sound");
     t.setDaemon(true);
     t.start();

@@ -13,7 +13,7 @@ public class DataBlock
 	
 	// our call
 	public Call call = null;
-	public int status = 0;
+	public int length = 0;
 	public boolean active = false;
 	public boolean enabled = true;
 	int retries = 0;
