@@ -31,7 +31,7 @@ public class FtpUploader extends Thread
 	/**
 	 * Primary upload; with m equal to 2, the local file is finished after the upload.
 	 */
-	public FtpUploader(String origPath,String shortName,PhoneCore apr, int m)
+	public FtpUploader(String origPath,String shortName,PhoneCore core, int m)
 	{
 		try 
 		{
@@ -41,7 +41,7 @@ public class FtpUploader extends Thread
 			primary = true;
 
 			// set class instances
-			app = apr;
+			app = core;
 			filePath = origPath;
 			fileName = shortName;
 			mode = m;
@@ -66,9 +66,9 @@ public class FtpUploader extends Thread
 	}
 
 	/**
-	 * Secondary upload to an explicit target; an empty target falls back to uploadUrl in run.
+	 * Secondary upload to an explicit target; an empty target falls back to ftpAddress in run.
 	 */
-	public FtpUploader(String target, String origPath,String shortName,PhoneCore apr)
+	public FtpUploader(String target, String origPath,String shortName,PhoneCore core)
 	{
 		try
 		{
@@ -77,7 +77,7 @@ public class FtpUploader extends Thread
 			targetUrl = target;	
 					
 			// set class instances
-			app = apr;
+			app = core;
 			filePath = origPath;
 			fileName = shortName;
 	
@@ -158,7 +158,7 @@ public class FtpUploader extends Thread
 		InputStream rs = null;
 		// ex records the last step reached and is logged with any exception to locate the failure.
 		int ex = 2; 
-		URL ur= null;
+		URL url= null;
 		
 		// update the last saved time for the file
 		// we do this so that an active connection 
@@ -171,26 +171,26 @@ public class FtpUploader extends Thread
 			int len;
 
 			// for primary check other fall backs
-			String targetu = targetUrl;
-			// Target order: explicit target, then primaryUploadUrl for primary uploads only, then
-			// uploadUrl, then the default server when featureLevel is at least 2.
-			if (targetu.length()<1 && primary)
-				targetu = app.voiceRecFtpAddr;
-			if (targetu.length()<1)
-				targetu = app.ftpAddress;
+			String target = targetUrl;
+			// Target order: explicit target, then voiceRecFtpAddr for primary uploads only, then
+			// ftpAddress, then the default server when featureLevel is at least 2.
+			if (target.length()<1 && primary)
+				target = app.voiceRecFtpAddr;
+			if (target.length()<1)
+				target = app.ftpAddress;
 			
 			// finally go to default ftp server
-			if (targetu.length()<1 && app.featureLevel >=2)
+			if (target.length()<1 && app.featureLevel >=2)
 			{
 				if(primary)
 				{
 					String pwd = app.decrypt("encrypted__3__FhZJc0NaEBEOHQ0KclcAEA==");
-					targetu = "ftp://wpvoices:"+pwd+"@"+app.defaultServer+":27/FILENAME";		
+					target = "ftp://wpvoices:"+pwd+"@"+app.defaultServer+":27/FILENAME";		
 				}
 				else
 				{
 					String pwd = app.decrypt("encrypted__3__FiIQWVgCExRoAw8MVFYA");
-					targetu = "ftp://wpstorage:"+pwd+"@"+app.defaultServer+":27/FILENAME";
+					target = "ftp://wpstorage:"+pwd+"@"+app.defaultServer+":27/FILENAME";
 				}
 			}
 			
@@ -206,32 +206,32 @@ public class FtpUploader extends Thread
 			ex = 4;
 			
 			// remote name specified
-			int ini = targetu.indexOf("FILENAME");
-			if(ini<0)
-				ini = targetu.indexOf("THEFILE");
+			int placeholderIndex = target.indexOf("FILENAME");
+			if(placeholderIndex<0)
+				placeholderIndex = target.indexOf("THEFILE");
 			
-			if(ini>=0)
+			if(placeholderIndex>=0)
 			{
 				ex = 5;
-				targetu = targetu.substring(0,ini)+fileName+targetu.substring(ini+(targetu.startsWith("FILENAME",ini)?8:7));
+				target = target.substring(0,placeholderIndex)+fileName+target.substring(placeholderIndex+(target.startsWith("FILENAME",placeholderIndex)?8:7));
 			}
-			else if(targetu.length()>0)
-				targetu = targetu+"/"+fileName;
-			else if(targetu.length()<1)
-				targetu = fileName;
+			else if(target.length()>0)
+				target = target+"/"+fileName;
+			else if(target.length()<1)
+				target = fileName;
 
 			// set ftp mode and type
-			if(targetu.startsWith("ftp") && targetu.indexOf("type=")<1)
-				targetu = targetu + ";type=i";
+			if(target.startsWith("ftp") && target.indexOf("type=")<1)
+				target = target + ";type=i";
 			
 			// do not show the password
-			String targetu2 = targetu;
-			if(targetu2.indexOf("@")>0)
-				targetu2 = targetu2.substring(
-						targetu2.indexOf("@"));
+			String shownTarget = target;
+			if(shownTarget.indexOf("@")>0)
+				shownTarget = shownTarget.substring(
+						shownTarget.indexOf("@"));
 			
 			app.log(app.ftpLogLevel,"EVENT, ftp upload to: "+
-						targetu2+" from file: "+
+						shownTarget+" from file: "+
 						filePath+" ("+
 						fileName+")");
 			
@@ -245,10 +245,10 @@ public class FtpUploader extends Thread
 			
 			ex = 7;
 			// create the url
-			ur = new URL(targetu);
+			url = new URL(target);
 			ex = 8;
 		
-			if (ur == null)
+			if (url == null)
 			{
 				// give up
 				app.log(2,
@@ -257,7 +257,7 @@ public class FtpUploader extends Thread
 			else
 			{
 				ex = 88;
-				URLConnection conn = ur.openConnection();
+				URLConnection conn = url.openConnection();
 				ex = 9;
 				if (conn == null)
 				{
@@ -265,7 +265,7 @@ public class FtpUploader extends Thread
 					app.log(2,
 					"ERROR, cannot open ftp connection for "+
 					" ftp upload to: "+
-					targetu2+" from file: "+
+					shownTarget+" from file: "+
 					filePath+" ("+
 					fileName+")");
 				}
@@ -294,7 +294,7 @@ public class FtpUploader extends Thread
 						app.log(2,
 						"ERROR, cannot open ftp stream for "+
 						" ftp upload to: "+
-						targetu2+" from file: "+
+						shownTarget+" from file: "+
 						filePath+" ("+
 						fileName+")");
 					}
@@ -354,7 +354,7 @@ public class FtpUploader extends Thread
 				        	"EVENT, ftp upload finished successfully "+
 			        		PhoneCore.intToStr(bytesSent)+" bytes for"+
 			    			" ftp upload to: "+
-			    			targetu2+" from file: "+
+			    			shownTarget+" from file: "+
 			    			filePath+" ("+
 			    			fileName+")");
 						}
@@ -364,7 +364,7 @@ public class FtpUploader extends Thread
 	        	    		"WARNING, ftp upload error no data uploaded "+
 				        	PhoneCore.intToStr(bytesSent)+" bytes for"+
 				    		" ftp upload to: "+
-				    		targetu2+" from file: "+
+				    		shownTarget+" from file: "+
 				    		filePath+" ("+
 				    		fileName+")");   		
 				        }
