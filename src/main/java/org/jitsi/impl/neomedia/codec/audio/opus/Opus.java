@@ -628,7 +628,7 @@ public class Opus extends Thread{
     
 
 
-    public void preinit(PhoneCore core, boolean isencoder, int app)
+    public void preinit(PhoneCore core, boolean isencoder, int profile)
     {
     	try {
     	    context = core;
@@ -636,14 +636,14 @@ public class Opus extends Thread{
 
 		    if (isEncoder) 
 		    {
-		    	context.log(5,"EVENT,opus encoder preinit " + PhoneCore.intToString(app));
+		    	context.log(5,"EVENT,opus encoder preinit " + PhoneCore.intToString(profile));
 		    }
 		    else
 		    {	
-		    	context.log(5,"EVENT,opus decorder preinit " + PhoneCore.intToString(app));
+		    	context.log(5,"EVENT,opus decorder preinit " + PhoneCore.intToString(profile));
 		    } 
     	    // Config
-                switch (app)
+                switch (profile)
                 {
                 	case -109: //10kbit 8000hz
                 		sampleRate = 8000;
@@ -678,7 +678,7 @@ public class Opus extends Thread{
                 if (PhoneCore.lowCpuMode) complexity-=2;
                 
 	    	    //user configs
-                    if (context.opusAutoBiw > 0) bandwidthMode = -1000;
+                    if (context.opusAutoBiw > 0) bandwidthMode = AUTO;
 	    		    if (context.opusFec >= 0) inbandFec = context.opusFec;
 				 	if (context.opusDtx >= 0) dtx = context.opusDtx;
 				 	if (context.opusVbr >= 0) vbr = context.opusVbr;
@@ -732,7 +732,7 @@ public class Opus extends Thread{
             		sd = "FULLBAND";
             		break;
             	case -1:
-            		bandwidth = -1000; //opus auto bandwidth
+            		bandwidth = AUTO; //opus auto bandwidth
             		sd = "auto";
             		break;
             	}
