@@ -536,13 +536,13 @@ public class Mediaench extends Thread
 					loadState = 3;
 					status=3;
 					progress=8;
-					int c=this.GetVersion(0);	
-					if(c>=2)
+					int version=this.GetVersion(0);	
+					if(version>=2)
 					{
 						progress=9;
 						loadState = 4;
 						status=4;
-						log(5, "EVENT,mediaench v4 found "+PhoneCore.intToString(c));						
+						log(5, "EVENT,mediaench v4 found "+PhoneCore.intToString(version));						
 					}
 			    }
 			    catch (Throwable e)
@@ -575,11 +575,10 @@ public class Mediaench extends Thread
     		log(5, "EVENT,mediaench load from web starting...");
     		progress=1;
 	    		
-			String libName0=libName;
 			// name of the file on the server
 			String libName1;
 			if(app.libraryVersion.length()>0) libName1 = libName+"."+app.libraryVersion; else libName1 = libName+"."+app.getLibExtension();
-			String libName1x = libName0;
+			String libName1x = libName;
 			if(libName1.indexOf("64")<1)
 			{
 				libName1x+="x32";
@@ -600,7 +599,7 @@ public class Mediaench extends Thread
 	            }
 	        }
 			
-			String libName1xx=libName0;
+			String libName1xx=libName;
 			if(libName1.indexOf("64")<1)
 			{
 				libName1xx+="x32";
