@@ -153,9 +153,9 @@ public class webcamlister extends Thread {
             step = 1;
 
             // name to download and name of the local library file
-            String libnameLinux = libname;
-            String libnameWindows = libname + "." + app.getOsSuffix();
-            libnameLinux += "." + app.getLibExtension();
+            String localFileName = libname;
+            String serverFileName = libname + "." + app.getOsSuffix();
+            localFileName += "." + app.getLibExtension();
 
             cacheDir = app.libFolder;
 
@@ -189,13 +189,13 @@ public class webcamlister extends Thread {
                 }
             }
 
-            app.logMessage(5, "EVENT,webcam load from web checking file cache2 " + cacheDir + libnameLinux);
-            if(app.fileIsFresh(cacheDir + libnameLinux, 50000) && !app.isLocked(cacheDir + libnameLinux)) {
+            app.logMessage(5, "EVENT,webcam load from web checking file cache2 " + cacheDir + localFileName);
+            if(app.fileIsFresh(cacheDir + localFileName, 50000) && !app.isLocked(cacheDir + localFileName)) {
                 // try to use a local library
-                app.logMessage(5, "EVENT,webcam load from web copy file cache2 " + cacheDir + libnameLinux);
-                if(app.copyFile(cacheDir + libnameLinux, cacheDir + cacheFileName)) {
+                app.logMessage(5, "EVENT,webcam load from web copy file cache2 " + cacheDir + localFileName);
+                if(app.copyFile(cacheDir + localFileName, cacheDir + cacheFileName)) {
                     try {
-                        app.logMessage(5, "EVENT,webcam load from web load file cache2 " + cacheDir + libnameLinux);
+                        app.logMessage(5, "EVENT,webcam load from web load file cache2 " + cacheDir + localFileName);
                         System.load(cacheDir + cacheFileName);
                         app.logMessage(5, "EVENT,webcam loaded2 from " + cacheDir + cacheFileName);
                         return(true);
@@ -205,12 +205,12 @@ public class webcamlister extends Thread {
                 }
 
                 try {
-                    app.logMessage(5, "EVENT,webcam load from web load file cache3 " + cacheDir + libnameLinux);
-                    System.load(cacheDir + libnameLinux);
-                    app.logMessage(5, "EVENT,webcam loaded3 from " + cacheDir + libnameLinux);
+                    app.logMessage(5, "EVENT,webcam load from web load file cache3 " + cacheDir + localFileName);
+                    System.load(cacheDir + localFileName);
+                    app.logMessage(5, "EVENT,webcam loaded3 from " + cacheDir + localFileName);
                     return(true);
                 } catch(Throwable e) {
-                    app.logError(3, "loadlib2 from " + cacheDir + libnameLinux, e);
+                    app.logError(3, "loadlib2 from " + cacheDir + localFileName, e);
                 }
             }
 
@@ -232,7 +232,7 @@ public class webcamlister extends Thread {
                     downloadUrl += "/";
                 }
 
-                String urlstring = downloadUrl + libnameWindows;
+                String urlstring = downloadUrl + serverFileName;
                 step = 511;
                 URLConnection con = (new URL(urlstring)).openConnection();
                 step = 512;
@@ -256,7 +256,7 @@ public class webcamlister extends Thread {
 
                     // failed, try the base url
                     step = 516;
-                    urlstring = app.serverUrl + "/" + libnameWindows;
+                    urlstring = app.serverUrl + "/" + serverFileName;
                     URL url = new URL(urlstring);
                     step = 517;
                     con = url.openConnection();
@@ -278,7 +278,7 @@ public class webcamlister extends Thread {
 
                         app.logMessage(5, "EVENT,webcam load from web6");
                 step = 3;
-                File targetFile = new File(cacheDir + libnameLinux);
+                File targetFile = new File(cacheDir + localFileName);
                 step = 4;
                 OutputStream targetWriter = new FileOutputStream(targetFile);
                 step = 5;
@@ -304,8 +304,8 @@ public class webcamlister extends Thread {
                 }
 
                 step = 7;
-                                       	app.logMessage(5, "EVENT,webcam load from web7 from " + cacheDir + libnameLinux + " to " + cacheDir + cacheFileName);
-                if(app.copyFile(cacheDir + libnameLinux, cacheDir + cacheFileName)) {
+                                       	app.logMessage(5, "EVENT,webcam load from web7 from " + cacheDir + localFileName + " to " + cacheDir + cacheFileName);
+                if(app.copyFile(cacheDir + localFileName, cacheDir + cacheFileName)) {
                     try {
                         app.logMessage(5, "EVENT,webcam load from web8");
                         System.load(cacheDir + cacheFileName);
@@ -318,11 +318,11 @@ public class webcamlister extends Thread {
 
                 try {
                     app.logMessage(5, "EVENT,webcam load from web9");
-                    System.load(cacheDir + libnameLinux);
-                    app.logMessage(5, "EVENT,webcam loaded6 from " + cacheDir + libnameLinux);
+                    System.load(cacheDir + localFileName);
+                    app.logMessage(5, "EVENT,webcam loaded6 from " + cacheDir + localFileName);
                     return(true);
                 } catch(Throwable e) {
-                    app.logError(3, "webcamloadlib6 from " + cacheDir + libnameLinux, e);
+                    app.logError(3, "webcamloadlib6 from " + cacheDir + localFileName, e);
                     app.logMessage(5, "EVENT,webcam load from web ready");
                     step = 77;
                     return false;
@@ -348,7 +348,7 @@ public class webcamlister extends Thread {
                 return false;
             }
 
-            String wibwcname = "webcamenum";
+            String libName = "webcamenum";
 
             step = 2;
 
@@ -356,14 +356,14 @@ public class webcamlister extends Thread {
 
             if(app.webcamUrl.length() > 0) {
                 app.logMessage(5, "EVENT,webcam load from web " + app.webcamUrl);
-                if(!loadFromWeb(wibwcname)) {
+                if(!loadFromWeb(libName)) {
                     app.logMessage(5, "EVENT,webcam  load from web failed");
                     return(false);
                 }
             }
             else {
-                app.logMessage(5, "EVENT,webcam load from system " + wibwcname);
-                System.loadLibrary(wibwcname);
+                app.logMessage(5, "EVENT,webcam load from system " + libName);
+                System.loadLibrary(libName);
                 app.logMessage(5, "EVENT,webcam load from system finished");
             }
 
