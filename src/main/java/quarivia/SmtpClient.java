@@ -95,7 +95,7 @@ public class SmtpClient
     // This records the last step reached. The catch logs it, so "(6)" means the socket could not
     // be opened.
     int process = 0;
-    Socket ssc = null;
+    Socket socket = null;
     try {
       process = 1;
       Bootstrap.init();
@@ -148,13 +148,13 @@ public class SmtpClient
       }
 
       process = 6;
-      ssc = new Socket(host, port);
+      socket = new Socket(host, port);
       process = 7;
-      ssc.setSoTimeout(5000);
+      socket.setSoTimeout(5000);
       process = 71;
-      writer = new PrintWriter(ssc.getOutputStream()) { public void println() { write("\r\n"); } }; // SMTP lines end with CRLF
+      writer = new PrintWriter(socket.getOutputStream()) { public void println() { write("\r\n"); } }; // SMTP lines end with CRLF
       process = 8;
-      reader = new BufferedReader(new InputStreamReader(ssc.getInputStream()));
+      reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
       process = 9;
       if (writer == null || reader == null) {
         app.log(5, "WARNING, SMTP cannot get connection");
@@ -212,7 +212,7 @@ public class SmtpClient
         // The lone "." ends DATA, and its reply is the only one read for the message.
         sendCommand(".");
         process = 18;
-        ssc.close();
+        socket.close();
         process = 19;
         app.log(5, "EVENT, SMTP finished");
         return true;
@@ -225,9 +225,9 @@ public class SmtpClient
       return false;
     }
     finally {
-      if (ssc != null) {
+      if (socket != null) {
         try {
-          ssc.close();
+          socket.close();
         }
         catch (Throwable t) {
         }
