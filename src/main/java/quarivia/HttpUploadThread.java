@@ -120,10 +120,10 @@ public class HttpUploadThread extends Thread
       try
       {
         errCode = 3;
-        String geturl = url;
+        String target = url;
         // Default URL first, only for auto-delete uploads, then the fallback for every upload.
-        if ((geturl.length() < 1) && (autoDelete)) geturl = host.voiceRecHttpAddr;
-        if (geturl.length() < 1) geturl = host.httpAddress;
+        if ((target.length() < 1) && (autoDelete)) target = host.voiceRecHttpAddr;
+        if (target.length() < 1) target = host.httpAddress;
 
         if (fileName.length() < 1)
         {
@@ -135,22 +135,22 @@ public class HttpUploadThread extends Thread
         errCode = 4;
         // replace the file name placeholder in the url
         int placeholderLength = 8;
-        int confidx = geturl.indexOf("FILENAME");
-        if (confidx < 0)
+        int placeholderIndex = target.indexOf("FILENAME");
+        if (placeholderIndex < 0)
         {
-          confidx = geturl.indexOf("THEFILE");
+          placeholderIndex = target.indexOf("THEFILE");
           placeholderLength = 7;
         }
-        if (confidx >= 0)
+        if (placeholderIndex >= 0)
         {
           errCode = 5;
-          geturl = geturl.substring(0, confidx) + fileName + geturl.substring(confidx + placeholderLength);
+          target = target.substring(0, placeholderIndex) + fileName + target.substring(placeholderIndex + placeholderLength);
         }
 
-        host.log(host.logEventLevel, "EVENT, http upload to: " + geturl + " from file: " + filePath + " (" + fileName + ")");
+        host.log(host.logEventLevel, "EVENT, http upload to: " + target + " from file: " + filePath + " (" + fileName + ")");
 
         errCode = 6;
-        metaurl = new URL(geturl);
+        metaurl = new URL(target);
         urlconn = metaurl.openConnection();
           errCode = 6001;
         urlconn.setDoOutput(true); // This sets request method to POST.
@@ -159,10 +159,9 @@ public class HttpUploadThread extends Thread
           errCode = 60021;
         outstream = urlconn.getOutputStream();
           errCode = 6003;
-        java.io.OutputStream outputStream = outstream;
         // append() does not trigger the writer's autoFlush, so explicit flush() calls push text
         // parts out before raw file bytes go to outstream.
-        upstream = new java.io.PrintWriter(new java.io.OutputStreamWriter(outputStream, "UTF-8"), true); // true = autoFlush, important!
+        upstream = new java.io.PrintWriter(new java.io.OutputStreamWriter(outstream, "UTF-8"), true); // true = autoFlush, important!
           errCode = 6004;
 
         // Send form data
@@ -250,11 +249,11 @@ public class HttpUploadThread extends Thread
         // Success here means bytes were read from the file, not that the server accepted them.
         if (countSend > 0)
         {
-              host.log(host.logEventLevel, "EVENT, http upload finished successfully " + PhoneCore.formatNumber(countSend) + " bytes for http upload to: " + geturl + " from file: " + filePath + " (" + fileName + ")");
+              host.log(host.logEventLevel, "EVENT, http upload finished successfully " + PhoneCore.formatNumber(countSend) + " bytes for http upload to: " + target + " from file: " + filePath + " (" + fileName + ")");
         }
         else
         {
-              host.log(host.logEventLevel, "WARNING, http no data uploaded " + PhoneCore.formatNumber(countSend) + " bytes for http upload to: " + geturl + " from file: " + filePath + " (" + fileName + ")");
+              host.log(host.logEventLevel, "WARNING, http no data uploaded " + PhoneCore.formatNumber(countSend) + " bytes for http upload to: " + target + " from file: " + filePath + " (" + fileName + ")");
         }
       }
       catch (Throwable err)
