@@ -245,8 +245,7 @@ public class VoiceActivityDetector {
       return this.processSamples(pcmBuf, 160, 160);
     }
     else {
-      int check = bufLen;
-      if (check % 160 == 0) {
+      if (bufLen % 160 == 0) {
         boolean isTalking = false;
         for (int i = 0; i < bufLen; i += 160) {
           isTalking = this.processSamples(pcmBuf, i, 160);
@@ -359,7 +358,7 @@ public class VoiceActivityDetector {
     }
     int packetLen = len / 2;
 
-    this.level = (int) (this.level / packetLen);
+    this.level = this.level / packetLen;
 
     // The per-direction call statistics use the mean absolute amplitude, taken before the final
     // scaling below.
