@@ -20,19 +20,19 @@ public class UploadHttpServer
   {
     this.dir = dir;
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-    server.createContext("/", x -> {
+    server.createContext("/", exchange -> {
       byte[] answer;
       int code = 200;
-      if (x.getRequestMethod().equals("POST"))
+      if (exchange.getRequestMethod().equals("POST"))
       {
-        String type = x.getRequestHeaders().getFirst("Content-Type");
-        byte[] body = x.getRequestBody().readAllBytes();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = exchange.getRequestBody().readAllBytes();
         int stored = store(type == null ? "" : type, body);
         answer = ("stored " + stored).getBytes();
       }
       else
       {
-        Path f = dir.resolve(x.getRequestURI().getPath().replaceAll(".*/", "")).normalize();
+        Path f = dir.resolve(exchange.getRequestURI().getPath().replaceAll(".*/", "")).normalize();
         if (f.startsWith(dir) && Files.isRegularFile(f))
         {
           answer = Files.readAllBytes(f);
@@ -43,8 +43,8 @@ public class UploadHttpServer
           answer = "not found".getBytes();
         }
       }
-      x.sendResponseHeaders(code, answer.length);
-      try (OutputStream o = x.getResponseBody())
+      exchange.sendResponseHeaders(code, answer.length);
+      try (OutputStream o = exchange.getResponseBody())
       {
         o.write(answer);
       }
@@ -54,25 +54,25 @@ public class UploadHttpServer
   /** Saves every part that has a filename; the number saved. */
   int store(String type, byte[] body) throws java.io.IOException
   {
-    int b = type.indexOf("boundary=");
-    if (b < 0)
+    int boundaryIndex = type.indexOf("boundary=");
+    if (boundaryIndex < 0)
     {
       return 0;
     }
-    byte[] sep = ("--" + type.substring(b + 9).trim()).getBytes(StandardCharsets.ISO_8859_1);
+    byte[] sep = ("--" + type.substring(boundaryIndex + 9).trim()).getBytes(StandardCharsets.ISO_8859_1);
     String text = new String(body, StandardCharsets.ISO_8859_1);
     String s = new String(sep, StandardCharsets.ISO_8859_1);
     int count = 0;
     for (String part : text.split(java.util.regex.Pattern.quote(s)))
     {
-      int h = part.indexOf("\r\n\r\n");
-      int fn = part.indexOf("filename=\"");
-      if (h < 0 || fn < 0 || fn > h)
+      int headerEnd = part.indexOf("\r\n\r\n");
+      int nameIndex = part.indexOf("filename=\"");
+      if (headerEnd < 0 || nameIndex < 0 || nameIndex > headerEnd)
       {
         continue;
       }
-      String name = Path.of(part.substring(fn + 10, part.indexOf('"', fn + 10))).getFileName().toString();
-      String data = part.substring(h + 4);
+      String name = Path.of(part.substring(nameIndex + 10, part.indexOf('"', nameIndex + 10))).getFileName().toString();
+      String data = part.substring(headerEnd + 4);
       if (data.endsWith("\r\n"))
       {
         data = data.substring(0, data.length() - 2);
