@@ -66,10 +66,10 @@ public class AudioPlayer
   /** The microphone line (audioDeviceIn, else the default). */
   static TargetDataLine openCapture(PhoneCore core) throws Exception
   {
-    TargetDataLine l = (TargetDataLine) openLine(core, TargetDataLine.class, core.audioDeviceIn);
-    l.open(FORMAT, 3200);
-    l.start();
-    return l;
+    TargetDataLine capture = (TargetDataLine) openLine(core, TargetDataLine.class, core.audioDeviceIn);
+    capture.open(FORMAT, 3200);
+    capture.start();
+    return capture;
   }
 
   /** Queues PCM for playing. */
