@@ -576,15 +576,15 @@ public class Mediaench extends Thread
     		progress=1;
 	    		
 			// name of the file on the server
-			String libName1;
-			if(app.libraryVersion.length()>0) libName1 = libName+"."+app.libraryVersion; else libName1 = libName+"."+app.getLibExtension();
-			String libName1x = libName;
-			if(libName1.indexOf("64")<1)
+			String serverFileName;
+			if(app.libraryVersion.length()>0) serverFileName = libName+"."+app.libraryVersion; else serverFileName = libName+"."+app.getLibExtension();
+			String localBaseName = libName;
+			if(serverFileName.indexOf("64")<1)
 			{
-				libName1x+="x32";
+				localBaseName+="x32";
 			}
 			// downloaded file in the cache folder
-			String libName2=libName1x+"."+app.getLibExtension();
+			String localFileName=localBaseName+"."+app.getLibExtension();
 			
 			cacheDir=app.libFolder;
 	        if(cacheDir.length()<1)
@@ -599,58 +599,58 @@ public class Mediaench extends Thread
 	            }
 	        }
 			
-			String libName1xx=libName;
-			if(libName1.indexOf("64")<1)
+			String cacheBaseName=libName;
+			if(serverFileName.indexOf("64")<1)
 			{
-				libName1xx+="x32";
+				cacheBaseName+="x32";
 			}
 			// build and variant specific copy in the cache folder
-			String libName3=libName1xx+app.intToString(app.buildNumber)+app.intToString(variant)+"."+app.getLibExtension();
+			String cacheFileName=cacheBaseName+app.intToString(app.buildNumber)+app.intToString(variant)+"."+app.getLibExtension();
 
-			log(5, "EVENT,mediaench load from web checking file cache1 "+cacheDir+libName3);
-			if(app.fileExists(cacheDir+libName3,50000) && !app.isFileLocked(cacheDir+libName3) )
+			log(5, "EVENT,mediaench load from web checking file cache1 "+cacheDir+cacheFileName);
+			if(app.fileExists(cacheDir+cacheFileName,50000) && !app.isFileLocked(cacheDir+cacheFileName) )
 			{
 				try
 				{
-					log(5, "EVENT,mediaench load from web load from file cache1 "+cacheDir+libName3);
-					System.load(cacheDir+libName3);
-					log(5, "EVENT,mediaench loaded1 from "+cacheDir+libName3);
+					log(5, "EVENT,mediaench load from web load from file cache1 "+cacheDir+cacheFileName);
+					System.load(cacheDir+cacheFileName);
+					log(5, "EVENT,mediaench loaded1 from "+cacheDir+cacheFileName);
 					return true;
 				}
 				catch(Throwable e)
 				{
-					app.logException(3, "loadlib0 from "+cacheDir+libName3, e);  				
+					app.logException(3, "loadlib0 from "+cacheDir+cacheFileName, e);  				
 				}
 			}
 			
-			log(5, "EVENT,mediaench load from web checking file cache2 "+cacheDir+libName2);
-			if(app.fileExists(cacheDir+libName2,50000) && !app.isFileLocked(cacheDir+libName2))
+			log(5, "EVENT,mediaench load from web checking file cache2 "+cacheDir+localFileName);
+			if(app.fileExists(cacheDir+localFileName,50000) && !app.isFileLocked(cacheDir+localFileName))
 			{
-				log(5, "EVENT,mediaench load from web copy file cache2 "+cacheDir+libName2);
-				if(app.copyFile(cacheDir+libName2,cacheDir+libName3))
+				log(5, "EVENT,mediaench load from web copy file cache2 "+cacheDir+localFileName);
+				if(app.copyFile(cacheDir+localFileName,cacheDir+cacheFileName))
 				{				
 					try
 					{
-						log(5, "EVENT,mediaench load from web load file cache2 "+cacheDir+libName2);
-						System.load(cacheDir+libName3);
-						log(5, "EVENT,mediaench loaded2 from "+cacheDir+libName3);
+						log(5, "EVENT,mediaench load from web load file cache2 "+cacheDir+localFileName);
+						System.load(cacheDir+cacheFileName);
+						log(5, "EVENT,mediaench loaded2 from "+cacheDir+cacheFileName);
 						return true;
 					}
 					catch(Throwable e)
 					{
-						app.logException(3, "loadlib1 from "+cacheDir+libName3, e);  				
+						app.logException(3, "loadlib1 from "+cacheDir+cacheFileName, e);  				
 					}
 				}
 				try
 				{
-					log(5, "EVENT,mediaench load from web load file cache3 "+cacheDir+libName2);
-					System.load(cacheDir+libName2);
-					log(5, "EVENT,mediaench loaded3 from "+cacheDir+libName2);
+					log(5, "EVENT,mediaench load from web load file cache3 "+cacheDir+localFileName);
+					System.load(cacheDir+localFileName);
+					log(5, "EVENT,mediaench loaded3 from "+cacheDir+localFileName);
 					return true;
 				}
 				catch(Throwable e)
 				{
-						app.logException(3, "loadlib2 from "+cacheDir+libName2, e);  				
+						app.logException(3, "loadlib2 from "+cacheDir+localFileName, e);  				
 				}
 			}
 			
@@ -674,7 +674,7 @@ public class Mediaench extends Thread
 	                base=base+"/";
 	            }
 	        }			
-			String fn = base+libName1;
+			String fn = base+serverFileName;
 			progress=511; 			
 			URL url = new URL(fn);
 			URLConnection uc = url.openConnection();
@@ -706,7 +706,7 @@ public class Mediaench extends Thread
 				uc=null;
 				is=null;
 				fn = app.mirrorBase+"/F";
-				fn += "/"+libName1;					
+				fn += "/"+serverFileName;					
 				url = new URL(fn);
 				progress=517;
 				uc = url.openConnection();
@@ -731,7 +731,7 @@ public class Mediaench extends Thread
 			//Write to file			
 			log(5, "EVENT,mediaench load from web6");
 		    progress=3;
-		    File file = new File(cacheDir+libName2);				    
+		    File file = new File(cacheDir+localFileName);				    
 		    progress=4;
 		    OutputStream os = new FileOutputStream(file);
 		    progress=5;
@@ -754,32 +754,32 @@ public class Mediaench extends Thread
 			}
 			
 			progress=7;
-			log(5, "EVENT,mediaench load from web7 from "+cacheDir+libName2+" to "+cacheDir+libName3);
-			if(app.copyFile(cacheDir+libName2,cacheDir+libName3))
+			log(5, "EVENT,mediaench load from web7 from "+cacheDir+localFileName+" to "+cacheDir+cacheFileName);
+			if(app.copyFile(cacheDir+localFileName,cacheDir+cacheFileName))
 			{
 				try
 				{
 					log(5, "EVENT,mediaench load from web8");
-					System.load(cacheDir+libName3);
-					log(5, "EVENT,mediaench loaded5 from "+cacheDir+libName3);
+					System.load(cacheDir+cacheFileName);
+					log(5, "EVENT,mediaench loaded5 from "+cacheDir+cacheFileName);
 					return true;
 				}
 				catch(Throwable t)
 				{
-						app.logException(3, "loadlib5 from "+cacheDir+libName3, t);  				
+						app.logException(3, "loadlib5 from "+cacheDir+cacheFileName, t);  				
 				}				
 			}
 			
 			try
 			{
 				log(5, "EVENT,mediaench load from web9");
-				System.load(cacheDir+libName2);
-				log(5, "EVENT,mediaench loaded6 from "+cacheDir+libName2);
+				System.load(cacheDir+localFileName);
+				log(5, "EVENT,mediaench loaded6 from "+cacheDir+localFileName);
 				return true;
 			}
 			catch(Throwable t)
 			{
-					app.logException(3, "loadlib6 from "+cacheDir+libName2, t);  				
+					app.logException(3, "loadlib6 from "+cacheDir+localFileName, t);  				
 			}			
 			log(5, "EVENT,mediaench load from web ready");
 			progress=77;
