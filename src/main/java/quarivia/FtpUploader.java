@@ -29,9 +29,9 @@ public class FtpUploader extends Thread
 	boolean uploadOK = false;
 	
 	/**
-	 * Primary upload; with m equal to 2, the local file is finished after the upload.
+	 * Primary upload; with mode equal to 2, the local file is finished after the upload.
 	 */
-	public FtpUploader(String origPath,String shortName,PhoneCore core, int m)
+	public FtpUploader(String origPath,String shortName,PhoneCore core, int mode)
 	{
 		try 
 		{
@@ -44,7 +44,7 @@ public class FtpUploader extends Thread
 			app = core;
 			filePath = origPath;
 			fileName = shortName;
-			mode = m;
+			this.mode = mode;
 	
 			// update the last saved time for the file
 			// we do this so that an active connection 
