@@ -401,18 +401,18 @@ public class Mediaench extends Thread
 					 }				 
 		    	}
 		    }
-			String x=app.getSystemProperty("user.dir");
-			if(x.length()>0)
+			String workDir=app.getSystemProperty("user.dir");
+			if(workDir.length()>0)
 			{
-				if(x.charAt(x.length()-1)!=(app.fileSeparator).charAt(0))
+				if(workDir.charAt(workDir.length()-1)!=(app.fileSeparator).charAt(0))
 				{
-					x=x+app.fileSeparator;
+					workDir=workDir+app.fileSeparator;
 				}
 			}
 			
-			String fp=x+libName+".dll";
+			String fp=workDir+libName+".dll";
 		    
-	    	if(x.length()>0)
+	    	if(workDir.length()>0)
 	    	{
 		    	if(app.fileExists(fp,50000))
 		    	{
