@@ -61,9 +61,9 @@ public class UploadHttpServer
     }
     byte[] sep = ("--" + type.substring(boundaryIndex + 9).trim()).getBytes(StandardCharsets.ISO_8859_1);
     String text = new String(body, StandardCharsets.ISO_8859_1);
-    String s = new String(sep, StandardCharsets.ISO_8859_1);
+    String separator = new String(sep, StandardCharsets.ISO_8859_1);
     int count = 0;
-    for (String part : text.split(java.util.regex.Pattern.quote(s)))
+    for (String part : text.split(java.util.regex.Pattern.quote(separator)))
     {
       int headerEnd = part.indexOf("\r\n\r\n");
       int nameIndex = part.indexOf("filename=\"");
