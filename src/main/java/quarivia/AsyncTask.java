@@ -93,7 +93,7 @@ public static final int TYPE_VERIFY=6;
 
 			core.registerThread("MAsyncTask");
 
-			Bootstrap.initThread();
+			Bootstrap.init();
 
 			core.log(5,"EVENT,async task start "+PhoneCore.intToStr(type));
 

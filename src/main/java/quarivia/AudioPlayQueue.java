@@ -203,7 +203,7 @@ public class AudioPlayQueue extends Thread
 
 			core.log(5,"EVENT, start audio playback queue");
 
-			Bootstrap.initThread();
+			Bootstrap.init();
 
 			
 			setName("AudioPlayQueue");

@@ -9,8 +9,4 @@ public class Bootstrap
   {
     Thread.currentThread().setUncaughtExceptionHandler((t, e) -> PhoneCore.logStaticError("ERROR,uncaught in " + t.getName(), e));
   }
-
-  public static void initThread() { init(); }
-
-  public static void threadInit() { init(); }
 }

@@ -21,7 +21,7 @@ public class DnsThread extends Thread
 		try
 		{
 
-			Bootstrap.initThread();
+			Bootstrap.init();
 
 			// The decrement follows the inner catch, so the count also drops after a failed
 			// lookup.

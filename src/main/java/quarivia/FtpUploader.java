@@ -141,7 +141,7 @@ public class FtpUploader extends Thread
 	    	
 	    	uploadOK = false;
 	    try{
-	       Bootstrap.threadInit();
+	       Bootstrap.init();
 		// get the full path
 		if(filePath.length()<1)
 			filePath = fileName;

@@ -87,7 +87,7 @@ public class HttpUploadThread extends Thread
     {
       try
       {
-      ThreadSetup.init();
+      Bootstrap.init();
 
       // An empty filePath falls back to fileName; if both are empty, run() returns before any
       // upload or deletion.

@@ -22,7 +22,7 @@ public class InetCheckThread extends Thread
 	{
 	    try
 	    {
-	    	Bootstrap.threadInit();
+	    	Bootstrap.init();
 	    	
 	        // set some params
 	        setName("inetcheck");

@@ -364,7 +364,7 @@ public class ProxyServerSock extends Thread
     try
     {
       this.setName("JProxySock");
-      ThreadSetup.init();
+      Bootstrap.init();
 
       host.markThreadStart("JProxySock1");
 
