@@ -640,7 +640,7 @@ public class Call extends CallEndpoint
     try
     {
       ByteArrayOutputStream out = new ByteArrayOutputStream(len / 2);
-      new ScrambleOutputStream(out, pt == 8).write(pcm, 0, len);
+      new EncodingOutputStream(out, pt == 8).write(pcm, 0, len);
       byte[] codes = out.toByteArray();
       for (int i = 0; i < codes.length; i++)
       {

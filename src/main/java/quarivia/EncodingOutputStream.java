@@ -5,9 +5,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Output stream that maps each 16-bit little-endian value to one byte via a lookup table.
+ * Output stream that encodes 16-bit little-endian samples as G.711 (A-law or mu-law) codes with
+ * their bit order reversed, one byte each, via a lookup table.
  */
-public class ScrambleOutputStream extends FilterOutputStream
+public class EncodingOutputStream extends FilterOutputStream
 {
 
     static private byte[] aLawTable = new byte[65536];
@@ -44,7 +45,7 @@ public class ScrambleOutputStream extends FilterOutputStream
 
     private byte[] activeTable = null;
 
-    public ScrambleOutputStream(OutputStream outputStream,
+    public EncodingOutputStream(OutputStream outputStream,
                                 boolean aLaw)
         throws IOException
     {
