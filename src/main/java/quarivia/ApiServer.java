@@ -73,8 +73,8 @@ public class ApiServer extends Thread
           log(5, "EVENT,wpapi udp listen on " + PhoneCore.intToString(PhoneCore.wpapiUdpListenPort));
           
           if (phone.wpapiConnectToAddress.length() > 0)
-          { remoteAddress = phone.resolveHost(phone.extractHost(phone.wpapiConnectToAddress), 8445);
-            remotePort = phone.parsePort(phone.wpapiConnectToAddress, PhoneCore.wpapiConnectPort);
+          { remoteAddress = phone.resolveHost(PhoneCore.hostPart(phone.wpapiConnectToAddress), 8445);
+            remotePort = PhoneCore.portPart(phone.wpapiConnectToAddress, PhoneCore.wpapiConnectPort);
           }  
           if (remoteAddress.length() < 1 || !phone.isValidAddress(remoteAddress)) remoteAddress = "127.0.0.1";
           if (remotePort < 3) remotePort = PhoneCore.wpapiConnectPort;
@@ -100,8 +100,8 @@ public class ApiServer extends Thread
       
       if (phone.wpapiConnectToAddress.length() > 2 && mode < 1)
       { try
-        { String address = phone.resolveHost(phone.extractHost(phone.wpapiConnectToAddress), 8445);
-          int port = phone.parsePort(phone.wpapiConnectToAddress, PhoneCore.wpapiConnectPort);
+        { String address = phone.resolveHost(PhoneCore.hostPart(phone.wpapiConnectToAddress), 8445);
+          int port = PhoneCore.portPart(phone.wpapiConnectToAddress, PhoneCore.wpapiConnectPort);
           remoteSocket = new Socket();
           remoteSocket.connect(new InetSocketAddress(address, port));
           inputStream = remoteSocket.getInputStream();
@@ -247,7 +247,7 @@ public class ApiServer extends Thread
               continue;
             }
                                  
-            String srcAddress = phone.formatAddress(udpPacket.getAddress());
+            String srcAddress = phone.addrStr(udpPacket.getAddress());
             int srcPort = udpPacket.getPort();
             if (srcPort > 2 && srcAddress.length() > 0)
             { if ((srcPort != remotePort || !srcAddress.equals(remoteAddress)))
@@ -301,8 +301,8 @@ public class ApiServer extends Thread
               readOffset = 0;
               log(5, "EVENT,wpapi client reconnecting to " + phone.wpapiConnectToAddress);
               closeConnections(); 
-              String address = phone.resolveHost(phone.extractHost(phone.wpapiConnectToAddress), 8445);
-              int port = phone.parsePort(phone.wpapiConnectToAddress, PhoneCore.wpapiConnectPort);
+              String address = phone.resolveHost(PhoneCore.hostPart(phone.wpapiConnectToAddress), 8445);
+              int port = PhoneCore.portPart(phone.wpapiConnectToAddress, PhoneCore.wpapiConnectPort);
               remoteSocket = new Socket();
               remoteSocket.connect(new InetSocketAddress(address, port));
               

@@ -184,8 +184,8 @@ public static final int TYPE_VERIFY=6;
 			// remain.
 			for(n=0;n<5000;n++)
 			{
-				token=core.firstToken(rest,",",false);	
-				rest=core.removeFirstToken(rest,",",false);
+				token=core.substringBefore(rest,",",false);	
+				rest=core.substringAfter(rest,",",false);
 				if(token.length()>0 && answer.indexOf(","+token+":")<0 && core.missingContacts.indexOf(","+token+",")<0)
 				{
 					// The leading comma lets the ",token," duplicate test also match the first

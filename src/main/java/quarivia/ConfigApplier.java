@@ -2238,12 +2238,12 @@ public class ConfigApplier {
         if (settings.sessionLevel < 40) {
             settings.sessionLevel = 40;
         }
-        settings.logEvent(5, "EVENT,set iswsptrt1 to "+PhoneCore.describeTransport(PhoneCore.transport));
+        settings.logEvent(5, "EVENT,set iswsptrt1 to "+PhoneCore.intToString(PhoneCore.transport));
     }
     else {
         if (PhoneCore.transport == 7 && PhoneCore.fallbackTransport >= 0) {
             PhoneCore.transport = PhoneCore.fallbackTransport;
-            settings.logEvent(5, "EVENT,set iswsptrt2 to "+PhoneCore.describeTransport(PhoneCore.transport));
+            settings.logEvent(5, "EVENT,set iswsptrt2 to "+PhoneCore.intToString(PhoneCore.transport));
         }
     }
 
@@ -2385,10 +2385,10 @@ public class ConfigApplier {
                 if (this.settings.sessionLevel < 40) {
                     this.settings.sessionLevel = 40;
                 }
-                this.settings.logEvent(5, "EVENT,set iswsptrt3 to " + PhoneCore.describeState(PhoneCore.transport));
+                this.settings.logEvent(5, "EVENT,set iswsptrt3 to " + PhoneCore.intToString(PhoneCore.transport));
             } else if (PhoneCore.transport == 7 && PhoneCore.fallbackTransport >= 0) {
                 PhoneCore.transport = PhoneCore.fallbackTransport;
-                this.settings.logEvent(5, "EVENT,set iswsptrt4 to " + PhoneCore.describeState(PhoneCore.transport));
+                this.settings.logEvent(5, "EVENT,set iswsptrt4 to " + PhoneCore.intToString(PhoneCore.transport));
             }
             // encryptMode was already read in the first block of this call, so forcing it to 2
             // here only takes effect on a later call. dtmfMode and tunnelState, by contrast,
@@ -2792,11 +2792,11 @@ public class ConfigApplier {
                     if (settings.sessionLevel < 40) {
                         settings.sessionLevel = 40;
                     }
-                    settings.logLine(5, "EVENT,set iswsptrt5 to " + PhoneCore.formatState(settings.transport));
+                    settings.logLine(5, "EVENT,set iswsptrt5 to " + PhoneCore.intToString(settings.transport));
                 } else if ((settings.transport == 7) && (settings.fallbackTransport >= 0)) {
                     if (app.GetFieldServer().indexOf(settings.domain) < 0) {
                         settings.transport = settings.fallbackTransport;
-                        settings.logLine(5, "EVENT,set iswsptrt6 to " + PhoneCore.formatState(settings.transport) + " " + app.serverdomainandport);
+                        settings.logLine(5, "EVENT,set iswsptrt6 to " + PhoneCore.intToString(settings.transport) + " " + app.serverdomainandport);
                     }
                 }
                 // Each codec state becomes 1 when its token is absent and 2 when it is present.
@@ -2937,7 +2937,7 @@ public class ConfigApplier {
                         settings.opusuwbFlag = 1;
                     }
                 }
-                app.PutToDebugLog(5, "EVENT,cdf " + PhoneCore.formatState(settings.wspMode) + " " + PhoneCore.formatState(settings.g719State) + " " + (tempautocodec != 0 ? "true" : "false") + " " + PhoneCore.formatState(settings.transport) + " " + PhoneCore.formatState(settings.currentLevel()) + " " + codecstr);
+                app.PutToDebugLog(5, "EVENT,cdf " + PhoneCore.intToString(settings.wspMode) + " " + PhoneCore.intToString(settings.g719State) + " " + (tempautocodec != 0 ? "true" : "false") + " " + PhoneCore.intToString(settings.transport) + " " + PhoneCore.intToString(settings.currentLevel()) + " " + codecstr);
             }
             // Runs even when "codec" is empty, and after the list, so the named codec gets 3 even
             // if the list left it at 1. Matching is trimmed and case-insensitive, and unknown
@@ -3239,9 +3239,9 @@ public class ConfigApplier {
 
             }
 
-            app.PutToDebugLog(5, "EVENT, autovalues aec: " + PhoneCore.formatState(settings.aecMode) + ", aecfast: " + PhoneCore.formatState(settings.aecFastMode) +
-                              ", aecnative: " + PhoneCore.formatState(settings.aecNativeMode) +
-                              ", aecorig: " + PhoneCore.formatState(settings.aecOrigMode) + ", agc: " + PhoneCore.formatState(settings.agcMode) + ", denoise: " + PhoneCore.formatState(settings.denoiseMode) +
+            app.PutToDebugLog(5, "EVENT, autovalues aec: " + PhoneCore.intToString(settings.aecMode) + ", aecfast: " + PhoneCore.intToString(settings.aecFastMode) +
+                              ", aecnative: " + PhoneCore.intToString(settings.aecNativeMode) +
+                              ", aecorig: " + PhoneCore.intToString(settings.aecOrigMode) + ", agc: " + PhoneCore.intToString(settings.agcMode) + ", denoise: " + PhoneCore.intToString(settings.denoiseMode) +
                               ", plc: " + PhoneCore.boolToStr(settings.plcEnabled));
         } catch (Throwable t) {
 

@@ -150,7 +150,7 @@ public class FtpUploader extends Thread
 		if(filePath.length()<1)
 			return;	
 
-		app.traceThread("ftp9");
+		app.traceStage("ftp9");
 		
 		// open the input file
 		BufferedInputStream is = null;

@@ -100,7 +100,7 @@ public class HttpUploadThread extends Thread
         return;
       }
 
-      host.setThreadStage("http9");
+      host.traceStage("http9");
       URL metaurl = null;
 
       java.net.URLConnection urlconn = null;

@@ -26,7 +26,7 @@ public class InetCheckThread extends Thread
 	    	
 	        // set some params
 	        setName("inetcheck");
-	        app.traceThread("inetcheck1");
+	        app.traceStage("inetcheck1");
 	        // Default interval is 60 s; with randomStartup it becomes 30 to 90 s.
 	        long sleepMs=60000;
 	        

@@ -800,7 +800,7 @@ public class Mediaench extends Thread
 		{
 			try
 			{
-			app.markThread("mediaench1");			
+			app.traceStage("mediaench1");			
 			log(5, "EVENT,mediaench thread start");			
 			Bootstrap.init();
 			loadLibrary();
@@ -812,7 +812,7 @@ public class Mediaench extends Thread
 		}
 		try
 		{
-			app.unmarkThread("mediaench122");
+			app.traceStage("mediaench122");
 			while(!stopped)
 			{
 				sleep(100);

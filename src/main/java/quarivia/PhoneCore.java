@@ -997,12 +997,6 @@ public class PhoneCore
     return Integer.toString(i);
   }
 
-  public static String describeTransport(int i) { return intToString(i); }
-
-  public static String describeState(int i) { return intToString(i); }
-
-  public static String formatState(int i) { return intToString(i); }
-
   public static String boolToStr(boolean b)
   {
     return b ? "true" : "false";
@@ -1578,9 +1572,6 @@ public class PhoneCore
 
   public String decodeLlca(String s, String key) { return s; }
 
-  /** The first token of s before delim (all of s when there is none). */
-  public String splitField(String s, String delim, boolean ignoreCase) { return substringBefore(s, delim, ignoreCase); }
-
   /**
    * The text between start and end ("" when start is absent; to the end when end is absent);
    * the match ignores case unless caseSensitive.
@@ -1596,9 +1587,6 @@ public class PhoneCore
   }
 
   public String getField(String s, String start, String end, boolean caseSensitive) { return extractBetween(s, start, end, caseSensitive); }
-
-  /** The text before sep; all of s when sep is absent. */
-  public String cutBefore(String s, String sep, boolean ignoreCase) { return substringBefore(s, sep, ignoreCase); }
 
   public long instanceId() { return randomId; }
 
@@ -1848,18 +1836,12 @@ public class PhoneCore
 
   public void markStarted(String tag) { log(5, "EVENT,thread started " + tag); }
 
-  public String extractHost(String address) { return hostPart(address); }
-
-  public int parsePort(String address, int def) { return portPart(address, def); }
-
   /** The IP address of host; host itself when it cannot be resolved. */
   public String resolveHost(String host, int defPort)
   {
     java.net.InetAddress a = resolveAddress(host);
     return a == null ? host : a.getHostAddress();
   }
-
-  public String formatAddress(java.net.InetAddress a) { return addrStr(a); }
 
   public boolean isValidAddress(String s) { return isValidIp(s); }
 
@@ -2074,12 +2056,6 @@ public class PhoneCore
 
   public void logMessage(int level, String msg) { log(level, msg); }
 
-  public void traceThread(String tag) { traceStage(tag); }
-
-  public void setThreadStage(String tag) { traceStage(tag); }
-
-  public void trackStat(String tag) { traceStage(tag); }
-
   /** Built-in account secrets are hidden values that this build does not read. */
   public String getSecret(String hidden) { return ""; }
 
@@ -2141,10 +2117,6 @@ public class PhoneCore
   public void sleepFor(long ms) { sleepMs((int) ms); }
 
   public static void sleepMillis(long ms) { sleepMs((int) ms); }
-
-  public String firstToken(String s, String sep, boolean ignoreCase) { return substringBefore(s, sep, ignoreCase); }
-
-  public String removeFirstToken(String s, String sep, boolean ignoreCase) { return substringAfter(s, sep, ignoreCase); }
 
   /** Type 2: an event sent to the page off the caller's thread. */
   public void runSendTask(String event) { sendToJavaScript(event); }
@@ -2337,12 +2309,6 @@ public class PhoneCore
   /** A timeout between min and max ms: the longer one on a slow network. */
   public int selectTimeout(int min, int max) { return networkSpeed > 0 && networkSpeed < 2 ? max : min; }
 
-  public void debugMark(String tag) { traceStage(tag); }
-
-  public void markSend(String tag) { traceStage(tag); }
-
-  public void markFilter(String tag) { traceStage(tag); }
-
   public boolean isSendPending() { return false; }
 
   public boolean isConnectedFlag() { return connectMode != null && connectMode.isRegistered(); }
@@ -2448,8 +2414,6 @@ public class PhoneCore
     }
   }
 
-  public void markThread(String tag) { traceStage(tag); }
-
   // ---------------------------------------------------------------- webcams (webcamlister)
 
   public boolean initFailed = false;
@@ -2469,8 +2433,6 @@ public class PhoneCore
   /** The system's name as download file names carry it (linux, windows, mac). */
   public String getOsSuffix() { return isMac() ? "mac" : File.separatorChar == '\\' ? "windows" : "linux"; }
 
-  public void unmarkThread(String tag) { traceStage(tag); }
-
   // ---------------------------------------------------------------- the built-in relay (ProxyServerSock)
 
   int keyLength = 256;
@@ -2479,17 +2441,9 @@ public class PhoneCore
   /** The relay forwards only to this phone's SIP server and tunnel server. */
   public boolean isAllowedTarget(String h) { return isServerAddr(h) || h.equals(hostPart(tunnelHost)); }
 
-  public String addressToString(java.net.InetAddress a) { return addrStr(a); }
-
   public static long currentTime() { return nowMillis(); }
 
-  public String hostFromAddress(String a) { return hostPart(a); }
-
   public int portFromAddress(String a) { return portPart(a, 0); }
-
-  public void markThreadStart(String tag) { traceStage(tag); }
-
-  public void markThreadRunning(String tag) { traceStage(tag); }
 
   public int getIntSetting(String key, int def) { return toInt(getParam(key), def); }
 
@@ -2510,10 +2464,6 @@ public class PhoneCore
   public long nowMs() { return nowMillis(); }
 
   public String formatSeconds(long secs) { return formatDuration(secs); }
-
-  public String formatInt(int i) { return intToString(i); }
-
-  public void waitMs(int ms) { sleepMs(ms); }
 
   /** Calls in progress (the engine counts them). */
   static int activeCalls = 0;

@@ -358,7 +358,7 @@ public class ProxyServerSock extends Thread
   @Override
   public void run()
   {
-    // threadStage becomes 3 on the first successful accept or forward, so markThreadRunning is
+    // threadStage becomes 3 on the first successful accept or forward, so traceStage is
     // called only once.
     int threadStage = 0;
     try
@@ -366,7 +366,7 @@ public class ProxyServerSock extends Thread
       this.setName("JProxySock");
       Bootstrap.init();
 
-      host.markThreadStart("JProxySock1");
+      host.traceStage("JProxySock1");
 
       byte[] packetBuffer = new byte[bufferSize + padSize + padSize]; // WRAP PAD
       java.net.DatagramPacket packet = new java.net.DatagramPacket(packetBuffer, bufferSize);
@@ -402,7 +402,7 @@ public class ProxyServerSock extends Thread
               if (threadStage != 3)
               {
                 threadStage = 3;
-                host.markThreadRunning("JProxySock3");
+                host.traceStage("JProxySock3");
               }
 
               JClientSocket newclient = new JClientSocket(host,this,newsock);
@@ -463,7 +463,7 @@ public class ProxyServerSock extends Thread
               {
 
                 // NEW PACKET RECEIVED
-                srcHost = host.addressToString(packet.getAddress());
+                srcHost = host.addrStr(packet.getAddress());
                 remotePort = packet.getPort();
                 remoteKey = srcHost + ":" + PhoneCore.formatNumber(remotePort);
 
@@ -505,7 +505,7 @@ public class ProxyServerSock extends Thread
                       targetToClient.put(strTargetAddress, remoteKey);
                     }
 
-                    strTargetHost = host.hostFromAddress(mappedEntry);
+                    strTargetHost = PhoneCore.hostPart(mappedEntry);
                     intTargetPort = host.portFromAddress(mappedEntry);
                     if ((intTargetPort > 1) && (intTargetPort < 66000) && (strTargetHost.length() > 0))
                     {
@@ -520,7 +520,7 @@ public class ProxyServerSock extends Thread
                       if (threadStage != 3)
                       {
                         threadStage = 3;
-                        host.markThreadRunning("JProxySock3");
+                        host.traceStage("JProxySock3");
                       }
                     }
                     else
@@ -575,7 +575,7 @@ public class ProxyServerSock extends Thread
                     if (threadStage != 3)
                     {
                       threadStage = 3;
-                      host.markThreadRunning("JProxySock3");
+                      host.traceStage("JProxySock3");
                     }
                   }
                 }
@@ -608,7 +608,7 @@ public class ProxyServerSock extends Thread
       {
         if (threadStage != 1)
         {
-          host.setThreadStage("JProxySock5");
+          host.traceStage("JProxySock5");
         }
 
         // When not stopped by request, waits up to 120 x 100 ms = 12 s for a stop request before

@@ -190,10 +190,10 @@ public class RtspServer
         if (tmp.indexOf("client_port=") > 0)
         {
           clientPortParam = phone.extractBetween(text, "client_port=", "\r", false).trim();
-          clientPortParam = phone.cutBefore(clientPortParam, ";", true);
+          clientPortParam = phone.substringBefore(clientPortParam, ";", true);
 
           // For "5000-5001", clientPort becomes 5000. An unparsable value keeps the previous port.
-          clientPort = PhoneCore.parseIntOr(phone.cutBefore(clientPortParam, "-", true), clientPort);
+          clientPort = PhoneCore.parseIntOr(phone.substringBefore(clientPortParam, "-", true), clientPort);
 
 
           // Only a positive port is published to phone.

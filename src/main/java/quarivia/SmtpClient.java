@@ -101,7 +101,7 @@ public class SmtpClient
       Bootstrap.init();
       process = 2;
       app = PhoneCore.getInstance();
-      app.trackStat("ftp9");
+      app.traceStage("ftp9");
       if (app == null) {
         return false;
       }

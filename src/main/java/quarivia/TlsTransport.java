@@ -794,7 +794,7 @@ public class TlsTransport extends Thread {
             int errorCycles = 0;         	        				
 	        int useSlow = 0;
 	        
-		    context.debugMark("tcp333");
+		    context.traceStage("tcp333");
             Bootstrap.init();            
 		    
         	while (!stopped) {
@@ -831,17 +831,17 @@ public class TlsTransport extends Thread {
 
             		if (useSlow != 1 && context.isSendPending()) {
 	            		useSlow = 1;
-	            		context.markSend("tcp1");
+	            		context.traceStage("tcp1");
                         sentData = false;
 	            	}
 	            	else if (useSlow != 3 && context.isConnectedFlag() && sentData && context.stickyConnection && 
 	            			(context.transportMode == 3 || context.transportMode == 4 || context.transportMode == 5)) {		            		
 	            		useSlow = 3;
-	            		context.markFilter("tcp2");
+	            		context.traceStage("tcp2");
 	            	}
 	            	else if (useSlow == 1 && sentData && !context.isSendPending()) {
 	            		useSlow = 2;
-	            		context.debugMark("tcp3");
+	            		context.traceStage("tcp3");
 	            	}
 
                     int rec = input.read(buffer,0,bufferSize);

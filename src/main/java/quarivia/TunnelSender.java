@@ -63,7 +63,7 @@ public class TunnelSender extends Thread {
 		if (phone.logLevel > 3 && (phone.nowMs() - lastSendTime) > 800)
 			phone.log(4, "WARNING, sender send took "
 					+ phone.formatSeconds((phone.nowMs() - lastSendTime) / 1000) + " sec for "
-					+ phone.formatInt(packetbuff.length) + " bytes");
+					+ PhoneCore.intToString(packetbuff.length) + " bytes");
 		// Stamped again after the send, so the caching check in run measures from the end of the
 		// last send.
 		lastSendTime = phone.nowMs();
@@ -315,9 +315,9 @@ public class TunnelSender extends Thread {
 						if (phone.getQueueLevel() >= phone.cachingThreshold && onlyChannel5 && lastSendTime!=0 && (phone.nowMs()-lastSendTime)<10 && (phone.nowMs()-lastSendTime)>=0 &&
 								pendingBytes() < cachelimit) {
 							phase = 2506;
-							if (phone.logLevel>=9) phone.log(9,"EVENT, kkkkkk caching on send " + phone.formatInt(pendingBytes()));
+							if (phone.logLevel>=9) phone.log(9,"EVENT, kkkkkk caching on send " + PhoneCore.intToString(pendingBytes()));
 							
-							phone.waitMs(5);
+							PhoneCore.sleepMs(5);
 							continue;
 						}
 
@@ -428,7 +428,7 @@ public class TunnelSender extends Thread {
 					}
 				} catch (Throwable t) {
 					// On error, pause 20 ms unless stopping, then drop every queued packet.
-					phone.logError(3, "tsenderthread " + phone.formatInt(phase), t);
+					phone.logError(3, "tsenderthread " + PhoneCore.intToString(phase), t);
 					if (!stopRequested)
 						phone.sleepMs(20);
 					clearQueues();

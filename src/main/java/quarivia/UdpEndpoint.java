@@ -1676,7 +1676,7 @@ public class UdpEndpoint extends Thread
                                 PhoneCore.p2pDiscovery = 2;
                             }
                             String peerId = PhoneCore.bytesToString(buf, 6, decLen - 6);
-                            peerId = core.splitField(peerId, ",", false).trim();
+                            peerId = core.substringBefore(peerId, ",", false).trim();
                             int nPeerId = PhoneCore.parseId(peerId);
                             step = 31;
                             // A bad id, a packet from a server address, or a session that already
