@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards button clicks to QuariVia.jButton1_actionPerformed; holds no state.
+ * Forwards button clicks to QuariVia.key1_actionPerformed; holds no state.
  */
 class Button1ActionListener implements ActionListener
 {
@@ -17,6 +17,6 @@ class Button1ActionListener implements ActionListener
 
   public void actionPerformed(ActionEvent e)
   {
-    this.frame.jButton1_actionPerformed(e);
+    this.frame.key1_actionPerformed(e);
   }
 }

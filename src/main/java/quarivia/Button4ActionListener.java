@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards button clicks to QuariVia.jButton4_actionPerformed; holds no state.
+ * Forwards button clicks to QuariVia.key4_actionPerformed; holds no state.
  */
 class Button4ActionListener implements ActionListener
 {
@@ -17,6 +17,6 @@ class Button4ActionListener implements ActionListener
 
   public void actionPerformed(ActionEvent e)
   {
-    this.frame.jButton4_actionPerformed(e);
+    this.frame.key4_actionPerformed(e);
   }
 }

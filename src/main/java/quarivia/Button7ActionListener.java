@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards button clicks to QuariVia.jButton7_actionPerformed; holds no state.
+ * Forwards button clicks to QuariVia.key7_actionPerformed; holds no state.
  */
 class Button7ActionListener implements ActionListener
 {
@@ -17,6 +17,6 @@ class Button7ActionListener implements ActionListener
 
   public void actionPerformed(ActionEvent e)
   {
-    this.frame.jButton7_actionPerformed(e);
+    this.frame.key7_actionPerformed(e);
   }
 }

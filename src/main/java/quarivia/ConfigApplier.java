@@ -3552,21 +3552,21 @@ public class ConfigApplier {
         try {
             String colorstr = settings.getSettingOr("color_buton_dial_background", "");
             if (colorstr.length() > 0) {
-                app.jButton1.setBackground(settings.parseColor(colorstr, app.jButton1.getBackground()));
-                app.jButton2.setBackground(settings.parseColor(colorstr, app.jButton2.getBackground()));
-                app.jButton3.setBackground(settings.parseColor(colorstr, app.jButton3.getBackground()));
-                app.jButton4.setBackground(settings.parseColor(colorstr, app.jButton4.getBackground()));
-                app.jButton5.setBackground(settings.parseColor(colorstr, app.jButton5.getBackground()));
-                app.jButton6.setBackground(settings.parseColor(colorstr, app.jButton6.getBackground()));
-                app.jButton7.setBackground(settings.parseColor(colorstr, app.jButton7.getBackground()));
-                app.jButton8.setBackground(settings.parseColor(colorstr, app.jButton8.getBackground()));
-                app.jButton9.setBackground(settings.parseColor(colorstr, app.jButton9.getBackground()));
-                app.jButton10.setBackground(settings.parseColor(colorstr, app.jButton10.getBackground()));
-                app.jButton11.setBackground(settings.parseColor(colorstr, app.jButton11.getBackground()));
-                app.jButton12.setBackground(settings.parseColor(colorstr, app.jButton12.getBackground()));
-                app.jButton1.setBackground(settings.parseColor(colorstr, app.jButton1.getBackground()));
-                app.jButton1.setBackground(settings.parseColor(colorstr, app.jButton1.getBackground()));
-                app.jButton1.setBackground(settings.parseColor(colorstr, app.jButton1.getBackground()));
+                app.key1.setBackground(settings.parseColor(colorstr, app.key1.getBackground()));
+                app.key2.setBackground(settings.parseColor(colorstr, app.key2.getBackground()));
+                app.key3.setBackground(settings.parseColor(colorstr, app.key3.getBackground()));
+                app.key4.setBackground(settings.parseColor(colorstr, app.key4.getBackground()));
+                app.key5.setBackground(settings.parseColor(colorstr, app.key5.getBackground()));
+                app.key6.setBackground(settings.parseColor(colorstr, app.key6.getBackground()));
+                app.key7.setBackground(settings.parseColor(colorstr, app.key7.getBackground()));
+                app.key8.setBackground(settings.parseColor(colorstr, app.key8.getBackground()));
+                app.key9.setBackground(settings.parseColor(colorstr, app.key9.getBackground()));
+                app.keyStar.setBackground(settings.parseColor(colorstr, app.keyStar.getBackground()));
+                app.key0.setBackground(settings.parseColor(colorstr, app.key0.getBackground()));
+                app.keyHash.setBackground(settings.parseColor(colorstr, app.keyHash.getBackground()));
+                app.key1.setBackground(settings.parseColor(colorstr, app.key1.getBackground()));
+                app.key1.setBackground(settings.parseColor(colorstr, app.key1.getBackground()));
+                app.key1.setBackground(settings.parseColor(colorstr, app.key1.getBackground()));
 
             }
         } catch (Throwable t) {
@@ -3575,21 +3575,21 @@ public class ConfigApplier {
 
             String colorstr = settings.getSettingOr("color_buton_dial_foreground", "");
             if (colorstr.length() > 0) {
-                app.jButton1.setForeground(settings.parseColor(colorstr, app.jButton1.getForeground()));
-                app.jButton2.setForeground(settings.parseColor(colorstr, app.jButton2.getForeground()));
-                app.jButton3.setForeground(settings.parseColor(colorstr, app.jButton3.getForeground()));
-                app.jButton4.setForeground(settings.parseColor(colorstr, app.jButton4.getForeground()));
-                app.jButton5.setForeground(settings.parseColor(colorstr, app.jButton5.getForeground()));
-                app.jButton6.setForeground(settings.parseColor(colorstr, app.jButton6.getForeground()));
-                app.jButton7.setForeground(settings.parseColor(colorstr, app.jButton7.getForeground()));
-                app.jButton8.setForeground(settings.parseColor(colorstr, app.jButton8.getForeground()));
-                app.jButton9.setForeground(settings.parseColor(colorstr, app.jButton9.getForeground()));
-                app.jButton10.setForeground(settings.parseColor(colorstr, app.jButton10.getForeground()));
-                app.jButton11.setForeground(settings.parseColor(colorstr, app.jButton11.getForeground()));
-                app.jButton12.setForeground(settings.parseColor(colorstr, app.jButton12.getForeground()));
-                app.jButton1.setForeground(settings.parseColor(colorstr, app.jButton1.getForeground()));
-                app.jButton1.setForeground(settings.parseColor(colorstr, app.jButton1.getForeground()));
-                app.jButton1.setForeground(settings.parseColor(colorstr, app.jButton1.getForeground()));
+                app.key1.setForeground(settings.parseColor(colorstr, app.key1.getForeground()));
+                app.key2.setForeground(settings.parseColor(colorstr, app.key2.getForeground()));
+                app.key3.setForeground(settings.parseColor(colorstr, app.key3.getForeground()));
+                app.key4.setForeground(settings.parseColor(colorstr, app.key4.getForeground()));
+                app.key5.setForeground(settings.parseColor(colorstr, app.key5.getForeground()));
+                app.key6.setForeground(settings.parseColor(colorstr, app.key6.getForeground()));
+                app.key7.setForeground(settings.parseColor(colorstr, app.key7.getForeground()));
+                app.key8.setForeground(settings.parseColor(colorstr, app.key8.getForeground()));
+                app.key9.setForeground(settings.parseColor(colorstr, app.key9.getForeground()));
+                app.keyStar.setForeground(settings.parseColor(colorstr, app.keyStar.getForeground()));
+                app.key0.setForeground(settings.parseColor(colorstr, app.key0.getForeground()));
+                app.keyHash.setForeground(settings.parseColor(colorstr, app.keyHash.getForeground()));
+                app.key1.setForeground(settings.parseColor(colorstr, app.key1.getForeground()));
+                app.key1.setForeground(settings.parseColor(colorstr, app.key1.getForeground()));
+                app.key1.setForeground(settings.parseColor(colorstr, app.key1.getForeground()));
             }
         } catch (Throwable t) {
         }

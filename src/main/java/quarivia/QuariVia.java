@@ -111,18 +111,18 @@ public class QuariVia extends JApplet
   JButton clearButton = new JButton("Clear");
   JButton copyButton = new JButton("Copy");
   JButton sendButton = new JButton("Send");
-  JButton jButton1 = new JButton("1");
-  JButton jButton2 = new JButton("2");
-  JButton jButton3 = new JButton("3");
-  JButton jButton4 = new JButton("4");
-  JButton jButton5 = new JButton("5");
-  JButton jButton6 = new JButton("6");
-  JButton jButton7 = new JButton("7");
-  JButton jButton8 = new JButton("8");
-  JButton jButton9 = new JButton("9");
-  JButton jButton10 = new JButton("*");
-  JButton jButton11 = new JButton("0");
-  JButton jButton12 = new JButton("#");
+  JButton key1 = new JButton("1");
+  JButton key2 = new JButton("2");
+  JButton key3 = new JButton("3");
+  JButton key4 = new JButton("4");
+  JButton key5 = new JButton("5");
+  JButton key6 = new JButton("6");
+  JButton key7 = new JButton("7");
+  JButton key8 = new JButton("8");
+  JButton key9 = new JButton("9");
+  JButton keyStar = new JButton("*");
+  JButton key0 = new JButton("0");
+  JButton keyHash = new JButton("#");
   JButton chatButton = new JButton("Chat");
   JButton compactCallButton = new JButton("Call");
   JButton compactChatButton = new JButton("Chat");
@@ -506,7 +506,7 @@ public class QuariVia extends JApplet
     main.add(row(saveCheckBox, connectButton));
     main.add(row(field_callto, callButton, compactCallButton, hangupButton, chatButton, compactChatButton));
     JPanel pad = new JPanel(new GridLayout(4, 3, 2, 2));
-    JButton[] keys = {jButton1, jButton2, jButton3, jButton4, jButton5, jButton6, jButton7, jButton8, jButton9, jButton10, jButton11, jButton12};
+    JButton[] keys = {key1, key2, key3, key4, key5, key6, key7, key8, key9, keyStar, key0, keyHash};
     for (JButton b : keys)
     {
       pad.add(b);
@@ -530,10 +530,10 @@ public class QuariVia extends JApplet
     getContentPane().setLayout(new BorderLayout());
     getContentPane().add(main, BorderLayout.CENTER);
 
-    jButton1.addActionListener(new Button1ActionListener(this));
-    jButton4.addActionListener(new Button4ActionListener(this));
-    jButton7.addActionListener(new Button7ActionListener(this));
-    for (JButton b : new JButton[] {jButton2, jButton3, jButton5, jButton6, jButton8, jButton9, jButton10, jButton11, jButton12})
+    key1.addActionListener(new Button1ActionListener(this));
+    key4.addActionListener(new Button4ActionListener(this));
+    key7.addActionListener(new Button7ActionListener(this));
+    for (JButton b : new JButton[] {key2, key3, key5, key6, key8, key9, keyStar, key0, keyHash})
     {
       b.addActionListener(e -> dialpad_actionPerformed(e));
     }
@@ -1622,11 +1622,11 @@ public class QuariVia extends JApplet
     }
   }
 
-  void jButton1_actionPerformed(ActionEvent e) { dialpad_actionPerformed(e); }
+  void key1_actionPerformed(ActionEvent e) { dialpad_actionPerformed(e); }
 
-  void jButton4_actionPerformed(ActionEvent e) { dialpad_actionPerformed(e); }
+  void key4_actionPerformed(ActionEvent e) { dialpad_actionPerformed(e); }
 
-  void jButton7_actionPerformed(ActionEvent e) { dialpad_actionPerformed(e); }
+  void key7_actionPerformed(ActionEvent e) { dialpad_actionPerformed(e); }
 
   /** Connect registers with the fields' account; Disconnect unregisters. */
   void connectButton_actionPerformed(ActionEvent e)
