@@ -2443,8 +2443,6 @@ public class PhoneCore
 
   public static long currentTime() { return nowMillis(); }
 
-  public int portFromAddress(String a) { return portPart(a, 0); }
-
   public int getIntSetting(String key, int def) { return toInt(getParam(key), def); }
 
   public void setIntSetting(String key, int v) { storeParam(key, intToString(v)); }

@@ -506,7 +506,7 @@ public class ProxyServerSock extends Thread
                     }
 
                     strTargetHost = PhoneCore.hostPart(mappedEntry);
-                    intTargetPort = host.portFromAddress(mappedEntry);
+                    intTargetPort = PhoneCore.portPart(mappedEntry, 0);
                     if ((intTargetPort > 1) && (intTargetPort < 66000) && (strTargetHost.length() > 0))
                     {
                       // prepend the source address header and forward through the tunnel socket
